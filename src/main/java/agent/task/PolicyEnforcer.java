@@ -1,0 +1,948 @@
+package agent.task;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.app.WallpaperManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.OperationApplicationException;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+
+import androidx.appcompat.widget.s2_2;
+
+import app.agentutil.PackageUtils;
+import app.agentutil.TextRecord;
+import app.agentutil.UploadTask;
+import app.agentutil.DeviceUtils3;
+import app.integrity.AgentLogger;
+
+import assembly.PolicyAssembler;
+
+import caching.CachedSupplier;
+
+import com.zenroren.device.admin.DeviceAdminPolicy;
+import com.zenroren.device.agent.AgentUtils;
+import com.zenroren.device.agent.CustomerIdProvider;
+import com.zenroren.device.agent.HeartbeatTask;
+import com.zenroren.device.agent.SortComparator;
+import com.zenroren.device.agent.TimedEntry;
+import com.zenroren.device.security.NotifyPopup;
+import com.zenroren.device.security.R;
+
+import core.Enforcer;
+
+import factory.ModuleFactory;
+
+import graph.DefaultModule;
+import graph.DependencyGraph;
+
+import location.LocationHelper;
+
+import notify.NotificationBuilder;
+
+import policy.AccountHelper;
+import policy.DeviceDbHolder;
+import policy.PolicyBinder;
+import policy.PolicyStore;
+
+import soap.SoapClient;
+
+import soapdata.RequestEnvelope;
+import soapdata.SoapRequest;
+
+import supplier.ValueSupplier;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Each instance acts on the Context it was built with; the no-argument constructor leaves it null,
+ * and createDependencyGraph then throws.
+ */
+public final class PolicyEnforcer implements Enforcer {
+   public Context context;
+
+   public PolicyEnforcer() {
+   }
+
+   public PolicyEnforcer(Context hcontext) {
+      // The raw-contact insert built here is never applied.
+      ArrayList hops = new ArrayList();
+      this.context = hcontext;
+      hops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue("account_type", "com.zenroren.account").withValue("account_name", "Zenroren").build());
+   }
+
+   public PolicyEnforcer(Context hcontext, boolean hb) {
+      this.context = hcontext;
+   }
+
+   /**
+    * Builds a summary of up to five launchable apps with their mobile bytes (received plus sent)
+    * since hstartTime. Returns "" if anything throws.
+    */
+   public static String getAppUsageReport(Context hcontext, long hstartTime) {
+      try {
+         final PackageManager pm = hcontext.getPackageManager();
+         final List<ApplicationInfo> packages = pm.getInstalledApplications(0);
+         final List<TimedEntry> queries = new ArrayList<>();
+         for (ApplicationInfo packageInfo : packages) {
+             // Only apps with a launcher entry are counted, so background-only packages never
+             // appear in the report.
+             if (pm.getLaunchIntentForPackage(packageInfo.packageName) != null) {
+                 final TimedEntry timedQuery = new TimedEntry();
+                 timedQuery.time = PackageUtils.getMobileRxBytes(hcontext, packageInfo.uid, hstartTime) + PackageUtils.getMobileTxBytes(hcontext, packageInfo.uid, hstartTime);
+                 String appName = "";
+                 try {
+                	 appName = packageInfo.loadLabel(pm).toString();
+                 } catch (Throwable ex) {
+                 	ex.printStackTrace();
+                 }
+                 timedQuery.id = appName;
+                 timedQuery.text = formatBytes(timedQuery.time);
+                 queries.add(timedQuery);
+             }
+         }
+         StringBuilder myUsageStats = new StringBuilder();
+         // The order, and so which five apps are listed, comes from SortComparator in mode 0.
+         Collections.sort(queries, new SortComparator(0));
+         int count = 1;
+         for (TimedEntry usage : queries) {
+             myUsageStats.append(usage.id + "=" + usage.text);
+             // Stops after the fifth entry. ", " is appended after each of the first four, so a
+             // list of three ends with ", ".
+             if (count++ >= 5) break;
+             myUsageStats.append(", ");
+         }
+         return myUsageStats.toString();
+     } catch (Throwable e) {
+         androidx.concurrent.futures.a_2.s(e, new StringBuilder("Error: "), "getAppUsageReport");
+     }
+
+     return "";
+   }
+
+   /**
+    * Scales a byte count to the largest 1024-based unit. For example, 1536 gives index 1 and "1.5
+    * KB", and 3221225472 gives "3 GB". Zero or negative input gives "0" with no unit. hmeasure
+    * covers indices 0 to 4, so input must stay below 1024^5.
+    */
+   public static String formatBytes(long hbytes) {
+      if (hbytes <= 0L) {
+         return "0";
+      } else {
+         String[] hmeasure = new String[]{"B", "KB", "MB", "GB", "TB"};
+         // Integer log base 1024 picks the unit index.
+         int hindex = (int)(Math.log10((double)hbytes) / Math.log10(1024.0));
+         String hbyteText = (new DecimalFormat("#,##0.#")).format((double)hbytes / Math.pow(1024.0, (double)hindex));
+         return hbyteText + " " + hmeasure[hindex];
+      }
+   }
+
+   @Override
+	public Object getContext() {
+		return context;
+	}
+
+   //ContactMgr
+   public boolean deleteContact(String flag) {
+      Context context = this.context;
+      boolean value = false;
+      if (flag != null && !flag.isEmpty()) {
+         String phoneNumber = flag;
+         Cursor cursor = null;
+         try {
+            Log.d("ContactMgr", "Deleting contact: " + phoneNumber);
+            Uri hcontactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
+            String[] hprojection = new String[]{"_id", "number", "display_name"};
+            Cursor cursor1 = context.getContentResolver().query(hcontactUri, hprojection, (String)null, (String[])null, (String)null);
+            cursor = cursor1;
+            if (cursor1 != null && cursor1.moveToFirst()) {
+               long hcontactId = cursor1.getLong(cursor1.getColumnIndex("_id"));
+               ArrayList hops = new ArrayList();
+               // Deleting through Contacts.CONTENT_URI removes the aggregate contact, including
+               // all its raw contacts.
+               ContentProviderOperation hoperation = ContentProviderOperation.newDelete(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, hcontactId)).build();
+               hops.add(hoperation);
+               context.getContentResolver().applyBatch("com.android.contacts", hops);
+               value = true;
+               return true;
+            } else {
+            	return value;
+            }
+         } catch (Exception ex) {
+            Log.e("ContactMgr", "Deleting a contact error: " + ex.toString(), ex);
+         } finally {
+            if (cursor != null) {
+               cursor.close();
+            }
+         }
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Commands are matched by prefix, so trailing text after the keyword is ignored. flag must not
+    * be null.
+    */
+   public void handlePolicyCommand(String flag, boolean explicit) {
+        if (flag.startsWith("NotifyOutsideRegion")) {
+            String message = "New Location: [Latitude=" + LocationHelper.getLatitude(this.context) + ", Longitude=" + LocationHelper.getLongitude(this.context) + "]";
+            String healthAlertClass = "GeofenceDeviceOutside";
+            String severtiyError = "3";
+            AgentLogger.writeLog(this.context, "Device is outside the monitored region - Notifying the administrator.");
+            // Reported as event type GeofenceDeviceOutside with severity "3" and the current
+            // coordinates.
+            new UploadTask(new PolicyEnforcer(this.context, false), 0).execute(new String[]{healthAlertClass, severtiyError, message});
+        } else if (flag.startsWith("DisableCamera")) {
+            setCameraPolicy(true, explicit);
+            updateServerCameraPolicy("1");
+        }
+    }
+
+   // DataUsagePolicy
+   public void enforceDataUsagePolicy(PolicyStore repository) {
+      Context context = this.context;
+
+      try {
+         Log.d("DataUsageMgr", "Enforcing data usage policies.");
+         long hstartOfMonthUtc;
+         if (repository.getBoolean("Data Usage", "Enable", false)) {
+            String hrule = repository.getString("Data Usage", "Rule");
+            if (hrule.length() > 0) {
+               String[] hrules = hrule.split("\\|");
+               String[] hruleList = hrules;
+               int hlen = hrules.length;
+
+               for(int hi = 0; hi < hlen; ++hi) {
+                  String rule = hruleList[hi];
+                  String[] hruleParts = rule.split("\\:");
+                  // Despite its name, hstartOfMonthUtc holds the byte limit for this rule. An
+                  // unrecognised unit leaves it at 0, so any usage counts as over the limit.
+                  if (hruleParts.length == 6) {
+                     hstartOfMonthUtc = 0L;
+                     if ("M".equals(hruleParts[0]) && hruleParts[2].length() > 0) {
+                        if ("GB".equals(hruleParts[1])) {
+                           // For example, "M:GB:2:1:0:0" gives 2 * 1024^3 = 2147483648 bytes, with
+                           // an email and no user notification.
+                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L * 1024L;
+                        } else if ("MB".equals(hruleParts[1])) {
+                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L;
+                        } else if ("KB".equals(hruleParts[1])) {
+                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L;
+                        }
+
+                        boolean hsendEmail = Integer.parseInt(hruleParts[3]) == 1;
+                        boolean hnotifyUser = Integer.parseInt(hruleParts[4]) == 1;
+                        // The sixth field is only parsed, so a non-integer there throws and aborts
+                        // all remaining rules.
+                        Integer.parseInt(hruleParts[5]);
+                        long hdataUsage = (long)PackageUtils.getMobileTxSince(context, PackageUtils.getStartOfMonthMillis()) + (long)PackageUtils.getMobileRxSince(context, PackageUtils.getStartOfMonthMillis());
+                        if (hdataUsage > hstartOfMonthUtc) {
+                           String hreportText = getAppUsageReport(context, PackageUtils.getStartOfMonthMillis());
+                           String hmessage = "Mobile data usage monthly limit " + formatBytes(hstartOfMonthUtc) + " is reached. Total Used: " + formatBytes(hdataUsage) + ". Top used Apps are: " + hreportText;
+                           if (hsendEmail) {
+                              new UploadTask(new PolicyEnforcer(this.context, false), 0).execute(new String[]{"DataUsage", "2", hmessage});
+                           }
+
+                           if (hnotifyUser) {
+                              showDataLimitNotification(hmessage + ". Please contact the IT administrator.");
+                           }
+                        }
+                     } else if ("D".equals(hruleParts[0]) && hruleParts[2].length() > 0) {
+                        if ("GB".equals(hruleParts[1])) {
+                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L * 1024L;
+                        } else if ("MB".equals(hruleParts[1])) {
+                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L;
+                        } else if ("KB".equals(hruleParts[1])) {
+                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L;
+                        }
+
+                        boolean hsendEmail = Integer.parseInt(hruleParts[3]) == 1;
+                        boolean hnotifyUser = Integer.parseInt(hruleParts[4]) == 1;
+                        Integer.parseInt(hruleParts[5]);
+                        Calendar dayStart = Calendar.getInstance();
+                        // A lenient Calendar rolls hour -24 back to midnight of the previous day,
+                        // keeping the current minutes and seconds. That time is the start of the
+                        // daily window.
+                        dayStart.set(Calendar.HOUR_OF_DAY, -24);
+                        long hdataUsage = (long)PackageUtils.getMobileTxSince(context, dayStart.getTimeInMillis()) + (long)PackageUtils.getMobileRxSince(context, dayStart.getTimeInMillis());
+                        if (hdataUsage > hstartOfMonthUtc) {
+                           dayStart = Calendar.getInstance();
+                           dayStart.set(Calendar.HOUR_OF_DAY, -24);
+                           String hreportText = getAppUsageReport(context, dayStart.getTimeInMillis());
+                           String hmessage = "Mobile data usage daily limit " + formatBytes(hstartOfMonthUtc) + " is reached. Total Used: " + formatBytes(hdataUsage) + ". Top used Apps are: " + hreportText;
+                           if (hsendEmail) {
+                              new UploadTask(new PolicyEnforcer(this.context, false), 0).execute(new String[]{"DataUsage", "2", hmessage});
+                           }
+
+                           if (hnotifyUser) {
+                              showDataLimitNotification(hmessage + ". Please contact the IT administrator.");
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      } catch (Throwable ex) {
+         Log.e("DataUsageMgr", "Data usage policy enforcement failed. error:" + ex.toString());
+         new AccountRemovalTask(new PolicyEnforcer(this.context, false), 1).execute(new String[]{androidx.concurrent.futures.a_2.n(ex, new StringBuilder("Data usage policy enforcement failed. error: ")), DeviceUtils3.stackTraceToString(ex)});
+      }
+
+   }
+   //WallpaperHandler
+   public void enforceWallpaperPolicy(String flag, String hvalue) {
+      Context context = this.context;
+      try {
+         Log.d("WallpaperHandler", "Enforcing wallpaper policy");
+         SharedPreferences hdefaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+         String huri = hdefaultPrefs.getString("BrandingImageUrl".concat(hvalue), "");
+         boolean hwallpaperSet = false;
+         if (huri.equalsIgnoreCase(flag)) {
+          Log.d("WallpaperHandler", "Wallpaper = " + hvalue + ", is already downloaded");
+          String holdOrientation = hdefaultPrefs.getString("ScreenOrientation", "");
+          // Configuration orientation 2 is landscape. Anything else is recorded as portrait.
+          String hcurrentOrientation = context.getResources().getConfiguration().orientation == 2 ? "L" : "P";
+          // The same image is reapplied on rotation from the cached file. If that file is missing
+          // or setting it fails, the code falls through to a fresh download.
+          if (!holdOrientation.equalsIgnoreCase(hcurrentOrientation)) {
+           Log.d("WallpaperHandler", "Orientation changed, resetting wallpaper");
+           Bitmap hbmp = getStoredWallpaper(hvalue);
+           if (hbmp != null) {
+            setWallpaper(hbmp);
+            if (setWallpaper(hbmp)) {
+             hwallpaperSet = true;
+            }
+            hbmp.recycle();
+           }
+           SharedPreferences.Editor hEditor = hdefaultPrefs.edit();
+           hEditor.putString("ScreenOrientation", hcurrentOrientation);
+           hEditor.commit();
+          } else {
+           Log.d("WallpaperHandler", "Orientation same, not resetting wallpaper");
+           return;
+          }
+         }
+         if (!hwallpaperSet) {
+          Log.d("EnforceWallpaperPolicy", "Downloading the Wallpaper" + hvalue);
+          SharedPreferences.Editor hEditor = hdefaultPrefs.edit();
+          // The URL is stored before the download starts, so a later call with the same URL counts
+          // as already downloaded.
+          hEditor.putString("BrandingImageUrl" + hvalue, flag);
+          hEditor.commit();
+          // Downloads only for a whitespace-free URL ending in jpg, png, gif or bmp (any case).
+          // Other URLs are recorded but nothing is fetched.
+          if ((Pattern.compile("([^\\s]+(\\.(?i)(jpg|png|gif|bmp))$)")).matcher(flag).matches()) {
+           (new HeartbeatTask(this, 2)).execute(new String[] {flag,hvalue});
+          }
+         }
+     } catch (Throwable hex) {
+         androidx.concurrent.futures.a_2.s(hex, new StringBuilder("exception: "), "EnforceWallpaperPolicy");
+     }
+ }
+
+ /**
+  * Reads "wallpaper-<hnum>.png" from the cache directory. Returns null if the file is missing,
+  * can't be decoded, or reading throws.
+  */
+ public Bitmap getStoredWallpaper(String hnum) {
+   try {
+     Log.d("WallpaperHandler", "Getting a stored wallpaper image of type=".concat(hnum));
+     File hfilesDir = context.getCacheDir();
+     String fileName = "wallpaper-" + hnum + ".png";
+     File input = new File(hfilesDir, fileName);
+     Bitmap hstoredPicture = BitmapFactory.decodeFile(input.getAbsolutePath());
+     if (hstoredPicture != null)
+       return hstoredPicture;
+     Log.d("WallpaperHandler", "stored bitmap not found");
+   } catch (Throwable hex) {
+     androidx.concurrent.futures.a_2.s(hex, new StringBuilder("exception: "), "GetWallpaper");
+   }
+   return null;
+ }
+
+ //ContactMgr
+ public boolean contactExists(String flag) {
+     Context context = this.context;
+     boolean value = false;
+     if (flag != null && !flag.isEmpty()) {
+         Cursor cursor = null;
+         try {
+             Uri hcontactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(flag));
+             String[] hprojection = new String[]{"_id", "number", "display_name"};
+             cursor = context.getContentResolver().query(hcontactUri, hprojection, (String)null, (String[])null, (String)null);
+             value = (cursor != null && cursor.moveToFirst());
+         } catch (Exception ex) {
+             Log.e("ContactMgr", "IsContactExists error: " + ex.toString(), ex);
+             return value;
+         } finally {
+             if (cursor != null) {
+                 cursor.close();
+             }
+         }
+
+         return (boolean)value;
+     } else {
+         return value;
+     }
+ }
+
+ //ContactMgr
+ public boolean verifyContacts(String flag) {
+     ArrayList contacts = this.parseContacts(flag);
+
+     for(int i = 0; i < contacts.size(); ++i) {
+         TextRecord hrecord = (TextRecord)contacts.get(i);
+         if (hrecord != null) {
+             PolicyEnforcer mgr = new PolicyEnforcer(this.context);
+             boolean exists = mgr.contactExists(hrecord.workPhone);
+             if (!exists) {
+                 exists = mgr.contactExists(hrecord.mobilePhone);
+             }
+
+             if (!exists) {
+                 AgentLogger.logAndUpload(this.context, "Contact was deleted: " + hrecord.firstName + " " + hrecord.lastName);
+                 Log.d("ContactMgr", "Contact was deleted: " + hrecord.firstName + " " + hrecord.lastName);
+                 return false;
+             }
+         }
+     }
+
+     return true;
+    }
+
+ /**
+  * Posts a notification and also opens NotifyPopup directly, both carrying the same message.
+  */
+ public void showDataLimitNotification(String flag) {
+      Context context = this.context;
+   Intent hnotifyIntent = new Intent(context, NotifyPopup.class);
+     hnotifyIntent.putExtra("message", flag);
+     TaskStackBuilder hstackBuilder = TaskStackBuilder.create(context);
+     hstackBuilder.addParentStack(NotifyPopup.class);
+     hstackBuilder.addNextIntent(hnotifyIntent);
+     // From API 31 a PendingIntent must state its mutability, so FLAG_MUTABLE is added there.
+     PendingIntent hresultPendingIntent = hstackBuilder.getPendingIntent(0, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+     NotificationBuilder hBuilder = new NotificationBuilder(context, (String)null);
+     hBuilder.notification.icon = R.drawable.icon;
+     hBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+     // -65536 is 0xFFFF0000, opaque red.
+     hBuilder.color = -65536;
+     hBuilder.contentTitle = NotificationBuilder.limitLength("Mobile Data Usage Limit Reached!");
+     hBuilder.contentText = NotificationBuilder.limitLength(flag);
+     hBuilder.contentIntent = hresultPendingIntent;
+     hBuilder.setAutoCancel(true);
+     NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+     // The fixed id 0 means each new limit notification replaces the previous one.
+     notificationManager.notify(0, hBuilder.build());
+
+     Intent hdialogIntent = new Intent(context, NotifyPopup.class);
+     // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a non-activity
+     // Context.
+     hdialogIntent.setFlags(268435456);
+     hdialogIntent.putExtra("message", flag);
+     context.startActivity(hdialogIntent);
+   }
+
+ //ContactMgr
+ public void syncContacts(String flag2, String flag) {
+      ArrayList localContacts = parseContacts(flag2);
+      ArrayList serverContacts = parseContacts(flag);
+      int removedCount = 0;
+
+      int addedCount;
+      int i;
+      for(addedCount = 0; addedCount < serverContacts.size(); ++addedCount) {
+          TextRecord serverContact = (TextRecord)serverContacts.get(addedCount);
+          if (!localContacts.contains(serverContact)) {
+              ++removedCount;
+              PolicyEnforcer mgr = new PolicyEnforcer(this.context);
+              // Falls back to the mobile number only when deleting by work phone fails or finds
+              // nothing.
+              if (!mgr.deleteContact(serverContact.workPhone)) {
+                  mgr.deleteContact(serverContact.mobilePhone);
+              }
+          }
+      }
+
+      addedCount = 0;
+
+      for(i = 0; i < localContacts.size(); ++i) {
+          TextRecord hcontact = (TextRecord)localContacts.get(i);
+          if (!serverContacts.contains(hcontact)) {
+              ++addedCount;
+              addContact(hcontact);
+          }
+      }
+
+      if (removedCount > 0 || addedCount > 0) {
+          AgentLogger.logAndUpload(this.context, "Added Contacts: " + addedCount + ", Removed Contacts: " + removedCount);
+          Log.d("ContactMgr", "Added Contacts: " + addedCount + ", Removed Contacts: " + removedCount);
+      }
+   }
+
+ //WallpaperHandler
+ public boolean setWallpaper(Bitmap hbitmap) {
+   Log.i("WallpaperHandler", "Setting a new wallpaper");
+   DisplayMetrics hdisplay = new DisplayMetrics();
+   Context context = this.context;
+   WindowManager hwmgr = (WindowManager)context.getSystemService("window");
+   Display hdisplayMgr = hwmgr.getDefaultDisplay();
+   hdisplayMgr.getMetrics(hdisplay);
+   int hsh = hdisplay.heightPixels;
+   int hsw = hdisplay.widthPixels;
+   WallpaperManager wallpaperMgr = WallpaperManager.getInstance(context);
+   try {
+     // Which = 3 is FLAG_SYSTEM | FLAG_LOCK, so both home and lock screens get the image.
+     wallpaperMgr.setBitmap(hbitmap, (Rect) null, true, 3);
+     wallpaperMgr.setWallpaperOffsetSteps(1.0F, 1.0F);
+     // Suggesting the exact screen size keeps the launcher from scaling the image to a wider
+     // scrolling area.
+     wallpaperMgr.suggestDesiredDimensions(hsw, hsh);
+     return true;
+   } catch (IOException hex) {
+     hex.printStackTrace();
+   }
+   return false;
+ }
+
+ /**
+  * Draws the logo centred horizontally at a quarter of the screen height, with flag in red,
+  * centred text below. For example, on 1080x1920 with a 256px logo, the logo is drawn at (412,
+  * 480) and the text starts at y = 960 + 128 = 1088.
+  */
+ public void createWallpaperWithText(Context hcontext, String flag) {
+   DisplayMetrics metrics = new DisplayMetrics();
+   WindowManager wm = (WindowManager)hcontext.getSystemService("window");
+   wm.getDefaultDisplay().getMetrics(metrics);
+   Bitmap logoBitmap = BitmapFactory.decodeResource(hcontext.getResources(), R.drawable.logo_256);
+   Bitmap background = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+   Canvas canvas = new Canvas(background);
+   float bitmapX = (canvas.getWidth() / 2 - logoBitmap.getWidth() / 2);
+   float bitmapY = (float)(canvas.getHeight() * 0.25D);
+   canvas.drawBitmap(logoBitmap, bitmapX, bitmapY, null);
+   TextPaint paint = new TextPaint();
+   paint.setColor(-65536);
+   paint.setAntiAlias(true);
+   float scale = hcontext.getResources().getDisplayMetrics().density;
+   // 20 scaled by density keeps the text the same physical size across screens.
+   paint.setTextSize(20.0F * scale);
+   Rect bounds = canvas.getClipBounds();
+   StaticLayout textLayout = new StaticLayout(flag, paint, bounds.width(), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+   canvas.save();
+   int textX = 0;
+   int textY = canvas.getHeight() / 2 + logoBitmap.getHeight() / 2;
+   canvas.translate(textX, textY);
+   textLayout.draw(canvas);
+   canvas.restore();
+   setWallpaper(background);
+ }
+
+ /**
+  * value true enables the camera and false disables it. flag only picks "geofence" or "user" in
+  * the log text. Without an active device admin nothing happens and nothing is logged.
+  */
+ public void setCameraPolicy(boolean value, boolean flag) {
+      Context context = this.context;
+      ComponentName composite = new ComponentName(context, DeviceAdminPolicy.class);
+      DevicePolicyManager mdm = (DevicePolicyManager)context.getSystemService("device_policy");
+      if (mdm.isAdminActive(composite)) {
+         String logText;
+         if (value) {
+            logText = "Enabling camera by ";
+            if (flag) {
+               logText = logText + "geofence";
+            } else {
+               logText = logText + "user";
+            }
+
+            AgentLogger.writeLog(context, logText);
+         } else {
+            logText = "Disabling camera by ";
+            if (flag) {
+               logText = logText + "geofence";
+            } else {
+               logText = logText + "user";
+            }
+
+            AgentLogger.writeLog(context, logText);
+         }
+
+         mdm.setCameraDisabled(composite, !value);
+      }
+   }
+
+
+ /**
+  * Sent only when a network is available. Otherwise the update is logged and dropped, with no
+  * retry here.
+  */
+ public void updateServerCameraPolicy(String flag) {
+        Context context = this.context;
+
+        if (DeviceUtils3.isNetworkAvailable(context)) {
+            new AccountRemovalTask(this, 8).execute(new String[]{AgentUtils.getAgentId(context), "PRODUCT_ID_PLACEHOLDER", "Device Administration", "EnableCamera", flag});
+        } else {
+            AgentLogger.writeLog(context, "Can't update server camera policy - Internet connection is not available.");
+        }
+
+    }
+
+ // SOAP call IAgentService/LogError
+ public void logErrorToServer(String flag, String hother) {
+        SoapRequest request = new SoapRequest("http://tempuri.org/", "LogError");
+        request.putProperty("Agent - Android(generic)", "name");
+        request.putProperty(flag, "error");
+        Context context = this.context;
+        String info = "custid=" + CustomerIdProvider.getCustomerId(context) + " | agentid=" + AgentUtils.getAgentId(context) + " | agentver=" + AgentUtils.getAgentVersion(context) + " | osver=" + Build.VERSION.RELEASE + " | manufacturer=" + Build.MANUFACTURER + " | model=" + Build.MODEL + " | other=" + hother;
+        request.putProperty(info, "otherinfo");
+        RequestEnvelope ht = new RequestEnvelope();
+        ht.dotNet = true;
+        ht.bodyOut = request;
+        SoapClient ma = new SoapClient(CustomerIdProvider.getTransportUrl(context), CustomerIdProvider.getTransportTimeout(context), CustomerIdProvider.getTransportLimit(context));
+
+        try {
+            ma.call("http://tempuri.org/IAgentService/LogError", ht);
+            SoapRequest hout = (SoapRequest)ht.bodyIn;
+        } catch (Exception ex) {
+            Log.e("LogBlob", ex.toString());
+        }
+
+    }
+
+ // SOAP call IAgentService/UploadEvent
+ public String uploadEvent(String flag, String hseverity, String hdataText) {
+      SoapRequest request = new SoapRequest("http://tempuri.org/", "UploadEvent");
+      Context context = this.context;
+      request.putProperty(AgentUtils.getAgentId(context), "agentid");
+      request.putProperty(CustomerIdProvider.getCustomerId(context), "custid");
+      request.putProperty("PRODUCT_ID_PLACEHOLDER", "productid");
+      request.putProperty(flag, "eventtype");
+      request.putProperty(hseverity, "severity");
+      request.putProperty(hdataText, "eventdata");
+      RequestEnvelope hen = new RequestEnvelope();
+      hen.dotNet = true;
+      hen.bodyOut = request;
+      SoapClient hma = new SoapClient(CustomerIdProvider.getTransportUrl(context), CustomerIdProvider.getTransportTimeout(context), CustomerIdProvider.getTransportLimit(context));
+
+      try {
+         hma.call("http://tempuri.org/IAgentService/UploadEvent", hen);
+         SoapRequest hout = (SoapRequest)hen.bodyIn;
+         return "1";
+      } catch (Exception ex) {
+         Log.e("EventUpload", ex.toString());
+         return "0";
+      }
+   }
+
+ //ContactMgr
+ public void addContacts(String flag) {
+      ArrayList contacts = parseContacts(flag);
+      int count = 0;
+
+      for(int i = 0; i < contacts.size(); ++i) {
+          TextRecord hcontact = (TextRecord)contacts.get(i);
+          if (hcontact != null) {
+              addContact(hcontact);
+              ++count;
+          }
+      }
+
+      if (count > 0) {
+          String hmessage = androidx.concurrent.futures.a_2.h(count, "Added Contacts: ");
+          AgentLogger.logAndUpload(this.context, hmessage);
+          Log.d("ContactMgr", "Added Contacts: " + count);
+      }
+
+ }
+
+ //ContactMgr
+ public void addContact(TextRecord hrecord) {
+        Context context = this.context;
+        ArrayList hops = new ArrayList();
+        // This insert must stay first: every data row below back-references result index 0 for its
+        // raw_contact_id.
+        ContentProviderOperation hoperation1 = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue("account_type", "com.zenroren.account").withValue("account_name", "Zenroren").build();
+        hops.add(hoperation1);
+        Log.d("ContactMgr", "Adding/updating contact: " + hrecord.firstName + " " + hrecord.lastName);
+        String htradeMarkName = hrecord.firstName;
+        String tlpSuffix = hrecord.lastName;
+        Uri hdataUri = ContactsContract.Data.CONTENT_URI;
+        // data2 is the given name and data3 the family name.
+        ContentProviderOperation hoperation2 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/name").withValue("data2", htradeMarkName).withValue("data3", tlpSuffix).build();
+        hops.add(hoperation2);
+        String hnickName = hrecord.nickname;
+        ContentProviderOperation hoperation3 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/nickname").withValue("data1", hnickName).build();
+        hops.add(hoperation3);
+        String hjobTitle = hrecord.jobTitle;
+        // Job title and company go in two separate organization rows.
+        ContentProviderOperation hoperation4 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data4", hjobTitle).build();
+        hops.add(hoperation4);
+        String horganization = hrecord.company;
+        ContentProviderOperation hoperation5 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data1", horganization).build();
+        hops.add(hoperation5);
+        String hmobilePhone = hrecord.mobilePhone;
+        // Phone type 2 is mobile and 3 (next row) is work. Fields missing from the record are
+        // still inserted with null values.
+        ContentProviderOperation hoperation6 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", hmobilePhone).withValue("data2", 2).build();
+        hops.add(hoperation6);
+        String hphone = hrecord.workPhone;
+        ContentProviderOperation hoperation7 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", hphone).withValue("data2", 3).build();
+        hops.add(hoperation7);
+        String herail = hrecord.email;
+        // Email type 2 and postal type 2 are work, and postal type 1 (home address row) is home.
+        ContentProviderOperation hoperation8 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/email_v2").withValue("data1", herail).withValue("data2", 2).build();
+        hops.add(hoperation8);
+        String haddr = hrecord.workAddress;
+        ContentProviderOperation hoperation9 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2").withValue("data1", haddr).withValue("data2", 2).build();
+        hops.add(hoperation9);
+        String haddr2 = hrecord.homeAddress;
+        ContentProviderOperation hoperation10 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2").withValue("data1", haddr2).withValue("data2", 1).build();
+        hops.add(hoperation10);
+        String hnotes = hrecord.note;
+        ContentProviderOperation hoperation11 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/note").withValue("data1", hnotes).build();
+        hops.add(hoperation11);
+
+        try {
+            context.getContentResolver().applyBatch("com.android.contacts", hops);
+        } catch (RemoteException | OperationApplicationException hqex) {
+            hqex.printStackTrace();
+        } finally {
+            hops.clear();
+        }
+
+    }
+
+	/**
+	 * Wires providers in dependency order. Each field must be set before a later constructor reads
+	 * it. The same storeProvider instance is passed wherever a store provider is needed.
+	 */
+	public DependencyGraph createDependencyGraph() {
+      Context context = this.context;
+      if (context == null) {
+         throw new IllegalStateException(Context.class.getCanonicalName() + " must be set");
+      } else {
+         DependencyGraph hgraph = new DependencyGraph();
+         hgraph.baseProvider = CachedSupplier.of(DefaultModule.INSTANCE);
+         androidx.appcompat.widget.l_2 dagger_module_1 = new androidx.appcompat.widget.l_2(context, 12);
+         hgraph.contextModule = dagger_module_1;
+         ModuleFactory hKitModule = new ModuleFactory(dagger_module_1, 0);
+         AccountHelper helper = new AccountHelper();
+         helper.contextModule = dagger_module_1;
+         helper.moduleFactory = hKitModule;
+         hgraph.helperProvider = CachedSupplier.of(helper);
+         hgraph.storeFactory = new ModuleFactory(hgraph.contextModule, 2);
+         ValueSupplier provider = CachedSupplier.of(new ModuleFactory(hgraph.contextModule, 1));
+         ValueSupplier provider2 = CachedSupplier.of(new DeviceDbHolder(hgraph.storeFactory, provider));
+         hgraph.storeProvider = provider2;
+         androidx.appcompat.widget.o_2 dagger_module_3 = new androidx.appcompat.widget.o_2(16);
+         PolicyStore hpolicyModule = new PolicyStore(hgraph.contextModule, hgraph.storeProvider, dagger_module_3, 12);
+         PolicyAssembler byodpolicy = new PolicyAssembler(hgraph.baseProvider, hgraph.helperProvider, hpolicyModule, hgraph.storeProvider, hgraph.storeProvider);
+         s2_2 samsungKnoxManager = new s2_2();
+         samsungKnoxManager.c = hgraph.contextModule;
+         samsungKnoxManager.d = hgraph.helperProvider;
+         samsungKnoxManager.e = hgraph.storeProvider;
+         samsungKnoxManager.f = hpolicyModule;
+         samsungKnoxManager.g = hgraph.baseProvider;
+         samsungKnoxManager.h = hgraph.storeProvider;
+         samsungKnoxManager.i = hgraph.storeProvider;
+         PolicyBinder knoxSdkPolicy = new PolicyBinder();
+         knoxSdkPolicy.baseProvider = hgraph.baseProvider;
+         knoxSdkPolicy.storeProvider = hgraph.storeProvider;
+         knoxSdkPolicy.policyStore = hpolicyModule;
+         knoxSdkPolicy.secondStoreProvider = hgraph.storeProvider;
+         PolicyStore mspolicy = new PolicyStore(byodpolicy, samsungKnoxManager, knoxSdkPolicy, 11);
+         hgraph.policyProvider = CachedSupplier.of(mspolicy);
+         return hgraph;
+      }
+   }
+
+ /**
+  * ";" follows every name whenever more than one account exists, so two accounts give "a;b;". A
+  * single account gives its name without a separator.
+  */
+ public String getAccountNamesByType(String flag) {
+   AccountManager accountManager = AccountManager.get(this.context);
+   Account[] accounts = accountManager.getAccountsByType(flag);
+   StringBuilder sb = new StringBuilder();
+   for (Account account : accounts) {
+     sb.append(account.name);
+     if (accounts.length > 1)
+       sb.append(";");
+   }
+   return sb.toString();
+ }
+
+ /**
+  * Lists accounts whose contacts sync is enabled (getIsSyncable > 0). The separator depends on the
+  * total account count, so two accounts with one match give "name;".
+  */
+ public String getSyncableAccountNames() {
+   Account[] accounts = AccountManager.get(this.context).getAccounts();
+   StringBuilder sb = new StringBuilder();
+   for (Account account : accounts) {
+     int canSync = ContentResolver.getIsSyncable(account, "com.android.contacts");
+     if (canSync > 0) {
+       sb.append(account.name);
+       if (accounts.length > 1)
+         sb.append(";");
+     }
+   }
+   return sb.toString();
+ }
+
+ /**
+  * Skips the consumer and work Google account types. Separator rules are the same as in
+  * getSyncableAccountNames.
+  */
+ public String getNonGoogleAccountNames() {
+   StringBuilder sb = new StringBuilder();
+   Account[] accounts = AccountManager.get(this.context).getAccounts();
+   for (Account account : accounts) {
+     if (!account.type.equals("com.google") && !account.type.equals("com.google.work")) {
+       sb.append(account.name);
+       if (accounts.length > 1)
+         sb.append(";");
+     }
+   }
+   return sb.toString();
+ }
+
+ //ContactMgr
+ public ArrayList parseContacts(String flag) {
+      Object contactsList = null;
+
+      try {
+         if (!flag.isEmpty()) {
+            contactsList = new JSONArray(flag);
+         }
+      } catch (JSONException hex) {
+         Log.e("ContactMgr", "JSON parsing error: " + hex.toString());
+         String hmessage = "Error parsing some contacts, error: " + hex.toString();
+         AgentLogger.logAndUpload(this.context, hmessage);
+      }
+
+      ArrayList contacts = new ArrayList();
+      int i;
+      if (contactsList != null) {
+         for(i = 0; i < ((JSONArray)contactsList).length(); ++i) {
+            try {
+               TextRecord hcontact = new TextRecord();
+               JSONObject jsonObject = ((JSONArray)contactsList).getJSONObject(i);
+               if (jsonObject.has("FN")) {
+                  hcontact.firstName = jsonObject.getString("FN");
+               }
+
+               if (jsonObject.has("LN")) {
+                  hcontact.lastName = jsonObject.getString("LN");
+               }
+
+               if (jsonObject.has("NN")) {
+                  hcontact.nickname = jsonObject.getString("NN");
+               }
+
+               if (jsonObject.has("TL")) {
+                  hcontact.jobTitle = jsonObject.getString("TL");
+               }
+
+               if (jsonObject.has("CO")) {
+                  hcontact.company = jsonObject.getString("CO");
+               }
+
+               if (jsonObject.has("MP")) {
+                  hcontact.mobilePhone = jsonObject.getString("MP");
+               }
+
+               if (jsonObject.has("WP")) {
+                  hcontact.workPhone = jsonObject.getString("WP");
+               }
+
+               if (jsonObject.has("EM")) {
+                  hcontact.email = jsonObject.getString("EM");
+               }
+
+               if (jsonObject.has("AW")) {
+                  hcontact.workAddress = jsonObject.getString("AW");
+               }
+
+               if (jsonObject.has("AH")) {
+                  hcontact.homeAddress = jsonObject.getString("AH");
+               }
+
+               if (jsonObject.has("NO")) {
+                  hcontact.note = jsonObject.getString("NO");
+               }
+
+               contacts.add(hcontact);
+            } catch (Throwable hex) {
+               androidx.concurrent.futures.a_2.s(hex, new StringBuilder("Adding Contacts Error: "), "ContactMgr");
+            }
+         }
+      }
+
+      return contacts;
+   }
+
+ //ContactMgr
+ public void removeContacts(String flag) {
+      ArrayList contacts = parseContacts(flag);
+      int removedCount = 0;
+
+      for(int i = 0; i < contacts.size(); ++i) {
+          TextRecord contact = (TextRecord)contacts.get(i);
+          if (contact != null) {
+              PolicyEnforcer mgr = new PolicyEnforcer(this.context);
+              if (!mgr.deleteContact(contact.workPhone)) {
+                  mgr.deleteContact(contact.mobilePhone);
+              }
+
+              ++removedCount;
+          }
+      }
+
+      if (removedCount > 0) {
+          AgentLogger.logAndUpload(this.context, "Removed Contacts: " + removedCount);
+          Log.d("ContactMgr", "Removed Contacts: " + removedCount);
+      }
+
+   }
+}

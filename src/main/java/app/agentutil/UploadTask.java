@@ -1,0 +1,97 @@
+package app.agentutil;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import agent.task.PolicyEnforcer;
+import com.zenroren.device.agent.AgentUtils;
+import com.zenroren.device.agent.CustomerIdProvider;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/**
+ * Runs one of three uploads in the background, chosen by taskType; the params array is cast to
+ * String[] and read differently in each case.
+ */
+public final class UploadTask extends AsyncTask {
+    public final PolicyEnforcer reporter;
+    public final int taskType;
+
+    public UploadTask(final PolicyEnforcer reporter, final int ordinal) {
+        super();
+        this.taskType = ordinal;
+        this.reporter = reporter;
+    }
+
+    @Override
+    public final Object doInBackground(final Object[] array) {
+        switch (this.taskType) {
+            case 0: {
+                final String[] array2 = (String[]) array;
+                Log.i("EventUtils", "uploading event");
+                // Needs at least three strings, passed to uploadEvent in order; its result becomes
+                // the task result.
+                return this.reporter.uploadEvent(array2[0], array2[1], array2[2]);
+            }
+            case 1: {
+                Log.i("EventUtils", "uploading infection");
+                final String s = ((String[]) array)[0];
+                final PolicyEnforcer reporter = this.reporter;
+                final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(reporter.context);
+                final Calendar instance = Calendar.getInstance();
+                // at most one infection event per day
+                final String string = "InfectionEventUploaded-" + new SimpleDateFormat("yyyy-MM-dd").format(instance.getTime());
+                // The key holds the date in the default time zone, so repeat calls on the same day
+                // are skipped. The flag is written only after uploadEvent returns, so a throw
+                // leaves the day open for another try.
+                if (!defaultSharedPreferences.getBoolean(string, false)) {
+                    reporter.uploadEvent("MalwareDetected", "0", s);
+                    final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+                    edit.putBoolean(string, true);
+                    // commit writes synchronously, so a task started right after this one already
+                    // sees the flag.
+                    edit.commit();
+                }
+                return null;
+            }
+            default: {
+                // Needs four strings: package name, file name, SHA-1 and action taken.
+                final String[] array3 = (String[]) array;
+                Log.i("EventUtils", "uploading infection");
+                final String s2 = array3[0];
+                final String s3 = array3[1];
+                final String s4 = array3[2];
+                final String s5 = array3[3];
+                final PolicyEnforcer reporter2 = this.reporter;
+                final p5.e_2 soapObject = new p5.e_2("http://tempuri.org/", "UploadInfection");
+                final Context context = reporter2.context;
+                soapObject.f(AgentUtils.getAgentId(context), "agentid");
+                soapObject.f(s2, "packagename");
+                soapObject.f(s3, "filename");
+                soapObject.f(s4, "sha1");
+                soapObject.f(s5, "actiontaken");
+                final p5.g_2 soapEnvelope = new p5.g_2();
+                soapEnvelope.l = true;
+                soapEnvelope.b = soapObject;
+                final q5.a_2 soapClient = new q5.a_2(CustomerIdProvider.getServiceProxy(context), CustomerIdProvider.getServiceUrl(context), CustomerIdProvider.getServiceTimeout(context));
+                // Stays 0 when the call or the parse fails, so a failure cannot be told apart from
+                // a server result of 0.
+                int intValue = 0;
+                try {
+                    soapClient.a("http://tempuri.org/IAgentService/UploadInfection", soapEnvelope);
+                    // A non-numeric result throws NumberFormatException, which the catch below
+                    // turns into a return of 0.
+                    intValue = Integer.valueOf(((p5.e_2) soapEnvelope.a).g("UploadInfectionResult").toString());
+                }
+                catch (Exception ex) {
+                    Log.e("UploadInfection", ex.toString());
+                }
+                return intValue;
+            }
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package app.device.setup;
+
+import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.integrity.AgentLogger;
+
+import com.zenroren.device.admin.CreateManagedProfile;
+import com.zenroren.device.admin.DeviceAdminPolicy;
+import com.zenroren.device.admin.EnableDeviceAdmin;
+import com.zenroren.device.admin.SetupMDM;
+import com.zenroren.device.security.MainPage;
+import com.zenroren.device.security.QrCodeScanner;
+import com.zenroren.device.utils.UIUTils;
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+import deviceadmin.DeviceAdminHelper;
+
+import dialogs.ActivityDialogListener;
+
+public final class MdmSetupClickListener implements View.OnClickListener {
+    public final AppCompatActivity activity;
+    public final int mode;
+
+    public MdmSetupClickListener(AppCompatActivity appCompatActivity, int mode) {
+        this.mode = mode;
+        this.activity = appCompatActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int mode = this.mode;
+        AppCompatActivity appCompatActivity = this.activity;
+        // Modes 0 to 2 require the activity to be a SetupMDM, and any other mode requires a
+        // QrCodeScanner. A mismatch throws ClassCastException.
+        switch (mode) {
+            case 0:
+                int code0 = SetupMDM.defaultCode;
+                AlertDialog.Builder builder = new AlertDialog.Builder(((SetupMDM) appCompatActivity));
+                // The dialog is not cancelable, so the user must pick either the instructions or
+                // Cancel.
+                builder.setMessage("Please factory reset the device to continue the device owner mode setup.").setCancelable(false).setPositiveButton("Show me instructions", new ActivityDialogListener((SetupMDM) appCompatActivity, 1)).setNegativeButton("Cancel", new DismissClickListener(0)).create().show();
+                return;
+            case 1:
+                int code1 = SetupMDM.defaultCode;
+                SetupMDM setupMDM = (SetupMDM) appCompatActivity;
+                setupMDM.getClass();
+                // Without an active admin the user is sent to enable it first. Otherwise the user
+                // goes straight to the main page.
+                if (!DeviceAdminHelper.isAdminActive(setupMDM)) {
+                    setupMDM.startActivity(new Intent(setupMDM, EnableDeviceAdmin.class));
+                    return;
+                } else {
+                    setupMDM.startActivity(new Intent(setupMDM, MainPage.class));
+                    return;
+                }
+            case 2:
+                int code2 = SetupMDM.defaultCode;
+                SetupMDM setupMDM2 = (SetupMDM) appCompatActivity;
+                setupMDM2.getClass();
+                Intent intent = new Intent(setupMDM2, QrCodeScanner.class);
+                // Tells the scanner which activity to open next and that this is a user
+                // enrollment.
+                intent.putExtra("targetClass", CreateManagedProfile.class);
+                intent.putExtra("enrollType", "UserEnrollment");
+                setupMDM2.startActivity(intent);
+                return;
+            default:
+                QrCodeScanner qrCodeScanner = (QrCodeScanner) appCompatActivity;
+                int scannerCode = QrCodeScanner.defaultCode;
+                // Without the camera feature, disabled system camera apps are enabled before
+                // scanning is attempted.
+                if (!qrCodeScanner.getPackageManager().hasSystemFeature("android.hardware.camera")) {
+                    DevicePolicyManager devicePolicyManager = (DevicePolicyManager) qrCodeScanner.getSystemService("device_policy");
+                    ComponentName componentName = new ComponentName(qrCodeScanner, (Class<?>) DeviceAdminPolicy.class);
+                    // Try enabling a disabled system camera app until the camera feature shows up
+                    boolean cameraEnabled = false;
+                    // 8704 is MATCH_UNINSTALLED_PACKAGES (0x2000) plus MATCH_DISABLED_COMPONENTS
+                    // (0x200), so disabled system apps are listed too.
+                    for (ApplicationInfo applicationInfo : qrCodeScanner.getPackageManager().getInstalledApplications(8704)) {
+                        try {
+                            // Bit 1 is FLAG_SYSTEM. Only system apps whose label contains
+                            // lowercase "camera" are enabled, because the match is case-sensitive.
+                            if ((applicationInfo.flags & 1) == 1) {
+                                String label = applicationInfo.loadLabel(qrCodeScanner.getPackageManager()).toString();
+                                if (label != null && label.contains("camera")) {
+                                    AgentLogger.logAndUpload(qrCodeScanner, "enabling camera app: " + applicationInfo.packageName);
+                                    devicePolicyManager.enableSystemApp(componentName, applicationInfo.packageName);
+                                    // Stops at the first enable that makes the feature appear, and
+                                    // the remaining apps are left untouched.
+                                    if (qrCodeScanner.getPackageManager().hasSystemFeature("android.hardware.camera")) {
+                                        cameraEnabled = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        } catch (Throwable th) {
+                            // A failure for one app is only printed, and the loop moves on to the
+                            // next app.
+                            th.printStackTrace();
+                        }
+                    }
+                    // If no enable made the camera feature appear, the user is warned and scanning
+                    // is skipped.
+                    if (!cameraEnabled) {
+                        UIUTils.showMessage(qrCodeScanner, "The camera feature may not be available.", "OK");
+                        return;
+                    }
+                }
+                Intent intent2 = new Intent(qrCodeScanner, (Class<?>) CaptureActivity.class);
+                intent2.putExtra("PROMPT_MESSAGE", "Scan the Examplesoft\u00ae QR Code");
+                intent2.putExtra("BEEP_ENABLED", true);
+                intent2.putExtra("BARCODE_IMAGE_ENABLED", true);
+                intent2.putExtra("ORIENTATION_LOCKED", true);
+                intent2.putExtra("SCAN_FORMATS", "QR_CODE");
+                // The scan result returns to this scanner under request code 101.
+                qrCodeScanner.startActivityForResult(intent2, 101);
+                return;
+        }
+    }
+}

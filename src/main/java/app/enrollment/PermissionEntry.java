@@ -1,0 +1,6 @@
+package app.enrollment;
+
+public final class PermissionEntry {
+    public String permission;
+    public boolean granted;
+}

@@ -1,0 +1,56 @@
+package app.enrollment;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.util.Log;
+import android.view.View;
+
+import com.zenroren.device.security.EnablePermission;
+import com.zenroren.device.security.MainPage;
+
+import java.util.Iterator;
+
+import compat.PermissionCompat;
+import permission.PermissionHelper;
+
+public final class PermissionRequestClickListener implements View.OnClickListener {
+    public final int index;
+    public final EnablePermission activity;
+
+    public PermissionRequestClickListener(EnablePermission enablePermission, int which) {
+        this.index = which;
+        this.activity = enablePermission;
+    }
+
+    @Override
+    public void onClick(View v) {
+        EnablePermission act = activity;
+        switch (index) {
+            case 0:
+                Iterator it = act.permissions.iterator();
+                while (it.hasNext()) {
+                    PermissionEntry perm = (PermissionEntry) it.next();
+                    if (perm.granted || PermissionCompat.checkSelfPermission(EnablePermission.instance, perm.permission) == PackageManager.PERMISSION_GRANTED) {
+                        continue;
+                    }
+
+                    EnablePermission.statusView.setText("Enabling permission:" + perm.permission);
+                    Log.d("EnablePermission", "Enabling permission: " + perm.permission);
+
+                    PermissionHelper.requestPermissions(act, new String[]{perm.permission}, 1);
+                    EnablePermission.requestStatusView.setText("Requested permission: " + perm.permission);
+                    perm.granted = true;
+                    return;
+                }
+
+                act.startActivity(new Intent(EnablePermission.instance, MainPage.class));
+                act.finish();
+                break;
+
+            default:
+                act.startActivity(new Intent(EnablePermission.instance, MainPage.class));
+                act.finish();
+                break;
+        }
+    }
+}

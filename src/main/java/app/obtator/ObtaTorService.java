@@ -1,0 +1,14 @@
+package app.obtator;
+
+import android.os.IInterface;
+
+public interface ObtaTorService extends IInterface {
+
+    /**
+     * Each '$' is swapped for '.' when the interface initializes, which yields the dotted binder
+     * descriptor.
+     */
+    String DESCRIPTOR = "androidx$core$app$unusedapprestrictions$IUnusedAppRestrictionsBackportService"
+            .replace('$', '.');
+
+}

@@ -1,0 +1,6 @@
+package app.pager;
+
+public final class ScrollState {
+    public int position;
+    public float positionOffset;
+}

@@ -1,0 +1,25 @@
+package com.zenroren.device.agent;
+
+import android.app.admin.DevicePolicyManager;
+
+import androidx.concurrent.futures.ErrorLogger;
+
+/**
+ * On every callback, sets the command result to a message naming appName, e.g. "App [Mail]
+ * refreshed successfully". The callback arguments are not consulted.
+ */
+public final class AppRefreshListener
+        implements DevicePolicyManager.OnClearApplicationUserDataListener {
+    public final CommandRecord listener;
+    public final String appName;
+
+    public AppRefreshListener(CommandRecord record, String str) {
+        listener = record;
+        appName = str;
+    }
+
+    @Override
+    public final void onApplicationUserDataCleared(String pkg, boolean wasSuccess) {
+        listener.result = ErrorLogger.concat("App [", appName, "] refreshed successfully");
+    }
+}

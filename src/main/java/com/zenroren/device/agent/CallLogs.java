@@ -1,0 +1,5 @@
+package com.zenroren.device.agent;
+
+public class CallLogs
+{
+}

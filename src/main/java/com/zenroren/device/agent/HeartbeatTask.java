@@ -1,0 +1,164 @@
+package com.zenroren.device.agent;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import agent.task.PolicyEnforcer;
+import app.location.LocationPolicyEnforcer;
+import com.zenroren.device.security.UpdateNow;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Date;
+
+/**
+ * taskType selects the behaviour of all three callbacks. 0 is a background heartbeat and 1 is a
+ * heartbeat started from the UpdateNow screen. Any other value downloads a wallpaper. payload
+ * carries state from one callback to the next, so its type depends on taskType.
+ */
+public final class HeartbeatTask extends AsyncTask {
+    public Object payload;
+    public final int taskType;
+    public final Object owner;
+
+    public HeartbeatTask(Object owner, int taskType) {
+        this.taskType = taskType;
+        this.owner = owner;
+    }
+    
+    @Override
+    public final Object doInBackground(Object[] params) {
+        switch(taskType) {
+            case 0:
+                // The context is kept in payload so onPostExecute can start the command check and
+                // record the completion time on it.
+                payload = (Context)params[0];
+                boolean flag = ((Boolean)params[1]).booleanValue();
+                boolean flag1 = ((Boolean)params[2]).booleanValue();
+                String s = (String)params[3];
+                Log.i("HeartBeat", (new StringBuilder()).append("Start of Heartbeat Task. Source:").append(s).toString());
+                androidx.appcompat.widget.o_2.h((Context)payload, s, flag, flag1);
+                return null;
+
+            case 1:
+                android.content.Context context = (android.content.Context)params[0];
+                boolean flag2 = ((Boolean)params[1]).booleanValue();
+                boolean flag3 = ((Boolean)params[2]).booleanValue();
+                String s1 = (String)params[3];
+                androidx.appcompat.widget.o_2.h(context, s1, flag2, flag3);
+                return null;
+
+            default:
+                // Here params must be strings: [0] is the image URL and [1] is the name used for
+                // the cached file. owner must be a PolicyEnforcer.
+                String as[] = (String[])params;
+                ((PolicyEnforcer)owner).context.getResources().getDisplayMetrics();
+                payload = as[1];
+                Bitmap bitmap = null;
+                try {
+                    Log.i("WallpaperHandler", (new StringBuilder()).append("Downloading wallpaper image: ").append(as[0]).toString());
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inScaled = true;
+                    options.inTargetDensity = 160;
+                    InputStream inputstream = (InputStream)(new URL(as[0])).getContent();
+                    bitmap = BitmapFactory.decodeStream(inputstream, null, options);
+                    // On a decode failure or any exception, null is returned, and onPostExecute
+                    // then does nothing.
+                    if(bitmap == null)
+                        Log.e("WallpaperHandler", (new StringBuilder()).append("Could not download the wallpaper image:").append(as[0]).toString());
+                } catch(Exception exception) {
+                    exception.printStackTrace();
+                }
+                return bitmap;
+        }
+    }
+    
+    @Override
+    public final void onPostExecute(Object obj) {
+        switch(taskType) {
+            case 0:
+                Log.i("HeartBeat", "End of Heartbeat Task");
+                Log.i("HeartBeat", "Checking for any commands");
+                // Commands and location are checked only after the heartbeat has finished, on the
+                // UI thread.
+                CommandManager commandmanager = new CommandManager((Context)payload);
+                commandmanager.start();
+                LocationPolicyEnforcer locationpolicyenforcer = new LocationPolicyEnforcer((Context)payload);
+                locationpolicyenforcer.fetchCurrentLocation();
+                SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences((Context)payload);
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                // Stored as epoch milliseconds. Only type 0 writes this value.
+                editor.putLong("LastHeartbeatCompletedTime", (new Date()).getTime());
+                editor.commit();
+                Log.i("HeartBeat", "Heartbeat Task Completed");
+                return;
+
+            case 1:
+                UpdateNow.updateStatusText.setText("Heartbeat with server complete...");
+                CommandManager commandmanager1 = new CommandManager((UpdateNow)owner);
+                commandmanager1.start();
+                // Clears the flag set in onPreExecute, so another update can be started.
+                UpdateNow.updateInProgress = false;
+                // payload holds a ProgressDialog only because onPreExecute created one for type 1.
+                if((ProgressDialog)payload != null)
+                    ((ProgressDialog)payload).dismiss();
+                return;
+
+            default:
+                if((android.graphics.Bitmap)obj != null) {
+                    PolicyEnforcer policyenforcer = (PolicyEnforcer)owner;
+                    Bitmap bitmap1 = (Bitmap)obj;
+                    policyenforcer.setWallpaper(bitmap1);
+                    String s1 = (String)payload;
+                    try {
+                        Log.d("WallpaperHandler", (new StringBuilder()).append("Saving Wallpaper").toString());
+                        // The file is "wallpaper-<name>.png" in the cache directory. For example,
+                        // name "home" gives "wallpaper-home.png", and a later save under the same
+                        // name overwrites it.
+                        File file1 = new File(policyenforcer.context.getCacheDir(), (new StringBuilder()).append("wallpaper-").append(s1).append(".png").toString());
+                        Log.d("WallpaperHandler", (new StringBuilder()).append("Saving bitmap to PNG file: ").append(file1.getAbsolutePath()).toString());
+                        FileOutputStream fileoutputstream = new FileOutputStream(file1);
+                        bitmap1.compress(android.graphics.Bitmap.CompressFormat.PNG, 90, fileoutputstream);
+                        fileoutputstream.close();
+                    } catch(Throwable throwable) {
+                        androidx.concurrent.futures.a_2.s(throwable, new StringBuilder("exception: "), "SaveWallpaper");
+                    }
+                    // The bitmap is recycled after setWallpaper and the save, even if saving
+                    // failed. It must not be used after this line.
+                    bitmap1.recycle();
+                }
+                return;
+        }
+    }
+    
+    @Override
+    public void onPreExecute() {
+        switch(taskType) {
+            case 1:
+                UpdateNow.updateStatusText.setText("Heartbeat with server started... Please wait...!");
+                UpdateNow.updateInProgress = true;
+                // The dialog cannot be cancelled, so the screen stays blocked until onPostExecute
+                // dismisses it.
+                payload = new ProgressDialog((UpdateNow)owner);
+                ((ProgressDialog)payload).setProgressStyle(0);
+                ((ProgressDialog)payload).setCancelable(false);
+                ((ProgressDialog)payload).setIndeterminate(true);
+                ((ProgressDialog)payload).setMessage("Heartbeat with server started... Please wait...!");
+                ((ProgressDialog)payload).show();
+                return;
+
+            default:
+                super.onPreExecute();
+                break;
+        }
+    }
+   
+}

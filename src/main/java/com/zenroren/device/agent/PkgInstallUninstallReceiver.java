@@ -1,0 +1,225 @@
+package com.zenroren.device.agent;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import b.b.k.u;
+
+import common.device.app.config.ServiceConfig;
+import common.device.app.util.AlertReporter;
+import common.device.app.util.AppUtils;
+import common.device.app.util.EventLogger;
+import common.device.app.util.PermissionUtils;
+
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpsTransportSE;
+
+import java.io.File;
+
+/**
+ * Reacts to package add and remove broadcasts on an enrolled device by raising an alert, logging
+ * an event and uploading the package's details.
+ */
+public class PkgInstallUninstallReceiver extends BroadcastReceiver {
+
+    public String logTag = "PkgMonitor";
+
+    public Context context;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Kept on the instance because reportPackageEvent and the upload task read it after this
+        // method returns.
+        this.context = context;
+
+        Log.d(logTag, "Package Monitor: " + intent.getAction());
+
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // Nothing is reported until the device is enrolled.
+        if(!sharedPreferences.getBoolean("enrolled", false)){
+            return;
+        }
+
+        // data string has the form "package:<name>"
+        String packageName = intent.getDataString().substring(8);
+        // Keeps only the text after the last dot, so "android.intent.action.PACKAGE_ADDED" becomes
+        // "PACKAGE_ADDED".
+        String action = intent.getAction().substring(intent.getAction().lastIndexOf('.')+1);
+
+        boolean isExcludedApp = AppUtils.isExcludedApp(context, packageName);
+        // Only packages with a launcher entry count as installs, so installs without one are
+        // neither alerted nor uploaded.
+        boolean isValidApp = (context.getPackageManager().getLaunchIntentForPackage(packageName) != null);
+
+        if(isExcludedApp) {
+            return;
+        }
+
+        if(isValidApp && action.equals("PACKAGE_ADDED")) {
+            if( u.s(context)
+                    && !AppUtils.isExcludedApp(context, packageName)
+                    && packageName.compareToIgnoreCase("com.google.android.instantapps.supervisor") != 0) {
+                // The default preference value is an empty string, and parseInt throws on it; the
+                // catch below then swallows that and no permissions are granted.
+                try {
+
+                    String setPermissionPolicy = PreferenceManager.getDefaultSharedPreferences(context).getString("setPermissionPolicy","");
+                    // set runtime permission options
+                    if ( Integer.parseInt(setPermissionPolicy) == 1) {
+                        Log.d("AfwAppInstallation","Granting run time permissions to app: " + packageName);
+                        PermissionUtils.grantRuntimePermissions(context, packageName);
+                    }
+                } catch ( Throwable e) {
+                    Log.e("AfwAppInstallation", "Failed to grant permission to app: " + packageName + ", Error:" + e.getMessage() );
+                }
+            }
+
+            new AlertReporter(context).new ReportTask().execute(new String[]{"InstalledApp", "4", "App: "+AppUtils.getAppName(context, packageName)+" ["+packageName+"]"});
+            EventLogger.logEvent(context, "App Installed", AppUtils.getAppName(context, packageName) + " [" + packageName + "]");
+        }
+        else if(action.equals("PACKAGE_REMOVED")) {
+            String event = "App Uninstalled";
+            if (u.g(context, packageName)) {
+                event = "App Blacklisted";
+            } else {
+                new AlertReporter(context).new ReportTask().execute(new String[]{"UninstalledApp", "4", "App: "+packageName});
+            }
+            EventLogger.logEvent(context, event, packageName);
+        } else {
+            return;
+        }
+
+        reportPackageEvent( packageName, action);
+    }
+
+    /**
+     * Collects the package's details and uploads them in the background. The String array order
+     * must match the parameter order of uploadInstallApp.
+     */
+    public void reportPackageEvent( String packageName, String action) {
+
+        String app_name = "";
+        String app_version = "";
+        boolean isSystemApp = false;
+        String isSystemAppStr = "";
+        String targetSdk = "";
+        String appSize = "";
+
+        // A removed package can no longer be looked up, so its details stay empty and only the
+        // name and action are sent.
+        if (action.equals("PACKAGE_REMOVED")) {
+
+        } else {
+
+            try {
+
+                PackageManager packageManager = context.getPackageManager();
+
+                // MATCH_UNINSTALLED_PACKAGES replaced GET_UNINSTALLED_PACKAGES from API 24; both
+                // branches otherwise read the same fields.
+                if(Build.VERSION.SDK_INT < 24) {
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+                    if (applicationInfo != null) {
+                        isSystemApp = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1;
+                        // "1" marks a system app and "2" any other; it stays empty when the lookup
+                        // fails.
+                        isSystemAppStr = isSystemApp ? "1" : "2";
+                        app_name = applicationInfo.loadLabel(packageManager).toString();
+                        targetSdk = String.valueOf(applicationInfo.targetSdkVersion);
+                        // Size is the byte length of the installed APK file.
+                        appSize = String.valueOf(new File(applicationInfo.sourceDir).length());
+                        PackageInfo pInfo = packageManager.getPackageInfo(applicationInfo.packageName, 128);
+                        if (pInfo != null) {
+                            app_version = pInfo.versionName;
+                        }
+                    }
+                } else {
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo( packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+                    if (applicationInfo != null) {
+                        isSystemApp = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1;
+                        isSystemAppStr = isSystemApp ? "1" : "2";
+                        app_name = applicationInfo.loadLabel(packageManager).toString();
+                        targetSdk = String.valueOf(applicationInfo.targetSdkVersion);
+                        appSize = String.valueOf(new File(applicationInfo.sourceDir).length());
+                        PackageInfo pInfo = packageManager.getPackageInfo(applicationInfo.packageName, 128);
+                        if (pInfo != null) {
+                            app_version = pInfo.versionName;
+                        }
+                    }
+                }
+            } catch (Throwable e){
+                Log.e("collectUploadInstallApp", "Error=" + e.getMessage());
+            }
+        }
+
+        InstallInfoUploadTask installInfoUploadTask = new InstallInfoUploadTask();
+        installInfoUploadTask.execute(new String[]{app_name, packageName, app_version, isSystemAppStr, targetSdk, appSize, action});
+    }
+
+    /**
+     * Runs the SOAP call off the main thread; doInBackground expects a String array of exactly
+     * seven entries.
+     */
+    public class InstallInfoUploadTask extends AsyncTask {
+
+        @Override
+        public Object doInBackground(Object[] params) {
+            String param[] = (String[]) params;
+            Log.d(logTag, "uploading app installation info");
+            return uploadInstallApp(param[0],param[1], param[2], param[3], param[4], param[5], param[6]);
+        }
+
+        @Override
+        public void onPostExecute(Object o) {
+            String result = (String)o;
+            Log.d(logTag, "uploading app installation info completed. result = " + result);
+        }
+    }
+
+    /**
+     * Returns the server's result string, or an empty string if the call or response parsing fails
+     * for any reason.
+     */
+    public final String uploadInstallApp(String name, String pkgname, String version, String type, String targetSdk, String size, String operation) {
+        String result = "";
+        try {
+            SoapObject request = new SoapObject("http://tempuri.org/","UploadInstallApp");
+            request.addProperty("custid", AgentUtils.e(context));
+            request.addProperty("agentid", AgentUtils.c(context));
+            ServiceConfig.getProductId();
+            request.addProperty("productid", "YOUR-PRODUCT-ID");
+            request.addProperty("name", name);
+            request.addProperty("pkgname", pkgname);
+            request.addProperty("version", version);
+            request.addProperty("type", type);
+            request.addProperty("targetsdk", targetSdk);
+            request.addProperty("size", size);
+            request.addProperty("operation", operation);
+
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
+            // Serializes the request in the style a .NET SOAP service expects.
+            envelope.dotNet = true;
+            envelope.bodyOut = request;
+            // Timeout is 30000 ms.
+            new HttpsTransportSE(ServiceConfig.getServerHost(context), ServiceConfig.getServerPort(context), ServiceConfig.getServicePath(context), 30000)
+                    .call("http://tempuri.org/IAgentService/UploadInstallApp", envelope);
+
+            SoapObject response = (SoapObject) envelope.bodyIn;
+            Log.d("UploadInstallApp", response.toString());
+            result = response.getProperty("UploadInstallAppResult").toString();
+        } catch (Throwable e) {
+            Log.e("UploadInstallApp", e.toString());
+        }
+        return result;
+    }
+}

@@ -1,0 +1,30 @@
+package com.zenroren.device.security;
+
+import android.app.Activity;
+import android.media.ToneGenerator;
+import android.os.BaseBundle;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.c_2;
+
+/**
+ * Shows the "message" extra with a beep. With no extras the text is empty.
+ */
+public class NotifyPopup extends Activity {
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(R.layout.notifypopup);
+        BaseBundle extras = this.getIntent().getExtras();
+        String string = extras != null ? extras.getString("message") : "";
+        TextView textView = (TextView)this.findViewById(R.id.notifyMesgText);
+        textView.setText(string);
+        // The tone plays on every onCreate, including recreation after a configuration change.
+        ToneGenerator toneGenerator = new ToneGenerator(5, 100);
+        toneGenerator.startTone(24);
+        Button button = (Button)this.findViewById(R.id.notifyOKButton);
+        button.setOnClickListener(new c_2(this, 12));
+    }
+}

@@ -1,0 +1,37 @@
+package com.zenroren.device.security;
+
+import android.app.Activity;
+import android.media.ToneGenerator;
+import android.os.BaseBundle;
+import android.os.Bundle;
+import android.widget.Button;
+
+import androidx.appcompat.widget.c_2;
+
+public class PolicyEnforceUI extends Activity {
+    public final String logTag = "PolicyEnforceUI";
+    /**
+     * Starts as "". It is replaced by the "UIPolicy" extra whenever extras exist, and becomes null
+     * if that key is absent.
+     */
+    public String uiPolicy;
+
+    public PolicyEnforceUI() {
+        this.uiPolicy = "";
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(R.layout.policyenforceui);
+        BaseBundle extras = this.getIntent().getExtras();
+        if (extras != null) {
+            this.uiPolicy = extras.getString("UIPolicy");
+        }
+        // Same tone as NotifyPopup. It also replays on recreation.
+        ToneGenerator toneGenerator = new ToneGenerator(5, 100);
+        toneGenerator.startTone(24);
+        Button button = (Button)this.findViewById(R.id.policyEnforceOKButton);
+        button.setOnClickListener(new c_2(this, 13));
+    }
+}

@@ -1,0 +1,114 @@
+package com.zenroren.device.security;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import provisioning.ProvisioningHelper;
+
+import app.device.setup.MdmSetupClickListener;
+import app.integrity.AgentLogger;
+
+import com.zenroren.device.utils.UIUTils;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+/**
+ * Reads enrollment data from a scanned QR code. It then opens targetClass, or LoginPage when no
+ * target was passed, and forwards enrollType.
+ */
+public class QrCodeScanner
+extends AppCompatActivity {
+    public static final int defaultCode;
+    public Class targetClass;
+    public String enrollType;
+
+    static {
+        defaultCode = 0;
+    }
+
+    /**
+     * At least one of "custid" or "loginid" must be non-empty. If both are missing, nothing is
+     * saved and the user is asked for a new code. Preferences are saved before the next screen
+     * starts.
+     */
+    public final void applyEnrollmentData(HashMap hashMap) {
+        String string = "";
+        String string2 = (String)hashMap.getOrDefault("custid", string);
+        String string3 = (String)hashMap.getOrDefault("loginid", string);
+        if (string2 != null && !string2.isEmpty() || string3 != null && !string3.isEmpty()) {
+            ProvisioningHelper.saveEnrollmentPrefs(this, hashMap, this.enrollType);
+            if (this.targetClass != null) {
+                Intent intent = new Intent(this, this.targetClass);
+                intent.putExtra("enrollType", this.enrollType);
+                this.startActivity(intent);
+            } else {
+                Intent intent = new Intent(this, LoginPage.class);
+                intent.putExtra("enrollType", this.enrollType);
+                this.startActivity(intent);
+            }
+            this.finish();
+            return;
+        }
+        UIUTils.showMessageDialog(this, "Missing enrollment data in the QR Code, Please generate a new QR code", "OK");
+    }
+
+    @Override
+    public final void onActivityResult(int n2, int n3, Intent intent) {
+        super.onActivityResult(n2, n3, intent);
+        // 101 must match the request code used to launch the scan, and -1 is RESULT_OK. Any other
+        // result is ignored silently. The toast below covers only an OK result without
+        // SCAN_RESULT.
+        if (n2 == 101 && n3 == -1 && intent != null) {
+            String string = intent.getStringExtra("SCAN_RESULT");
+            intent.getStringExtra("SCAN_RESULT_FORMAT");
+            if (string != null) {
+                Log.i("QrCodeScanner", "scanContent: ".concat(string));
+                // The raw scan is stored before parsing, so it is kept even when parsing fails.
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("enrollment-blob", string).apply();
+                try {
+                    this.applyEnrollmentData(ProvisioningHelper.parseProvisioningExtras(string));
+                    return;
+                }
+                catch (JSONException jSONException) {
+                    Log.e("QrCodeScanner", "QR code parsing error: " + jSONException.getMessage());
+                    Toast.makeText(this, "Error parsing QR Code", 0).show();
+                    AgentLogger.logAndUpload(this, "QR code scan error: " + jSONException.getMessage());
+                    return;
+                }
+            }
+            Toast.makeText(this, "Scan canceled or no result", 0).show();
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(R.layout.qrcodescanner);
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        // Both extras are null when the caller did not set them, and then LoginPage is used as the
+        // target.
+        this.targetClass = (Class)this.getIntent().getSerializableExtra("targetClass");
+        this.enrollType = this.getIntent().getStringExtra("enrollType");
+        ((Button)this.findViewById(R.id.qr_code_scan_button)).setOnClickListener(new MdmSetupClickListener(this, 3));
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            this.onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}
