@@ -72,10 +72,10 @@ import policy.DeviceDbHolder;
 import policy.PolicyBinder;
 import policy.PolicyStore;
 
-import soap.SoapClient;
-
-import soapdata.RequestEnvelope;
-import soapdata.SoapRequest;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import supplier.ValueSupplier;
 
@@ -629,20 +629,20 @@ public final class PolicyEnforcer implements Enforcer {
 
  // SOAP call IAgentService/LogError
  public void logErrorToServer(String flag, String hother) {
-        SoapRequest request = new SoapRequest("http://tempuri.org/", "LogError");
-        request.putProperty("Agent - Android(generic)", "name");
-        request.putProperty(flag, "error");
+        SoapObject request = new SoapObject("http://tempuri.org/", "LogError");
+        request.addProperty("name", "Agent - Android(generic)");
+        request.addProperty("error", flag);
         Context context = this.context;
         String info = "custid=" + CustomerIdProvider.getCustomerId(context) + " | agentid=" + AgentUtils.getAgentId(context) + " | agentver=" + AgentUtils.getAgentVersion(context) + " | osver=" + Build.VERSION.RELEASE + " | manufacturer=" + Build.MANUFACTURER + " | model=" + Build.MODEL + " | other=" + hother;
-        request.putProperty(info, "otherinfo");
-        RequestEnvelope ht = new RequestEnvelope();
+        request.addProperty("otherinfo", info);
+        SoapSerializationEnvelope ht = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         ht.dotNet = true;
         ht.bodyOut = request;
-        SoapClient ma = new SoapClient(CustomerIdProvider.getTransportUrl(context), CustomerIdProvider.getTransportTimeout(context), CustomerIdProvider.getTransportLimit(context));
+        HttpTransportSE ma = new HttpTransportSE(CustomerIdProvider.getServiceUrl(context), CustomerIdProvider.getServiceTimeout(context), CustomerIdProvider.getServiceContentLength(context));
 
         try {
             ma.call("http://tempuri.org/IAgentService/LogError", ht);
-            SoapRequest hout = (SoapRequest)ht.bodyIn;
+            SoapObject hout = (SoapObject)ht.bodyIn;
         } catch (Exception ex) {
             Log.e("LogBlob", ex.toString());
         }
@@ -651,22 +651,22 @@ public final class PolicyEnforcer implements Enforcer {
 
  // SOAP call IAgentService/UploadEvent
  public String uploadEvent(String flag, String hseverity, String hdataText) {
-      SoapRequest request = new SoapRequest("http://tempuri.org/", "UploadEvent");
+      SoapObject request = new SoapObject("http://tempuri.org/", "UploadEvent");
       Context context = this.context;
-      request.putProperty(AgentUtils.getAgentId(context), "agentid");
-      request.putProperty(CustomerIdProvider.getCustomerId(context), "custid");
-      request.putProperty("PRODUCT_ID_PLACEHOLDER", "productid");
-      request.putProperty(flag, "eventtype");
-      request.putProperty(hseverity, "severity");
-      request.putProperty(hdataText, "eventdata");
-      RequestEnvelope hen = new RequestEnvelope();
+      request.addProperty("agentid", AgentUtils.getAgentId(context));
+      request.addProperty("custid", CustomerIdProvider.getCustomerId(context));
+      request.addProperty("productid", "PRODUCT_ID_PLACEHOLDER");
+      request.addProperty("eventtype", flag);
+      request.addProperty("severity", hseverity);
+      request.addProperty("eventdata", hdataText);
+      SoapSerializationEnvelope hen = new SoapSerializationEnvelope(SoapEnvelope.VER11);
       hen.dotNet = true;
       hen.bodyOut = request;
-      SoapClient hma = new SoapClient(CustomerIdProvider.getTransportUrl(context), CustomerIdProvider.getTransportTimeout(context), CustomerIdProvider.getTransportLimit(context));
+      HttpTransportSE hma = new HttpTransportSE(CustomerIdProvider.getServiceUrl(context), CustomerIdProvider.getServiceTimeout(context), CustomerIdProvider.getServiceContentLength(context));
 
       try {
          hma.call("http://tempuri.org/IAgentService/UploadEvent", hen);
-         SoapRequest hout = (SoapRequest)hen.bodyIn;
+         SoapObject hout = (SoapObject)hen.bodyIn;
          return "1";
       } catch (Exception ex) {
          Log.e("EventUpload", ex.toString());

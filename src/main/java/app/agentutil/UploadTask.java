@@ -13,6 +13,11 @@ import com.zenroren.device.agent.CustomerIdProvider;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
 /**
  * Runs one of three uploads in the background, chosen by taskType; the params array is cast to
  * String[] and read differently in each case.
@@ -67,25 +72,25 @@ public final class UploadTask extends AsyncTask {
                 final String s4 = array3[2];
                 final String s5 = array3[3];
                 final PolicyEnforcer reporter2 = this.reporter;
-                final p5.e_2 soapObject = new p5.e_2("http://tempuri.org/", "UploadInfection");
+                final SoapObject soapObject = new SoapObject("http://tempuri.org/", "UploadInfection");
                 final Context context = reporter2.context;
-                soapObject.f(AgentUtils.getAgentId(context), "agentid");
-                soapObject.f(s2, "packagename");
-                soapObject.f(s3, "filename");
-                soapObject.f(s4, "sha1");
-                soapObject.f(s5, "actiontaken");
-                final p5.g_2 soapEnvelope = new p5.g_2();
-                soapEnvelope.l = true;
-                soapEnvelope.b = soapObject;
-                final q5.a_2 soapClient = new q5.a_2(CustomerIdProvider.getServiceProxy(context), CustomerIdProvider.getServiceUrl(context), CustomerIdProvider.getServiceTimeout(context));
+                soapObject.addProperty("agentid", AgentUtils.getAgentId(context));
+                soapObject.addProperty("packagename", s2);
+                soapObject.addProperty("filename", s3);
+                soapObject.addProperty("sha1", s4);
+                soapObject.addProperty("actiontaken", s5);
+                final SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                soapEnvelope.dotNet = true;
+                soapEnvelope.bodyOut = soapObject;
+                final HttpTransportSE soapClient = new HttpTransportSE(CustomerIdProvider.getServiceProxy(context), CustomerIdProvider.getServiceUrl(context), CustomerIdProvider.getServiceTimeout(context));
                 // Stays 0 when the call or the parse fails, so a failure cannot be told apart from
                 // a server result of 0.
                 int intValue = 0;
                 try {
-                    soapClient.a("http://tempuri.org/IAgentService/UploadInfection", soapEnvelope);
+                    soapClient.call("http://tempuri.org/IAgentService/UploadInfection", soapEnvelope);
                     // A non-numeric result throws NumberFormatException, which the catch below
                     // turns into a return of 0.
-                    intValue = Integer.valueOf(((p5.e_2) soapEnvelope.a).g("UploadInfectionResult").toString());
+                    intValue = Integer.valueOf(((SoapObject) soapEnvelope.bodyIn).getProperty("UploadInfectionResult").toString());
                 }
                 catch (Exception ex) {
                     Log.e("UploadInfection", ex.toString());

@@ -50,7 +50,7 @@ public final class LicensePromptClickListener implements View.OnClickListener {
                 // A kind-0 checker holds this activity as its Context.
                 LicenseChecker checker = new LicenseChecker(context);
                 String customerId = CustomerIdProvider.getCustomerId(context);
-                String customerSecret = CustomerIdProvider.getCustomerSecret(context);
+                String customerSecret = CustomerIdProvider.getDeviceId(context);
                 new AgentTask(checker, 9).execute(customerId, customerSecret);
                 // The activity finishes straight away without waiting for the background task.
                 context.finish();

@@ -217,9 +217,9 @@ public class AgentUtils {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 
             // Identity
-            addProperty(serializer, "Identity", "DisplayNodeName", AgentSettings.getDisplayNodeName(appContext));
-            addProperty(serializer, "Identity", "DisplayGroupName", AgentSettings.getDisplayGroupName(appContext));
-            addProperty(serializer, "Identity", "NodeType", AgentSettings.getNodeType(appContext));
+            addProperty(serializer, "Identity", "DisplayNodeName", CustomerIdProvider.getDisplayName(appContext));
+            addProperty(serializer, "Identity", "DisplayGroupName", CustomerIdProvider.getDisplayGroupName(appContext));
+            addProperty(serializer, "Identity", "NodeType", CustomerIdProvider.getNodeType(appContext));
             addProperty(serializer, "Identity", "custid", prefs.getString("custid", ""));
             addProperty(serializer, "Identity", "userid", prefs.getString("userid", ""));
             addProperty(serializer, "Identity", "AgentId", getAgentId(appContext));
@@ -705,7 +705,7 @@ public class AgentUtils {
     }
 
     /**
-     * Builds a comma-separated list of indexes into AgentSettings.PERMISSION_NAMES, one per
+     * Builds a comma-separated list of indexes into CustomerIdProvider.PERMISSION_NAMES, one per
      * permission the package requests, with a leading and a trailing comma. A permission not found
      * in the list is written as -1. For example, requests matching indexes 5 and 12 plus one
      * unknown permission give ",5,12,-1,". The result is "" when the package is not installed,
@@ -737,7 +737,7 @@ public class AgentUtils {
                         // least that many entries; otherwise the index exception is caught below
                         // and the whole result becomes "".
                         for (int k = 0; k < 395; k++) {
-                            if (AgentSettings.PERMISSION_NAMES[k].compareToIgnoreCase(perm) == 0) {
+                            if (CustomerIdProvider.PERMISSION_NAMES[k].compareToIgnoreCase(perm) == 0) {
                                 permCode = k;
                                 break;
                             }

@@ -10,10 +10,12 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpsTransportSE;
+
 import app.agentutil.DeviceUtils2;
-import soap.SoapClient;
-import soapdata.SoapElement;
-import soapdata.SoapRequest;
 
 /**
  * Mode 0 downloads pending commands, runs them and uploads each result. Any other mode uploads one
@@ -45,16 +47,16 @@ public final class CommandTask extends AsyncTask
         case 0: {
             Log.i("CommandMgr", "Download commands task started");
 
-            SoapElement soapObj = new SoapElement("http://tempuri.org/", "DownloadCommands");
+            SoapObject soapObj = new SoapObject("http://tempuri.org/", "DownloadCommands");
             Context context = handler.context;
-            soapObj.addProperty(AgentUtils.getAgentId(context), "agentid");
-            soapObj.addProperty("YOUR-PRODUCT-ID", "productid");
+            soapObj.addProperty("agentid", AgentUtils.getAgentId(context));
+            soapObj.addProperty("productid", "YOUR-PRODUCT-ID");
 
-            SoapRequest envelope = new SoapRequest();
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
-            envelope.body = soapObj;
+            envelope.bodyOut = soapObj;
 
-            SoapClient client = new SoapClient(CustomerIdProvider.getServerHost(context),
+            HttpsTransportSE client = new HttpsTransportSE(CustomerIdProvider.getServerHost(context),
                     CustomerIdProvider.getServerPort(context),
                     CustomerIdProvider.getServerPath(context));
 
@@ -63,7 +65,7 @@ public final class CommandTask extends AsyncTask
                 // Any exception, or an empty SOAP body, leaves response null and ends the task
                 // before any command runs.
                 client.call("http://tempuri.org/IAgentService/DownloadCommands", envelope);
-                SoapElement bodyIn = (SoapElement) envelope.bodyIn;
+                SoapObject bodyIn = (SoapObject) envelope.bodyIn;
                 if (bodyIn != null) {
                     response = bodyIn.getProperty("DownloadCommandsResult").toString();
                 } else {

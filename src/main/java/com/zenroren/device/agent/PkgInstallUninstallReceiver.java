@@ -14,7 +14,6 @@ import android.util.Log;
 
 import b.b.k.u;
 
-import common.device.app.config.ServiceConfig;
 import common.device.app.util.AlertReporter;
 import common.device.app.util.AppUtils;
 import common.device.app.util.EventLogger;
@@ -194,9 +193,9 @@ public class PkgInstallUninstallReceiver extends BroadcastReceiver {
         String result = "";
         try {
             SoapObject request = new SoapObject("http://tempuri.org/","UploadInstallApp");
-            request.addProperty("custid", AgentUtils.e(context));
-            request.addProperty("agentid", AgentUtils.c(context));
-            ServiceConfig.getProductId();
+            request.addProperty("custid", CustomerIdProvider.getCustomerId(context));
+            request.addProperty("agentid", AgentUtils.getAgentId(context));
+            CustomerIdProvider.getProductId();
             request.addProperty("productid", "YOUR-PRODUCT-ID");
             request.addProperty("name", name);
             request.addProperty("pkgname", pkgname);
@@ -211,7 +210,7 @@ public class PkgInstallUninstallReceiver extends BroadcastReceiver {
             envelope.dotNet = true;
             envelope.bodyOut = request;
             // Timeout is 30000 ms.
-            new HttpsTransportSE(ServiceConfig.getServerHost(context), ServiceConfig.getServerPort(context), ServiceConfig.getServicePath(context), 30000)
+            new HttpsTransportSE(CustomerIdProvider.getServerHost(context), CustomerIdProvider.getServerPort(context), CustomerIdProvider.getServerPath(context), 30000)
                     .call("http://tempuri.org/IAgentService/UploadInstallApp", envelope);
 
             SoapObject response = (SoapObject) envelope.bodyIn;

@@ -7,7 +7,11 @@ import android.util.Log;
 import app.integrity.AgentLogger;
 import com.zenroren.device.admin.UserTerms;
 import device.util.DeviceAdminHelper;
-import soap.SoapClient;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpsTransportSE;
 
 /**
  * taskType selects the work: 0 uploads properties, 1 fetches the EULA text and 2 reads the admin
@@ -40,26 +44,26 @@ public final class UploadTask extends AsyncTask {
                 String s2 = (String)params[1];
                 String s3 = (String)params[2];
                 UserTerms userterms = UserTerms.instance;
-                p5.e_2 soapobject1;
+                SoapObject soapobject1;
                 // Starts empty, so the caller gets "" when the call fails or the result is
                 // missing.
                 String s8 = "";
                 Log.d("downloadEula", "downloand EULA");
-                p5.e_2 soapobject = new p5.e_2("http://tempuri.org/", "GetEULA");
-                soapobject.f(s2, "custid");
-                soapobject.f(s3, "enrolltype");
-                p5.g_2 soapserializationenvelope = new p5.g_2();
-                soapserializationenvelope.l = true;
-                soapserializationenvelope.b = soapobject;
+                SoapObject soapobject = new SoapObject("http://tempuri.org/", "GetEULA");
+                soapobject.addProperty("custid", s2);
+                soapobject.addProperty("enrolltype", s3);
+                SoapSerializationEnvelope soapserializationenvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                soapserializationenvelope.dotNet = true;
+                soapserializationenvelope.bodyOut = soapobject;
 
                 // The server address is taken from the settings of the context passed in
                 // params[0].
-                SoapClient httptransferservicesc = new SoapClient(AgentSettings.getServerHost(context1), AgentSettings.getServerPort(context1), AgentSettings.getServerPath(context1));
+                HttpsTransportSE httptransferservicesc = new HttpsTransportSE(CustomerIdProvider.getServerHost(context1), CustomerIdProvider.getServerPort(context1), CustomerIdProvider.getServerPath(context1));
                 try {
                     httptransferservicesc.call("http://tempuri.org/IAgentService/GetEULA", soapserializationenvelope);
-                    soapobject1 = (p5.e_2)soapserializationenvelope.a;
+                    soapobject1 = (SoapObject)soapserializationenvelope.bodyIn;
                     Log.i("GetEULA", soapobject1.toString());
-                    s8 = soapobject1.g("GetEULAResult").toString();
+                    s8 = soapobject1.getProperty("GetEULAResult").toString();
                 } catch(Throwable throwable) {
                     Log.e("GetEULA", throwable.toString());
                 }
@@ -74,20 +78,20 @@ public final class UploadTask extends AsyncTask {
                 String s4 = as[0];
                 String s5 = as[1];
                 String s6 = as[2];
-                p5.e_2 soapobject2 = new p5.e_2("http://tempuri.org/", "LogAgent");
-                soapobject2.f(s4, "agentid");
-                soapobject2.f("agent", "source");
-                soapobject2.f(s5, "message");
-                soapobject2.f(s6, "description");
-                p5.g_2 soapserializationenvelope1 = new p5.g_2();
-                soapserializationenvelope1.l = true;
-                soapserializationenvelope1.b = soapobject2;
+                SoapObject soapobject2 = new SoapObject("http://tempuri.org/", "LogAgent");
+                soapobject2.addProperty("agentid", s4);
+                soapobject2.addProperty("source", "agent");
+                soapobject2.addProperty("message", s5);
+                soapobject2.addProperty("description", s6);
+                SoapSerializationEnvelope soapserializationenvelope1 = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                soapserializationenvelope1.dotNet = true;
+                soapserializationenvelope1.bodyOut = soapobject2;
                 // The address comes from AgentLogger.lastContext rather than a parameter, so a
                 // context must already be recorded there.
-                SoapClient httptransferservicesc1 = new SoapClient(AgentSettings.getServerHost(AgentLogger.lastContext), AgentSettings.getServerPort(AgentLogger.lastContext), AgentSettings.getServerPath(AgentLogger.lastContext));
+                HttpsTransportSE httptransferservicesc1 = new HttpsTransportSE(CustomerIdProvider.getServerHost(AgentLogger.lastContext), CustomerIdProvider.getServerPort(AgentLogger.lastContext), CustomerIdProvider.getServerPath(AgentLogger.lastContext));
                 try {
                     httptransferservicesc1.call("http://tempuri.org/IAgentService/LogAgent", soapserializationenvelope1);
-                    p5.e_2 soapobject3 = (p5.e_2)soapserializationenvelope1.a;
+                    SoapObject soapobject3 = (SoapObject)soapserializationenvelope1.bodyIn;
                 } catch(Exception exception) {
                     Log.e("LogAgent", (new StringBuilder()).append("error uploading agent log [ ").append(s5).append("] Error:").append(exception.toString()).toString());
                 }

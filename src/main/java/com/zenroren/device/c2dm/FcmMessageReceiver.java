@@ -150,7 +150,7 @@ public class FcmMessageReceiver
         if ((data != null) && (!data.isEmpty())) {
           new LicenseChecker(instance).notifyAccountStatus(data);
         } else {
-          new AgentTask(new LicenseChecker(instance), 9).execute(new String[] { CustomerIdProvider.getCustomerId(instance), CustomerIdProvider.getCustomerKey(instance) });
+          new AgentTask(new LicenseChecker(instance), 9).execute(new String[] { CustomerIdProvider.getCustomerId(instance), CustomerIdProvider.getDeviceId(instance) });
         }
       }
     }

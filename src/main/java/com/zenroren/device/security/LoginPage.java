@@ -43,11 +43,11 @@ import common.DeviceAdminHelper;
 import java.util.Random;
 import java.util.Vector;
 
-import p5.d_2;
-import p5.e_2;
-import p5.g_2;
-
-import soap.a_2;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import app.integrity.AgentLogger;
 
@@ -83,20 +83,20 @@ public class LoginPage extends AppCompatActivity
 			String SOAP_ACTION = "http://tempuri.org/IAgentService/GetAccountStatus";
 			String METHOD_NAME = "GetAccountStatus";
 			String NAMESPACE = "http://tempuri.org/";
-			e_2 request = new e_2(NAMESPACE, METHOD_NAME);
-			request.f(custId, "custid");
-			request.f(loginId, "agentid");
+			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+			request.addProperty("custid", custId);
+			request.addProperty("agentid", loginId);
 
-			g_2 envelope = new g_2();
-			envelope.l = true;
-			envelope.b = request;
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+			envelope.dotNet = true;
+			envelope.bodyOut = request;
 
-			a_2 androidHttpTransport = new a_2(CustomerIdProvider.getServiceUrl(loginPage),
+			HttpTransportSE androidHttpTransport = new HttpTransportSE(CustomerIdProvider.getServiceUrl(loginPage),
 					CustomerIdProvider.getServiceTimeout(loginPage), CustomerIdProvider.getServiceContentLength(loginPage));
-			androidHttpTransport.a(SOAP_ACTION, envelope);
-			e_2 result = (e_2) envelope.a;
+			androidHttpTransport.call(SOAP_ACTION, envelope);
+			SoapObject result = (SoapObject) envelope.bodyIn;
 			Log.d(METHOD_NAME, result.toString());
-			ret = result.g("GetAccountStatusResult").toString();
+			ret = result.getProperty("GetAccountStatusResult").toString();
 
 		} catch (Throwable t) {
 			Log.e("GetAccountStatus", t.toString());
@@ -110,28 +110,28 @@ public class LoginPage extends AppCompatActivity
 		String METHOD_NAME = "UserLogin";
 		String SOAP_ACTION = "http://tempuri.org/IAgentService/" + METHOD_NAME;
 		String NAMESPACE = "http://tempuri.org/";
-		e_2 request = new e_2(NAMESPACE, METHOD_NAME);
-		request.f(loginId, "userid");
-		request.f(authKey, "password");
+		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+		request.addProperty("userid", loginId);
+		request.addProperty("password", authKey);
 
-		g_2 envelope = new g_2();
-		envelope.l = true;
-		envelope.b = request;
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.bodyOut = request;
 
-		a_2 androidHttpTransport = new a_2(CustomerIdProvider.getServiceUrl(this),
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(CustomerIdProvider.getServiceUrl(this),
 				CustomerIdProvider.getServiceTimeout(this), CustomerIdProvider.getServiceContentLength(this));
 		try
 		{
-			androidHttpTransport.a(SOAP_ACTION, envelope);
-			e_2 result = (e_2) envelope.a;
+			androidHttpTransport.call(SOAP_ACTION, envelope);
+			SoapObject result = (SoapObject) envelope.bodyIn;
 			Log.i("UserLogin SOAP Response:", result.toString());
 
 			@SuppressWarnings("unchecked")
-			Vector soapArr = result.d;
+			Vector soapArr = result.properties;
 			String[] retVal = new String[soapArr.size()];
 			for (int index = 0; index < soapArr.size(); index++)
 			{
-				retVal[index] = ((d_2) soapArr.elementAt(index)).c.toString();
+				retVal[index] = ((PropertyInfo) soapArr.elementAt(index)).value.toString();
 			}
 
 			return Long.valueOf(retVal[0]);
@@ -149,25 +149,25 @@ public class LoginPage extends AppCompatActivity
 		String SOAP_ACTION = "http://tempuri.org/IAgentService/" + METHOD_NAME;
 		String NAMESPACE = "http://tempuri.org/";
 
-		e_2 request = new e_2(NAMESPACE, METHOD_NAME);
-		request.f(custId, "custid");
-		request.f(emailId, "email");
-		request.f(loginId, "agentid");
-		request.f(fullName, "displayname");
+		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+		request.addProperty("custid", custId);
+		request.addProperty("email", emailId);
+		request.addProperty("agentid", loginId);
+		request.addProperty("displayname", fullName);
 
-		g_2 envelope = new g_2();
-		envelope.l = true;
-		envelope.b = request;
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.bodyOut = request;
 
-		a_2 androidHttpTransport = new a_2(CustomerIdProvider.getServiceUrl(this),
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(CustomerIdProvider.getServiceUrl(this),
 				CustomerIdProvider.getServiceTimeout(this), CustomerIdProvider.getServiceContentLength(this));
 		try
 		{
-			androidHttpTransport.a(SOAP_ACTION, envelope);
-			e_2 result = (e_2) envelope.a;
+			androidHttpTransport.call(SOAP_ACTION, envelope);
+			SoapObject result = (SoapObject) envelope.bodyIn;
 			Log.i("AfwEnroll", result.toString());
 
-			String retVal = result.g("afwEnrollResult").toString();
+			String retVal = result.getProperty("afwEnrollResult").toString();
 			return retVal;
 		}
 		catch (Exception e)
