@@ -70,7 +70,7 @@ import notify.NotificationBuilder;
 import policy.AccountHelper;
 import policy.DeviceDbHolder;
 import policy.PolicyBinder;
-import policy.PolicyStore;
+import app.common.PolicyStore;
 
 import soap.SoapClient;
 
@@ -152,7 +152,7 @@ public final class PolicyEnforcer implements Enforcer {
          }
          return myUsageStats.toString();
      } catch (Throwable e) {
-         androidx.concurrent.futures.a_2.s(e, new StringBuilder("Error: "), "getAppUsageReport");
+         androidx.concurrent.futures.ErrorLogger.logError(e, new StringBuilder("Error: "), "getAppUsageReport");
      }
 
      return "";
@@ -325,7 +325,7 @@ public final class PolicyEnforcer implements Enforcer {
          }
       } catch (Throwable ex) {
          Log.e("DataUsageMgr", "Data usage policy enforcement failed. error:" + ex.toString());
-         new AccountRemovalTask(new PolicyEnforcer(this.context, false), 1).execute(new String[]{androidx.concurrent.futures.a_2.n(ex, new StringBuilder("Data usage policy enforcement failed. error: ")), DeviceUtils3.stackTraceToString(ex)});
+         new AgentTask(new PolicyEnforcer(this.context, false), 1).execute(new String[]{androidx.concurrent.futures.ErrorLogger.formatError(ex, new StringBuilder("Data usage policy enforcement failed. error: ")), DeviceUtils3.stackTraceToString(ex)});
       }
 
    }
@@ -376,7 +376,7 @@ public final class PolicyEnforcer implements Enforcer {
           }
          }
      } catch (Throwable hex) {
-         androidx.concurrent.futures.a_2.s(hex, new StringBuilder("exception: "), "EnforceWallpaperPolicy");
+         androidx.concurrent.futures.ErrorLogger.logError(hex, new StringBuilder("exception: "), "EnforceWallpaperPolicy");
      }
  }
 
@@ -395,7 +395,7 @@ public final class PolicyEnforcer implements Enforcer {
        return hstoredPicture;
      Log.d("WallpaperHandler", "stored bitmap not found");
    } catch (Throwable hex) {
-     androidx.concurrent.futures.a_2.s(hex, new StringBuilder("exception: "), "GetWallpaper");
+     androidx.concurrent.futures.ErrorLogger.logError(hex, new StringBuilder("exception: "), "GetWallpaper");
    }
    return null;
  }
@@ -620,7 +620,7 @@ public final class PolicyEnforcer implements Enforcer {
         Context context = this.context;
 
         if (DeviceUtils3.isNetworkAvailable(context)) {
-            new AccountRemovalTask(this, 8).execute(new String[]{AgentUtils.getAgentId(context), "PRODUCT_ID_PLACEHOLDER", "Device Administration", "EnableCamera", flag});
+            new AgentTask(this, 8).execute(new String[]{AgentUtils.getAgentId(context), "PRODUCT_ID_PLACEHOLDER", "Device Administration", "EnableCamera", flag});
         } else {
             AgentLogger.writeLog(context, "Can't update server camera policy - Internet connection is not available.");
         }
@@ -688,7 +688,7 @@ public final class PolicyEnforcer implements Enforcer {
       }
 
       if (count > 0) {
-          String hmessage = androidx.concurrent.futures.a_2.h(count, "Added Contacts: ");
+          String hmessage = "Added Contacts: " + count;
           AgentLogger.logAndUpload(this.context, hmessage);
           Log.d("ContactMgr", "Added Contacts: " + count);
       }
@@ -914,7 +914,7 @@ public final class PolicyEnforcer implements Enforcer {
 
                contacts.add(hcontact);
             } catch (Throwable hex) {
-               androidx.concurrent.futures.a_2.s(hex, new StringBuilder("Adding Contacts Error: "), "ContactMgr");
+               androidx.concurrent.futures.ErrorLogger.logError(hex, new StringBuilder("Adding Contacts Error: "), "ContactMgr");
             }
          }
       }

@@ -3,7 +3,7 @@ package agent.task;
 import android.os.Handler;
 
 import app.enrollment.WorkAccountCallback;
-import helpers.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 
 /**
  * Delivers work account results to the client on the handler's thread, not on the caller's thread.

@@ -58,7 +58,7 @@ public final class ResultCallback2 extends PolicyEnforcer {
                     Toast.makeText(loginPage = (LoginPage)this.target, "Updating the Google playservices software in the background. This process will take few minutes to complete.", 1).show();
                 } else {
                     string = "Error initializing the Android Enterprise environment. Please make sure that internet connection is available and try again. [Error: " + string2 + "]";
-                    UIUTils.showAlert(loginPage = (LoginPage)this.target, string, "Okay");
+                    UIUTils.showMessageDialog(loginPage = (LoginPage)this.target, string, "Okay");
                 }
                 // Both branches assign loginPage, so the log call always has a context.
                 AgentLogger.writeLog(loginPage, string);

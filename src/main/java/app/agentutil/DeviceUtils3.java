@@ -199,7 +199,7 @@ public abstract class DeviceUtils3 {
                 return list;
             }
         } catch (Throwable t) {
-            androidx.concurrent.futures.a_2.s(t, new StringBuilder("getUsageStats exp: "), "UsageStatsUtils");
+            androidx.concurrent.futures.ErrorLogger.logError(t, new StringBuilder("getUsageStats exp: "), "UsageStatsUtils");
         }
         return null;
     }

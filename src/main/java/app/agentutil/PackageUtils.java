@@ -180,7 +180,7 @@ public abstract class PackageUtils {
             }
             return null;
         } catch (Throwable e) {
-            androidx.concurrent.futures.a_2.s(e, new StringBuilder("Error: "), "getDefaultLauncher");
+            androidx.concurrent.futures.ErrorLogger.logError(e, new StringBuilder("Error: "), "getDefaultLauncher");
             return "";
         }
     }
@@ -205,7 +205,7 @@ public abstract class PackageUtils {
                 dpm.addPersistentPreferredActivity(admin, filter, srv);
             }
         } catch (Throwable e) {
-            androidx.concurrent.futures.a_2.s(e, new StringBuilder("Error: "), "setHomeLauncherApp ");
+            androidx.concurrent.futures.ErrorLogger.logError(e, new StringBuilder("Error: "), "setHomeLauncherApp ");
         }
     }
 
@@ -220,7 +220,7 @@ public abstract class PackageUtils {
                 dpm.clearPackagePersistentPreferredActivities(admin, launcher);
             }
         } catch (Throwable e) {
-            androidx.concurrent.futures.a_2.s(e, new StringBuilder("Error: "), "clearHomeLauncherApp ");
+            androidx.concurrent.futures.ErrorLogger.logError(e, new StringBuilder("Error: "), "clearHomeLauncherApp ");
         }
     }
 
@@ -241,7 +241,7 @@ public abstract class PackageUtils {
                 }
             }
         } catch (Throwable e) {
-            androidx.concurrent.futures.a_2.s(e, new StringBuilder("Error: "), "getHomeActivity ");
+            androidx.concurrent.futures.ErrorLogger.logError(e, new StringBuilder("Error: "), "getHomeActivity ");
         }
         return "";
     }

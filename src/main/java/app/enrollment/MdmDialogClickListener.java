@@ -35,7 +35,7 @@ public final class MdmDialogClickListener implements DialogInterface.OnClickList
             default:
                 context = (DisableMDM) owner.d;
                 if (DeviceAdminHelper.removeAdminIfActive(context)) {
-                    UIUTils.showAlert(context,
+                    UIUTils.showMessageDialog(context,
                             "MDM is disabled!", "OK");
                     String mdmInfo = Build.MANUFACTURER + " "
                             + Build.MODEL;
@@ -48,7 +48,7 @@ public final class MdmDialogClickListener implements DialogInterface.OnClickList
                             "MdmProfileUninstall", "1", message
                     });
                 } else {
-                    UIUTils.showAlert(context,
+                    UIUTils.showMessageDialog(context,
                             "Can not disable. MDM is not active!", "Close");
                 }
                 break;

@@ -29,7 +29,7 @@ public final class ReportActions implements View.OnClickListener {
                         copyInfo.getSystemService(Context.CLIPBOARD_SERVICE);
                 android.content.ClipData clip = android.content.ClipData.newPlainText("text", text);
                 clipboard.setPrimaryClip(clip);
-                UIUTils.showAlert(copyInfo,
+                UIUTils.showMessageDialog(copyInfo,
                         "Report is copied to clipboard", "Okay");
                 break;
             default:
@@ -44,7 +44,7 @@ public final class ReportActions implements View.OnClickListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                UIUTils.showAlert(saveInfo,
+                UIUTils.showMessageDialog(saveInfo,
                         "Report is saved at: " + targetFile, "Okay");
                 break;
         }

@@ -63,7 +63,7 @@ public final class WorkAccountCallback extends DeviceAdminHelper {
             } else {
                 String error = "Failed to add work account in the device. Please try again later. [Error: "
                         + m + "]";
-                UIUTils.showAlert(page, error, "Okay");
+                UIUTils.showMessageDialog(page, error, "Okay");
                 AgentLogger.logAndUpload(page, error);
             }
         } else {

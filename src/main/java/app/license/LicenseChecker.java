@@ -22,7 +22,7 @@ import detector.AlignmentPatternFinder;
 import detector.BarcodeResult;
 import detector.ResultPoint;
 
-import helper.DeviceAdminHelper;
+import com.google.zxing.common.detector.MathUtils;
 import helper.PolicyStore;
 
 import inject.Enforcer;
@@ -172,7 +172,7 @@ public class LicenseChecker implements Enforcer {
             // start on black. It returns at the white that ends the second black run.
             if (!(z2 ^ ((BitMatrix) this.value).get(realX, realY))) {
                 if (state == 2) {
-                    return DeviceAdminHelper.distance(y, x, fromY, fromX);
+                    return MathUtils.distance(y, x, fromY, fromX);
                 }
                 state++;
             }
@@ -189,7 +189,7 @@ public class LicenseChecker implements Enforcer {
         // A line that ends inside the second black run uses the pixel just past the end as the
         // boundary. Fewer transitions give NaN.
         if (state == 2) {
-            return DeviceAdminHelper.distance(toY + xStep, toX, fromY, fromX);
+            return MathUtils.distance(toY + xStep, toX, fromY, fromX);
         }
         return Float.NaN;
     }

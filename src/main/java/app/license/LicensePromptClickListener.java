@@ -12,7 +12,7 @@ import com.zenroren.device.agent.CustomerIdProvider;
 import com.zenroren.device.agent.SmsPromptListener;
 import com.zenroren.device.license.LicensePromptActivity;
 
-import helper.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 
 public final class LicensePromptClickListener implements View.OnClickListener {
     public final int mode;

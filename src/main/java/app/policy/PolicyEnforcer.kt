@@ -38,9 +38,9 @@ import androidx.concurrent.futures.DirectExecutor
 import androidx.core.content.ContextCompat
 import app.agentutil.DeviceUtils3
 import app.agentutil.PackageUtils
-import app.common.DeviceAdminHelper
-import app.common.DeviceAdminHelper.isDeviceOwner
-import app.common.DeviceAdminHelper.isDeviceOwnerManaged
+import admin.DeviceAdminHelper
+import admin.DeviceAdminHelper.isDeviceOwner
+import admin.DeviceAdminHelper.isDeviceOwnerManaged
 import app.common.PolicyStore
 import app.compat.DeviceInfoTask
 import app.compat.TextPaintCompat
@@ -703,7 +703,7 @@ abstract class PolicyEnforcer : Callback {
                 try {
                     devicePolicyManager.setLockTaskFeatures(adminComponent, flags)
                 } catch (e: Throwable) {
-                    androidx.concurrent.futures.a_2.s(e, StringBuilder("Error: "), "setLockTaskFeatures")
+                    androidx.concurrent.futures.ErrorLogger.logError(e, StringBuilder("Error: "), "setLockTaskFeatures")
                 }
             }
         }
@@ -859,7 +859,7 @@ abstract class PolicyEnforcer : Callback {
                     android.util.Log.e("DefaultAEPolicies", "Error: $t")
                     AgentLogger.logEvent(context, "enforce-default-ae-policy error: $t")
                     AgentTask(AgentHandler(context, false), 1).execute(
-                        androidx.concurrent.futures.a_2.n(t, StringBuilder("EnfoceDefaultAEPolicies(afw) failed. error: ")),
+                        androidx.concurrent.futures.ErrorLogger.formatError(t, StringBuilder("EnfoceDefaultAEPolicies(afw) failed. error: ")),
                         DeviceUtils3.getStackTraceString(t)
                     )
                 }
@@ -957,7 +957,7 @@ abstract class PolicyEnforcer : Callback {
                     android.util.Log.e("EnforceKioskPolicies ", "Error: $t")
                     AgentLogger.logEvent(context, "enforce-kiosk-policy error: $t")
                     AgentTask(AgentHandler(context, false), 1).execute(
-                        androidx.concurrent.futures.a_2.n(
+                        androidx.concurrent.futures.ErrorLogger.formatError(
                             t, StringBuilder("EnforceKioskPolicies(afw) failed. error: ")
                         ), DeviceUtils3.getStackTraceString(t)
                     )
@@ -1287,7 +1287,7 @@ abstract class PolicyEnforcer : Callback {
                         "enforce-device-restrictions-policy error: $t"
                     )
                     AgentTask(AgentHandler(context, false), 1).execute(
-                        androidx.concurrent.futures.a_2.n(
+                        androidx.concurrent.futures.ErrorLogger.formatError(
                             t, StringBuilder("EnforceRestrictions(afw) failed. error: ")
                         ), DeviceUtils3.getStackTraceString(t)
                     )
@@ -1333,7 +1333,7 @@ abstract class PolicyEnforcer : Callback {
                         android.util.Log.e("afw-managed-playstore", t.toString())
                         AgentLogger.logEvent(context, "enforce-managed-playstore-policy error: $t")
                         AgentTask(AgentHandler(context, false), 1).execute(
-                            androidx.concurrent.futures.a_2.n(t, StringBuilder("EnforceManagedPlaystorePolicies(afw) failed. error: ")),
+                            androidx.concurrent.futures.ErrorLogger.formatError(t, StringBuilder("EnforceManagedPlaystorePolicies(afw) failed. error: ")),
                             DeviceUtils3.getStackTraceString(t)
                         )
                     }
@@ -1359,7 +1359,7 @@ abstract class PolicyEnforcer : Callback {
                         devicePolicyManager.setNetworkLoggingEnabled(adminComponent, policyEnabled)
                     }
                 } catch (e: Throwable) {
-                    androidx.concurrent.futures.a_2.s(e, StringBuilder("Error: "), "enforceNetworkLogging")
+                    androidx.concurrent.futures.ErrorLogger.logError(e, StringBuilder("Error: "), "enforceNetworkLogging")
                 }
 
                 try {
@@ -1611,7 +1611,7 @@ abstract class PolicyEnforcer : Callback {
                 android.util.Log.e("afw-AppManagement", t.toString())
                 AgentLogger.logEvent(context, "enforce-app-restrictions-policy error: $t")
                 AgentTask(AgentHandler(context, false), 1).execute(
-                    androidx.concurrent.futures.a_2.n(t, StringBuilder("EnforceAppManagementPolicies(afw) failed. error: ")),
+                    androidx.concurrent.futures.ErrorLogger.formatError(t, StringBuilder("EnforceAppManagementPolicies(afw) failed. error: ")),
                     DeviceUtils3.getStackTraceString(t)
                 )
             }
@@ -1695,7 +1695,7 @@ abstract class PolicyEnforcer : Callback {
         fun checkElementsNotNull(vararg array: Any?) {
             for (i in array.indices) {
                 if (array[i] == null) {
-                    throw NullPointerException(androidx.concurrent.futures.a_2.f(20, i, "at index "))
+                    throw NullPointerException("at index " + i)
                 }
             }
         }
@@ -2325,7 +2325,7 @@ abstract class PolicyEnforcer : Callback {
                 android.util.Log.e("enforcePermissionPolicy", "Error: $t")
                 AgentLogger.logEvent(context, "enforce-permission-policy error: $t")
                 AgentTask(AgentHandler(context, false), 1).execute(
-                    androidx.concurrent.futures.a_2.n(t, StringBuilder("enforcePermissionPolicy(afw) failed. error: ")),
+                    androidx.concurrent.futures.ErrorLogger.formatError(t, StringBuilder("enforcePermissionPolicy(afw) failed. error: ")),
                     DeviceUtils3.getStackTraceString(t)
                 )
             }

@@ -3,7 +3,7 @@ package storage.s3;
 import android.content.Context;
 import android.util.Log;
 
-import agent.task.AccountRemovalTask;
+import agent.task.AgentTask;
 import agent.task.PolicyEnforcer;
 
 import com.amazonaws.AmazonClientException;
@@ -49,7 +49,7 @@ import app.agentutil.DeviceUtils3;
 
 /**
  * Uploads a file to a fixed bucket under a per-customer key, then logs a presigned link without
- * its query. Failures are never rethrown; they are logged and reported through AccountRemovalTask.
+ * its query. Failures are never rethrown; they are logged and reported through AgentTask.
  */
 public final class S3Uploader
 {
@@ -302,7 +302,7 @@ public final class S3Uploader
             String requestId = e.getRequestId();
             String message = e.getMessage();
 
-            new AccountRemovalTask(new PolicyEnforcer(context, false), 1).execute("aws upload service error: " + info, DeviceUtils3.stackTraceToString(e));
+            new AgentTask(new PolicyEnforcer(context, false), 1).execute("aws upload service error: " + info, DeviceUtils3.stackTraceToString(e));
         }
         catch (AmazonClientException e)
         {
@@ -310,7 +310,7 @@ public final class S3Uploader
 
             Log.e(LOG_TAG, "Upload failed (client)", e);
             String message = e.getMessage();
-            new AccountRemovalTask(new PolicyEnforcer(context, false), 1).execute(possibleError, DeviceUtils3.stackTraceToString(e));
+            new AgentTask(new PolicyEnforcer(context, false), 1).execute(possibleError, DeviceUtils3.stackTraceToString(e));
 
         }
         catch (Throwable t)
@@ -319,7 +319,7 @@ public final class S3Uploader
             String message = t.getMessage();
 
             Log.e(LOG_TAG, "Upload failed (unexpected)", t);
-            new AccountRemovalTask(new PolicyEnforcer(context, false), 1).execute("aws upload unexpected error: " + type, DeviceUtils3.stackTraceToString(t));
+            new AgentTask(new PolicyEnforcer(context, false), 1).execute("aws upload unexpected error: " + type, DeviceUtils3.stackTraceToString(t));
 
         }
     }

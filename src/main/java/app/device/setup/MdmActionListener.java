@@ -30,7 +30,7 @@ import com.zenroren.device.agent.UploadTask;
 import com.zenroren.device.license.LicensePromptActivity;
 import com.zenroren.device.security.LoginPage;
 
-import deviceadmin.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 
 import java.io.FileInputStream;
 import java.io.IOException;

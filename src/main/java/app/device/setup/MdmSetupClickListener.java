@@ -20,7 +20,7 @@ import com.zenroren.device.security.QrCodeScanner;
 import com.zenroren.device.utils.UIUTils;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
-import deviceadmin.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 
 import dialogs.ActivityDialogListener;
 
@@ -109,7 +109,7 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                     // If no enable made the camera feature appear, the user is warned and scanning
                     // is skipped.
                     if (!cameraEnabled) {
-                        UIUTils.showMessage(qrCodeScanner, "The camera feature may not be available.", "OK");
+                        UIUTils.showMessageDialog(qrCodeScanner, "The camera feature may not be available.", "OK");
                         return;
                     }
                 }

@@ -77,13 +77,13 @@ public final class TermsClickListener implements View.OnClickListener {
                     endedStatus.append("SSL authentication session ended.");
                     textView.setText(endedStatus.toString());
                     AgentLogger.logAndUpload(sslAuthenticate, "SSL authentication session ended manually.");
-                    UIUTils.showMessage(sslAuthenticate, "SSL authentication session ended manually.", "Okay");
+                    UIUTils.showMessageDialog(sslAuthenticate, "SSL authentication session ended manually.", "Okay");
                     return;
                 }
                 StringBuilder failedStatus = new StringBuilder("Status: ");
                 failedStatus.append("Could not end SSL authentication session.");
                 textView.setText(failedStatus.toString());
-                UIUTils.showMessage(sslAuthenticate, "Could not end SSL authentication session. Please check the activity log for errors.", "Okay");
+                UIUTils.showMessageDialog(sslAuthenticate, "Could not end SSL authentication session. Please check the activity log for errors.", "Okay");
                 return;
         }
     }

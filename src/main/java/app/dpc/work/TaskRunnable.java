@@ -38,7 +38,7 @@ import events.Event;
 import events.EventBus;
 import events.ServiceConnection;
 
-import common.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 import common.PolicyStore;
 import common.WorkSpec;
 

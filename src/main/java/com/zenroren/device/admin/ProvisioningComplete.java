@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import adminutil.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 
 import agentutil.PermissionUtils;
 

@@ -10,7 +10,7 @@ import android.os.PersistableBundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import adminutil.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 
 import agentutil.PermissionUtils;
 

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.c_2;
 import androidx.appcompat.widget.l_2;
 
-import adminutil.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 
 import agentutil.PasswordTokenUtils;
 
@@ -85,7 +85,7 @@ public class SetupComplete extends AppCompatActivity
 
 		if (enableLocationTracking)
 		{
-			if (!LocationHelper.isLocationEnabled(this))
+			if (!LocationHelper.isLocationServiceEnabled(this))
 			{
 				AlertDialog.Builder offmckloclcdlg = new AlertDialog.Builder(this);
 				offmckloclcdlg.setTitle("Location Tracking");

@@ -259,7 +259,7 @@ public class AgentUtils {
             addProperty(serializer, "DeviceInfo", "GoogleC2DMRegId", FcmMessageReceiver.getCachedToken(appContext));
             // "1" when enrolled, "2" otherwise.
             addProperty(serializer, "DeviceInfo", "State", (DeviceAdminHelper.isEnrolled(appContext) ? "1" : "2"));
-            addProperty(serializer, "DeviceInfo", "MDMType", DeviceAdminHelper.getMdmType(appContext));
+            addProperty(serializer, "DeviceInfo", "MDMType", DeviceAdminHelper.getMdmMode(appContext));
 
             addProperty(serializer, "DeviceInfo", "EnrollmentType", prefs.getString("enrollment-type", "") );
             addProperty(serializer, "DeviceInfo", "EnrollmentMethod", prefs.getString("enrollment-method", "") );

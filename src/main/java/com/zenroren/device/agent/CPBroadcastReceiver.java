@@ -26,8 +26,8 @@ import app.devicereport.DeviceReport;
 import app.integrity.AgentLogger;
 import app.location.LocationPolicyEnforcer;
 import agent.task.PolicyEnforcer;
-import policy.DeviceAdminHelper;
-import policy.PolicyStore;
+import admin.DeviceAdminHelper;
+import app.common.PolicyStore;
 
 // Listens for agent broadcasts
 public class CPBroadcastReceiver extends BroadcastReceiver

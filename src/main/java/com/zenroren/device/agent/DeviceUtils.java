@@ -41,7 +41,7 @@ import app.agentutil.DeviceUtils3;
 import app.agentutil.PackageUtils;
 import app.agentutil.UploadTask;
 import com.zenroren.device.admin.DeviceAdminPolicy;
-import deviceadmin.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -129,7 +129,7 @@ public final class HeartbeatTask extends AsyncTask {
                         bitmap1.compress(android.graphics.Bitmap.CompressFormat.PNG, 90, fileoutputstream);
                         fileoutputstream.close();
                     } catch(Throwable throwable) {
-                        androidx.concurrent.futures.a_2.s(throwable, new StringBuilder("exception: "), "SaveWallpaper");
+                        androidx.concurrent.futures.ErrorLogger.logError(throwable, new StringBuilder("exception: "), "SaveWallpaper");
                     }
                     // The bitmap is recycled after setWallpaper and the save, even if saving
                     // failed. It must not be used after this line.

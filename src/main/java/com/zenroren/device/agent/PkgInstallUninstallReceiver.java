@@ -17,7 +17,7 @@ import b.b.k.u;
 import common.device.app.config.ServiceConfig;
 import common.device.app.util.AlertReporter;
 import common.device.app.util.AppUtils;
-import common.device.app.util.EventLogger;
+import app.integrity.AgentLogger;
 import common.device.app.util.PermissionUtils;
 
 import org.ksoap2.serialization.SoapObject;
@@ -85,7 +85,7 @@ public class PkgInstallUninstallReceiver extends BroadcastReceiver {
             }
 
             new AlertReporter(context).new ReportTask().execute(new String[]{"InstalledApp", "4", "App: "+AppUtils.getAppName(context, packageName)+" ["+packageName+"]"});
-            EventLogger.logEvent(context, "App Installed", AppUtils.getAppName(context, packageName) + " [" + packageName + "]");
+            AgentLogger.logUpload(context, "App Installed", AppUtils.getAppName(context, packageName) + " [" + packageName + "]");
         }
         else if(action.equals("PACKAGE_REMOVED")) {
             String event = "App Uninstalled";
@@ -94,7 +94,7 @@ public class PkgInstallUninstallReceiver extends BroadcastReceiver {
             } else {
                 new AlertReporter(context).new ReportTask().execute(new String[]{"UninstalledApp", "4", "App: "+packageName});
             }
-            EventLogger.logEvent(context, event, packageName);
+            AgentLogger.logUpload(context, event, packageName);
         } else {
             return;
         }

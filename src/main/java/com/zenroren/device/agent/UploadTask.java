@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.integrity.AgentLogger;
 import com.zenroren.device.admin.UserTerms;
-import device.util.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 import soap.SoapClient;
 
 /**

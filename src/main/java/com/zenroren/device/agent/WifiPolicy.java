@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import device.util.PolicyStore;
+import app.common.PolicyStore;
 
 import java.util.Iterator;
 import java.util.regex.Pattern;

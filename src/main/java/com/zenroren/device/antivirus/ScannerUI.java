@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.futures.ErrorLogger;
+import androidx.concurrent.futures.ErrorLogger;
 
 import agent.task.EnrollmentHost;
 import agent.task.PolicyEnforcer;

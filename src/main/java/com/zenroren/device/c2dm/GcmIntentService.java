@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.zenroren.device.agent.CommandCenterHandler;
 import com.zenroren.device.agent.HeartbeatSender;
-import com.zenroren.device.utils.ToastUtils;
+import com.zenroren.device.utils.UIUTils;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
@@ -54,7 +54,7 @@ public class GcmIntentService extends IntentService {
 				Log.i("GcmIntentService", "Message Received: " + extras.toString());
 				// Shown for every data message, before the command is known and even if no command
 				// matches.
-				ToastUtils.showToast(this,
+				UIUTils.showToast(this,
 						"Update received from the administrator.");
 				// The command name is looked up in the textual form of the extras
 				String msgData = extras.toString();

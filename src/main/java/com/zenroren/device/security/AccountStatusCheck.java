@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import common.device.app.admin.DeviceAdminManager;
-import common.device.app.util.EventLogger;
+import app.integrity.AgentLogger;
 
 /**
  * Shows an account status message and lets the user either factory reset the device or just close
@@ -52,7 +52,7 @@ public class AccountStatusCheck extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Logged before the wipe so the event is recorded while the device
                                 // can still record it.
-                                EventLogger.logEvent(AccountStatusCheck.this, "Device was erased by end user.", "");
+                                AgentLogger.logUpload(AccountStatusCheck.this, "Device was erased by end user.", "");
                                 DeviceAdminManager mAdmin = new DeviceAdminManager();
                                 mAdmin.wipeDevice(AccountStatusCheck.this);
                             }

@@ -38,7 +38,7 @@ import com.zenroren.device.agent.DeviceUtils;
 import com.zenroren.device.utils.UIUTils;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import common.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 
 import java.util.Random;
 import java.util.Vector;
@@ -409,7 +409,7 @@ public class LoginPage extends AppCompatActivity
 				}
 				if (!isValid)
 				{
-					UIUTils.showAlert
+					UIUTils.showMessageDialog
 							(
 									this,
 									"Invalid Email. Please re-enter account email and try again.",
@@ -422,7 +422,7 @@ public class LoginPage extends AppCompatActivity
 					//No validation for password. Go ahead.
 				}
 				else if(displayName.length()==0){
-					UIUTils.showAlert
+					UIUTils.showMessageDialog
 							(
 									this,
 									"Please enter a device name or employee name and try again.",
@@ -433,7 +433,7 @@ public class LoginPage extends AppCompatActivity
 
 				if (!DeviceUtils3.isNetworkAvailable(this))
 				{
-					UIUTils.showAlert
+					UIUTils.showMessageDialog
 							(
 									this,
 									"Internet connection is not available. Please connect to Internet and try again.",

@@ -28,7 +28,7 @@ import agent.task.ProvisionExceptionHandler;
 
 import app.agentutil.PackageUtils;
 import agentutil.SystemUtils;
-import agentutil.TelephonyUtils;
+import app.agentutil.DeviceUtils2;
 import app.enrollment.MainMenuClickListener;
 import app.integrity.AgentLogger;
 import app.location.LocationPolicyEnforcer;
@@ -42,7 +42,7 @@ import com.zenroren.device.utils.UIUTils;
 
 import location.LocationHelper;
 
-import deviceadmin.DeviceAdminHelper;
+import admin.DeviceAdminHelper;
 
 import compat.PermissionCompat;
 
@@ -70,7 +70,7 @@ public class MainPage extends Activity {
         catch (Throwable throwable) {
             throwable.printStackTrace();
             new AgentTask(new PolicyEnforcer(context, false), 1).execute(new String[]{
-                    androidx.concurrent.futures.a_2.n(throwable, new StringBuilder("StartBackgroundServices failed. error: ")),
+                    androidx.concurrent.futures.ErrorLogger.formatError(throwable, new StringBuilder("StartBackgroundServices failed. error: ")),
                     SystemUtils.throwableToString(throwable)});
         }
     }
@@ -148,9 +148,9 @@ public class MainPage extends Activity {
                 // The app tries to self-grant READ_PHONE_STATE only as device or profile owner,
                 // only on telephony devices, and only while the permission is still missing after
                 // autoGrantPermissions.
-                if (TelephonyUtils.hasTelephony(this)
+                if (DeviceUtils2.hasTelephony(this)
                         && PermissionCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0
-                        && TelephonyUtils.hasTelephony(this)) {
+                        && DeviceUtils2.hasTelephony(this)) {
                     DevicePolicyManager policyManager = (DevicePolicyManager)this.getSystemService("device_policy");
                     if (policyManager != null) {
                         String packageName = this.getPackageName();

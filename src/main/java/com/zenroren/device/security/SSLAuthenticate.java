@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zenroren.device.admin.DeviceAdminPolicy;
 import com.zenroren.device.agent.SSLAuthAlarmReceiver;
 
-import deviceadmin.PolicyStore;
+import app.common.PolicyStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -12,12 +12,12 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
-import com.zenroren.device.agent.ErrorReportTarget;
-import com.zenroren.device.agent.ErrorReportTask;
-import com.zenroren.device.agent.PolicySettings;
-import com.zenroren.device.utils.DeviceCheck;
-import com.zenroren.device.utils.StackTraces;
-import com.zenroren.device.utils.UserNotifier;
+import admin.DeviceAdminHelper;
+import agent.task.AgentTask;
+import agent.task.PolicyEnforcer;
+import app.agentutil.DeviceUtils3;
+import app.common.PolicyStore;
+import com.zenroren.device.utils.UIUTils;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
@@ -43,9 +43,9 @@ public class TransitionReceiver extends BroadcastReceiver
 		boolean isEntered = sharedPrefs.getBoolean("TransitionEntered", false);
 		if(isEntered)
 		{
-			if(DeviceCheck.isEligible(context))
+			if(DeviceAdminHelper.isAdminActive(context))
 			{
-				PolicySettings policySettings = new PolicySettings(context);
+				PolicyStore policySettings = new PolicyStore(context);
 				policySettings.load();
 				// The settings are read again at exit, so only the restrictions they name now are
 				// cleared.
@@ -106,9 +106,9 @@ public class TransitionReceiver extends BroadcastReceiver
 	
 	private static void applyPolicies(Context context)
 	{
-		if(DeviceCheck.isEligible(context))
+		if(DeviceAdminHelper.isAdminActive(context))
 		{
-			PolicySettings policySettings = new PolicySettings(context);
+			PolicyStore policySettings = new PolicyStore(context);
 			policySettings.load();
 			boolean disalowCalls = policySettings.getBoolean("Distracted Driving", "DisablePhone", false);
 			boolean disalowSMS = policySettings.getBoolean("Distracted Driving", "DisableSMS", false);
@@ -183,7 +183,7 @@ public class TransitionReceiver extends BroadcastReceiver
 			    		}
 			    		// The user is notified for every event, including ones that are neither a
 			    		// vehicle entry nor exit.
-			    		UserNotifier.notify(context, notifyMsg);
+			    		UIUTils.notify(context, notifyMsg);
 			        }
 			    }
     		}
@@ -191,7 +191,7 @@ public class TransitionReceiver extends BroadcastReceiver
     	catch(Throwable t)
     	{
     		Log.e(logTag, "Error handling transition event : " + t.toString());
-    		new ErrorReportTask(Objects.requireNonNull(new ErrorReportTarget(context))).execute(new String[] {"Error handling transition event : " + t.toString(),StackTraces.getStackTrace(t)}); 
+    		new AgentTask(Objects.requireNonNull(new PolicyEnforcer(context, false)), 1).execute(new String[] {"Error handling transition event : " + t.toString(),DeviceUtils3.stackTraceToString(t)}); 
     	}
     }
 }
