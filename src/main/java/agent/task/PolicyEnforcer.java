@@ -35,17 +35,11 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.s2_2;
-
 import app.agentutil.PackageUtils;
 import app.agentutil.TextRecord;
 import app.agentutil.UploadTask;
 import app.agentutil.DeviceUtils3;
 import app.integrity.AgentLogger;
-
-import assembly.PolicyAssembler;
-
-import caching.CachedSupplier;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
 import com.zenroren.device.agent.AgentUtils;
@@ -58,26 +52,16 @@ import com.zenroren.device.security.R;
 
 import core.Enforcer;
 
-import factory.ModuleFactory;
-
-import graph.DefaultModule;
-import graph.DependencyGraph;
-
 import location.LocationHelper;
 
-import notify.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
-import policy.AccountHelper;
-import policy.DeviceDbHolder;
-import policy.PolicyBinder;
 import app.common.PolicyStore;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
-
-import supplier.ValueSupplier;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,8 +77,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each instance acts on the Context it was built with; the no-argument constructor leaves it null,
- * and createDependencyGraph then throws.
+ * Each instance acts on the Context it was built with; the no-argument constructor leaves it null.
  */
 public final class PolicyEnforcer implements Enforcer {
    public Context context;
@@ -434,14 +417,14 @@ public final class PolicyEnforcer implements Enforcer {
          TextRecord hrecord = (TextRecord)contacts.get(i);
          if (hrecord != null) {
              PolicyEnforcer mgr = new PolicyEnforcer(this.context);
-             boolean exists = mgr.contactExists(hrecord.workPhone);
+             boolean exists = mgr.contactExists(hrecord.seventhText);
              if (!exists) {
-                 exists = mgr.contactExists(hrecord.mobilePhone);
+                 exists = mgr.contactExists(hrecord.sixthText);
              }
 
              if (!exists) {
-                 AgentLogger.logAndUpload(this.context, "Contact was deleted: " + hrecord.firstName + " " + hrecord.lastName);
-                 Log.d("ContactMgr", "Contact was deleted: " + hrecord.firstName + " " + hrecord.lastName);
+                 AgentLogger.logAndUpload(this.context, "Contact was deleted: " + hrecord.firstText + " " + hrecord.secondText);
+                 Log.d("ContactMgr", "Contact was deleted: " + hrecord.firstText + " " + hrecord.secondText);
                  return false;
              }
          }
@@ -462,14 +445,14 @@ public final class PolicyEnforcer implements Enforcer {
      hstackBuilder.addNextIntent(hnotifyIntent);
      // From API 31 a PendingIntent must state its mutability, so FLAG_MUTABLE is added there.
      PendingIntent hresultPendingIntent = hstackBuilder.getPendingIntent(0, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
-     NotificationBuilder hBuilder = new NotificationBuilder(context, (String)null);
-     hBuilder.notification.icon = R.drawable.icon;
+     NotificationCompat.Builder hBuilder = new NotificationCompat.Builder(context, (String)null);
+     hBuilder.setSmallIcon(R.drawable.icon);
      hBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
      // -65536 is 0xFFFF0000, opaque red.
-     hBuilder.color = -65536;
-     hBuilder.contentTitle = NotificationBuilder.limitLength("Mobile Data Usage Limit Reached!");
-     hBuilder.contentText = NotificationBuilder.limitLength(flag);
-     hBuilder.contentIntent = hresultPendingIntent;
+     hBuilder.setColor(-65536);
+     hBuilder.setContentTitle("Mobile Data Usage Limit Reached!");
+     hBuilder.setContentText(flag);
+     hBuilder.setContentIntent(hresultPendingIntent);
      hBuilder.setAutoCancel(true);
      NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
      // The fixed id 0 means each new limit notification replaces the previous one.
@@ -498,8 +481,8 @@ public final class PolicyEnforcer implements Enforcer {
               PolicyEnforcer mgr = new PolicyEnforcer(this.context);
               // Falls back to the mobile number only when deleting by work phone fails or finds
               // nothing.
-              if (!mgr.deleteContact(serverContact.workPhone)) {
-                  mgr.deleteContact(serverContact.mobilePhone);
+              if (!mgr.deleteContact(serverContact.seventhText)) {
+                  mgr.deleteContact(serverContact.sixthText);
               }
           }
       }
@@ -611,7 +594,6 @@ public final class PolicyEnforcer implements Enforcer {
       }
    }
 
-
  /**
   * Sent only when a network is available. Otherwise the update is logged and dropped, with no
   * retry here.
@@ -703,42 +685,42 @@ public final class PolicyEnforcer implements Enforcer {
         // raw_contact_id.
         ContentProviderOperation hoperation1 = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue("account_type", "com.zenroren.account").withValue("account_name", "Zenroren").build();
         hops.add(hoperation1);
-        Log.d("ContactMgr", "Adding/updating contact: " + hrecord.firstName + " " + hrecord.lastName);
-        String htradeMarkName = hrecord.firstName;
-        String tlpSuffix = hrecord.lastName;
+        Log.d("ContactMgr", "Adding/updating contact: " + hrecord.firstText + " " + hrecord.secondText);
+        String htradeMarkName = hrecord.firstText;
+        String tlpSuffix = hrecord.secondText;
         Uri hdataUri = ContactsContract.Data.CONTENT_URI;
         // data2 is the given name and data3 the family name.
         ContentProviderOperation hoperation2 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/name").withValue("data2", htradeMarkName).withValue("data3", tlpSuffix).build();
         hops.add(hoperation2);
-        String hnickName = hrecord.nickname;
+        String hnickName = hrecord.thirdText;
         ContentProviderOperation hoperation3 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/nickname").withValue("data1", hnickName).build();
         hops.add(hoperation3);
-        String hjobTitle = hrecord.jobTitle;
+        String hjobTitle = hrecord.fourthText;
         // Job title and company go in two separate organization rows.
         ContentProviderOperation hoperation4 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data4", hjobTitle).build();
         hops.add(hoperation4);
-        String horganization = hrecord.company;
+        String horganization = hrecord.fifthText;
         ContentProviderOperation hoperation5 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data1", horganization).build();
         hops.add(hoperation5);
-        String hmobilePhone = hrecord.mobilePhone;
+        String hmobilePhone = hrecord.sixthText;
         // Phone type 2 is mobile and 3 (next row) is work. Fields missing from the record are
         // still inserted with null values.
         ContentProviderOperation hoperation6 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", hmobilePhone).withValue("data2", 2).build();
         hops.add(hoperation6);
-        String hphone = hrecord.workPhone;
+        String hphone = hrecord.seventhText;
         ContentProviderOperation hoperation7 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", hphone).withValue("data2", 3).build();
         hops.add(hoperation7);
-        String herail = hrecord.email;
+        String herail = hrecord.eighthText;
         // Email type 2 and postal type 2 are work, and postal type 1 (home address row) is home.
         ContentProviderOperation hoperation8 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/email_v2").withValue("data1", herail).withValue("data2", 2).build();
         hops.add(hoperation8);
-        String haddr = hrecord.workAddress;
+        String haddr = hrecord.ninthText;
         ContentProviderOperation hoperation9 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2").withValue("data1", haddr).withValue("data2", 2).build();
         hops.add(hoperation9);
-        String haddr2 = hrecord.homeAddress;
+        String haddr2 = hrecord.tenthText;
         ContentProviderOperation hoperation10 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2").withValue("data1", haddr2).withValue("data2", 1).build();
         hops.add(hoperation10);
-        String hnotes = hrecord.note;
+        String hnotes = hrecord.eleventhText;
         ContentProviderOperation hoperation11 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/note").withValue("data1", hnotes).build();
         hops.add(hoperation11);
 
@@ -751,50 +733,6 @@ public final class PolicyEnforcer implements Enforcer {
         }
 
     }
-
-	/**
-	 * Wires providers in dependency order. Each field must be set before a later constructor reads
-	 * it. The same storeProvider instance is passed wherever a store provider is needed.
-	 */
-	public DependencyGraph createDependencyGraph() {
-      Context context = this.context;
-      if (context == null) {
-         throw new IllegalStateException(Context.class.getCanonicalName() + " must be set");
-      } else {
-         DependencyGraph hgraph = new DependencyGraph();
-         hgraph.baseProvider = CachedSupplier.of(DefaultModule.INSTANCE);
-         androidx.appcompat.widget.l_2 dagger_module_1 = new androidx.appcompat.widget.l_2(context, 12);
-         hgraph.contextModule = dagger_module_1;
-         ModuleFactory hKitModule = new ModuleFactory(dagger_module_1, 0);
-         AccountHelper helper = new AccountHelper();
-         helper.contextModule = dagger_module_1;
-         helper.moduleFactory = hKitModule;
-         hgraph.helperProvider = CachedSupplier.of(helper);
-         hgraph.storeFactory = new ModuleFactory(hgraph.contextModule, 2);
-         ValueSupplier provider = CachedSupplier.of(new ModuleFactory(hgraph.contextModule, 1));
-         ValueSupplier provider2 = CachedSupplier.of(new DeviceDbHolder(hgraph.storeFactory, provider));
-         hgraph.storeProvider = provider2;
-         androidx.appcompat.widget.o_2 dagger_module_3 = new androidx.appcompat.widget.o_2(16);
-         PolicyStore hpolicyModule = new PolicyStore(hgraph.contextModule, hgraph.storeProvider, dagger_module_3, 12);
-         PolicyAssembler byodpolicy = new PolicyAssembler(hgraph.baseProvider, hgraph.helperProvider, hpolicyModule, hgraph.storeProvider, hgraph.storeProvider);
-         s2_2 samsungKnoxManager = new s2_2();
-         samsungKnoxManager.c = hgraph.contextModule;
-         samsungKnoxManager.d = hgraph.helperProvider;
-         samsungKnoxManager.e = hgraph.storeProvider;
-         samsungKnoxManager.f = hpolicyModule;
-         samsungKnoxManager.g = hgraph.baseProvider;
-         samsungKnoxManager.h = hgraph.storeProvider;
-         samsungKnoxManager.i = hgraph.storeProvider;
-         PolicyBinder knoxSdkPolicy = new PolicyBinder();
-         knoxSdkPolicy.baseProvider = hgraph.baseProvider;
-         knoxSdkPolicy.storeProvider = hgraph.storeProvider;
-         knoxSdkPolicy.policyStore = hpolicyModule;
-         knoxSdkPolicy.secondStoreProvider = hgraph.storeProvider;
-         PolicyStore mspolicy = new PolicyStore(byodpolicy, samsungKnoxManager, knoxSdkPolicy, 11);
-         hgraph.policyProvider = CachedSupplier.of(mspolicy);
-         return hgraph;
-      }
-   }
 
  /**
   * ";" follows every name whenever more than one account exists, so two accounts give "a;b;". A
@@ -869,47 +807,47 @@ public final class PolicyEnforcer implements Enforcer {
                TextRecord hcontact = new TextRecord();
                JSONObject jsonObject = ((JSONArray)contactsList).getJSONObject(i);
                if (jsonObject.has("FN")) {
-                  hcontact.firstName = jsonObject.getString("FN");
+                  hcontact.firstText = jsonObject.getString("FN");
                }
 
                if (jsonObject.has("LN")) {
-                  hcontact.lastName = jsonObject.getString("LN");
+                  hcontact.secondText = jsonObject.getString("LN");
                }
 
                if (jsonObject.has("NN")) {
-                  hcontact.nickname = jsonObject.getString("NN");
+                  hcontact.thirdText = jsonObject.getString("NN");
                }
 
                if (jsonObject.has("TL")) {
-                  hcontact.jobTitle = jsonObject.getString("TL");
+                  hcontact.fourthText = jsonObject.getString("TL");
                }
 
                if (jsonObject.has("CO")) {
-                  hcontact.company = jsonObject.getString("CO");
+                  hcontact.fifthText = jsonObject.getString("CO");
                }
 
                if (jsonObject.has("MP")) {
-                  hcontact.mobilePhone = jsonObject.getString("MP");
+                  hcontact.sixthText = jsonObject.getString("MP");
                }
 
                if (jsonObject.has("WP")) {
-                  hcontact.workPhone = jsonObject.getString("WP");
+                  hcontact.seventhText = jsonObject.getString("WP");
                }
 
                if (jsonObject.has("EM")) {
-                  hcontact.email = jsonObject.getString("EM");
+                  hcontact.eighthText = jsonObject.getString("EM");
                }
 
                if (jsonObject.has("AW")) {
-                  hcontact.workAddress = jsonObject.getString("AW");
+                  hcontact.ninthText = jsonObject.getString("AW");
                }
 
                if (jsonObject.has("AH")) {
-                  hcontact.homeAddress = jsonObject.getString("AH");
+                  hcontact.tenthText = jsonObject.getString("AH");
                }
 
                if (jsonObject.has("NO")) {
-                  hcontact.note = jsonObject.getString("NO");
+                  hcontact.eleventhText = jsonObject.getString("NO");
                }
 
                contacts.add(hcontact);
@@ -931,8 +869,8 @@ public final class PolicyEnforcer implements Enforcer {
           TextRecord contact = (TextRecord)contacts.get(i);
           if (contact != null) {
               PolicyEnforcer mgr = new PolicyEnforcer(this.context);
-              if (!mgr.deleteContact(contact.workPhone)) {
-                  mgr.deleteContact(contact.mobilePhone);
+              if (!mgr.deleteContact(contact.seventhText)) {
+                  mgr.deleteContact(contact.sixthText);
               }
 
               ++removedCount;

@@ -1,0 +1,8 @@
+package core;
+
+/**
+ * An object that acts for a Context, which it hands out.
+ */
+public interface Enforcer {
+    Object getContext();
+}
