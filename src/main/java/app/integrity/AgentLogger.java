@@ -4,13 +4,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import com.zenroren.device.agent.CustomerIdProvider;
 import com.zenroren.device.agent.PolicyDbHelper;
+import com.zenroren.device.agent.UploadTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The agent's activity log: entries go to the local event_log table that ActivityLogUI lists.
+ * The agent's activity log: entries go to the local event_log table that ActivityLogUI lists, and
+ * the uploaded ones to the server as LogAgent (UploadTask mode 3).
  */
 public final class AgentLogger {
     /**
@@ -39,6 +42,7 @@ public final class AgentLogger {
      */
     public static void logUpload(Context context, String text, String description) {
         writeLog(context, text);
+        new UploadTask(context, 3).execute(new String[]{CustomerIdProvider.getDeviceId(context), text, description});
     }
 
     public static void logAndUpload(Context context, String text) {

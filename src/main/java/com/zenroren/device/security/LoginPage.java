@@ -76,7 +76,7 @@ public class LoginPage extends AppCompatActivity
 	public DpcConfig dpcConfig;
 	public final WorkAccountCallback dialogListener = new WorkAccountCallback(this);
 
-	public static String getAccountStatus(LoginPage loginPage, String custId, String loginId) {
+	public static String getAccountStatus(Context loginPage, String custId, String loginId) {
 
 		String ret = "";
 		try {
