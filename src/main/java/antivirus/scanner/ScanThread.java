@@ -12,7 +12,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 
-import agent.ScanHandler;
+import agent.task.EnrollmentHost;
 
 import com.zenroren.device.antivirus.ScanReportUI;
 import com.zenroren.device.antivirus.ScannerUI;
@@ -133,7 +133,7 @@ public final class ScanThread extends Thread {
      * posts type 2 with vid and sha1 and blocks on this object's monitor. An interrupt also ends
      * the wait, and the scan continues.
      */
-    public final void scanPath(ScanHandler handler, String sourceDir) {
+    public final void scanPath(EnrollmentHost handler, String sourceDir) {
         if (handler != null) {
 			Message msgObj = handler.obtainMessage();
 			Bundle bundle = new Bundle();
@@ -168,7 +168,7 @@ public final class ScanThread extends Thread {
     	}
     }
     
-    public final void scanDirectory(ScanHandler handler, File file) {
+    public final void scanDirectory(EnrollmentHost handler, File file) {
         if (file.isDirectory()) {
             // Skips the quarantine folder and everything under it. listFiles returns null for
             // unreadable directories, and those are skipped too.

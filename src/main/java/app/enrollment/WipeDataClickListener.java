@@ -24,13 +24,13 @@ public final class WipeDataClickListener implements DialogInterface.OnClickListe
         Context context = null;
         switch (id) {
             case 0:
-                context = (LoginPage) holder.b;
+                context = (LoginPage) holder.activity;
                 if (DeviceAdminHelper.isAdminActive(context)) {
                     ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).wipeData(0);
                 }
                 break;
             default:
-                context = (LoginPage) holder.b;
+                context = (LoginPage) holder.activity;
                 if (DeviceAdminHelper.isAdminActive(context)) {
                     ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).wipeData(0);
                     break;

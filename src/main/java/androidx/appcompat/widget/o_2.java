@@ -1,0 +1,12 @@
+package androidx.appcompat.widget;
+
+/**
+ * The app's merged helper class: the role given to the constructor picks what an instance does.
+ */
+public final class o_2 {
+    public final int role;
+
+    public o_2(int role) {
+        this.role = role;
+    }
+}
