@@ -21,7 +21,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,6 +32,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -45,13 +50,17 @@ public final class AgentServiceStandIn {
     public static final String PATH = "/AgentService.svc";
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-    /** A customer account: its login, its status ("active", "suspended", ...) and its EULA. */
+    /**
+     * A customer account: its login, its status ("active", "suspended", ...), its EULA and its
+     * virus signatures (lower-case SHA-1 hex of a file to virus id), served as data.dat.
+     */
     public static final class Account {
         public final String email;
         public final String password;
         public final String custId;
         public volatile String status = "active";
         public volatile String eula = "";
+        public final Map<String, String> signatures = new ConcurrentHashMap<>();
 
         Account(String email, String password, String custId) {
             this.email = email;
@@ -194,6 +203,8 @@ public final class AgentServiceStandIn {
                 return result(method, account == null ? "0" : "afw-" + UUID.randomUUID());
             case "GetEULA":
                 return result(method, account == null ? "" : account.eula);
+            case "DownloadSignatures":
+                return result(method, account == null ? "" : signatureFile(account));
             case "DownloadCommands": {
                 List<String> queued = commands.remove(String.valueOf(p.get("agentid")));
                 return result(method, queued == null ? "" : "<commands>" + String.join("", queued) + "</commands>");
@@ -213,6 +224,28 @@ public final class AgentServiceStandIn {
     private static String result(String method, String value) {
         return "<" + method + "Response xmlns=\"" + NAMESPACE + "\"><" + method + "Result>" + escape(value) + "</"
                 + method + "Result></" + method + "Response>";
+    }
+
+    /**
+     * The account's signatures as the app's data.dat: the XML list encrypted the way
+     * crypto.CryptoUtils.decrypt opens it (Base64 of a 12-byte IV and the AES/GCM ciphertext with
+     * its tag, under the SHA-256 of the customer id).
+     */
+    private static String signatureFile(Account account) throws Exception {
+        StringBuilder xml = new StringBuilder("<sigs>");
+        for (Map.Entry<String, String> sig : account.signatures.entrySet()) {
+            xml.append("<sig sha1=\"").append(escape(sig.getKey())).append("\" id=\"").append(escape(sig.getValue())).append("\" />");
+        }
+        byte[] iv = new byte[12];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(account.custId.getBytes(StandardCharsets.UTF_8));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        byte[] sealed = cipher.doFinal(xml.append("</sigs>").toString().getBytes(StandardCharsets.UTF_8));
+        byte[] file = new byte[iv.length + sealed.length];
+        System.arraycopy(iv, 0, file, 0, iv.length);
+        System.arraycopy(sealed, 0, file, iv.length, sealed.length);
+        return Base64.getEncoder().encodeToString(file);
     }
 
     private static String sha1Hex(String text) throws Exception {

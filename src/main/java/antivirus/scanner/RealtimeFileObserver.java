@@ -26,9 +26,8 @@ public final class RealtimeFileObserver extends FileObserver {
     @Override
     public final void onEvent (int event, String path) {
         // Events such as DELETE_SELF or MOVE_SELF can come with a null path and return here before
-        // being logged. When this app's package is com.zenroren.device.security, every event is
-        // ignored.
-        if (null == path || context.getPackageName().equals ("com.zenroren.device.security"))
+        // being logged.
+        if (null == path)
             return;
 
         if ((event & FileObserver.CREATE) != 0)
@@ -43,8 +42,7 @@ public final class RealtimeFileObserver extends FileObserver {
         if ((event & FileObserver.CLOSE_NOWRITE) != 0)
             Log.i("CpFileObserver", path + " is closed");
 
-         // scanFile receives path exactly as the observer passes it, which is relative to the
-         // watched directory. watchedPath is used only in the log text.
+         // The observer passes path relative to the watched directory.
          if ((event & FileObserver.CLOSE_WRITE) != 0) {
             Log.i("CpFileObserver", watchedPath + "/" + path + " is written and closed");
 
@@ -58,6 +56,7 @@ public final class RealtimeFileObserver extends FileObserver {
             	// Signatures are reloaded for every written file, adding into the shared static
             	// table.
             	signatureScanner.loadSignatures (context);
+                path = watchedPath + "/" + path;
                 isInfected = signatureScanner.scanFile (path);
                 if (isInfected) {
                     DeviceUtils2.showVirusNotification (this.context , path, false);

@@ -41,11 +41,13 @@ public final class ReportActions implements View.OnClickListener {
                     writer.write(text2);
                     writer.flush();
                     writer.close();
+                    UIUTils.showMessageDialog(saveInfo,
+                            "Report is saved at: " + targetFile, "Okay");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    UIUTils.showMessageDialog(saveInfo,
+                            "Report could not be saved at: " + targetFile, "Okay");
                 }
-                UIUTils.showMessageDialog(saveInfo,
-                        "Report is saved at: " + targetFile, "Okay");
                 break;
         }
     }

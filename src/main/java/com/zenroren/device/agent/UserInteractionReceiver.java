@@ -39,23 +39,23 @@ public class UserInteractionReceiver extends BroadcastReceiver {
             Log.d(tag, "Checking MDM license");
 
             LicenseChecker checker = new LicenseChecker(context);
-            String checkerTag = (String) checker.tag;
+            String checkerTag = (String) checker.value;
             // A failure applying the local license is logged and does not stop the server check
             // below.
             try {
                 String license = PreferenceManager.getDefaultSharedPreferences(context)
                         .getString("MDMLicense", "");
                 Log.d(checkerTag, "Local license status: " + license);
-                checker.applyLicenseStatus(license);
+                checker.notifyAccountStatus(license);
             } catch (Throwable th) {
                 ErrorLogger.logError(th, new StringBuilder("checkAccountStatusLocally exp: "),
                         checkerTag);
             }
 
-            Context checkerContext = (Context) checker.context;
-            // The timestamp is only read here, never written. With the default of 0 the first
-            // unlock always checks. 28800 s is 8 h; integer division drops milliseconds, so
-            // 28799.9 s still counts as too soon.
+            Context checkerContext = (Context) checker.other;
+            // AgentTask mode 9 writes the timestamp with the status it got. With the default of 0
+            // the first unlock always checks. 28800 s is 8 h; integer division drops
+            // milliseconds, so 28799.9 s still counts as too soon.
             long lastCheck = PreferenceManager.getDefaultSharedPreferences(checkerContext)
                     .getLong("LastAccountStatusCheckTime", 0L);
             // check with the server at most once every 8 hours

@@ -38,7 +38,7 @@ public class ActivityLogUI extends AppCompatActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activitylogview);
-		d().m0(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		listView = (ListView) this.findViewById(R.id.activityLogList);
 		dbHolder = new DeviceDbHolder();

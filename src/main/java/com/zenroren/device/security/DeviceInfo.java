@@ -22,7 +22,7 @@ public class DeviceInfo extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.deviceinfo);
 
-		d().m0(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		AgentTask task = new AgentTask(this, 11);
 		task.execute();
