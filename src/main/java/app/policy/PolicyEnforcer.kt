@@ -13,7 +13,6 @@ import android.content.IntentFilter
 import android.database.Cursor
 import android.hardware.Camera
 import android.media.AudioManager
-import android.net.NetworkRequest
 import android.net.ProxyInfo
 import android.net.Uri
 import android.os.BatteryManager
@@ -30,11 +29,8 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.TextView
-import agent.task.AgentHandler
+import agent.task.PolicyEnforcer as AgentHandler
 import agent.task.AgentTask
-import androidx.concurrent.futures.AbstractResolvableFuture
-import androidx.concurrent.futures.CallbackToFutureAdapter
-import androidx.concurrent.futures.DirectExecutor
 import androidx.core.content.ContextCompat
 import app.agentutil.DeviceUtils3
 import app.agentutil.PackageUtils
@@ -45,33 +41,21 @@ import app.common.PolicyStore
 import app.compat.DeviceInfoTask
 import app.compat.TextPaintCompat
 import app.integrity.AgentLogger
-import collection.SetBuilder
 import com.zenroren.device.admin.DeviceAdminPolicy
 import com.zenroren.device.agent.PolicyHelper
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.zxing.NotFoundException
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.common.PerspectiveTransform
-import future.DeferredResolver
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.internal.resumeCancellableWith
-import kotlinx.coroutines.suspendCancellableCoroutine
-import network.NetworkRequestWrapper
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import support.Callback
-import tracing.TraceApi29
 import wipe.DeviceWiper
-import work.DatabasePaths
-import zip.CentralDirectory
 import java.io.Closeable
-import java.io.File
 import java.io.IOException
-import java.io.RandomAccessFile
-import java.lang.reflect.Method
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.ArrayList
@@ -81,34 +65,12 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executor
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import java.util.logging.Level
 import java.util.logging.Logger
 import java.util.regex.Pattern
-import java.util.zip.ZipException
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
-import kotlin.coroutines.intrinsics.intercepted
 
 abstract class PolicyEnforcer : Callback {
     companion object {
-        /**
-         * Reflection cache for the pre-API-29 trace check, filled lazily by isTraceEnabled.
-         */
-        @JvmField
-        var lastTraceTag: Long = 0L
-
-        @JvmField
-        var isTagEnabledMethod: Method? = null
-
-        @JvmField
-        var traceBeginMethod: Method? = null
-
-        @JvmField
-        var traceEndMethod: Method? = null
-
         /**
          * Returns a capacity of at least minCapacity, growing by about 1.5×. A negative
          * minCapacity means the caller's size addition already overflowed.
@@ -129,54 +91,6 @@ abstract class PolicyEnforcer : Callback {
             // Either formula can overflow into a negative int, and that case is capped at
             // Integer.MAX_VALUE.
             return if (newCapacity < 0) Integer.MAX_VALUE else newCapacity
-        }
-
-        /**
-         * Finds the zip end-of-central-directory record by scanning backward from the end of the
-         * file. It returns the central directory's size and offset as unsigned values.
-         */
-        @JvmStatic
-        @Throws(IOException::class)
-        fun findCentralDirectory(file: RandomAccessFile): CentralDirectory {
-            val length = file.length()
-            // 22 bytes is the smallest end record, one with no trailing comment. The scan
-            // therefore starts at length - 22, and a shorter file can't be a zip.
-            var scanOffset = length - 22L
-            var stopOffset = 0L
-            if (scanOffset < 0L) {
-                throw ZipException("File too short to be a zip file: " + file.length())
-            }
-            // 65558 = 22 + 65535, where 65535 is the longest trailing comment a zip may carry, so
-            // the record can't start earlier than this. For files under 65558 bytes the scan runs
-            // down to offset 0.
-            val searchLimit = length - 65558L
-            if (searchLimit >= 0L) {
-                stopOffset = searchLimit
-            }
-            // Zip fields are little-endian while RandomAccessFile.readInt reads big-endian. The
-            // signature is byte-swapped once here so raw reads can be compared directly.
-            val endSignature = Integer.reverseBytes(101010256)
-            do {
-                file.seek(scanOffset)
-                if (file.readInt() == endSignature) {
-                    // Skips the four 2-byte fields between the signature and the central directory
-                    // size: the two disk numbers and the two entry counts.
-                    file.skipBytes(2)
-                    file.skipBytes(2)
-                    file.skipBytes(2)
-                    file.skipBytes(2)
-                    val directory = CentralDirectory()
-                    // Masking with 0xffffffff keeps values of 2^31 and above positive, e.g. a raw
-                    // -1 becomes 4294967295.
-                    directory.size = Integer.reverseBytes(file.readInt()).toLong() and 0xffffffffL
-                    directory.offset = Integer.reverseBytes(file.readInt()).toLong() and 0xffffffffL
-                    return directory
-                }
-                // The comment length is unknown, so the signature may start at any byte and the
-                // scan steps back one byte at a time.
-                scanOffset -= 1L
-            } while (scanOffset >= stopOffset)
-            throw ZipException("End Of Central Directory signature not found")
         }
 
         /**
@@ -277,7 +191,7 @@ abstract class PolicyEnforcer : Callback {
          */
         @JvmStatic
         @Throws(ExecutionException::class)
-        fun <V> getDone(future: ListenableFuture<V>): V {
+        fun <V : Any> getDone(future: ListenableFuture<V>): V {
             if (!future.isDone) {
                 throw IllegalStateException(lenientFormat("Future was expected to be done: %s", future))
             }
@@ -312,38 +226,6 @@ abstract class PolicyEnforcer : Callback {
             } else {
                 android.util.Log.v("Trace", "Unable to call $methodName via reflection", e)
             }
-        }
-
-        /**
-         * API 29+ has a direct check. Below that, TRACE_TAG_APP and isTagEnabled are looked up by
-         * reflection once and cached in the companion fields.
-         */
-        @JvmStatic
-        fun isTraceEnabled(): Boolean {
-            if (Build.VERSION.SDK_INT >= 29) {
-                return TraceApi29.isEnabled()
-            }
-            try {
-                if (isTagEnabledMethod == null) {
-                    // The tag is stored before the method, so a non-null isTagEnabledMethod always
-                    // means lastTraceTag is already loaded.
-                    lastTraceTag = Trace::class.java.getField("TRACE_TAG_APP").getLong(null)
-                    isTagEnabledMethod = Trace::class.java.getMethod("isTagEnabled", Long::class.javaPrimitiveType)
-                }
-                return isTagEnabledMethod!!.invoke(null, lastTraceTag) as Boolean
-            } catch (e: Exception) {
-                // If the reflected call itself threw, logReflectionFailure rethrows its cause and
-                // false is never returned. Only lookup or access failures end in false.
-                logReflectionFailure("isTagEnabled", e)
-                return false
-            }
-        }
-
-        @JvmStatic
-        fun launchOperation(tracer: WorkTracer, label: String, executor: Executor, block: () -> Unit): WorkOperation {
-            val liveData = androidx.lifecycle.p_2(0)
-            val future = CallbackToFutureAdapter.getFuture(OperationResolver(executor, tracer, label, block, liveData))
-            return WorkOperation(liveData, future)
         }
 
         /**
@@ -422,43 +304,6 @@ abstract class PolicyEnforcer : Callback {
                 }
             }
             return builder.toString()
-        }
-
-        /**
-         * Moves androidx.work.workdb and its companion files from the default database directory
-         * to noBackupFilesDir. It does nothing when the old database is absent, so calls after a
-         * migration have no effect.
-         */
-        @JvmStatic
-        fun migrateDatabase(context: Context) {
-            val databasePath = context.getDatabasePath("androidx.work.workdb")
-            if (databasePath.exists()) {
-                WorkLogger.get().debug(DatabasePaths.tag, "Migrating WorkDatabase to the no-backup directory")
-                val defaultDatabasePath = context.getDatabasePath("androidx.work.workdb")
-                val noBackupPath = File(context.noBackupFilesDir, "androidx.work.workdb")
-                // associate keeps the suffix order and the main database pair is added last, so
-                // companion files are moved before the main file.
-                val paths = DatabasePaths.extraFileSuffixes.associate { suffix ->
-                    File(defaultDatabasePath.path + suffix) to File(noBackupPath.path + suffix)
-                } + (defaultDatabasePath to noBackupPath)
-                for ((source, destination) in paths) {
-                    // Missing source files are skipped, and an existing destination is overwritten
-                    // by the rename.
-                    if (source.exists()) {
-                        if (destination.exists()) {
-                            WorkLogger.get().warning(DatabasePaths.tag, "Over-writing contents of $destination")
-                        }
-                        // A failed rename is only logged. It is tried again on a later call only
-                        // while the main database still sits at the old path.
-                        val message = if (source.renameTo(destination)) {
-                            "Migrated " + source + "to " + destination
-                        } else {
-                            "Renaming $source to $destination failed"
-                        }
-                        WorkLogger.get().debug(DatabasePaths.tag, message)
-                    }
-                }
-            }
         }
 
         @JvmStatic
@@ -646,21 +491,6 @@ abstract class PolicyEnforcer : Callback {
         }
 
         /**
-         * If creating or dispatching the coroutine fails, completion is resumed with the failure
-         * and the exception is also rethrown to the caller.
-         */
-        @JvmStatic
-        fun <R, T> startCoroutineCancellable(block: suspend (R) -> T, receiver: R, completion: Continuation<T>) {
-            try {
-                block.createCoroutineUnintercepted(receiver, completion).intercepted()
-                    .resumeCancellableWith(Result.success(Unit))
-            } catch (e: Throwable) {
-                completion.resumeWith(Result.failure(e))
-                throw e
-            }
-        }
-
-        /**
          * Caps names at 127 characters: a 200-character name keeps its first 127, and shorter
          * names are returned unchanged.
          */
@@ -801,7 +631,7 @@ abstract class PolicyEnforcer : Callback {
                 if (!TextUtils.isEmpty(polValue)) {
                     for (str in polValue.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
                         val app = str.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        if (app.size == 2 && PackageUtils.isPackageInstalled(context, app[1])) {
+                        if (app.size == 2 && PackageUtils.isAppInstalled(context, app[1])) {
                             whitelist.add(app[1])
                         }
                     }
@@ -860,7 +690,7 @@ abstract class PolicyEnforcer : Callback {
                     AgentLogger.logEvent(context, "enforce-default-ae-policy error: $t")
                     AgentTask(AgentHandler(context, false), 1).execute(
                         androidx.concurrent.futures.ErrorLogger.formatError(t, StringBuilder("EnfoceDefaultAEPolicies(afw) failed. error: ")),
-                        DeviceUtils3.getStackTraceString(t)
+                        DeviceUtils3.stackTraceToString(t)
                     )
                 }
 
@@ -875,16 +705,16 @@ abstract class PolicyEnforcer : Callback {
                         val kioskApp = internalStore.getString("Kiosk Mode", "KioskAppPkg")
                         if (enableKiosk) {
                             if (kioskApp.equals("com.zenroren.appmanager", ignoreCase = true)) {
-                                PackageUtils.setKioskHome(context, "com.zenroren.appmanager", "com.zenroren.appmanager.Home")
+                                PackageUtils.setDefaultLauncher(context, "com.zenroren.appmanager", "com.zenroren.appmanager.Home")
                             } else {
-                                PackageUtils.setKioskHome(
+                                PackageUtils.setDefaultLauncher(
                                     context,
                                     kioskApp,
-                                    PackageUtils.getLaunchActivity(context, kioskApp)
+                                    PackageUtils.getHomeActivity(context, kioskApp)
                                 )
                             }
                         } else {
-                            PackageUtils.clearKioskHome(context, kioskApp)
+                            PackageUtils.clearDefaultLauncher(context, kioskApp)
                         }
 
                         val enableLockTask = internalStore.getBoolean("Kiosk Mode", "enableLockTaskMode", false)
@@ -959,7 +789,7 @@ abstract class PolicyEnforcer : Callback {
                     AgentTask(AgentHandler(context, false), 1).execute(
                         androidx.concurrent.futures.ErrorLogger.formatError(
                             t, StringBuilder("EnforceKioskPolicies(afw) failed. error: ")
-                        ), DeviceUtils3.getStackTraceString(t)
+                        ), DeviceUtils3.stackTraceToString(t)
                     )
                 }
 
@@ -1289,7 +1119,7 @@ abstract class PolicyEnforcer : Callback {
                     AgentTask(AgentHandler(context, false), 1).execute(
                         androidx.concurrent.futures.ErrorLogger.formatError(
                             t, StringBuilder("EnforceRestrictions(afw) failed. error: ")
-                        ), DeviceUtils3.getStackTraceString(t)
+                        ), DeviceUtils3.stackTraceToString(t)
                     )
                 }
 
@@ -1334,7 +1164,7 @@ abstract class PolicyEnforcer : Callback {
                         AgentLogger.logEvent(context, "enforce-managed-playstore-policy error: $t")
                         AgentTask(AgentHandler(context, false), 1).execute(
                             androidx.concurrent.futures.ErrorLogger.formatError(t, StringBuilder("EnforceManagedPlaystorePolicies(afw) failed. error: ")),
-                            DeviceUtils3.getStackTraceString(t)
+                            DeviceUtils3.stackTraceToString(t)
                         )
                     }
                 }
@@ -1406,11 +1236,11 @@ abstract class PolicyEnforcer : Callback {
                             // Changed data replaces the contacts and is then recorded as applied.
                             // Unchanged data is re-added only when the device no longer has it.
                             if (contactData != appliedData) {
-                                handler.replaceContacts(contactData, appliedData)
+                                handler.syncContacts(contactData, appliedData)
                                 // Not reached if replaceContacts throws, so the change is tried
                                 // again on the next run.
                                 internalStore.setApplied("Contacts Manager", "Data", contactData)
-                            } else if (!handler.hasContacts(contactData)) {
+                            } else if (!handler.verifyContacts(contactData)) {
                                 handler.removeContacts(appliedData)
                                 handler.addContacts(contactData)
                             }
@@ -1505,7 +1335,7 @@ abstract class PolicyEnforcer : Callback {
                                 if (pkgAndName.size == 2) {
                                     // Apps that aren't installed are logged and skipped; only
                                     // successful hides are counted.
-                                    if (!PackageUtils.isPackageInstalled(context, pkgAndName[1])) {
+                                    if (!PackageUtils.isAppInstalled(context, pkgAndName[1])) {
                                         AgentLogger.logDebug(context, "Blacklisting app not available: " + pkgAndName[1])
                                     } else if (dpm.setApplicationHidden(component, pkgAndName[1], true)) {
                                         blacklistCount = blacklistCount + 1
@@ -1597,7 +1427,7 @@ abstract class PolicyEnforcer : Callback {
                         internalStore.setApplied("App Management", "afwWhitelist", whitelist)
                     }
 
-                    val lastHbTime = PreferenceManager.getDefaultSharedPreferences(context).getLong("LastHeartbeatTime", 0L)
+                    val lastHbTime = PreferenceManager.getDefaultSharedPreferences(context).getLong("LastHeartbeatCompletedTime", 0L)
                     // 24 * 60 * 60 * 1000 = 86,400,000 ms. Auto-install runs when
                     // afwAutoInstallApp is "1" and one more condition holds: forceUpdate is set,
                     // no heartbeat time is stored, or a day has passed since the last one.
@@ -1612,7 +1442,7 @@ abstract class PolicyEnforcer : Callback {
                 AgentLogger.logEvent(context, "enforce-app-restrictions-policy error: $t")
                 AgentTask(AgentHandler(context, false), 1).execute(
                     androidx.concurrent.futures.ErrorLogger.formatError(t, StringBuilder("EnforceAppManagementPolicies(afw) failed. error: ")),
-                    DeviceUtils3.getStackTraceString(t)
+                    DeviceUtils3.stackTraceToString(t)
                 )
             }
         }
@@ -1645,49 +1475,6 @@ abstract class PolicyEnforcer : Callback {
             }
         }
 
-        @JvmStatic
-        fun createDefaultExecutor(isTaskExecutor: Boolean): ExecutorService {
-            val factory = WorkerThreadFactory(isTaskExecutor)
-            // cores - 1 clamped to 2..4: 8 cores give 4, 4 give 3, and 2 give 2.
-            return Executors.newFixedThreadPool(
-                Math.max(2, Math.min(Runtime.getRuntime().availableProcessors() - 1, 4)),
-                factory
-            )
-        }
-
-        @JvmStatic
-        fun asListenableFuture(deferred: Deferred<*>): ListenableFuture<*> {
-            return CallbackToFutureAdapter.getFuture(DeferredResolver(deferred, 1))
-        }
-
-        /**
-         * A done future is read without suspending, with its ExecutionException unwrapped to the
-         * cause. Otherwise the coroutine suspends until the listener fires.
-         */
-        @JvmStatic
-        suspend fun <T> await(future: ListenableFuture<T>): T {
-            try {
-                if (future.isDone) {
-                    return AbstractResolvableFuture.getUninterruptibly(future)
-                }
-            } catch (e: ExecutionException) {
-                throw e.cause!!
-            }
-            return suspendCancellableCoroutine { continuation ->
-                future.addListener(androidx.concurrent.futures.s_2(future, continuation, 0), DirectExecutor.INSTANCE)
-                // Cancelling the coroutine cancels the future without interrupting it.
-                continuation.invokeOnCancellation { future.cancel(false) }
-            }
-        }
-
-        @JvmStatic
-        fun <E> buildSet(builder: SetBuilder<E>): SetBuilder<E> {
-            val backing = builder.backing
-            backing.checkIsMutable()
-            backing.isReadOnly = true
-            return builder
-        }
-
         /**
          * Throws NullPointerException naming the first null index.
          */
@@ -1718,32 +1505,6 @@ abstract class PolicyEnforcer : Callback {
                     cause.addSuppressed(e)
                 }
             }
-        }
-
-        /**
-         * Capabilities the platform rejects are skipped, with a warning when the log level allows.
-         * Transports aren't guarded, so a rejected transport throws.
-         */
-        @JvmStatic
-        fun createNetworkRequest(capabilities: IntArray, transports: IntArray): NetworkRequestWrapper {
-            val builder = NetworkRequest.Builder()
-            for (capability in capabilities) {
-                try {
-                    builder.addCapability(capability)
-                } catch (e: IllegalArgumentException) {
-                    val logger = WorkLogger.get()
-                    val tag = NetworkRequestWrapper.tag
-                    val message = "Ignoring adding capability '$capability'"
-                    // 5 is Log.WARN
-                    if (logger.loggingLevel <= 5) {
-                        android.util.Log.w(tag, message, e)
-                    }
-                }
-            }
-            for (transport in transports) {
-                builder.addTransportType(transport)
-            }
-            return NetworkRequestWrapper(builder.build())
         }
 
         /**
@@ -2326,7 +2087,7 @@ abstract class PolicyEnforcer : Callback {
                 AgentLogger.logEvent(context, "enforce-permission-policy error: $t")
                 AgentTask(AgentHandler(context, false), 1).execute(
                     androidx.concurrent.futures.ErrorLogger.formatError(t, StringBuilder("enforcePermissionPolicy(afw) failed. error: ")),
-                    DeviceUtils3.getStackTraceString(t)
+                    DeviceUtils3.stackTraceToString(t)
                 )
             }
         }
@@ -2500,7 +2261,7 @@ abstract class PolicyEnforcer : Callback {
                         }
                     }
                     android.util.Log.i("Afw", "Setting wallpaper - " + orientation)
-                    AgentHandler(context, false).setWallpaper(wallpaper, orientation)
+                    AgentHandler(context, false).enforceWallpaperPolicy(wallpaper, orientation)
                     // The portrait value is recorded whichever image was used.
                     internalStore.setApplied("Wallpaper", "Portrait", portrait)
                 }
@@ -2619,7 +2380,7 @@ abstract class PolicyEnforcer : Callback {
                             val pkgAndName = appStrings[i].split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             if (pkgAndName.size == 2) {
                                 try {
-                                    if (PackageUtils.isPackageInstalled(context, pkgAndName[1])) {
+                                    if (PackageUtils.isAppInstalled(context, pkgAndName[1])) {
                                         AgentLogger.logDetail(context, "enabling system app", pkgAndName[1])
                                         dpm.enableSystemApp(adminComponent, pkgAndName[1])
                                     } else {
