@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
 import com.zenroren.device.security.CpApplication;
+import com.zenroren.device.transition.TransitionReceiver;
 
 import java.util.Date;
 import java.util.List;
@@ -353,6 +354,7 @@ public class CPBroadcastReceiver extends BroadcastReceiver
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putBoolean("DriveSafeEnabled", true);
                         editor.commit();
+                        TransitionReceiver.requestTransitionUpdates(context);
 
                         Log.d("f", "Enforced distracted driving policies");
                         AgentLogger.logAndUpload(context, "Enforced distracted driving policies");

@@ -12,12 +12,18 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.b.k.u;
+import admin.DeviceAdminHelper;
 
-import common.device.app.util.AlertReporter;
+import agent.task.PolicyEnforcer;
+
+import app.agentutil.DeviceUtils3;
+import app.agentutil.PackageUtils;
+import app.agentutil.UploadTask;
+import app.common.PolicyStore;
 import common.device.app.util.AppUtils;
 import app.integrity.AgentLogger;
-import common.device.app.util.PermissionUtils;
+
+import com.zenroren.device.admin.DeviceAdminPolicy;
 
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -65,33 +71,35 @@ public class PkgInstallUninstallReceiver extends BroadcastReceiver {
         }
 
         if(isValidApp && action.equals("PACKAGE_ADDED")) {
-            if( u.s(context)
+            if( DeviceAdminHelper.isDeviceOrProfileOwner(context)
                     && !AppUtils.isExcludedApp(context, packageName)
                     && packageName.compareToIgnoreCase("com.google.android.instantapps.supervisor") != 0) {
-                // The default preference value is an empty string, and parseInt throws on it; the
-                // catch below then swallows that and no permissions are granted.
+                // A missing policy value is an empty string, and parseInt throws on it; the catch
+                // below then swallows that and no permissions are granted.
                 try {
 
-                    String setPermissionPolicy = PreferenceManager.getDefaultSharedPreferences(context).getString("setPermissionPolicy","");
+                    String setPermissionPolicy = new PolicyStore(context).getString("Permission Policy", "setPermissionPolicy");
                     // set runtime permission options
                     if ( Integer.parseInt(setPermissionPolicy) == 1) {
                         Log.d("AfwAppInstallation","Granting run time permissions to app: " + packageName);
-                        PermissionUtils.grantRuntimePermissions(context, packageName);
+                        DeviceUtils3.autoGrantPermissions(context, packageName);
                     }
                 } catch ( Throwable e) {
                     Log.e("AfwAppInstallation", "Failed to grant permission to app: " + packageName + ", Error:" + e.getMessage() );
                 }
             }
 
-            new AlertReporter(context).new ReportTask().execute(new String[]{"InstalledApp", "4", "App: "+AppUtils.getAppName(context, packageName)+" ["+packageName+"]"});
-            AgentLogger.logUpload(context, "App Installed", AppUtils.getAppName(context, packageName) + " [" + packageName + "]");
+            new UploadTask(new PolicyEnforcer(context, false), 0).execute(new String[]{"InstalledApp", "4", "App: "+PackageUtils.getAppName(context, packageName)+" ["+packageName+"]"});
+            AgentLogger.logUpload(context, "App Installed", PackageUtils.getAppName(context, packageName) + " [" + packageName + "]");
         }
         else if(action.equals("PACKAGE_REMOVED")) {
             String event = "App Uninstalled";
-            if (u.g(context, packageName)) {
+            // An app that this admin hides is reported removed too.
+            if (DeviceAdminHelper.isDeviceOrProfileOwner(context) && DeviceAdminHelper.getManager(context)
+                    .isApplicationHidden(DeviceAdminPolicy.getComponentName(context), packageName)) {
                 event = "App Blacklisted";
             } else {
-                new AlertReporter(context).new ReportTask().execute(new String[]{"UninstalledApp", "4", "App: "+packageName});
+                new UploadTask(new PolicyEnforcer(context, false), 0).execute(new String[]{"UninstalledApp", "4", "App: "+packageName});
             }
             AgentLogger.logUpload(context, event, packageName);
         } else {

@@ -53,7 +53,7 @@ public abstract class RootChecker
 
                 try {
                     // Reading stops at end of stream, so this blocks until the command closes its
-                    // output. The lines are only logged.
+                    // output. which prints the path of su only when it finds one.
                     while(true) {
                         String line = inputReader.readLine();
                         if (line == null) {
@@ -71,7 +71,7 @@ public abstract class RootChecker
                 Log.d(tag, "--> Full response was: " + response);
             }
 
-            result = response != null;
+            result = response != null && !response.isEmpty();
         }
         return result;
     }

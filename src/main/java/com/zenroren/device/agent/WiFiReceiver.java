@@ -11,9 +11,10 @@ import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import app.agentutil.DeviceUtils3;
 import app.agentutil.PackageUtils;
-import compat.PermissionCompat;
 import app.integrity.AgentLogger;
 import agent.task.AgentTask;
 
@@ -91,7 +92,7 @@ public class WiFiReceiver extends BroadcastReceiver {
                 // location permission is missing. Either way nothing is sent, and no retry is
                 // scheduled here.
                 if (ssid.equals("<unknown ssid>") || ssid.isEmpty()) {
-                    if (PermissionCompat.checkSelfPermission
+                    if (ContextCompat.checkSelfPermission
                             (context, "android.permission.ACCESS_FINE_LOCATION") !=
                             PackageManager.PERMISSION_GRANTED) {
                         String warn = "Location permission not granted. SSID cannot be accessed.";

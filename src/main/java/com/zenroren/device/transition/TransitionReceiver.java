@@ -1,5 +1,6 @@
 package com.zenroren.device.transition;
 
+import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -18,11 +19,14 @@ import agent.task.PolicyEnforcer;
 import app.agentutil.DeviceUtils3;
 import app.common.PolicyStore;
 import com.zenroren.device.utils.UIUTils;
+import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionRequest;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -94,6 +98,20 @@ public class TransitionReceiver extends BroadcastReceiver
 		}
 	}
 	
+	/**
+	 * Asks Google Play services to send this receiver the vehicle entries and exits. The
+	 * PendingIntent is mutable because Play services adds the result to it.
+	 */
+	public static void requestTransitionUpdates(Context context)
+	{
+		Intent intent = new Intent("com.zenroren.device.transition.action.PROCESS_UPDATES").setPackage(context.getPackageName());
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+		ActivityRecognition.getClient(context).requestActivityTransitionUpdates(new ActivityTransitionRequest(Arrays.asList(
+				new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build(),
+				new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build())),
+				PendingIntent.getBroadcast(context, 0, intent, flags));
+	}
+
 	private static void setTransitionEntered(Context context, boolean isEntered)
 	{
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
