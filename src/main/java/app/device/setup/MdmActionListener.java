@@ -18,7 +18,7 @@ import task.ReportCallback;
 
 import app.integrity.AgentLogger;
 import app.license.LicensePromptClickListener;
-import policy.PolicyEnforcer;
+import app.policy.PolicyEnforcer;
 import reporting.EventReportTask;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;

@@ -19,7 +19,7 @@ import admin.DeviceAdminHelper;
 
 import agentutil.PermissionUtils;
 
-import enrollment.EnrollmentStore;
+import app.policy.PolicyEnforcer;
 
 import app.integrity.AgentLogger;
 
@@ -98,7 +98,7 @@ public class ProvisioningComplete extends Activity
 			enrollInfoMap.put("generatedby", extrasBundle.getString("generatedby", ""));
 			enrollInfoMap.put("notes", extrasBundle.getString("notes", ""));
 
-			EnrollmentStore.saveEnrollmentPrefs(instance, enrollInfoMap, "CorpEnrollment");
+			PolicyEnforcer.saveProvisioningExtras(instance, enrollInfoMap, "CorpEnrollment");
 
 			String custId = enrollInfoMap.getOrDefault("custid", "");
 			String orgName = enrollInfoMap.getOrDefault("orgname", "");

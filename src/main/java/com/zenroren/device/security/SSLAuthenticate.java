@@ -31,10 +31,10 @@ import app.integrity.AgentLogger;
 
 import ui.SslAuthEnableClickListener;
 
-import provisioning.ProvisioningHelper;
+import app.policy.PolicyEnforcer;
 
 import app.agentutil.PackageUtils;
-import agentutil.ShellResult;
+import app.agentutil.ShellResult;
 
 /**
  * Screen for a time-limited SSL authentication session, limited to 5 enable attempts per local
@@ -51,7 +51,7 @@ public class SSLAuthenticate extends AppCompatActivity {
     public static boolean disableSslAuth(Context context) {
         try {
             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SSLAuthEnable", false)) {
-                ProvisioningHelper.applyProxyPolicy(context, new PolicyStore(context));
+                PolicyEnforcer.enforceProxyPolicy(context, new PolicyStore(context));
                 String packageList = PreferenceManager.getDefaultSharedPreferences(context).getString("SSLAuthSuspendPkgList", "");
                 if (!packageList.isEmpty()) {
                     // Semicolons and commas both separate entries. For example, "a.b;c.d,e.f"
