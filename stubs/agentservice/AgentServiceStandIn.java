@@ -200,6 +200,12 @@ public final class AgentServiceStandIn {
             }
             case "UploadInfection":
             case "UploadInstallApp":
+            case "HeartBeat":
+            case "UploadProperties":
+            case "UploadCommandResult":
+            case "UploadSMS":
+            case "UploadWiFiInfo":
+            case "UpdatePolicy":
                 return result(method, "1");
             case "UploadEvent":
             case "LogError":

@@ -398,7 +398,7 @@ public abstract class PackageUtils {
      * Runs the line through /system/bin/sh -c, so pipes, redirects and globbing are read by the
      * shell. A null or blank line is rejected before any process or thread is created.
      */
-    public static CommandManager runShellCommand(int TimeoutInSeconds, String Command) {
+    public static ShellResult runShellCommand(int TimeoutInSeconds, String Command) {
         if (Command == null || Command.trim().isEmpty()) {
             throw new IllegalArgumentException("shellLine empty");
         }
@@ -473,7 +473,7 @@ public abstract class PackageUtils {
             // always shut down here.
             executor.shutdownNow();
         }
-        return new CommandManager(trimTrailingNewlines(stdout.toString()), exitCode,
+        return new ShellResult(trimTrailingNewlines(stdout.toString()), exitCode,
                 trimTrailingNewlines(stderr.toString()), timedOut);
     }
 

@@ -11,6 +11,7 @@ import com.zenroren.device.agent.AgentUtils;
 import com.zenroren.device.agent.CustomerIdProvider;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.ksoap2.SoapEnvelope;
@@ -19,8 +20,8 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 /**
- * Runs one of three uploads in the background, chosen by taskType; the params array is cast to
- * String[] and read differently in each case.
+ * Runs one of three uploads in the background, chosen by taskType; the params are strings, read
+ * differently in each case.
  */
 public final class UploadTask extends AsyncTask {
     public final PolicyEnforcer reporter;
@@ -36,7 +37,7 @@ public final class UploadTask extends AsyncTask {
     public final Object doInBackground(final Object[] array) {
         switch (this.taskType) {
             case 0: {
-                final String[] array2 = (String[]) array;
+                final String[] array2 = Arrays.copyOf(array, array.length, String[].class);
                 Log.i("EventUtils", "uploading event");
                 // Needs at least three strings, passed to uploadEvent in order; its result becomes
                 // the task result.
@@ -44,7 +45,7 @@ public final class UploadTask extends AsyncTask {
             }
             case 1: {
                 Log.i("EventUtils", "uploading infection");
-                final String s = ((String[]) array)[0];
+                final String s = (String) array[0];
                 final PolicyEnforcer reporter = this.reporter;
                 final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(reporter.context);
                 final Calendar instance = Calendar.getInstance();
@@ -65,7 +66,7 @@ public final class UploadTask extends AsyncTask {
             }
             default: {
                 // Needs four strings: package name, file name, SHA-1 and action taken.
-                final String[] array3 = (String[]) array;
+                final String[] array3 = Arrays.copyOf(array, array.length, String[].class);
                 Log.i("EventUtils", "uploading infection");
                 final String s2 = array3[0];
                 final String s3 = array3[1];

@@ -221,7 +221,7 @@ public class AgentUtils {
             addProperty(serializer, "Identity", "DisplayGroupName", CustomerIdProvider.getDisplayGroupName(appContext));
             addProperty(serializer, "Identity", "NodeType", CustomerIdProvider.getNodeType(appContext));
             addProperty(serializer, "Identity", "custid", prefs.getString("custid", ""));
-            addProperty(serializer, "Identity", "userid", prefs.getString("userid", ""));
+            addProperty(serializer, "Identity", "userid", prefs.getString("loginid", ""));
             addProperty(serializer, "Identity", "AgentId", getAgentId(appContext));
             addProperty(serializer, "Identity", "EnrollmentId", DeviceAdminHelper.getEnrollmentId(appContext));
 
@@ -598,7 +598,7 @@ public class AgentUtils {
 
                     // "1" marks a system app and "2" any other.
                     aInfo.systemStatus = ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) ? "1" : "2";
-                    if( (packageInfo.flags & 0x800000) == 1) {
+                    if( (packageInfo.flags & 0x800000) != 0) {
                         DeviceAdminHelper.handleHiddenPackage(appContext, packageInfo.packageName);
                     }
                     // A package removed since the list was taken throws here, and the outer catch

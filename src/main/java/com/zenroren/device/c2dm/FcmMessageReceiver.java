@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.widget.AccountTypeResolver;
+import androidx.appcompat.widget.o_2;
 import app.widget.PlayServicesChecker;
 
 import agent.task.AgentTask;
@@ -76,9 +76,9 @@ public class FcmMessageReceiver
       AgentLogger.logAndUpload(instance, "Ping received from the administrator[" + command + "]");
       // The two heartbeat commands differ only in the last flag passed to sendHeartbeat.
       if (command.equals("cmdHeartBeatFullProps")) {
-        new AccountTypeResolver(4).sendHeartbeat(instance, command, true, true);
+        new o_2(4).d(instance, command, true, true);
       } else if (command.equals("cmdHeartBeat")) {
-        new AccountTypeResolver(4).sendHeartbeat(instance, command, true, false);
+        new o_2(4).d(instance, command, true, false);
       } else if (command.equals("cmdCenter")) {
         new CommandManager(instance).start();
       } else if (command.equals("cmdRemoteAccess")) {
@@ -89,7 +89,7 @@ public class FcmMessageReceiver
         {
           if (localReceiver != null)
           {
-            if (!PackageUtils.isPackageInstalled(localReceiver, "com.zenroren.cr"))
+            if (!PackageUtils.isAppInstalled(localReceiver, "com.zenroren.cr"))
             {
               AgentLogger.logAndUpload(localReceiver, "Cyber Remote App not installed: com.zenroren.cr");
               SharedPreferences localSharedPreferences = localReceiver.getSharedPreferences("remote_app_install_prefs", 0);
@@ -108,7 +108,7 @@ public class FcmMessageReceiver
                 break remoteAccess;
               }
               // A reported success is checked again, because the package may still not be present.
-              if (!PackageUtils.isPackageInstalled(localReceiver, "com.zenroren.cr"))
+              if (!PackageUtils.isAppInstalled(localReceiver, "com.zenroren.cr"))
               {
                 AgentLogger.logAndUpload(localReceiver, "Silent install reported success but app not found; will route to Play on next attempt.");
                 break remoteAccess;

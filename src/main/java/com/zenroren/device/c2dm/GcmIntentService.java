@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.zenroren.device.agent.CommandCenterHandler;
-import com.zenroren.device.agent.HeartbeatSender;
+import androidx.appcompat.widget.o_2;
+
+import com.zenroren.device.agent.CommandManager;
 import com.zenroren.device.utils.UIUTils;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -63,14 +64,12 @@ public class GcmIntentService extends IntentService {
 					// full-props check must come first or it would be taken as a plain heartbeat.
 					// Matching is by substring anywhere in the extras text, keys or values.
 					if (msgData.contains("cmdHeartBeatFullProps")) {
-						new HeartbeatSender().sendHeartbeat(this, true,
-								true, "cmdHeartBeatFullProps");
+						new o_2(4).d(this, "cmdHeartBeatFullProps", true, true);
 					} else if (msgData.contains("cmdHeartBeat")) {
-						new HeartbeatSender().sendHeartbeat(this, true,
-								false, "cmdHeartBeat");
+						new o_2(4).d(this, "cmdHeartBeat", true, false);
 					} else if (msgData.contains("cmdCenter")) {
 						// cmd center values
-						new CommandCenterHandler(this).process();
+						new CommandManager(this).start();
 					}
 				}
 

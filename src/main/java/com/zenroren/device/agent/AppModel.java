@@ -1,0 +1,7 @@
+package com.zenroren.device.agent;
+
+/**
+ * An installed app in DeviceUtils' app list.
+ */
+public final class AppModel {
+}

@@ -1,0 +1,7 @@
+package com.zenroren.device.agent;
+
+/**
+ * A running process in DeviceUtils' process list.
+ */
+public final class ProcessModel {
+}
