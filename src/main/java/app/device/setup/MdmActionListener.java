@@ -17,7 +17,7 @@ import agent.task.EnrollmentHost;
 
 import app.integrity.AgentLogger;
 import app.license.LicensePromptClickListener;
-import policy.PolicyEnforcer;
+import app.policy.PolicyEnforcer;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
 import com.zenroren.device.admin.SetupComplete;
