@@ -10,13 +10,17 @@ import android.util.Log;
 import java.util.Date;
 
 import androidx.concurrent.futures.ErrorLogger;
+import app.agentutil.DeviceUtils3;
 import app.integrity.AgentLogger;
 import app.license.LicenseChecker;
 import agent.task.AgentTask;
 
+import com.zenroren.device.antivirus.RealTimeScanService;
+
 /**
- * When an enrolled device is unlocked, this logs activity and reapplies the locally stored MDM
- * license. At most once every 8 hours it also asks the server for the license status.
+ * When an enrolled device is unlocked, this logs activity, starts the real-time scanner when
+ * EnableRealtimeScan is on and reapplies the locally stored MDM license. At most once every 8
+ * hours it also asks the server for the license status.
  */
 public class UserInteractionReceiver extends BroadcastReceiver {
     public final String tag = this.getClass().getSimpleName();
@@ -36,6 +40,9 @@ public class UserInteractionReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
             String activeMsg = "User is active - MDM";
             AgentLogger.logAndUpload(context, activeMsg);
+            if (prefs.getBoolean("EnableRealtimeScan", false)) {
+                DeviceUtils3.startServiceIfNotRunning(context, RealTimeScanService.class);
+            }
             Log.d(tag, "Checking MDM license");
 
             LicenseChecker checker = new LicenseChecker(context);
