@@ -1237,7 +1237,7 @@ abstract class PolicyEnforcer : Callback {
                             // Unchanged data is re-added only when the device no longer has it.
                             if (contactData != appliedData) {
                                 handler.syncContacts(contactData, appliedData)
-                                // Not reached if replaceContacts throws, so the change is tried
+                                // Not reached if syncContacts throws, so the change is tried
                                 // again on the next run.
                                 internalStore.setApplied("Contacts Manager", "Data", contactData)
                             } else if (!handler.verifyContacts(contactData)) {
