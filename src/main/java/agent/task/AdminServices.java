@@ -9,13 +9,13 @@ import java.util.concurrent.TimeUnit;
 public final class AdminServices
 {
     public final Context context;
-    public final device.DeviceDbHolder ownerChecker;
+    public final helpers.DeviceDbHolder ownerChecker;
     public final DevicePolicyManager devicePolicyManager;
     public final UserManager userManager;
 
     public AdminServices(Context context) {
         this.context = context;
-        this.ownerChecker = new device.DeviceDbHolder(context, 1);
+        this.ownerChecker = new helpers.DeviceDbHolder(context, 1);
         this.devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         this.userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
     }

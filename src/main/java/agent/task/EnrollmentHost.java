@@ -1,14 +1,24 @@
 package agent.task;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+
+import app.device.setup.MdmActionListener;
+import app.enrollment.WipeDataClickListener;
+import app.integrity.AgentLogger;
+
+import com.zenroren.device.security.LoginPage;
+import com.zenroren.device.utils.UIUTils;
 
 /**
  * The app's Handler for an activity's background work: mode 2 is the scan screen, mode 3 the login
  * screen. The owning activity is in activity.
  */
 public final class EnrollmentHost extends Handler {
+    public static final int defaultCode = 0;
     public final Object activity;
     public final int mode;
 
@@ -21,8 +31,53 @@ public final class EnrollmentHost extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         switch (mode) {
+            // Mode 3: the result of LoginThread, in the "result" long of the message data.
+            case 3:
+                showLoginResult((LoginPage) activity, msg.getData().getLong("result"));
+                return;
             default:
                 break;
         }
+    }
+
+    /**
+     * Closes the enrollment dialog and shows what the result code means: a customer id (1010 or
+     * more) is a login that may enrol, 8 an enrollment without Android Enterprise; both go on to the
+     * enrollment completion. 5 waits for the managed work account, whose callback logs in again.
+     */
+    private void showLoginResult(LoginPage page, long result) {
+        page.removeDialog(1);
+        String message;
+        if (result >= 1010L || result == 8L) {
+            AgentLogger.writeLog(page, "Login succeeded, result= " + result);
+            new MdmActionListener(this, 2).onClick(null, 0);
+            return;
+        } else if (result == 5L) {
+            if (page.loginDialog == null) {
+                page.loginDialog = new ProgressDialog(page);
+                page.loginDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                page.loginDialog.setCancelable(false);
+                page.loginDialog.setIndeterminate(true);
+                page.loginDialog.setTitle("Android Enterprise enrollment is in progress");
+                page.loginDialog.setMessage("Adding the managed work account. Please wait...");
+                page.loginDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Cancel", new MdmActionListener(page, 3));
+                page.loginDialog.show();
+            }
+            return;
+        } else if (result == 6L || result == 7L) {
+            new AlertDialog.Builder(page).setTitle("Enrollment")
+                    .setMessage("This device can't be enrolled in its current mode. Erase the device and enroll it again?")
+                    .setPositiveButton("Erase", new WipeDataClickListener(this, (int) (result - 6L)))
+                    .setNegativeButton("Cancel", null).show();
+            return;
+        } else if (result == 1L) {
+            message = "Your account is not active. Please contact your administrator.";
+        } else if (result == 4L) {
+            message = "Failed to receive the Android Enterprise token from the server. Please try again later.";
+        } else {
+            message = "Login failed. Please check the account email and password and try again.";
+        }
+        AgentLogger.logAndUpload(page, message + " [result=" + result + "]");
+        UIUTils.showMessageDialog(page, message, "Okay");
     }
 }

@@ -42,10 +42,10 @@ public final class EnrollmentManager
     };
 
     public final Context context;
-    public final device.DeviceDbHolder ownerChecker;
+    public final helpers.DeviceDbHolder ownerChecker;
     public final DevicePolicyManager devicePolicyManager;
     public final WorkAccountHelper enrollerAccountHelper;
-    public final device.AccountHelper accountManagerHelper;
+    public final helpers.AccountHelper accountManagerHelper;
     public final androidx.appcompat.widget.l_2 playServicesChecker;
     public final Handler handler;
     public final AdminComponentHelper adminHelper;
@@ -66,12 +66,12 @@ public final class EnrollmentManager
             int minVersion) {
 
         WorkAccountHelper googleAccountHelper = new WorkAccountHelper(context);
-        device.AccountHelper accountHelper = new device.AccountHelper();
+        helpers.AccountHelper accountHelper = new helpers.AccountHelper();
         accountHelper.accountManager =
                 (AccountManager)
                         context.getSystemService(Context.ACCOUNT_SERVICE);
-        accountHelper.deviceDbHolder =
-                new device.DeviceDbHolder(
+        accountHelper.ownerChecker =
+                new helpers.DeviceDbHolder(
                         context,
                         1);
 
@@ -86,7 +86,7 @@ public final class EnrollmentManager
 
         this.devicePolicyManager = (DevicePolicyManager) context
                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
-        this.ownerChecker = new device.DeviceDbHolder(context, 1);
+        this.ownerChecker = new helpers.DeviceDbHolder(context, 1);
         androidx.appcompat.widget.l_2 packageChecker = new androidx.appcompat.widget.l_2(4, false);
         packageChecker.d = context.getPackageManager();
         this.playServicesChecker = packageChecker;
@@ -177,7 +177,7 @@ public final class EnrollmentManager
 
     /**
      * This blocks the calling thread: up to five enable attempts, then polling until the
-     * authenticator appears or WorkAccountChecker.TIMEOUT_MILLIS passes. It reports 1.0 and
+     * authenticator appears or WorkAccountChecker.FOUR_MINUTES_MILLIS passes. It reports 1.0 and
      * completes only on success.
      */
     public void enableWorkAuthenticator() {
@@ -215,7 +215,7 @@ public final class EnrollmentManager
         }
         Log.i("dpcsupport", "Ensuring work authenticator is enabled.");
         // uptimeMillis stops during deep sleep, so the deadline counts awake time only.
-        final long deadline = SystemClock.uptimeMillis() + WorkAccountChecker.TIMEOUT_MILLIS;
+        final long deadline = SystemClock.uptimeMillis() + WorkAccountChecker.FOUR_MINUTES_MILLIS;
         while (true) {
             if (SystemClock.uptimeMillis() >= deadline) {
                 error = ProvisioningError.ENABLE_WORK_ACCOUNT_AUTHENTICATOR_TIMEOUT;
@@ -225,7 +225,7 @@ public final class EnrollmentManager
                 Log.i("dpcsupport", "Work authenticator enabled.");
                 break;
             }
-            SystemClock.sleep(WorkAccountChecker.POLL_INTERVAL_MILLIS);
+            SystemClock.sleep(WorkAccountChecker.SECOND_MILLIS);
         }
         if (error == null) {
             this.reportProgress(1.0f);

@@ -10,13 +10,14 @@ import com.zenroren.device.security.LoginPage;
 import com.zenroren.device.utils.UIUTils;
 
 import app.integrity.AgentLogger;
-import app.policy.PolicyEnforcer;
+
+import support.Callback;
 
 /**
  * kind picks the flow. With 0 or 1, target must be an EnrollmentManager; with any other value it
  * must be a LoginPage. A wrong type fails with ClassCastException.
  */
-public final class ResultCallback2 extends PolicyEnforcer {
+public final class ResultCallback2 implements Callback {
     public final Object target;
     public final int kind;
 
@@ -96,7 +97,7 @@ public final class ResultCallback2 extends PolicyEnforcer {
                 // statusMessage must be non-null here; the config is applied only when it has
                 // content.
                 if (!LoginPage.statusMessage.isEmpty()) {
-                    loginPage.dpcConfig.apply(LoginPage.statusMessage, loginPage.dialogListener);
+                    loginPage.dpcConfig.addWorkAccount(LoginPage.statusMessage, loginPage.dialogListener);
                     return;
                 }
             }

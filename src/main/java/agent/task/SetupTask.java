@@ -23,10 +23,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import app.dispatch.DispatchRunnable;
 import helpers.AccountHelper;
 import helpers.DeviceDbHolder;
-import menu.MenuInfo;
-import menu.MenuItemModel;
-import menu.MenuModel;
-import menu.MenuPopup;
 import app.dpc.work.TaskRunnable;
 
 import java.io.File;
@@ -39,8 +35,8 @@ import java.util.Set;
 
 /**
  * Runs one of two jobs picked by mode. Mode 0 is the provisioning setup and needs a DpcConfig,
- * Handler, EnrollmentCallback and o_2 in that order; any other mode closes a menu and may run an
- * item action.
+ * Handler, EnrollmentCallback and o_2 in that order; the other mode (closing a menu, a library copy)
+ * stands in SetupTaskMenuAction outside the build.
  */
 public final class SetupTask implements Runnable {
   public final int mode;
@@ -64,7 +60,7 @@ public final class SetupTask implements Runnable {
         Handler handler = (Handler) this.second;
         EnrollmentCallback enrollmentCallback = (EnrollmentCallback) this.third;
         androidx.appcompat.widget.o_2 playStoreHelper = (androidx.appcompat.widget.o_2) this.fourth;
-        // Every failure below goes to the callback through reportError or reportException instead
+        // Every failure below goes to the callback through fail or failWithException instead
         // of being thrown, except a missing Play Store at the version lookup.
         EnrollmentManager enrollmentManager = new EnrollmentManager((Context) dpcConfig.context, (ComponentName) dpcConfig.adminComponent, handler, dpcConfig.requiredPlayServicesVersion);
         enrollmentManager.callback = enrollmentCallback;
@@ -73,9 +69,9 @@ public final class SetupTask implements Runnable {
         // The Play Store check runs before the Play Services check, so a device missing both
         // reports PLAY_STORE_NOT_FOUND.
         if (!packageChecker.p("com.android.vending")) {
-          enrollmentManager.reportError(ProvisioningError.PLAY_STORE_NOT_FOUND);
+          enrollmentManager.fail(ProvisioningError.PLAY_STORE_NOT_FOUND);
         } else if (!packageChecker.p("com.google.android.gms")) {
-          enrollmentManager.reportError(ProvisioningError.PLAY_SERVICES_NOT_FOUND);
+          enrollmentManager.fail(ProvisioningError.PLAY_SERVICES_NOT_FOUND);
         } else {
           Context context = enrollmentManager.context;
           // Before API 29, setup must wait until the device is marked provisioned. Devices with
@@ -83,7 +79,7 @@ public final class SetupTask implements Runnable {
           if (Build.VERSION.SDK_INT < 29) {
             if (!(context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management") || Settings.Global.getInt(context.getContentResolver(), "device_provisioned", 0) == 1)) {
               Log.e("dpcsupport", "SetupWizard is still running. Please wait for onProfileProvisioningComplete before calling");
-              enrollmentManager.reportException(ProvisioningError.FAILED_PRECONDITION, new IllegalStateException("SetupWizard is still running."));
+              enrollmentManager.failWithException(ProvisioningError.FAILED_PRECONDITION, new IllegalStateException("SetupWizard is still running."));
               return;
             }
           }
@@ -98,7 +94,7 @@ public final class SetupTask implements Runnable {
           }
           if (packageInfo == null) {
             Log.e("dpcsupport", "Must have expected permissions in manifest for provisioning.");
-            enrollmentManager.reportException(ProvisioningError.FAILED_PRECONDITION, new IllegalStateException("Must have expected permissions in manifest for provisioning."));
+            enrollmentManager.failWithException(ProvisioningError.FAILED_PRECONDITION, new IllegalStateException("Must have expected permissions in manifest for provisioning."));
           } else {
             List<String> requestedPermissions = Arrays.asList(packageInfo.requestedPermissions);
             int index = 0;
@@ -110,7 +106,7 @@ public final class SetupTask implements Runnable {
                 // version installed on the device.
                 if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE < 11200000) {
                   Log.e("dpcsupport", "Must have gmscore sdk version at least 11200000");
-                  enrollmentManager.reportException(ProvisioningError.FAILED_PRECONDITION, new IllegalStateException("Must have gmscore sdk version at least 11200000"));
+                  enrollmentManager.failWithException(ProvisioningError.FAILED_PRECONDITION, new IllegalStateException("Must have gmscore sdk version at least 11200000"));
                   return;
                 }
 
@@ -236,14 +232,14 @@ public final class SetupTask implements Runnable {
                   // At or above the preferred version, progress jumps to 0.4. Otherwise progress
                   // is set to 0.05 and a download starts.
                   if (versionCode >= 81531400) {
-                    enrollmentManager.updateProgress(0.4f);
-                    enrollmentManager.onPlayStoreReady();
+                    enrollmentManager.reportProgress(0.4f);
+                    EnrollmentManager.ensurePlayServices(enrollmentManager);
                   } else {
-                    enrollmentManager.updateProgress(0.05f);
+                    enrollmentManager.reportProgress(0.05f);
                     Log.i("dpcsupport", "Downloading Play Store.");
                     DownloadTask downloadTask = new DownloadTask(context, enrollmentManager.handler);
                     androidx.appcompat.widget.l_2 downloadCallback = new androidx.appcompat.widget.l_2(enrollmentManager, 3);
-                    downloadTask.callback = downloadCallback;
+                    downloadTask.listener = downloadCallback;
                     // The receiver is registered before the download is enqueued, so a completion
                     // broadcast can't arrive before it is listening.
                     downloadTask.context.registerReceiver(downloadTask, DownloadTask.DOWNLOAD_FILTER);
@@ -254,24 +250,24 @@ public final class SetupTask implements Runnable {
                       // signature.
                       PackageInfo packageInfo3 = downloadTask.packageManager.getPackageInfo("com.android.vending", 64);
                       for (Signature signature : packageInfo3.signatures) {
-                        if (signature.equals(TrustedSignatures.PRIMARY)) {
+                        if (signature.equals(TrustedSignatures.GMS_SIGNATURE)) {
                           downloadUri = DownloadTask.PRIMARY_DOWNLOAD_URI;
                           break;
-                        } else if (signature.equals(TrustedSignatures.ALTERNATE)) {
+                        } else if (signature.equals(TrustedSignatures.PLATFORM_SIGNATURE)) {
                           downloadUri = DownloadTask.ALTERNATE_DOWNLOAD_URI;
                           break;
                         }
                       }
                     } catch (PackageManager.NameNotFoundException e) {
                       Log.e("dpcsupport", "Play Store was not installed", e);
-                      downloadTask.reportError(ProvisioningError.PLAY_STORE_NOT_FOUND);
+                      downloadTask.fail(ProvisioningError.PLAY_STORE_NOT_FOUND);
                       return;
                     }
                     // With no matching signature, nothing is downloaded and
                     // PLAY_STORE_SIGNATURE_MISMATCH is reported.
                     if (downloadUri == null) {
                       Log.e("dpcsupport", "No matching Play Store signature found.");
-                      downloadTask.reportError(ProvisioningError.PLAY_STORE_SIGNATURE_MISMATCH);
+                      downloadTask.fail(ProvisioningError.PLAY_STORE_SIGNATURE_MISMATCH);
                     }
                     if (downloadUri != null) {
                       // The timeout is posted before the enqueue, so it covers the whole download.
@@ -290,11 +286,11 @@ public final class SetupTask implements Runnable {
                     }
                   }
                 } else if (packageChecker.r()) {
-                  enrollmentManager.updateProgress(0.4f);
-                  enrollmentManager.onPlayStoreReady();
+                  enrollmentManager.reportProgress(0.4f);
+                  EnrollmentManager.ensurePlayServices(enrollmentManager);
                 } else {
                   Log.e("dpcsupport", "Play Store needs to be updated, but cannot update.");
-                  enrollmentManager.reportError(ProvisioningError.PLAY_STORE_OUTDATED);
+                  enrollmentManager.fail(ProvisioningError.PLAY_STORE_OUTDATED);
                 }
                 return;
               } else {
@@ -303,7 +299,7 @@ public final class SetupTask implements Runnable {
                   String valueOf = String.valueOf(str);
                   Log.e("dpcsupport", valueOf.length() != 0 ? "Missing required permission from manifest: ".concat(valueOf) : new String("Missing required permission from manifest: "));
                   Log.e("dpcsupport", "Must have expected permissions in manifest for provisioning.");
-                  enrollmentManager.reportException(ProvisioningError.FAILED_PRECONDITION, new IllegalStateException("Must have expected permissions in manifest for provisioning."));
+                  enrollmentManager.failWithException(ProvisioningError.FAILED_PRECONDITION, new IllegalStateException("Must have expected permissions in manifest for provisioning."));
                   return;
                 }
                 DeviceDbHolder ownerChecker = enrollmentManager.ownerChecker;
@@ -337,22 +333,6 @@ public final class SetupTask implements Runnable {
         }
         return;
 
-      default:
-
-        MenuInfo menuInfo = (MenuInfo) this.second;
-        if (menuInfo != null) {
-          androidx.appcompat.widget.l_2 menuHost = (androidx.appcompat.widget.l_2) this.first;
-          ((MenuPopup) menuHost.d).closingMenu = true;
-          menuInfo.menu.close(false);
-          ((MenuPopup) menuHost.d).closingMenu = false;
-        }
-        MenuItemModel menuItem = (MenuItemModel) this.third;
-        // performItemAction runs only for an enabled item that has a submenu.
-        if (menuItem.isEnabled() && menuItem.hasSubMenu()) {
-          ((MenuModel) this.fourth).performItemAction(menuItem, null, 4);
-          return;
-        }
-        return;
     }
   }
 }

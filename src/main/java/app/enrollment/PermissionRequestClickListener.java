@@ -10,8 +10,8 @@ import com.zenroren.device.security.MainPage;
 
 import java.util.Iterator;
 
-import compat.PermissionCompat;
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionRequestClickListener implements View.OnClickListener {
     public final int index;
@@ -30,14 +30,14 @@ public final class PermissionRequestClickListener implements View.OnClickListene
                 Iterator it = act.permissions.iterator();
                 while (it.hasNext()) {
                     PermissionEntry perm = (PermissionEntry) it.next();
-                    if (perm.granted || PermissionCompat.checkSelfPermission(EnablePermission.instance, perm.permission) == PackageManager.PERMISSION_GRANTED) {
+                    if (perm.granted || ContextCompat.checkSelfPermission(EnablePermission.instance, perm.permission) == PackageManager.PERMISSION_GRANTED) {
                         continue;
                     }
 
                     EnablePermission.statusView.setText("Enabling permission:" + perm.permission);
                     Log.d("EnablePermission", "Enabling permission: " + perm.permission);
 
-                    PermissionHelper.requestPermissions(act, new String[]{perm.permission}, 1);
+                    ActivityCompat.requestPermissions(act, new String[]{perm.permission}, 1);
                     EnablePermission.requestStatusView.setText("Requested permission: " + perm.permission);
                     perm.granted = true;
                     return;

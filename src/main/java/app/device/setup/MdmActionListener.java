@@ -14,12 +14,10 @@ import androidx.appcompat.widget.o_2;
 
 import agent.task.AgentTask;
 import agent.task.EnrollmentHost;
-import task.ReportCallback;
+import agent.task.PolicyEnforcer;
 
 import app.integrity.AgentLogger;
 import app.license.LicensePromptClickListener;
-import policy.PolicyEnforcer;
-import reporting.EventReportTask;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
 import com.zenroren.device.admin.SetupComplete;
@@ -81,7 +79,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                 } else {
                     AgentLogger.logAndUpload(activity, "Device was erased by end user.");
                 }
-                PolicyEnforcer.factoryReset(activity);
+                app.policy.PolicyEnforcer.factoryReset(activity);
                 return;
             case 2:
                 EnrollmentHost enrollmentHost = (EnrollmentHost) obj;
@@ -104,7 +102,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                     Log.e("uploadDeviceProp", "Error collecting properties");
                 }
                 Log.d("LoginPage", "BYOD enrollment in progress, custid = " + CustomerIdProvider.getCustomerId(loginPage) + ", enrollType=" + loginPage.enrollType);
-                new EventReportTask(new ReportCallback(loginPage, false), 0).execute(new String[]{"DeviceEnrollment", "4", "Device enrolled."});
+                new app.agentutil.UploadTask(new PolicyEnforcer(loginPage, false), 0).execute(new String[]{"DeviceEnrollment", "4", "Device enrolled."});
                 o_2 signatureCallback = new o_2(26);
                 o_2.f = loginPage;
                 // A non-empty data.dat means signatures are already present, so no download is needed

@@ -113,7 +113,7 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                Intent intent2 = new Intent(qrCodeScanner, (Class<?>) CaptureActivity.class);
+                Intent intent2 = new Intent(qrCodeScanner, (Class<?>) com.zenroren.device.security.QrCodeCaptureActivity.class);
                 intent2.putExtra("PROMPT_MESSAGE", "Scan the Examplesoft\u00ae QR Code");
                 intent2.putExtra("BEEP_ENABLED", true);
                 intent2.putExtra("BARCODE_IMAGE_ENABLED", true);

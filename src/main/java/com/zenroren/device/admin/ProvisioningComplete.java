@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import admin.DeviceAdminHelper;
 
-import agentutil.PermissionUtils;
+import app.agentutil.DeviceUtils3;
 
-import enrollment.EnrollmentStore;
+import app.policy.PolicyEnforcer;
 
 import app.integrity.AgentLogger;
 
@@ -98,7 +98,7 @@ public class ProvisioningComplete extends Activity
 			enrollInfoMap.put("generatedby", extrasBundle.getString("generatedby", ""));
 			enrollInfoMap.put("notes", extrasBundle.getString("notes", ""));
 
-			EnrollmentStore.saveEnrollmentPrefs(instance, enrollInfoMap, "CorpEnrollment");
+			PolicyEnforcer.saveProvisioningExtras(instance, enrollInfoMap, "CorpEnrollment");
 
 			String custId = enrollInfoMap.getOrDefault("custid", "");
 			String orgName = enrollInfoMap.getOrDefault("orgname", "");
@@ -135,7 +135,7 @@ public class ProvisioningComplete extends Activity
 
 		AgentLogger.logAndUpload(instance,"Self granting required permissions");
 		// Permissions are granted before the ownership check, so both owner paths start with them.
-		PermissionUtils.autoGrantPermissions(instance, instance.getPackageName());
+		DeviceUtils3.autoGrantPermissions(instance, instance.getPackageName());
 		// Device owner is checked before profile owner.
 		if(DeviceAdminHelper.isDeviceOwner(instance))
 		{

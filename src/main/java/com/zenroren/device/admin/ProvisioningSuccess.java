@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import admin.DeviceAdminHelper;
 
-import agentutil.PermissionUtils;
+import app.agentutil.DeviceUtils3;
 
 import app.integrity.AgentLogger;
 
@@ -44,7 +44,7 @@ public class ProvisioningSuccess extends Activity
 		// relaunch then finishes at once even if those steps did not complete.
 		postProvPrefs.edit().putBoolean("key_post_prov_done", true).commit();
 		AgentLogger.logAndUpload(this,"Self granting required permissions");
-		PermissionUtils.autoGrantPermissions(this, getPackageName());
+		DeviceUtils3.autoGrantPermissions(this, getPackageName());
 
 		PersistableBundle provisioningExtras = launchIntent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
 		String packageName = getPackageName();

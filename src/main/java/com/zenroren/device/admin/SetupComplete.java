@@ -19,11 +19,11 @@ import androidx.appcompat.widget.l_2;
 
 import admin.DeviceAdminHelper;
 
-import agentutil.PasswordTokenUtils;
+import app.agentutil.PasswordTokenUtils;
 
 import location.LocationHelper;
 
-import policy.PolicyEnforcer;
+import agent.task.PolicyEnforcer;
 
 import app.device.setup.MdmActionListener;
 import app.device.setup.SetupCompleteClickListener;

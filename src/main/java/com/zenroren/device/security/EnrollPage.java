@@ -20,8 +20,8 @@ public class EnrollPage extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.enroll);
 
-		if(d()!=null) {
-			d().m0(true);
+		if(getSupportActionBar()!=null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		Button gotoLogin = (Button) findViewById(R.id.gotologinbutton);

@@ -184,8 +184,8 @@ public class LoginPage extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loginpage);
 		setTitle(R.string.screen_title);
-		if (d() != null)
-		  d().m0(true);
+		if (getSupportActionBar() != null)
+		  getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Intent intent = getIntent();
 		enrollType = intent.getStringExtra("enrollType");
@@ -292,7 +292,7 @@ public class LoginPage extends AppCompatActivity
 		DpcConfig dpcConfig = new DpcConfig();
 		dpcConfig.context = getApplicationContext();
 		dpcConfig.adminComponent = deviceAdmin;
-		dpcConfig.dpcVersion = mDpcVersion;
+		dpcConfig.requiredPlayServicesVersion = mDpcVersion;
 		Log.i("dpcsupport", "Version: 20200709");
 		this.dpcConfig = dpcConfig;
 
@@ -327,7 +327,7 @@ public class LoginPage extends AppCompatActivity
 								packageManager.setComponentEnabledSetting(mpcomp, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 										PackageManager.DONT_KILL_APP);
 							}
-							int hrState = EnrollmentHost.state;
+							int hrState = EnrollmentHost.defaultCode;
 							String adcname = deviceAdmin.flattenToString();
 							getSharedPreferences("com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyHandler", 0)
 									.edit().putString("managed_configurations_admin_component", adcname).commit();

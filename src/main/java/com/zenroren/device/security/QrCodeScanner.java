@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import provisioning.ProvisioningHelper;
+import app.policy.PolicyEnforcer;
 
 import app.device.setup.MdmSetupClickListener;
 import app.integrity.AgentLogger;
@@ -45,7 +45,7 @@ extends AppCompatActivity {
         String string2 = (String)hashMap.getOrDefault("custid", string);
         String string3 = (String)hashMap.getOrDefault("loginid", string);
         if (string2 != null && !string2.isEmpty() || string3 != null && !string3.isEmpty()) {
-            ProvisioningHelper.saveEnrollmentPrefs(this, hashMap, this.enrollType);
+            PolicyEnforcer.saveProvisioningExtras(this, hashMap, this.enrollType);
             if (this.targetClass != null) {
                 Intent intent = new Intent(this, this.targetClass);
                 intent.putExtra("enrollType", this.enrollType);
@@ -75,7 +75,7 @@ extends AppCompatActivity {
                 // The raw scan is stored before parsing, so it is kept even when parsing fails.
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putString("enrollment-blob", string).apply();
                 try {
-                    this.applyEnrollmentData(ProvisioningHelper.parseProvisioningExtras(string));
+                    this.applyEnrollmentData(PolicyEnforcer.parseProvisioningExtras(string));
                     return;
                 }
                 catch (JSONException jSONException) {
