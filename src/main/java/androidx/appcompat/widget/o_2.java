@@ -9,4 +9,7 @@ public final class o_2 {
     public o_2(int role) {
         this.role = role;
     }
+
+    // Role 26: the virus signature download after enrollment (AgentTask mode 7); f holds its context.
+    public static Object f;
 }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenroren.device.agent.PolicyDbHelper;
 
-import common.DeviceDbHolder;
+import helpers.DeviceDbHolder;
 
 /**
  * ActivityLogUI is an Activity class that shows the entries of the event log in a list.
