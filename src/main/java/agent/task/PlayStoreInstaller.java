@@ -57,7 +57,10 @@ public final class PlayStoreInstaller extends BroadcastReceiver {
             int sessionId = packageInstaller.createSession(params);
             session = packageInstaller.openSession(sessionId);
             try (OutputStream out = session.openWrite("play-store.apk", 0, -1)) {
-                in.transferTo(out);
+                byte[] buffer = new byte[65536];
+                for (int read; (read = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, read);
+                }
                 session.fsync(out);
             }
             Intent done = new Intent("PLAY_STORE_UPDATE_COMPLETE").setPackage(context.getPackageName());

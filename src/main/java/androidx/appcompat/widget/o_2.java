@@ -32,8 +32,8 @@ public final class o_2 {
         this.role = role;
     }
 
-    // Role 26: the virus signature download after enrollment (AgentTask mode 7); f holds its context.
-    public static Object f;
+    // Role 26 (MdmActionListener): the virus signature download after enrollment, with f its context.
+
     // role 4: the heartbeat manager (app.widget.AccountTypeResolver(4), HeartbeatSender)
 
     /** How often the heartbeat alarm fires: every 30 minutes. */
