@@ -79,7 +79,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                 } else {
                     AgentLogger.logAndUpload(activity, "Device was erased by end user.");
                 }
-                app.policy.PolicyEnforcer.factoryReset(activity);
+                PolicyEnforcer.factoryReset(activity);
                 return;
             case 2:
                 EnrollmentHost enrollmentHost = (EnrollmentHost) obj;
