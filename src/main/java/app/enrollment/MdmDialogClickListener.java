@@ -3,8 +3,6 @@ package app.enrollment;
 import android.content.DialogInterface;
 import android.os.Build;
 
-import agent.task.UploadCallback;
-
 import app.agentutil.UploadTask;
 import app.integrity.AgentLogger;
 import app.policy.PolicyEnforcer;
@@ -42,7 +40,7 @@ public final class MdmDialogClickListener implements DialogInterface.OnClickList
                     String message = "Device Administration removed on Android Device ["
                             + mdmInfo + "]";
                     UploadTask uploadTask = new UploadTask(
-                            new UploadCallback(context, false),
+                            new agent.task.PolicyEnforcer(context, false),
                             0);
                     uploadTask.execute(new String[]{
                             "MdmProfileUninstall", "1", message

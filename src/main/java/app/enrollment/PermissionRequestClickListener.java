@@ -10,7 +10,7 @@ import com.zenroren.device.security.MainPage;
 
 import java.util.Iterator;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import permission.PermissionHelper;
 
 public final class PermissionRequestClickListener implements View.OnClickListener {
@@ -30,7 +30,7 @@ public final class PermissionRequestClickListener implements View.OnClickListene
                 Iterator it = act.permissions.iterator();
                 while (it.hasNext()) {
                     PermissionEntry perm = (PermissionEntry) it.next();
-                    if (perm.granted || PermissionCompat.checkSelfPermission(EnablePermission.instance, perm.permission) == PackageManager.PERMISSION_GRANTED) {
+                    if (perm.granted || ContextCompat.checkSelfPermission(EnablePermission.instance, perm.permission) == PackageManager.PERMISSION_GRANTED) {
                         continue;
                     }
 

@@ -19,7 +19,7 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
         // effect.
         switch (this.mode) {
             case 0:
-                int setupCode = SetupMDM.defaultCode;
+                int setupCode = SetupMDM.defaultValue;
                 return;
             default:
                 int hostCode = EnrollmentHost.defaultCode;

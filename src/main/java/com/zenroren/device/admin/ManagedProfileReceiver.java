@@ -9,11 +9,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import agentutil.StatusUploadTask;
-
 import com.zenroren.device.agent.UploadTask;
 
-import policy.PolicyEnforcer;
+import agent.task.PolicyEnforcer;
 
 /**
  * Handles managed-profile lifecycle broadcasts and records the result in the "mdmstate"
@@ -56,7 +54,7 @@ public class ManagedProfileReceiver extends BroadcastReceiver
 
 			// The removal status is uploaded after the local state has already been marked "2".
 			PolicyEnforcer enforcer = new PolicyEnforcer(context, false);
-			new StatusUploadTask(enforcer, 0)
+			new app.agentutil.UploadTask(enforcer, 0)
 			.execute("MdmProfileUninstall", "1",
 			"Managed profile has been removed from this device.");
 		}

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import app.agentutil.DeviceUtils3;
 import app.agentutil.PackageUtils;
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import app.integrity.AgentLogger;
 import agent.task.AgentTask;
 
@@ -91,7 +91,7 @@ public class WiFiReceiver extends BroadcastReceiver {
                 // location permission is missing. Either way nothing is sent, and no retry is
                 // scheduled here.
                 if (ssid.equals("<unknown ssid>") || ssid.isEmpty()) {
-                    if (PermissionCompat.checkSelfPermission
+                    if (ContextCompat.checkSelfPermission
                             (context, "android.permission.ACCESS_FINE_LOCATION") !=
                             PackageManager.PERMISSION_GRANTED) {
                         String warn = "Location permission not granted. SSID cannot be accessed.";

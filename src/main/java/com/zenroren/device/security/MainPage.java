@@ -23,11 +23,11 @@ import android.widget.ToggleButton;
 import androidx.appcompat.widget.o_2;
 
 import agent.task.AgentTask;
-import policy.PolicyEnforcer;
+import agent.task.PolicyEnforcer;
 import agent.task.ProvisionExceptionHandler;
 
 import app.agentutil.PackageUtils;
-import agentutil.SystemUtils;
+import app.agentutil.DeviceUtils3;
 import app.agentutil.DeviceUtils2;
 import app.enrollment.MainMenuClickListener;
 import app.integrity.AgentLogger;
@@ -44,7 +44,7 @@ import location.LocationHelper;
 
 import admin.DeviceAdminHelper;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Launcher screen. It sends the user to provisioning, MDM setup or enrollment until all three are
@@ -61,7 +61,7 @@ public class MainPage extends Activity {
             AgentLogger.writeLog(context, "Agent is running.");
             // The service is started only on API 26 and above.
             if (Build.VERSION.SDK_INT >= 26) {
-                SystemUtils.startServiceIfNotRunning(context, DeviceAdminService.class);
+                DeviceUtils3.startServiceIfNotRunning(context, DeviceAdminService.class);
             }
             o_2.j(context, true);
             new LocationPolicyEnforcer(context).enforcePolicy(null, string);
@@ -71,7 +71,7 @@ public class MainPage extends Activity {
             throwable.printStackTrace();
             new AgentTask(new PolicyEnforcer(context, false), 1).execute(new String[]{
                     androidx.concurrent.futures.ErrorLogger.formatError(throwable, new StringBuilder("StartBackgroundServices failed. error: ")),
-                    SystemUtils.throwableToString(throwable)});
+                    DeviceUtils3.stackTraceToString(throwable)});
         }
     }
 
@@ -144,12 +144,12 @@ public class MainPage extends Activity {
                 return;
             }
             if (DeviceAdminHelper.isDeviceOwner(this) || DeviceAdminHelper.isProfileOwner(this)) {
-                SystemUtils.autoGrantPermissions(this, this.getPackageName());
+                DeviceUtils3.autoGrantPermissions(this, this.getPackageName());
                 // The app tries to self-grant READ_PHONE_STATE only as device or profile owner,
                 // only on telephony devices, and only while the permission is still missing after
                 // autoGrantPermissions.
                 if (DeviceUtils2.hasTelephony(this)
-                        && PermissionCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0
+                        && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0
                         && DeviceUtils2.hasTelephony(this)) {
                     DevicePolicyManager policyManager = (DevicePolicyManager)this.getSystemService("device_policy");
                     if (policyManager != null) {
@@ -164,7 +164,7 @@ public class MainPage extends Activity {
                                 // grant took effect. A SecurityException is logged and startup
                                 // continues without the permission.
                                 policyManager.setPermissionGrantState(adminComponent, packageName, "android.permission.READ_PHONE_STATE", 1);
-                                if (PermissionCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+                                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
                                     Log.w("PermissionUtil", "READ_PHONE_STATE still not granted after DPM request.");
                                 } else {
                                     Log.i("PermissionUtil", "READ_PHONE_STATE granted via DPM.");
