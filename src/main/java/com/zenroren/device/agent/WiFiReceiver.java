@@ -11,9 +11,10 @@ import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import app.agentutil.DeviceUtils3;
 import app.agentutil.PackageUtils;
-import androidx.core.content.ContextCompat;
 import app.integrity.AgentLogger;
 import agent.task.AgentTask;
 
