@@ -10,8 +10,8 @@ import com.zenroren.device.security.MainPage;
 
 import java.util.Iterator;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import permission.PermissionHelper;
 
 public final class PermissionRequestClickListener implements View.OnClickListener {
     public final int index;
@@ -37,7 +37,7 @@ public final class PermissionRequestClickListener implements View.OnClickListene
                     EnablePermission.statusView.setText("Enabling permission:" + perm.permission);
                     Log.d("EnablePermission", "Enabling permission: " + perm.permission);
 
-                    PermissionHelper.requestPermissions(act, new String[]{perm.permission}, 1);
+                    ActivityCompat.requestPermissions(act, new String[]{perm.permission}, 1);
                     EnablePermission.requestStatusView.setText("Requested permission: " + perm.permission);
                     perm.granted = true;
                     return;

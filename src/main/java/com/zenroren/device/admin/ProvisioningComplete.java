@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import admin.DeviceAdminHelper;
 
-import agentutil.PermissionUtils;
+import app.agentutil.DeviceUtils3;
 
 import app.policy.PolicyEnforcer;
 
@@ -135,7 +135,7 @@ public class ProvisioningComplete extends Activity
 
 		AgentLogger.logAndUpload(instance,"Self granting required permissions");
 		// Permissions are granted before the ownership check, so both owner paths start with them.
-		PermissionUtils.autoGrantPermissions(instance, instance.getPackageName());
+		DeviceUtils3.autoGrantPermissions(instance, instance.getPackageName());
 		// Device owner is checked before profile owner.
 		if(DeviceAdminHelper.isDeviceOwner(instance))
 		{
