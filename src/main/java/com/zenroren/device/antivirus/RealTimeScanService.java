@@ -37,7 +37,8 @@ public class RealTimeScanService
       Log.i("RealTimeScanService", "SDCARD storage is not available!");
       return;
     }
-    File localFile = new File("/sdcard/");
+    // the storage whose state was just checked (the scanner and the quarantine use it too)
+    File localFile = Environment.getExternalStorageDirectory();
     this.watchers.clear();
     scanDirectory(localFile);
   }
