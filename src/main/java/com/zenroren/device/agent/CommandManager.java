@@ -102,7 +102,7 @@ public final class CommandManager {
         };
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         dpm.clearApplicationUserData(DeviceAdminPolicy.getComponentName(context), record.param1, executor, listener);
-        if (!answered.await(60, TimeUnit.SECONDS)) {
+        if (!answered.await(30, TimeUnit.SECONDS)) {
             record.result = "Error: no answer clearing the data of " + record.param1;
             record.extra = "Failed";
         }

@@ -2,6 +2,8 @@ package com.zenroren.device.utils;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import app.agentutil.DeviceUtils2;
@@ -23,8 +25,20 @@ public final class UIUTils {
                 .show();
     }
 
-    public static void showToast(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+    /**
+     * Shows the toast on the main thread; from a worker thread (GcmIntentService) it is posted there.
+     */
+    public static void showToast(final Context context, final String message) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public static void notify(Context context, String message) {
