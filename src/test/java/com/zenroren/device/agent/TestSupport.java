@@ -1,0 +1,70 @@
+package com.zenroren.device.agent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import agentservice.AgentServiceStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the receiver, scanner and screen tests share: the server stand-in as the app's server,
+ * waiting for the app's background work, and the local activity log.
+ */
+public final class TestSupport {
+    /** Starts the stand-in and points the app's server and customer settings at it. */
+    public static AgentServiceStandIn startServer(Context context, String custId) throws Exception {
+        AgentServiceStandIn server = new AgentServiceStandIn().start();
+        server.trustInThisJvm();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverurl", server.httpsUrl())
+                .putString("custid", custId).putString("agentid", "agent-1").commit();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (at most 15 s). */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The calls of that method once there are at least count of them (or what came in 15 s). */
+    public static List<AgentServiceStandIn.Call> awaitCalls(AgentServiceStandIn server, String method, int count) throws InterruptedException {
+        idleUntil(() -> server.calls(method).size() >= count);
+        return server.calls(method);
+    }
+
+    /** The event data of the UploadEvent calls received so far, oldest first. */
+    public static List<String> events(AgentServiceStandIn server) {
+        List<String> events = new ArrayList<>();
+        for (AgentServiceStandIn.Call call : server.calls("UploadEvent")) {
+            events.add(call.params.get("eventtype") + ": " + call.params.get("eventdata"));
+        }
+        return events;
+    }
+
+    /** The activity log's entries, oldest first. */
+    public static List<String> activityLog(Context context) {
+        List<String> log = new ArrayList<>();
+        PolicyDbHelper helper = new PolicyDbHelper(context, "log", null, 2, 1);
+        try (Cursor cursor = helper.getReadableDatabase().query("event_log", null, null, null, null, null, "_id")) {
+            while (cursor.moveToNext()) {
+                log.add(cursor.getString(cursor.getColumnIndex("log_text")));
+            }
+        } finally {
+            helper.close();
+        }
+        return log;
+    }
+}
