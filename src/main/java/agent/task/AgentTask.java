@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.o_2;
 
+import app.devicereport.DeviceReport;
 import app.license.LicenseChecker;
 
 import com.zenroren.device.agent.CustomerIdProvider;
-import com.zenroren.device.agent.DeviceUtils;
 import com.zenroren.device.agent.SMSReceiver;
 import com.zenroren.device.agent.WiFiReceiver;
 import com.zenroren.device.security.DeviceInfo;
@@ -22,8 +22,6 @@ import com.zenroren.device.security.R;
 
 import java.io.FileOutputStream;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.TreeMap;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -95,18 +93,8 @@ public final class AgentTask extends AsyncTask {
                 }
                 return status;
             }
-            default: {
-                DeviceInfo info = (DeviceInfo) owner;
-                HashMap properties = new HashMap();
-                new DeviceUtils(info).getDeviceInfo(properties);
-                DeviceUtils.getNetworkInfo2(properties);
-                DeviceUtils.getBatteryInfo(properties);
-                StringBuilder report = new StringBuilder();
-                for (Object entry : new TreeMap(properties).entrySet()) {
-                    report.append(entry).append(info.lineSeparator);
-                }
-                return report.toString();
-            }
+            default:
+                return new DeviceReport(3).describe((DeviceInfo) owner);
         }
     }
 

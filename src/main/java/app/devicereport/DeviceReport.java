@@ -10,7 +10,7 @@ import java.util.TreeMap;
 /**
  * The device's details as text, one "name=value" line each in name order, from the collectors of
  * the property blob (hardware, network, battery). CPBroadcastReceiver shares it as the DeviceInfo
- * policy; kind is the role its caller gives (3).
+ * policy and the DeviceInfo screen shows it (AgentTask mode 11); kind is the role its callers give (3).
  */
 public final class DeviceReport {
     public final int kind;
@@ -20,12 +20,17 @@ public final class DeviceReport {
     }
 
     public String describe(Context context) {
-        HashMap properties = new HashMap();
-        new DeviceUtils(context).getDeviceInfo(properties);
-        DeviceUtils.getNetworkInfo2(properties);
-        DeviceUtils.getBatteryInfo(properties);
+        // each collector clears the map it is given, so their parts are gathered one by one
+        HashMap part = new HashMap();
+        TreeMap properties = new TreeMap();
+        new DeviceUtils(context).getDeviceInfo(part);
+        properties.putAll(part);
+        DeviceUtils.getNetworkInfo2(part);
+        properties.putAll(part);
+        DeviceUtils.getBatteryInfo(part);
+        properties.putAll(part);
         StringBuilder report = new StringBuilder();
-        for (Object entry : new TreeMap(properties).entrySet()) {
+        for (Object entry : properties.entrySet()) {
             report.append(entry).append('\n');
         }
         return report.toString();

@@ -2,8 +2,10 @@ package com.zenroren.device.agent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -11,13 +13,42 @@ import agentservice.AgentServiceStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * What the receiver, scanner and screen tests share: the server stand-in as the app's server,
  * waiting for the app's background work, and the local activity log.
  */
 public final class TestSupport {
+    /**
+     * Robolectric 4.18.1's own WallpaperManager shadow names a class that SDK 35 lacks, so the
+     * device report's wallpaper line throws NoClassDefFoundError on this host and the report stops
+     * there; tests that go through the report use this one (@Config(shadows = ...)) instead.
+     */
+    @Implements(WallpaperManager.class)
+    public static class HostWallpaperManager {
+        @Implementation
+        protected static WallpaperManager getInstance(Context context) {
+            return Shadow.newInstanceOf(WallpaperManager.class);
+        }
+
+        @Implementation
+        protected int getDesiredMinimumWidth() {
+            return 480;
+        }
+
+        @Implementation
+        protected int getDesiredMinimumHeight() {
+            return 800;
+        }
+    }
+
     /** Starts the stand-in and points the app's server and customer settings at it. */
     public static AgentServiceStandIn startServer(Context context, String custId) throws Exception {
         AgentServiceStandIn server = new AgentServiceStandIn().start();
@@ -37,6 +68,14 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Waits for the background tasks started so far (AsyncTask runs them one after another) and runs what they post. */
+    public static void drainBackground() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The calls of that method once there are at least count of them (or what came in 15 s). */
