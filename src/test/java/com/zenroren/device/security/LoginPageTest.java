@@ -17,10 +17,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import agentservice.AgentServiceStandIn;
+import app.agentutil.DeviceUtils2;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
 import com.zenroren.device.admin.SetupComplete;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -73,6 +75,26 @@ public class LoginPageTest {
         ((EditText) page.findViewById(R.id.passwordeditor)).setText(password);
         page.findViewById(R.id.loginbutton).performClick();
         return page;
+    }
+
+    @Test
+    public void loginAccountStatusAndWorkAccountEnrollmentAskTheServer() throws Exception {
+        server.addAccount("user@example.com", "secret", "1234").status = "suspended";
+        LoginPage page = Robolectric.buildActivity(LoginPage.class).get();
+
+        assertEquals(1234L, page.userLogin("user@example.com", DeviceUtils2.sha1Hex("secret")));
+        assertEquals("user@example.com", server.calls("UserLogin").get(0).params.get("userid"));
+
+        assertEquals("suspended", LoginPage.getAccountStatus(page, "1234", "agent-1"));
+        assertEquals("agent-1", server.calls("GetAccountStatus").get(0).params.get("agentid"));
+
+        String token = page.enrollWithAfw("1234", "user@example.com", "agent-1", "Front desk");
+        assertTrue(token.startsWith("afw-"));
+        Map<String, String> afw = server.calls("afwEnroll").get(0).params;
+        assertEquals("1234", afw.get("custid"));
+        assertEquals("user@example.com", afw.get("email"));
+        assertEquals("agent-1", afw.get("agentid"));
+        assertEquals("Front desk", afw.get("displayname"));
     }
 
     @Test
