@@ -29,7 +29,8 @@ public final class TestSupport {
     /**
      * Robolectric 4.18.1's own WallpaperManager shadow names a class that SDK 35 lacks, so the
      * device report's wallpaper line throws NoClassDefFoundError on this host and the report stops
-     * there; tests that go through the report use this one (@Config(shadows = ...)) instead.
+     * there (and the class stays broken for every later test); robolectric.properties puts this
+     * one in its place for all tests.
      */
     @Implements(WallpaperManager.class)
     public static class HostWallpaperManager {

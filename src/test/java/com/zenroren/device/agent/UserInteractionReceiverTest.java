@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import agentservice.AgentServiceStandIn;
@@ -39,10 +40,13 @@ public class UserInteractionReceiverTest {
             prefs.edit().putBoolean("enrolled", true).commit();
             long before = System.currentTimeMillis();
             context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-            assertTrue(idleUntil(() -> prefs.getString("MDMLicense", "").equals("suspended")));
+            shadowOf(Looper.getMainLooper()).idle();
+            // the stored status at once (read now: the next prompt's notification rewrites this
+            // intent's extras on this host), then the one the server answered
             assertEquals("cancelled", shadowOf(context).getNextStartedActivity().getStringExtra("status"));
             assertTrue(idleUntil(() -> shadowOf(context).peekNextStartedActivity() != null));
             assertEquals("suspended", shadowOf(context).getNextStartedActivity().getStringExtra("status"));
+            assertEquals("suspended", prefs.getString("MDMLicense", ""));
             assertTrue(prefs.getLong("LastAccountStatusCheckTime", 0) >= before);
 
             context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));

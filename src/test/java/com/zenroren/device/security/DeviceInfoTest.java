@@ -10,8 +10,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.widget.TextView;
 
-import com.zenroren.device.agent.TestSupport;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -20,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestSupport.HostWallpaperManager.class)
 public class DeviceInfoTest {
     private final File saved = new File(Environment.getExternalStorageDirectory(), "SentrixDeviceInfo.txt");
     private DeviceInfo screen;
