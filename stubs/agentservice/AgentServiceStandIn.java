@@ -210,6 +210,7 @@ public final class AgentServiceStandIn {
                 return result(method, queued == null ? "" : "<commands>" + String.join("", queued) + "</commands>");
             }
             case "UploadInfection":
+            case "afwAutoInstallApps":
             case "UploadInstallApp":
             case "HeartBeat":
             case "UploadProperties":

@@ -45,7 +45,7 @@ public final class UploadTask extends AsyncTask {
             }
             case 1: {
                 Log.i("EventUtils", "uploading infection");
-                final String s = (String) array[0];
+                final String s = ((String[]) array)[0];
                 final PolicyEnforcer reporter = this.reporter;
                 final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(reporter.context);
                 final Calendar instance = Calendar.getInstance();

@@ -28,7 +28,7 @@ public final class SendMessageClickListener implements View.OnClickListener
 			{
 				// Any reporting failure is ignored, so the screen always closes.
 				new CommandTask(new CommandManager(controller), 1)
-				.execute(this.controller.commandId, "Message read", "Executed");
+				.execute(new String[]{this.controller.commandId, "Message read", "Executed"});
 			} 
 			catch (Throwable ignored) {}
 		}

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -42,7 +41,7 @@ public final class CommandTask extends AsyncTask
         default:
             // Other modes expect at least three strings, in the order uploadCommandResult takes
             // them: id, result, extra.
-            String[] args = Arrays.copyOf(objArr, objArr.length, String[].class);
+            String[] args = (String[]) objArr;
             return handler.uploadCommandResult(args[0], args[1], args[2]);
 
         case 0: {
