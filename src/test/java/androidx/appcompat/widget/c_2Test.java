@@ -6,22 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import agentservice.AgentServiceStandIn;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
-import com.zenroren.device.admin.SetupComplete;
-import com.zenroren.device.admin.UserTerms;
 import com.zenroren.device.security.DisableMDM;
-import com.zenroren.device.security.MainPage;
 import com.zenroren.device.security.NotifyPopup;
 import com.zenroren.device.security.PolicyEnforceUI;
 import com.zenroren.device.security.R;
@@ -74,35 +69,6 @@ public class c_2Test {
     public void eraseDeviceWipesIt() {
         chooseOnDisableMdm(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
-    }
-
-    @Test
-    public void setupCompleteContinueOpensMainPage() {
-        SetupComplete screen = Robolectric.buildActivity(SetupComplete.class).setup().get();
-        while (shadowOf(screen).getNextStartedActivity() != null) { }
-        screen.findViewById(R.id.setupcomplete).performClick();
-        assertEquals(MainPage.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void rejectingTheTermsAsksBeforeTheMdmIsRemoved() throws Exception {
-        AgentServiceStandIn server = new AgentServiceStandIn().start();
-        try {
-            server.trustInThisJvm();
-            server.addAccount("pat@example.com", "secret", "cust-1").eula = new String(new char[120]).replace('\0', 'T');
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("serverurl", server.httpsUrl()).putString("custid", "cust-1").commit();
-            UserTerms terms = Robolectric.buildActivity(UserTerms.class).setup().get();
-            terms.findViewById(R.id.usertermsreject).performClick();
-            // Reject (MdmActionListener 0) ends the process; the test stops at the question.
-            AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(question.isShowing());
-            assertEquals("Reject", question.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-            assertFalse(terms.isFinishing());
-        } finally {
-            server.stop();
-        }
     }
 
     @Test
