@@ -13,6 +13,8 @@ import android.view.View;
 
 import agentservice.AgentServiceStandIn;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -39,6 +41,8 @@ public class StartApp {
         try {
             server.trustInThisJvm();
             Application app = RuntimeEnvironment.getApplication();
+            // Android installs the app's content providers (Firebase's initialiser) when its process starts.
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverurl", server.httpsUrl()).commit();
             // A device that has been through Android's setup wizard, with the app just installed.
             Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
