@@ -1,7 +1,7 @@
 // A plain stand-in for the management server that the app talks to (the real one commands devices
 // and is not rebuilt): the IAgentService SOAP 1.1 endpoint (namespace http://tempuri.org/) over
-// HTTP and HTTPS on loopback ports, holding accounts, queued commands and every call it received
-// in memory. JDK classes only. Start it from a test, or from a command line (see README).
+// HTTP and HTTPS on loopback ports, holding accounts, queued commands, each device's policy set and
+// every call it received in memory. JDK classes only. Start it from a test, or from a command line (see README).
 package agentservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -87,6 +87,7 @@ public final class AgentServiceStandIn {
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, List<String>> commands = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> policies = new ConcurrentHashMap<>();
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger commandIds = new AtomicInteger();
     private final SSLContext sslContext;
@@ -138,6 +139,32 @@ public final class AgentServiceStandIn {
         String xml = "<cmd id=\"" + commandIds.incrementAndGet() + "\" cmd=\"" + escape(cmd) + "\" param1=\"" + escape(param1)
                 + "\" param2=\"" + escape(param2) + "\" param3=\"" + escape(param3) + "\" param4=\"" + escape(param4) + "\" />";
         commands.computeIfAbsent(agentId, k -> Collections.synchronizedList(new ArrayList<>())).add(xml);
+    }
+
+    /**
+     * Sets one row of the policy set of the device with that agent id (a null value removes it).
+     * HeartBeat answers with the whole set, as rows of the app's tbPolicy (category, name, value).
+     */
+    public void setPolicy(String agentId, String category, String name, String value) {
+        Map<String, String> set = policies.computeIfAbsent(agentId, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+        if (value == null) {
+            set.remove(category + "\n" + name);
+        } else {
+            set.put(category + "\n" + name, value);
+        }
+    }
+
+    private String policySet(String agentId) {
+        StringBuilder xml = new StringBuilder("<policies>");
+        Map<String, String> set = policies.getOrDefault(agentId, Collections.emptyMap());
+        synchronized (set) {
+            for (Map.Entry<String, String> row : set.entrySet()) {
+                String[] key = row.getKey().split("\n", 2);
+                xml.append("<policy category=\"").append(escape(key[0])).append("\" name=\"").append(escape(key[1]))
+                        .append("\" value=\"").append(escape(row.getValue())).append("\" />");
+            }
+        }
+        return xml.append("</policies>").toString();
     }
 
     /** The calls received for that method, oldest first. */
@@ -209,15 +236,19 @@ public final class AgentServiceStandIn {
                 List<String> queued = commands.remove(String.valueOf(p.get("agentid")));
                 return result(method, queued == null ? "" : "<commands>" + String.join("", queued) + "</commands>");
             }
+            case "HeartBeat":
+                return result(method, policySet(String.valueOf(p.get("agentid"))));
+            case "UpdatePolicy":
+                setPolicy(String.valueOf(p.get("agentid")), p.get("category"), p.get("name"), p.get("value"));
+                return result(method, "1");
             case "UploadInfection":
             case "afwAutoInstallApps":
+            case "afwSetProductSet":
             case "UploadInstallApp":
-            case "HeartBeat":
             case "UploadProperties":
             case "UploadCommandResult":
             case "UploadSMS":
             case "UploadWiFiInfo":
-            case "UpdatePolicy":
                 return result(method, "1");
             case "UploadEvent":
             case "LogError":
@@ -322,11 +353,17 @@ public final class AgentServiceStandIn {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** Command line: [email password custid] adds that account; prints the URLs, then serves until killed. */
+    /**
+     * Command line: [email password custid [agentid category name value]...] adds that account and
+     * those policy rows; prints the URLs, then serves until killed.
+     */
     public static void main(String[] args) throws Exception {
         AgentServiceStandIn server = new AgentServiceStandIn().start();
         if (args.length >= 3) {
             server.addAccount(args[0], args[1], args[2]);
+        }
+        for (int i = 3; i + 3 < args.length; i += 4) {
+            server.setPolicy(args[i], args[i + 1], args[i + 2], args[i + 3]);
         }
         System.out.println("AgentServiceStandIn serverurl: " + server.httpsUrl() + " (also " + server.httpUrl() + ")");
         Thread.currentThread().join();

@@ -10,6 +10,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.widget.o_2;
+
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -58,5 +60,18 @@ public final class StandInSupport {
     public static List<AgentServiceStandIn.Call> await(AgentServiceStandIn server, String method, int count) throws Exception {
         until(() -> server.calls(method).size() >= count);
         return server.calls(method);
+    }
+
+    /**
+     * Sets rows (section, key, value, ...) of agent-1's policy set on the server, then runs one
+     * heartbeat (o_2(4).d, as the alarm does) and returns once it is over and has asked for commands.
+     */
+    public static void heartbeat(Context context, AgentServiceStandIn server, String... rows) throws Exception {
+        for (int i = 0; i < rows.length; i += 3) {
+            server.setPolicy("agent-1", rows[i], rows[i + 1], rows[i + 2]);
+        }
+        int done = server.calls("DownloadCommands").size();
+        new o_2(4).d(context, "Test", true, false);
+        await(server, "DownloadCommands", done + 1);
     }
 }

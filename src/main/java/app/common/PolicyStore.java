@@ -5,7 +5,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import app.agentutil.DeviceUtils2;
+
 import com.zenroren.device.agent.PolicyDbHelper;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.util.HashMap;
 
@@ -35,6 +41,39 @@ public final class PolicyStore {
             helper.close();
         }
         values = map;
+    }
+
+    /**
+     * Replaces the stored policy set with the server's, given as
+     * <policies><policy category="section" name="key" value="..." />...</policies>. Anything else
+     * (a failed call gives "") keeps the stored set and returns false.
+     */
+    public boolean save(String policySet) {
+        Document document = DeviceUtils2.parseXml(policySet);
+        if (document == null || !"policies".equals(document.getDocumentElement().getTagName())) {
+            return false;
+        }
+        NodeList rows = document.getElementsByTagName("policy");
+        PolicyDbHelper helper = new PolicyDbHelper(context);
+        try {
+            SQLiteDatabase db = helper.getWritableDatabase();
+            db.beginTransaction();
+            try {
+                db.delete("tbPolicy", null, null);
+                for (int i = 0; i < rows.getLength(); i++) {
+                    Element row = (Element) rows.item(i);
+                    db.execSQL("insert into tbPolicy (category, name, value) values (?, ?, ?)",
+                            new Object[]{row.getAttribute("category"), row.getAttribute("name"), row.getAttribute("value")});
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        } finally {
+            helper.close();
+        }
+        values = null;
+        return true;
     }
 
     public String getString(String section, String key) {

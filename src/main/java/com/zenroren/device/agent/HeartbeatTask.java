@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import agent.task.PolicyEnforcer;
+import app.common.PolicyStore;
 import app.location.LocationPolicyEnforcer;
 import com.zenroren.device.security.UpdateNow;
 
@@ -45,7 +46,7 @@ public final class HeartbeatTask extends AsyncTask {
                 boolean flag1 = ((Boolean)params[2]).booleanValue();
                 String s = (String)params[3];
                 Log.i("HeartBeat", (new StringBuilder()).append("Start of Heartbeat Task. Source:").append(s).toString());
-                androidx.appcompat.widget.o_2.h((Context)payload, s, flag, flag1);
+                applyPolicies((Context)payload, androidx.appcompat.widget.o_2.h((Context)payload, s, flag, flag1));
                 return null;
 
             case 1:
@@ -53,7 +54,7 @@ public final class HeartbeatTask extends AsyncTask {
                 boolean flag2 = ((Boolean)params[1]).booleanValue();
                 boolean flag3 = ((Boolean)params[2]).booleanValue();
                 String s1 = (String)params[3];
-                androidx.appcompat.widget.o_2.h(context, s1, flag2, flag3);
+                applyPolicies(context, androidx.appcompat.widget.o_2.h(context, s1, flag2, flag3));
                 return null;
 
             default:
@@ -81,6 +82,19 @@ public final class HeartbeatTask extends AsyncTask {
         }
     }
     
+    /**
+     * The heartbeat's answer carries the device's policy set: it is stored, then the enforcers
+     * that read it run. An answer that is no policy set (a failed call) changes nothing.
+     */
+    public static void applyPolicies(Context context, String answer) {
+        PolicyStore store = new PolicyStore(context);
+        if (store.save(answer)) {
+            app.policy.PolicyEnforcer.enforceAllPolicies(context, store, false);
+            WifiPolicy.enforcePolicy(context, store);
+            new PolicyEnforcer(context, false).enforceDataUsagePolicy(store);
+        }
+    }
+
     @Override
     public final void onPostExecute(Object obj) {
         switch(taskType) {
