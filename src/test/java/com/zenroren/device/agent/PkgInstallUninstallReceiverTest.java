@@ -2,11 +2,18 @@ package com.zenroren.device.agent;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import agentservice.AgentServiceStandIn;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -39,6 +46,38 @@ public class PkgInstallUninstallReceiverTest {
             assertEquals("33", params.get("targetsdk"));
             assertEquals("4096", params.get("size"));
             assertEquals("PACKAGE_ADDED", params.get("operation"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anEnrolledDeviceGrantsByPolicyAndReportsInstallsAndRemovalsButNotItsOwn() throws Exception {
+        AgentServiceStandIn server = TestSupport.startServer(context, "cust-9");
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("enrolled", true).commit();
+            ComponentName admin = TestSupport.becomeDeviceOwner(context);
+            TestSupport.putPolicy(context, "Permission Policy", "setPermissionPolicy", "1");
+            TestSupport.installApp(context, "com.example.maps", "Maps");
+            PkgInstallUninstallReceiver receiver = new PkgInstallUninstallReceiver();
+
+            // (Robolectric registers the manifest's receivers without their data scheme, so it is delivered here)
+            receiver.onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + context.getPackageName())));
+            receiver.onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
+            receiver.onReceive(context, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.maps")));
+
+            DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
+                    dpm.getPermissionGrantState(admin, "com.example.maps", Manifest.permission.CAMERA));
+            List<AgentServiceStandIn.Call> uploads = TestSupport.awaitCalls(server, "UploadInstallApp", 2);
+            assertEquals(2, uploads.size());
+            Map<String, String> added = uploads.get(0).params;
+            assertEquals("Maps com.example.maps 2.1 2 PACKAGE_ADDED", added.get("name") + " " + added.get("pkgname") + " "
+                    + added.get("version") + " " + added.get("type") + " " + added.get("operation"));
+            assertEquals("PACKAGE_REMOVED", uploads.get(1).params.get("operation"));
+            assertEquals(Arrays.asList("InstalledApp: App: Maps [com.example.maps]", "UninstalledApp: App: com.example.maps"),
+                    TestSupport.events(server));
+            assertEquals(Arrays.asList("App Installed", "App Uninstalled"), TestSupport.activityLog(context));
         } finally {
             server.stop();
         }

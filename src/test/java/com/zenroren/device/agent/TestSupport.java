@@ -2,14 +2,26 @@ package com.zenroren.device.agent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.WallpaperManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import agentservice.AgentServiceStandIn;
+
+import com.zenroren.device.admin.DeviceAdminPolicy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * What the receiver, scanner and screen tests share: the server stand-in as the app's server,
@@ -71,8 +84,12 @@ public final class TestSupport {
         return false;
     }
 
-    /** Waits for the background tasks started so far (AsyncTask runs them one after another) and runs what they post. */
+    /**
+     * Runs what is due on the main thread (broadcasts are delivered there), waits for the
+     * background tasks started so far (AsyncTask runs them one after another) and runs what they post.
+     */
     public static void drainBackground() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(15, TimeUnit.SECONDS);
@@ -92,6 +109,51 @@ public final class TestSupport {
             events.add(call.params.get("eventtype") + ": " + call.params.get("eventdata"));
         }
         return events;
+    }
+
+    /** Stores one policy value in tbPolicy, as the server's policy download does. */
+    public static void putPolicy(Context context, String section, String key, String value) {
+        PolicyDbHelper helper = new PolicyDbHelper(context);
+        ContentValues row = new ContentValues();
+        row.put("category", section);
+        row.put("name", key);
+        row.put("value", value);
+        helper.getWritableDatabase().insert("tbPolicy", null, row);
+        helper.close();
+    }
+
+    /** Makes the agent's admin active and the device owner; returns the admin. */
+    public static ComponentName becomeDeviceOwner(Context context) {
+        ComponentName admin = new ComponentName(context, DeviceAdminPolicy.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+        return admin;
+    }
+
+    /** Installs an app with a launcher activity (Main) that asks for the camera, not yet granted. */
+    public static void installApp(Context context, String packageName, String label) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.versionName = "2.1";
+        app.requestedPermissions = new String[]{Manifest.permission.CAMERA};
+        app.requestedPermissionsFlags = new int[]{0};
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        app.applicationInfo.nonLocalizedLabel = label;
+        app.applicationInfo.targetSdkVersion = 33;
+        app.applicationInfo.sourceDir = "/data/app/" + packageName + "/base.apk";
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        packages.installPackage(app);
+        PermissionInfo camera = new PermissionInfo();
+        camera.name = Manifest.permission.CAMERA;
+        camera.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        packages.addPermissionInfo(camera);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
     }
 
     /** The activity log's entries, oldest first. */
