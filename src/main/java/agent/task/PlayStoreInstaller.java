@@ -41,9 +41,13 @@ public final class PlayStoreInstaller extends BroadcastReceiver {
         this.devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
     }
 
+    /**
+     * Broadcasts arrive on the main thread; the rest of the setup blocks, so it goes on on the setup's
+     * handler, as DownloadTask's does.
+     */
     @Override
     public final void onReceive(Context context, Intent intent) {
-        new TaskRunnable(this, intent, 7, false).run();
+        ((EnrollmentManager) callback.target).handler.post(new TaskRunnable(this, intent, 7, false));
     }
 
     /**

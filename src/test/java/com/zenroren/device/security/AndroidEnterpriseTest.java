@@ -4,21 +4,47 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.AccountManager;
+import android.app.DownloadManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import agent.task.ActionReceiver;
+import agent.task.DownloadTask;
+import agent.task.TrustedSignatures;
 import agentservice.AgentServiceStandIn;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
 import com.zenroren.device.admin.SetupComplete;
+
+import update.ipc.PackageUpdateApi;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +54,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +113,158 @@ public class AndroidEnterpriseTest {
         assertTrue(page.initialized);
         assertTrue(prefs.getBoolean("enrolled", false));
         assertEquals(SetupComplete.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens the login page, whose setup thread checks the preconditions, and returns what it shows. */
+    private String setupError() throws Exception {
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(LoginPage.class).setup();
+        LoginPageTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aMissingPlayStoreAndThenMissingPlayServicesAreShownOnTheLoginPage() throws Exception {
+        assertTrue(setupError().endsWith("[Error: PLAY_STORE_NOT_FOUND]"));
+        install("com.android.vending", 81531400);
+        assertTrue(setupError().endsWith("[Error: PLAY_SERVICES_NOT_FOUND]"));
+    }
+
+    @Test
+    public void aPermissionMissingFromTheManifestStopsTheSetup() throws Exception {
+        install("com.android.vending", 81531400);
+        install("com.google.android.gms", 12800000);
+        PackageInfo self = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        List<String> requested = new ArrayList<>(Arrays.asList(self.requestedPermissions));
+        requested.remove(Manifest.permission.GET_ACCOUNTS);
+        self.requestedPermissions = requested.toArray(new String[0]);
+        Robolectric.buildActivity(LoginPage.class).setup();
+        LoginPageTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Updating the Google playservices software in the background."));
+        assertTrue(ShadowLog.getLogsForTag("dpcsupport").stream()
+                .anyMatch(log -> log.msg.equals("Missing required permission from manifest: android.permission.GET_ACCOUNTS")));
+    }
+
+    private boolean waitsForCheckin() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(wrapper -> wrapper.broadcastReceiver instanceof ActionReceiver);
+    }
+
+    @Test
+    public void anOldPlayServicesWaitsForCheckinAndTimesOut() throws Exception {
+        install("com.android.vending", 81531400);
+        install("com.google.android.gms", 12000000);
+        Robolectric.buildActivity(LoginPage.class).setup();
+        LoginPageTest.await(this::waitsForCheckin);
+        assertTrue(waitsForCheckin());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        LoginPageTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString()
+                .endsWith("[Error: CHECKIN_TIMEOUT]"));
+        assertTrue(!waitsForCheckin());
+    }
+
+    /** Google services framework's settings, the host's part: the android id a checkin gives. */
+    public static class GservicesStandIn extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
+            cursor.addRow(new Object[]{args[0], "3a4f1c9e2b7d6058"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void afterCheckinThePlayStoreUpdatesPlayServicesAndTheSetupSucceeds() throws Exception {
+        install("com.android.vending", 81531400);
+        install("com.google.android.gms", 12000000);
+        List<String> updated = new ArrayList<>();
+        // The Play Store's package update service: it updates the package it is asked for.
+        Binder store = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface(PackageUpdateApi.DESCRIPTOR);
+                updated.add(data.readString());
+                install(updated.get(0), 12800000);
+                reply.writeNoException();
+                reply.writeInt(1);
+                Bundle answer = new Bundle();
+                answer.putBoolean("success", true);
+                answer.writeToParcel(reply, 0);
+                return true;
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "PackageUpdateService"), store);
+        Robolectric.buildActivity(LoginPage.class).setup();
+        LoginPageTest.await(this::waitsForCheckin);
+        Robolectric.buildContentProvider(GservicesStandIn.class).create("com.google.android.gsf.gservices");
+        context.sendBroadcast(new Intent("com.google.android.checkin.CHECKIN_COMPLETE"));
+        LoginPageTest.await(() -> !updated.isEmpty());
+        assertEquals(List.of("com.google.android.gms"), updated);
+        // The update's status is checked every 10 s.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        LoginPageTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Android Enterprise environment initialization success.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private DownloadTask download() {
+        return (DownloadTask) shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .map(wrapper -> wrapper.broadcastReceiver).filter(receiver -> receiver instanceof DownloadTask)
+                .findFirst().orElse(null);
+    }
+
+    @Test
+    public void aDeviceOwnerDownloadsAndInstallsANewerPlayStore() throws Exception {
+        // Robolectric's DevicePolicyManager holds both owners, so LoginPage starts the setup (it does
+        // for a profile owner) and SetupTask takes the device owner's steps.
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        install("com.android.vending", 80000000);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.android.vending").signatures =
+                new Signature[]{TrustedSignatures.GMS_SIGNATURE};
+        install("com.google.android.gms", 12800000);
+        Robolectric.buildActivity(LoginPage.class).setup();
+        LoginPageTest.await(() -> download() != null && download().apkFile != null);
+        DownloadTask download = download();
+        DownloadManager downloads = context.getSystemService(DownloadManager.class);
+        ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(downloads).getRequest(download.downloadId));
+        Files.write(new File(request.getDestination().getPath()).toPath(), "play-store-apk".getBytes());
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // Robolectric's package installer reports a committed session as installed at once: the
+        // Play Store it brings is in place by then.
+        install("com.android.vending", 81531400);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) download.downloadId));
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        LoginPageTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("com.android.vending", installer.getAllSessions().get(0).getAppPackageName());
+        assertTrue(download() == null && !download.apkFile.exists());
+
+        assertEquals("Android Enterprise environment initialization success.", ShadowToast.getTextOfLatestToast());
     }
 }
