@@ -145,6 +145,11 @@ public class AndroidEnterpriseTest {
                 .anyMatch(log -> log.msg.equals("Missing required permission from manifest: android.permission.GET_ACCOUNTS")));
     }
 
+    private static boolean advancedBy(Duration step) {
+        ShadowSystemClock.advanceBy(step);
+        return true;
+    }
+
     private boolean waitsForCheckin() {
         return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(wrapper -> wrapper.broadcastReceiver instanceof ActionReceiver);
@@ -157,8 +162,8 @@ public class AndroidEnterpriseTest {
         Robolectric.buildActivity(LoginPage.class).setup();
         LoginPageTest.await(this::waitsForCheckin);
         assertTrue(waitsForCheckin());
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        LoginPageTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The timeout is posted just after the receiver is registered: the clock moves on until it fires.
+        LoginPageTest.await(() -> advancedBy(Duration.ofMinutes(2)) && ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString()
                 .endsWith("[Error: CHECKIN_TIMEOUT]"));
         assertTrue(!waitsForCheckin());
@@ -228,8 +233,7 @@ public class AndroidEnterpriseTest {
         LoginPageTest.await(() -> !updated.isEmpty());
         assertEquals(List.of("com.google.android.gms"), updated);
         // The update's status is checked every 10 s.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        LoginPageTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        LoginPageTest.await(() -> advancedBy(Duration.ofSeconds(10)) && ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Android Enterprise environment initialization success.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -249,7 +253,7 @@ public class AndroidEnterpriseTest {
                 new Signature[]{TrustedSignatures.GMS_SIGNATURE};
         install("com.google.android.gms", 12800000);
         Robolectric.buildActivity(LoginPage.class).setup();
-        LoginPageTest.await(() -> download() != null && download().apkFile != null);
+        LoginPageTest.await(() -> download() != null && download().downloadId != null);
         DownloadTask download = download();
         DownloadManager downloads = context.getSystemService(DownloadManager.class);
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(downloads).getRequest(download.downloadId));
