@@ -130,19 +130,29 @@ public class AndroidEnterpriseTest {
         assertTrue(setupError().endsWith("[Error: PLAY_SERVICES_NOT_FOUND]"));
     }
 
-    @Test
-    public void aPermissionMissingFromTheManifestStopsTheSetup() throws Exception {
+    /** Opens the login page with Play ready and returns whether the setup stopped with the logged reason. */
+    private boolean stoppedWithAPrecondition(String reason) throws Exception {
         install("com.android.vending", 81531400);
         install("com.google.android.gms", 12800000);
+        Robolectric.buildActivity(LoginPage.class).setup();
+        LoginPageTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast().startsWith("Updating the Google playservices software in the background.")
+                && ShadowLog.getLogsForTag("dpcsupport").stream().anyMatch(log -> log.msg.equals(reason));
+    }
+
+    @Test
+    public void aPermissionMissingFromTheManifestStopsTheSetup() throws Exception {
         PackageInfo self = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         List<String> requested = new ArrayList<>(Arrays.asList(self.requestedPermissions));
         requested.remove(Manifest.permission.GET_ACCOUNTS);
         self.requestedPermissions = requested.toArray(new String[0]);
-        Robolectric.buildActivity(LoginPage.class).setup();
-        LoginPageTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Updating the Google playservices software in the background."));
-        assertTrue(ShadowLog.getLogsForTag("dpcsupport").stream()
-                .anyMatch(log -> log.msg.equals("Missing required permission from manifest: android.permission.GET_ACCOUNTS")));
+        assertTrue(stoppedWithAPrecondition("Missing required permission from manifest: android.permission.GET_ACCOUNTS"));
+    }
+
+    @Test
+    @Config(shadows = {WorkAccountClientStandIn.class, OldClientLibrary.class})
+    public void anOutdatedClientLibraryStopsTheSetup() throws Exception {
+        assertTrue(stoppedWithAPrecondition("Must have gmscore sdk version at least 11200000"));
     }
 
     private static boolean advancedBy(Duration step) {
