@@ -354,15 +354,16 @@ public final class AgentServiceStandIn {
     }
 
     /**
-     * Command line: [email password custid [agentid category name value]...] adds that account and
-     * those policy rows; prints the URLs, then serves until killed.
+     * Command line: [email password custid [status [agentid category name value]...]] adds that
+     * account (status "active" unless given) and those policy rows; prints the URLs, then serves
+     * until killed.
      */
     public static void main(String[] args) throws Exception {
         AgentServiceStandIn server = new AgentServiceStandIn().start();
         if (args.length >= 3) {
-            server.addAccount(args[0], args[1], args[2]);
+            server.addAccount(args[0], args[1], args[2]).status = args.length >= 4 ? args[3] : "active";
         }
-        for (int i = 3; i + 3 < args.length; i += 4) {
+        for (int i = 4; i + 3 < args.length; i += 4) {
             server.setPolicy(args[i], args[i + 1], args[i + 2], args[i + 3]);
         }
         System.out.println("AgentServiceStandIn serverurl: " + server.httpsUrl() + " (also " + server.httpUrl() + ")");
