@@ -322,11 +322,14 @@ public final class AgentServiceStandIn {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** Command line: [email password custid] adds that account; prints the URLs, then serves until killed. */
+    /**
+     * Command line: [email password custid [status]] adds that account (status "active" unless
+     * given); prints the URLs, then serves until killed.
+     */
     public static void main(String[] args) throws Exception {
         AgentServiceStandIn server = new AgentServiceStandIn().start();
         if (args.length >= 3) {
-            server.addAccount(args[0], args[1], args[2]);
+            server.addAccount(args[0], args[1], args[2]).status = args.length >= 4 ? args[3] : "active";
         }
         System.out.println("AgentServiceStandIn serverurl: " + server.httpsUrl() + " (also " + server.httpUrl() + ")");
         Thread.currentThread().join();
