@@ -2069,8 +2069,8 @@ abstract class PolicyEnforcer : Callback {
                                 // A non-numeric state throws, which skips the remaining entries.
                                 val s = dpm.setPermissionGrantState(
                                     component,
-                                    perm,
                                     pkgAndName[1],
+                                    perm,
                                     pkgAndName[2].toInt()
                                 )
                                 if (!s) {
