@@ -15,6 +15,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -60,6 +62,19 @@ public final class TestSupport {
         @Implementation
         protected int getDesiredMinimumHeight() {
             return 800;
+        }
+
+        /** The last image set as wallpaper (a copy: the app recycles its bitmap). */
+        public static Bitmap wallpaper;
+
+        @Implementation
+        protected int setBitmap(Bitmap bitmap, Rect visibleCropHint, boolean allowBackup, int which) {
+            wallpaper = bitmap.copy(bitmap.getConfig(), false);
+            return 1;
+        }
+
+        @Implementation
+        protected void suggestDesiredDimensions(int width, int height) {
         }
     }
 
