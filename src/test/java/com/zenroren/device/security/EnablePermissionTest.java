@@ -21,6 +21,7 @@ public class EnablePermissionTest {
     public void continueAsksForEachMissingPermissionThenOpensTheMainPage() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         EnablePermission page = Robolectric.buildActivity(EnablePermission.class).setup().get();
         page.findViewById(R.id.permissioncontinue).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
