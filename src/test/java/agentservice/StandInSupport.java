@@ -47,13 +47,14 @@ public final class StandInSupport {
         shadowOf(locationManager).simulateLocation(fix);
     }
 
-    /** Runs the main looper, while background work goes on, until done holds (at most 20 s). */
-    public static void until(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper, while background work goes on, until done holds (at most 20 s); says whether it does. */
+    public static boolean until(BooleanSupplier done) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return done.getAsBoolean();
     }
 
     /** Runs the main looper until the server has received count calls of method; returns them. */

@@ -1,6 +1,6 @@
 package app.license;
 
-import static com.zenroren.device.agent.TestSupport.awaitCalls;
+import static agentservice.StandInSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import agentservice.AgentServiceStandIn;
+import agentservice.StandInSupport;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
 import com.zenroren.device.agent.TestSupport;
@@ -61,9 +62,9 @@ public class LicenseCheckerTest {
 
     @Test
     public void notNowAsksTheServerAgainAndEraseWipesTheDevice() throws Exception {
-        AgentServiceStandIn server = TestSupport.startServer(context, "cust-9");
+        AgentServiceStandIn server = StandInSupport.start(context);
         try {
-            server.addAccount("user@example.com", "secret", "cust-9").status = "active";
+            server.addAccount("user@example.com", "secret", "cust-1").status = "active";
             Intent intent = prompt("suspended");
             LicensePromptActivity screen = Robolectric.buildActivity(LicensePromptActivity.class, intent).setup().get();
             assertEquals(intent.getStringExtra("message"), ((TextView) screen.findViewById(R.id.accountStatusText)).getText().toString());
@@ -79,8 +80,8 @@ public class LicenseCheckerTest {
 
             screen.findViewById(R.id.NotNow).performClick();
             assertTrue(screen.isFinishing());
-            assertEquals("cust-9", awaitCalls(server, "GetAccountStatus", 1).get(0).params.get("custid"));
-            assertTrue(TestSupport.idleUntil(() -> "active".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("MDMLicense", ""))));
+            assertEquals("cust-1", await(server, "GetAccountStatus", 1).get(0).params.get("custid"));
+            assertTrue(StandInSupport.until(() -> "active".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("MDMLicense", ""))));
         } finally {
             server.stop();
         }

@@ -1,6 +1,6 @@
 package com.zenroren.device.agent;
 
-import static com.zenroren.device.agent.TestSupport.awaitCalls;
+import static agentservice.StandInSupport.await;
 import static com.zenroren.device.agent.TestSupport.drainBackground;
 import static com.zenroren.device.agent.TestSupport.events;
 import static org.junit.Assert.assertEquals;
@@ -23,6 +23,7 @@ import android.os.UserManager;
 import android.preference.PreferenceManager;
 
 import agentservice.AgentServiceStandIn;
+import agentservice.StandInSupport;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public class CPBroadcastReceiverTest {
 
     @Before
     public void start() throws Exception {
-        server = TestSupport.startServer(context, "cust-9");
+        server = StandInSupport.start(context);
     }
 
     @After
@@ -73,7 +74,7 @@ public class CPBroadcastReceiverTest {
     @Test
     public void aUserPresentHeartbeatsOnlyWhenTheLastHeartbeatIsHalfAnHourOld() throws Exception {
         send(new Intent(ACTION + "ACTION_USER_PRESENT").putExtra("source", "unlock"));
-        AgentServiceStandIn.Call heartbeat = awaitCalls(server, "HeartBeat", 1).get(0);
+        AgentServiceStandIn.Call heartbeat = await(server, "HeartBeat", 1).get(0);
         assertEquals("unlock true", heartbeat.params.get("source") + " " + heartbeat.params.get("ondemand"));
 
         prefs.edit().putLong("LastHeartbeatCompletedTime", System.currentTimeMillis()).commit();
@@ -89,7 +90,7 @@ public class CPBroadcastReceiverTest {
 
         send(new Intent(ACTION + "action.HEART_BEAT").putExtra("source", "console"));
 
-        assertEquals("console", awaitCalls(server, "HeartBeat", 1).get(0).params.get("source"));
+        assertEquals("console", await(server, "HeartBeat", 1).get(0).params.get("source"));
         try (Cursor shared = context.getContentResolver().query(MDMContentprovider.contentUri, new String[]{"value"},
                 "name = ?", new String[]{"DeviceInfo"}, null)) {
             assertTrue(shared.moveToFirst());
@@ -153,6 +154,6 @@ public class CPBroadcastReceiverTest {
         assertFalse(users.hasUserRestriction(UserManager.DISALLOW_OUTGOING_CALLS) || users.hasUserRestriction(UserManager.DISALLOW_SMS));
         assertFalse(dpm.isPackageSuspended(admin, "com.example.chat"));
         assertFalse(prefs.getBoolean("DriveSafeEnabled", true));
-        assertTrue(awaitCalls(server, "UploadEvent", 1).get(0).params.get("eventdata").startsWith("The policy override was requested by : boss"));
+        assertTrue(await(server, "UploadEvent", 1).get(0).params.get("eventdata").startsWith("The policy override was requested by : boss"));
     }
 }

@@ -13,9 +13,11 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import agentservice.AgentServiceStandIn;
+import agentservice.StandInSupport;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,7 +41,8 @@ public class DeviceEventReceiversTest {
     private AgentServiceStandIn server;
 
     AgentServiceStandIn start(String custId) throws Exception {
-        server = TestSupport.startServer(context, custId);
+        server = StandInSupport.start(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("custid", custId).commit();
         return server;
     }
 

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import agentservice.AgentServiceStandIn;
+import agentservice.StandInSupport;
 
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +54,7 @@ public class PkgInstallUninstallReceiverTest {
 
     @Test
     public void anEnrolledDeviceGrantsByPolicyAndReportsInstallsAndRemovalsButNotItsOwn() throws Exception {
-        AgentServiceStandIn server = TestSupport.startServer(context, "cust-9");
+        AgentServiceStandIn server = StandInSupport.start(context);
         try {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("enrolled", true).commit();
             ComponentName admin = TestSupport.becomeDeviceOwner(context);
@@ -69,7 +70,7 @@ public class PkgInstallUninstallReceiverTest {
             DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
                     dpm.getPermissionGrantState(admin, "com.example.maps", Manifest.permission.CAMERA));
-            List<AgentServiceStandIn.Call> uploads = TestSupport.awaitCalls(server, "UploadInstallApp", 2);
+            List<AgentServiceStandIn.Call> uploads = StandInSupport.await(server, "UploadInstallApp", 2);
             assertEquals(2, uploads.size());
             Map<String, String> added = uploads.get(0).params;
             assertEquals("Maps com.example.maps 2.1 2 PACKAGE_ADDED", added.get("name") + " " + added.get("pkgname") + " "

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.Telephony;
 
 import agentservice.AgentServiceStandIn;
+import agentservice.StandInSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +62,7 @@ public class SMSReceiverTest {
 
     @Before
     public void start() throws Exception {
-        server = TestSupport.startServer(context, "cust-9");
+        server = StandInSupport.start(context);
         prefs.edit().putString("fcm_token", "token-1").commit();
     }
 

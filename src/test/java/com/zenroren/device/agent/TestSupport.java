@@ -19,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import agentservice.AgentServiceStandIn;
 
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * What the receiver, scanner and screen tests share: the server stand-in as the app's server,
+ * What the receiver, scanner and screen tests share:
  * waiting for the app's background work, and the local activity log.
  */
 public final class TestSupport {
@@ -78,27 +76,6 @@ public final class TestSupport {
         }
     }
 
-    /** Starts the stand-in and points the app's server and customer settings at it. */
-    public static AgentServiceStandIn startServer(Context context, String custId) throws Exception {
-        AgentServiceStandIn server = new AgentServiceStandIn().start();
-        server.trustInThisJvm();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverurl", server.httpsUrl())
-                .putString("custid", custId).putString("agentid", "agent-1").commit();
-        return server;
-    }
-
-    /** Runs the main looper until the condition holds (at most 15 s). */
-    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     /**
      * Runs what is due on the main thread (broadcasts are delivered there), waits for the
      * background tasks started so far (AsyncTask runs them one after another) and runs what they post.
@@ -109,12 +86,6 @@ public final class TestSupport {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(15, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The calls of that method once there are at least count of them (or what came in 15 s). */
-    public static List<AgentServiceStandIn.Call> awaitCalls(AgentServiceStandIn server, String method, int count) throws InterruptedException {
-        idleUntil(() -> server.calls(method).size() >= count);
-        return server.calls(method);
     }
 
     /** The event data of the UploadEvent calls received so far, oldest first. */

@@ -1,6 +1,6 @@
 package com.zenroren.device.agent;
 
-import static com.zenroren.device.agent.TestSupport.idleUntil;
+import static agentservice.StandInSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import agentservice.AgentServiceStandIn;
+import agentservice.StandInSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +26,9 @@ public class UserInteractionReceiverTest {
 
     @Test
     public void unlockAppliesTheStoredStatusAndAsksTheServerAtMostEveryEightHours() throws Exception {
-        AgentServiceStandIn server = TestSupport.startServer(context, "cust-9");
+        AgentServiceStandIn server = StandInSupport.start(context);
         try {
-            server.addAccount("user@example.com", "secret", "cust-9").status = "suspended";
+            server.addAccount("user@example.com", "secret", "cust-1").status = "suspended";
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit().putString("MDMLicense", "cancelled").commit();
 
@@ -44,7 +45,7 @@ public class UserInteractionReceiverTest {
             // the stored status at once (read now: the next prompt's notification rewrites this
             // intent's extras on this host), then the one the server answered
             assertEquals("cancelled", shadowOf(context).getNextStartedActivity().getStringExtra("status"));
-            assertTrue(idleUntil(() -> shadowOf(context).peekNextStartedActivity() != null));
+            assertTrue(until(() -> shadowOf(context).peekNextStartedActivity() != null));
             assertEquals("suspended", shadowOf(context).getNextStartedActivity().getStringExtra("status"));
             assertEquals("suspended", prefs.getString("MDMLicense", ""));
             assertTrue(prefs.getLong("LastAccountStatusCheckTime", 0) >= before);

@@ -1,6 +1,6 @@
 package com.zenroren.device.antivirus;
 
-import static com.zenroren.device.agent.TestSupport.awaitCalls;
+import static agentservice.StandInSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import agentservice.AgentServiceStandIn;
+import agentservice.StandInSupport;
 
 import app.agentutil.DeviceUtils2;
 
@@ -47,12 +48,12 @@ public class PackageObserverTest {
     public void anInfectedNewAppIsNotifiedAndUploadedAndACleanOneIsOnlyLogged() throws Exception {
         ScanTestSupport.reset();
         PackageObserver.lastPackageName = null;
-        AgentServiceStandIn server = TestSupport.startServer(context, "cust-9");
+        AgentServiceStandIn server = StandInSupport.start(context);
         try {
-            AgentServiceStandIn.Account account = server.addAccount("user@example.com", "secret", "cust-9");
+            AgentServiceStandIn.Account account = server.addAccount("user@example.com", "secret", "cust-1");
             File cleanApk = ScanTestSupport.plant(account, "apps/clean.apk", "a clean app", null);
             File spyApk = ScanTestSupport.plant(account, "apps/spy.apk", "a spying app", "Spy.C");
-            ScanTestSupport.downloadSignatures(context, "cust-9");
+            ScanTestSupport.downloadSignatures(context, "cust-1");
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("enrolled", true)
                     .putBoolean("EnableInstallTimeAppScan", true).commit();
 
@@ -65,8 +66,8 @@ public class PackageObserverTest {
             List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
             assertEquals(1, shown.size());
             assertEquals("com.example.spy", shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra("mesgtext"));
-            assertEquals("Infected App: com.example.spy", awaitCalls(server, "UploadEvent", 1).get(0).params.get("eventdata"));
-            AgentServiceStandIn.Call upload = awaitCalls(server, "UploadInfection", 1).get(0);
+            assertEquals("Infected App: com.example.spy", await(server, "UploadEvent", 1).get(0).params.get("eventdata"));
+            AgentServiceStandIn.Call upload = await(server, "UploadInfection", 1).get(0);
             assertEquals("com.example.spy " + spyApk.getPath() + " " + DeviceUtils2.sha1Hex("a spying app") + " Notified",
                     upload.params.get("packagename") + " " + upload.params.get("filename") + " " + upload.params.get("sha1") + " "
                             + upload.params.get("actiontaken"));

@@ -1,6 +1,6 @@
 package com.zenroren.device.antivirus;
 
-import static com.zenroren.device.agent.TestSupport.awaitCalls;
+import static agentservice.StandInSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +13,7 @@ import android.os.FileObserver;
 import android.preference.PreferenceManager;
 
 import agentservice.AgentServiceStandIn;
+import agentservice.StandInSupport;
 
 import antivirus.scanner.RealtimeFileObserver;
 
@@ -37,17 +38,17 @@ public class RealTimeScanServiceTest {
     @Test
     public void unlockStartsTheWatchAndEachWrittenFileIsCheckedByItsFullPath() throws Exception {
         ScanTestSupport.reset();
-        AgentServiceStandIn server = TestSupport.startServer(context, "cust-9");
+        AgentServiceStandIn server = StandInSupport.start(context);
         try {
-            AgentServiceStandIn.Account account = server.addAccount("user@example.com", "secret", "cust-9");
+            AgentServiceStandIn.Account account = server.addAccount("user@example.com", "secret", "cust-1");
             File clean = ScanTestSupport.plant(account, "Download/notes.txt", "clean text", null);
             File infected = ScanTestSupport.plant(account, "Download/payload.bin", "infected two", "Worm.B");
-            ScanTestSupport.downloadSignatures(context, "cust-9");
+            ScanTestSupport.downloadSignatures(context, "cust-1");
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("enrolled", true)
                     .putBoolean("EnableRealtimeScan", true).commit();
 
             context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-            TestSupport.idleUntil(() -> true);
+            StandInSupport.until(() -> true);
             Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(RealTimeScanService.class.getName(), start.getComponent().getClassName());
             RealTimeScanService service = Robolectric.buildService(RealTimeScanService.class, start).create().startCommand(0, 1).get();
@@ -69,7 +70,7 @@ public class RealTimeScanServiceTest {
             List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
             assertEquals(1, shown.size());
             assertEquals(infected.getPath(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra("mesgtext"));
-            AgentServiceStandIn.Call upload = awaitCalls(server, "UploadInfection", 1).get(0);
+            AgentServiceStandIn.Call upload = await(server, "UploadInfection", 1).get(0);
             assertEquals(infected.getPath() + " " + DeviceUtils2.sha1Hex("infected two") + " Notified",
                     upload.params.get("filename") + " " + upload.params.get("sha1") + " " + upload.params.get("actiontaken"));
         } finally {

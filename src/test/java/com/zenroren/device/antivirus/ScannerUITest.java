@@ -1,7 +1,7 @@
 package com.zenroren.device.antivirus;
 
-import static com.zenroren.device.agent.TestSupport.awaitCalls;
-import static com.zenroren.device.agent.TestSupport.idleUntil;
+import static agentservice.StandInSupport.await;
+import static agentservice.StandInSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import agentservice.AgentServiceStandIn;
+import agentservice.StandInSupport;
 
 import antivirus.scanner.SignatureScanner;
 
@@ -50,7 +51,7 @@ public class ScannerUITest {
     /** Runs a scan, answering each virus prompt with the button given for the file's name. */
     void scan(ScannerUI scanner, int scanButton, Map<String, Integer> answers) throws Exception {
         scanner.findViewById(scanButton).performClick();
-        assertTrue(idleUntil(() -> {
+        assertTrue(until(() -> {
             if (ScannerUI.virusDialog != null && ScannerUI.virusDialog.isShowing()
                     && ScannerUI.scanThread.getState() == Thread.State.WAITING) {
                 ScannerUI.virusDialog.findViewById(answers.get(new File(ScannerUI.infectedPath).getName())).performClick();
@@ -64,8 +65,8 @@ public class ScannerUITest {
         ScanTestSupport.reset();
         ScannerUI.scanRequested = false;
         ScannerUI.virusDialog = null;
-        server = TestSupport.startServer(context, "cust-9");
-        account = server.addAccount("user@example.com", "secret", "cust-9");
+        server = StandInSupport.start(context);
+        account = server.addAccount("user@example.com", "secret", "cust-1");
     }
 
     @After
@@ -78,7 +79,7 @@ public class ScannerUITest {
         File deleted = ScanTestSupport.plant(account, "Download/dropper.apk", "infected one", "Trojan.A");
         File quarantined = ScanTestSupport.plant(account, "Download/deep/payload.bin", "infected two", "Worm.B");
         File clean = ScanTestSupport.plant(account, "Download/notes.txt", "clean text", null);
-        ScanTestSupport.downloadSignatures(context, "cust-9");
+        ScanTestSupport.downloadSignatures(context, "cust-1");
         Activity scanner = Robolectric.buildActivity(ScannerUI.class).setup().get();
 
         Map<String, Integer> answers = new HashMap<>();
@@ -91,7 +92,7 @@ public class ScannerUITest {
         assertEquals("infected two", new String(Files.readAllBytes(new File(storage, "$cpQuarantine$/payload.bin").toPath())));
         assertTrue(clean.exists());
         Map<String, String> uploaded = new HashMap<>();
-        for (AgentServiceStandIn.Call call : awaitCalls(server, "UploadInfection", 2)) {
+        for (AgentServiceStandIn.Call call : await(server, "UploadInfection", 2)) {
             uploaded.put(call.params.get("filename"), call.params.get("sha1") + " " + call.params.get("actiontaken"));
         }
         assertEquals(DeviceUtils2.sha1Hex("infected one") + " Deleted", uploaded.get(deleted.getPath()));
@@ -110,7 +111,7 @@ public class ScannerUITest {
     @Test
     public void appScanStartsTheUninstallOfAnInfectedAppAndGoesOnWhenItReturns() throws Exception {
         File apk = ScanTestSupport.plant(account, "apps/base.apk", "infected app", "Spy.C");
-        ScanTestSupport.downloadSignatures(context, "cust-9");
+        ScanTestSupport.downloadSignatures(context, "cust-1");
         PackageInfo app = new PackageInfo();
         app.packageName = "com.example.spy";
         app.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -120,7 +121,7 @@ public class ScannerUITest {
         ScannerUI scanner = Robolectric.buildActivity(ScannerUI.class).setup().get();
 
         scanner.findViewById(R.id.ScanAppsButton).performClick();
-        assertTrue(idleUntil(() -> ScannerUI.virusDialog != null && ScannerUI.scanThread.getState() == Thread.State.WAITING));
+        assertTrue(until(() -> ScannerUI.virusDialog != null && ScannerUI.scanThread.getState() == Thread.State.WAITING));
         ScannerUI.virusDialog.findViewById(R.id.ButtonDelete).performClick();
         Intent uninstall = shadowOf(scanner).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
@@ -128,8 +129,8 @@ public class ScannerUITest {
         assertTrue(apk.exists());
 
         shadowOf(scanner).receiveResult(uninstall, Activity.RESULT_OK, null);
-        assertTrue(idleUntil(() -> ScannerUI.scanThread == null));
-        AgentServiceStandIn.Call upload = awaitCalls(server, "UploadInfection", 1).get(0);
+        assertTrue(until(() -> ScannerUI.scanThread == null));
+        AgentServiceStandIn.Call upload = await(server, "UploadInfection", 1).get(0);
         assertEquals("com.example.spy", upload.params.get("packagename"));
         assertEquals(DeviceUtils2.sha1Hex("infected app"), upload.params.get("sha1"));
         assertEquals("AppUninstall Initiated", upload.params.get("actiontaken"));
@@ -138,8 +139,8 @@ public class ScannerUITest {
     @Test
     public void aSignatureFileThatDoesNotDecryptLeavesNoSignaturesLoaded() throws Exception {
         File infected = ScanTestSupport.plant(account, "Download/dropper.apk", "infected one", "Trojan.A");
-        ScanTestSupport.downloadSignatures(context, "cust-9");
-        // the file was encrypted for cust-9; a device of another customer cannot open it
+        ScanTestSupport.downloadSignatures(context, "cust-1");
+        // the file was encrypted for cust-1; a device of another customer cannot open it
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("custid", "cust-10").commit();
 
         SignatureScanner.loadSignatures(context);

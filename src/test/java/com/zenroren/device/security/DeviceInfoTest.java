@@ -1,6 +1,6 @@
 package com.zenroren.device.security;
 
-import static com.zenroren.device.agent.TestSupport.idleUntil;
+import static agentservice.StandInSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +36,7 @@ public class DeviceInfoTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = Robolectric.buildActivity(DeviceInfo.class).setup().get();
         TextView text = screen.findViewById(R.id.deviceinfoText);
-        assertTrue(idleUntil(() -> text.getText().length() > 0));
+        assertTrue(until(() -> text.getText().length() > 0));
         report = text.getText().toString();
     }
 

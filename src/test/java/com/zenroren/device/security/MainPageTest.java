@@ -69,7 +69,7 @@ public class MainPageTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private List<AgentServiceStandIn.Call> awaitCalls(String method) throws InterruptedException {
+    private List<AgentServiceStandIn.Call> await(String method) throws InterruptedException {
         List<AgentServiceStandIn.Call> calls = server.calls(method);
         for (int i = 0; i < 100 && calls.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -218,7 +218,7 @@ public class MainPageTest {
         assertFalse(dpm.getCameraDisabled(null));
         page.findViewById(R.id.camera_switch).performClick();
         assertTrue(dpm.getCameraDisabled(null));
-        assertEquals("0", awaitCalls("UpdatePolicy").get(0).params.get("value"));
+        assertEquals("0", await("UpdatePolicy").get(0).params.get("value"));
         // The screen restarts and shows the camera as off.
         MainPage restarted = Robolectric.buildActivity(MainPage.class, launchedFrom(page)).setup().get();
         assertTrue(((ToggleButton) restarted.findViewById(R.id.camera_switch)).isChecked());
@@ -233,7 +233,7 @@ public class MainPageTest {
         assertTrue(((ToggleButton) page.findViewById(R.id.camera_switch)).isChecked());
         page.findViewById(R.id.camera_switch).performClick();
         assertFalse(dpm.getCameraDisabled(null));
-        assertEquals("1", awaitCalls("UpdatePolicy").get(0).params.get("value"));
+        assertEquals("1", await("UpdatePolicy").get(0).params.get("value"));
     }
 
     @Test
