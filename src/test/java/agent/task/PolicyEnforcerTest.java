@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
-import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -127,7 +125,7 @@ public class PolicyEnforcerTest {
     }
 
     /** Android's contacts provider, as far as the app uses it: it keeps the batches applied and finds one work number. */
-    public static class HostContacts extends ContentProvider {
+    public static class HostContacts extends TestSupport.QueryOnlyProvider {
         final List<String> applied = new ArrayList<>();
         String onDevice = "";
 
@@ -144,31 +142,6 @@ public class PolicyEnforcerTest {
                 found.addRow(new Object[]{7});
             }
             return found;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -9,8 +9,6 @@ import android.accounts.AccountManager;
 import android.app.DownloadManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,6 +34,7 @@ import agentservice.AgentServiceStandIn;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
 import com.zenroren.device.admin.SetupComplete;
+import com.zenroren.device.agent.TestSupport;
 
 import update.ipc.PackageUpdateApi;
 
@@ -180,37 +179,12 @@ public class AndroidEnterpriseTest {
     }
 
     /** Google services framework's settings, the host's part: the android id a checkin gives. */
-    public static class GservicesStandIn extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class GservicesStandIn extends TestSupport.QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
             cursor.addRow(new Object[]{args[0], "3a4f1c9e2b7d6058"});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
