@@ -1,7 +1,8 @@
 package helpers;
 
-import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+
+import admin.DeviceAdminHelper;
 
 /**
  * Holds what a screen or a setup step works with: a database and its helper (the log screens), or
@@ -22,6 +23,6 @@ public final class DeviceDbHolder {
     }
 
     public final boolean isDeviceOwner() {
-        return ((DevicePolicyManager) devicePolicyManager).isDeviceOwnerApp(((Context) context).getPackageName());
+        return DeviceAdminHelper.isDeviceOwner((Context) context);
     }
 }
