@@ -51,14 +51,15 @@ public final class AgentServiceStandIn {
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
     /**
-     * A customer account: its login, its status ("active", "suspended", ...), its EULA and its
-     * virus signatures (lower-case SHA-1 hex of a file to virus id), served as data.dat.
+     * A customer account: its login, its status (active, suspended, ...; empty, no active
+     * subscription, until a test's own call sets it), its EULA and its virus signatures
+     * (lower-case SHA-1 hex of a file to virus id), served as data.dat.
      */
     public static final class Account {
         public final String email;
         public final String password;
         public final String custId;
-        public volatile String status = "active";
+        public volatile String status = "";
         public volatile String eula = "";
         public final Map<String, String> signatures = new ConcurrentHashMap<>();
 
@@ -354,16 +355,16 @@ public final class AgentServiceStandIn {
     }
 
     /**
-     * Command line: [email password custid [status [agentid category name value]...]] adds that
-     * account (status "active" unless given) and those policy rows; prints the URLs, then serves
-     * until killed.
+     * Command line: [email password custid [agentid category name value]...] adds that account
+     * (not active: only a test's own call sets its status) and those policy rows; prints the URLs,
+     * then serves until killed.
      */
     public static void main(String[] args) throws Exception {
         AgentServiceStandIn server = new AgentServiceStandIn().start();
         if (args.length >= 3) {
-            server.addAccount(args[0], args[1], args[2]).status = args.length >= 4 ? args[3] : "active";
+            server.addAccount(args[0], args[1], args[2]);
         }
-        for (int i = 4; i + 3 < args.length; i += 4) {
+        for (int i = 3; i + 3 < args.length; i += 4) {
             server.setPolicy(args[i], args[i + 1], args[i + 2], args[i + 3]);
         }
         System.out.println("AgentServiceStandIn serverurl: " + server.httpsUrl() + " (also " + server.httpUrl() + ")");

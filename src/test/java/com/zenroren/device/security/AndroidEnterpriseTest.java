@@ -72,7 +72,7 @@ public class AndroidEnterpriseTest {
     public void startServerOnAWorkProfile() throws Exception {
         server = new AgentServiceStandIn().start();
         server.trustInThisJvm();
-        server.addAccount("ann@example.com", "secret", "5150");
+        server.addAccount("ann@example.com", "secret", "5150").status = "active";
         prefs.edit().putString("serverurl", server.httpsUrl()).putString("fcm_token", "push-token-1").commit();
         shadowOf(context.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);

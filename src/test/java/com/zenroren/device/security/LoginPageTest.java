@@ -99,7 +99,9 @@ public class LoginPageTest {
 
     @Test
     public void theRightPasswordEnrolsTheDeviceAndOpensSetupComplete() throws Exception {
-        server.addAccount("ann@example.com", "secret", "5150").signatures.put("00", "Test.Virus");
+        AgentServiceStandIn.Account account = server.addAccount("ann@example.com", "secret", "5150");
+        account.status = "active";
+        account.signatures.put("00", "Test.Virus");
         LoginPage page = login(Robolectric.buildActivity(LoginPage.class).setup().get(), "ann@example.com", "secret");
         await(() -> page.isFinishing());
 
@@ -141,7 +143,7 @@ public class LoginPageTest {
 
     @Test
     public void aZeroTouchDeviceLogsInWithItsSavedAccountWhenTheScreenOpens() throws Exception {
-        server.addAccount("ann@example.com", "secret", "5150");
+        server.addAccount("ann@example.com", "secret", "5150").status = "active";
         prefs.edit().putBoolean("zero-touch-provisioning", true).putString("loginid", "ann@example.com")
                 .putString("password", "secret").putString("displaynametype", "username").putString("username", "ann").commit();
         LoginPage page = Robolectric.buildActivity(LoginPage.class).setup().get();
