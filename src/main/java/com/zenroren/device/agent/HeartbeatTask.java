@@ -89,10 +89,31 @@ public final class HeartbeatTask extends AsyncTask {
     public static void applyPolicies(Context context, String answer) {
         PolicyStore store = new PolicyStore(context);
         if (store.save(answer)) {
+            saveAgentSettings(context, store);
             app.policy.PolicyEnforcer.enforceAllPolicies(context, store, false);
             WifiPolicy.enforcePolicy(context, store);
             new PolicyEnforcer(context, false).enforceDataUsagePolicy(store);
         }
+    }
+
+    /**
+     * The agent's own settings, which its screens, receivers and scanners read from the default
+     * preferences, come from the policy set's "Agent Settings" section. A key that the set leaves
+     * out is removed, so its reader's default applies.
+     */
+    private static void saveAgentSettings(Context context, PolicyStore store) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        for (String key : new String[]{"EnableSSLAuth", "EnableRealtimeScan", "EnableInstallTimeAppScan",
+                "EnableJailbreakDetection", "EnablePasscodeDetection", "EnableLocationTracking"}) {
+            if (store.getString("Agent Settings", key).isEmpty()) editor.remove(key);
+            else editor.putBoolean(key, store.getFlag("Agent Settings", key));
+        }
+        for (String key : new String[]{"SSLAuthSuspendPkgList", "SSLAuthDuration", "EnableDeviceAdmin", "ConsoleGroupName"}) {
+            String value = store.getString("Agent Settings", key);
+            if (value.isEmpty()) editor.remove(key);
+            else editor.putString(key, value);
+        }
+        editor.commit();
     }
 
     @Override
