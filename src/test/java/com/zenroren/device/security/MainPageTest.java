@@ -17,7 +17,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -33,6 +35,7 @@ import com.zenroren.device.antivirus.ScannerUI;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -182,9 +185,24 @@ public class MainPageTest {
     }
 
     @Test
-    public void theAboutItemOpensAbout() {
+    public void theActionBarsAboutItemOpensAbout() {
         MainPage page = launchEnrolled();
-        shadowOf(page).clickMenuItem(2);
+        assertTrue(page.getActionBar().isShowing());
+        ArrayList<View> found = new ArrayList<>();
+        page.getWindow().getDecorView().findViewsWithText(found, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The overflow menu opens in a window of its own; its About row is clicked there.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.getRootView(name).findViewsWithText(found, "About", View.FIND_VIEWS_WITH_TEXT);
+        }
+        View row = found.get(1);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView menu = (ListView) row.getParent();
+        menu.performItemClick(row, menu.getPositionForView(row), 0);
         Intent intent = launchedFrom(page);
         assertEquals(About.class.getName(), intent.getComponent().getClassName());
         Activity about = Robolectric.buildActivity(About.class, intent).setup().get();
