@@ -11,11 +11,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.UserManager;
@@ -80,6 +82,21 @@ public class PolicyEnforcerTest {
         heartbeat("App Restriction", "Enable", "0");
         assertFalse(users.hasUserRestriction(UserManager.DISALLOW_SMS));
         assertFalse(users.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI));
+    }
+
+    @Test
+    public void theBluetoothSettingsRestrictionSwitchesBluetoothOnFirst() throws Exception {
+        // This host's PackageManager holds what the manifest asks for as granted (the device owner
+        // grants itself its runtime permissions), but the app's own permission check doesn't follow it.
+        String connect = android.Manifest.permission.BLUETOOTH_CONNECT;
+        if (context.getPackageManager().checkPermission(connect, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(connect);
+        }
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+        heartbeat("App Restriction", "Enable", "1", "App Restriction", "DISALLOW_CONFIG_BLUETOOTH", "1");
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_CONFIG_BLUETOOTH));
     }
 
     @Test
