@@ -7,7 +7,10 @@ import android.accounts.AccountManager;
 
 import com.google.android.gms.auth.account.WorkAccountClient;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
+
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -25,10 +28,23 @@ public class WorkAccountClientStandIn {
         return Tasks.forResult(null);
     }
 
+    /**
+     * Google's servers take seconds to add the account, so a login that asked for it has handed on
+     * its answer before the account comes: the stand-in waits for that too.
+     */
     @Implementation
     protected Task<Account> addWorkAccount(String token) {
-        Account account = new Account("device-" + token + "@work.example", "com.google.work");
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
-        return Tasks.forResult(account);
+        TaskCompletionSource<Account> answer = new TaskCompletionSource<>();
+        Thread server = new Thread(() -> {
+            while (LoginPage.dialogShown) {
+                LockSupport.parkNanos(10_000_000L);
+            }
+            Account account = new Account("device-" + token + "@work.example", "com.google.work");
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
+            answer.setResult(account);
+        });
+        server.setDaemon(true);
+        server.start();
+        return answer.getTask();
     }
 }
