@@ -124,8 +124,7 @@ public final class AccountTask implements Runnable {
 					bundle.putBoolean("unauthenticated", true);
 					// With a null binder, updateService is null here, so this call throws. That is
 					// then reported as PLAY_SERVICES_UPDATE_REMOTE_FAILURE.
-					BaseBundle bundle2 = ((PackageUpdateProxy) updateService).requestBundle(updater.packageName, bundle);
-					updater.context.unbindService(boundConnection);
+					BaseBundle bundle2 = updateService.requestBundle(updater.packageName, bundle);
 					if (!bundle2.getBoolean("success", false)) {
 						String valueOf = String.valueOf(updater.packageName);
 						Log.e("dpcsupport", valueOf.length() != 0 ? "Package update failed to start: ".concat(valueOf) : new String("Package update failed to start: "));
@@ -134,6 +133,8 @@ public final class AccountTask implements Runnable {
 				} catch (Exception e) {
 					Log.e("dpcsupport", "Failure in package update service.", e);
 					updater.reportError(ProvisioningError.PLAY_SERVICES_UPDATE_REMOTE_FAILURE);
+				} finally {
+					updater.context.unbindService(boundConnection);
 				}
 				// The status check is scheduled whether the update started, failed to start or
 				// threw.

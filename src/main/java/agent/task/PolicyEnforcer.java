@@ -467,7 +467,10 @@ public final class PolicyEnforcer implements Enforcer {
    }
 
  //ContactMgr
- public void syncContacts(String flag2, String flag) {
+ public void syncContacts(String flag2, String flag) throws JSONException {
+      // The new list must be JSON: parseContacts reads one that is not as empty, which would
+      // remove every contact applied before.
+      new JSONArray(flag2);
       ArrayList localContacts = parseContacts(flag2);
       ArrayList serverContacts = parseContacts(flag);
       int removedCount = 0;

@@ -50,10 +50,12 @@ public final class ScanReportAdapter extends ArrayAdapter {
 			}
 
 			// Without a package name, the status goes into the package row and the action row is
-			// not set.
+			// left empty.
 			if (scanresultentry.packageName == null) {
 				if (packageName != null)
 					packageName.setText("Status: " + scanresultentry.status);
+				if (action != null)
+					action.setText("");
 			} else {
 				if (packageName != null) {
 					packageName.setText("Package: " + scanresultentry.packageName);

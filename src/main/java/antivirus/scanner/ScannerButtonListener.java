@@ -113,8 +113,8 @@ public final class ScannerButtonListener implements View.OnClickListener {
                           + ScannerUI.infectedPath);
                     ScannerUI.scanDetail = "Quarantine Error";
                 } else {
-                    new File(infectedFile).delete();
-                    ScannerUI.scanDetail = "Quarantined";
+                    // An original that cannot be deleted stays in place, so the quarantine failed.
+                    ScannerUI.scanDetail = new File(infectedFile).delete() ? "Quarantined" : "Quarantine Error";
                 }
 
                 // This also runs after quarantine, so a file that belongs to a package is copied

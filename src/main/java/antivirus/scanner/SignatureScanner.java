@@ -54,8 +54,7 @@ public final class SignatureScanner {
         // read the encrypted signature file
     	String line = "";
         String fileString = "";
-    	try {
-    		FileInputStream fis = context.openFileInput("data.dat");
+    	try (FileInputStream fis = context.openFileInput("data.dat")) {
 			// The buffer is sized from available(). If that is 0, read returns 0, the loop ends at
 			// once and nothing is appended.
 			byte[] buffer = new byte[fis.available()];
@@ -112,8 +111,7 @@ public final class SignatureScanner {
         Log.i("Shieldware Scanner", "Scannig File: " + filename);
 		try {
 			byte[] sha1SUM = null;
-			try {
-				InputStream   is = new FileInputStream(filename);
+			try (InputStream is = new FileInputStream(filename)) {
 		      	byte[] buffer = new byte[1024];
 		      		MessageDigest md = MessageDigest.getInstance("SHA-1");
 					int numRead;
@@ -128,7 +126,6 @@ public final class SignatureScanner {
 			          }
 			        } while (numRead != -1);
 			          
-			        is.close();
 			        sha1SUM = md.digest();
 				
 			} catch (Exception ex) {

@@ -506,6 +506,8 @@ public abstract class PackageUtils {
         PendingIntent intent = PendingIntent.getBroadcast(context, sessionId, callbackIntent,
                 (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         installer.uninstall(packageName, intent.getIntentSender());
+        // The session only gave the request code; it is not needed for the uninstall.
+        installer.abandonSession(sessionId);
 
         // This only records that the request was made. The outcome arrives later through the
         // UNINSTALL_COMPLETE broadcast.

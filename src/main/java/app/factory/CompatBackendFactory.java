@@ -10,7 +10,7 @@ public class CompatBackendFactory extends BaseBackendFactory {
     @Override
     public final PolicyBackend createBackend() {
         Integer sdkInt = SdkVersion.sdkInt;
-        if (sdkInt != null && sdkInt.intValue() < 34) {
+        if (sdkInt != null && sdkInt.intValue() >= 34) {
             return new ModernPolicyBackend();
         }
         return new LegacyPolicyBackend();

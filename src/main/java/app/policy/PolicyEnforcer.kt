@@ -1645,8 +1645,8 @@ abstract class PolicyEnforcer : Callback {
                     if (plmnId.isEmpty()) {
                         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
                         val simOperator = telephonyManager?.simOperator
-                        if (simOperator != null && simOperator.length >= 6) {
-                            plmnId = (simOperator.substring(3) + simOperator.substring(0, 3))
+                        if (simOperator != null && simOperator.length >= 5) {
+                            plmnId = (simOperator.substring(0, 3) + simOperator.substring(3))
                         }
                     }
 
@@ -1739,6 +1739,8 @@ abstract class PolicyEnforcer : Callback {
                     if (existingSettings != null && existingSettings.isNotEmpty()) {
                         if (Build.VERSION.SDK_INT >= 28 && isDeviceOwner(context)) {
                             androidx.appcompat.widget.l0_2.m(devicePolicyManager, adminComponent)
+                            // Forgotten, so enabling the same settings again applies them again.
+                            internalStore.setApplied("APN", "Settings", "")
                         }
                     }
                 }

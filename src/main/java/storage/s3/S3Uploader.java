@@ -157,7 +157,7 @@ public final class S3Uploader
         int oneHour = 3600;
         Date expiry = new Date(System.currentTimeMillis() + (long) oneHour * 1000L);
 
-        GeneratePresignedUrlRequest presignRequest = new GeneratePresignedUrlRequest(objectKey);
+        GeneratePresignedUrlRequest presignRequest = new GeneratePresignedUrlRequest(BUCKET, objectKey);
         presignRequest.e = HttpMethod.GET;
         presignRequest.h = expiry;
 

@@ -171,4 +171,16 @@ public class PolicyEnforcerTest {
         assertEquals(List.of("Added Contacts: 1, Removed Contacts: 0", "Added Contacts: 1, Removed Contacts: 1",
                 "Contact was deleted: Bob Lee", "Removed Contacts: 1", "Added Contacts: 1"), messages);
     }
+
+    @Test
+    public void contactDataThatIsNotJsonRemovesNoContact() throws Exception {
+        HostContacts contacts = Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
+        String ann = "[{\"FN\":\"Ann\",\"LN\":\"Lee\",\"MP\":\"5550101\",\"WP\":\"5550102\"}]";
+        StandInSupport.heartbeat(context, server, "Contacts Manager", "Enable", "1", "Contacts Manager", "Data", ann);
+        contacts.applied.clear();
+        contacts.onDevice = "5550102";
+        // The list is cut short.
+        StandInSupport.heartbeat(context, server, "Contacts Manager", "Data", ann.substring(0, 30));
+        assertEquals(List.of(), contacts.applied);
+    }
 }

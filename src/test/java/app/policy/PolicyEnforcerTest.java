@@ -22,6 +22,8 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.telephony.data.ApnSetting;
 
 import agentservice.AgentServiceStandIn;
 import agentservice.StandInSupport;
@@ -38,7 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -168,6 +174,37 @@ public class PolicyEnforcerTest {
 
         heartbeat("VPN", "EnableLockdown", "0");
         assertFalse(preferences.getBoolean("policy-VPN-EnableLockdown", true));
+    }
+
+    /** The override APNs the app adds, kept as the platform's device policy service gets them. */
+    private List<ApnSetting> recordOverrideApns() throws Exception {
+        List<ApnSetting> added = new ArrayList<>();
+        Object service = ReflectionHelpers.getField(dpm, "mService");
+        Class<?> type = Class.forName("android.app.admin.IDevicePolicyManager");
+        ReflectionHelpers.setField(dpm, "mService", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("addOverrideApn")) {
+                added.add((ApnSetting) args[1]);
+            }
+            return method.invoke(service, args);
+        }));
+        return added;
+    }
+
+    @Test
+    public void anApnWithoutMccAndMncTargetsTheSimsNetwork() throws Exception {
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperator("310260");
+        List<ApnSetting> added = recordOverrideApns();
+        heartbeat("APN", "Enable", "1", "APN", "EntryName", "Corp", "APN", "ApnName", "corpapn");
+        assertEquals("310260", added.get(0).getOperatorNumeric());
+    }
+
+    @Test
+    public void anApnSwitchedOffAndOnAgainIsAppliedAgain() throws Exception {
+        List<ApnSetting> added = recordOverrideApns();
+        heartbeat("APN", "Enable", "1", "APN", "EntryName", "Corp", "APN", "ApnName", "corpapn", "APN", "Mcc", "310", "APN", "Mnc", "260");
+        heartbeat("APN", "Enable", "0");
+        heartbeat("APN", "Enable", "1");
+        assertEquals(2, added.size());
     }
 
     @Test

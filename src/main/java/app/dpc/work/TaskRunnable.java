@@ -205,6 +205,12 @@ public final class TaskRunnable implements Runnable {
                             }
                             // Cleanup runs whether or not the install threw.
                             downloadTask2.cleanUp();
+                        } else {
+                            try {
+                                fileInputStream.close();
+                            } catch (IOException e7) {
+                                // a repeated broadcast needs nothing from the file
+                            }
                         }
                     }
                 }

@@ -80,6 +80,8 @@ public class PackageObserver
           catch (Exception localException)
           {
             localException.printStackTrace();
+            // Not scanned, so a following broadcast for the same package is not skipped.
+            lastPackageName = null;
           }
         }
       }

@@ -14,12 +14,16 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import agentservice.AgentServiceStandIn;
 import agentservice.StandInSupport;
 
+import antivirus.scanner.ScanResultEntry;
+import antivirus.scanner.ScanThread;
+import antivirus.scanner.ScannerButtonListener;
 import antivirus.scanner.SignatureScanner;
 
 import app.agentutil.DeviceUtils2;
@@ -65,6 +69,7 @@ public class ScannerUITest {
         ScanTestSupport.reset();
         ScannerUI.scanRequested = false;
         ScannerUI.virusDialog = null;
+        ScannerUI.scanResults.clear();
         server = StandInSupport.start(context);
         account = server.addAccount("user@example.com", "secret", "cust-1");
     }
@@ -106,6 +111,32 @@ public class ScannerUITest {
         TextView status = rows.getView(0, null, null).findViewById(R.id.packagename);
         assertTrue(status.getText().toString().matches("Status: (Deleted|Quarantined)"));
         assertFalse(ScannerUI.scanRequested);
+    }
+
+    @Test
+    public void aFileThatIsCopiedButCannotBeDeletedIsNotReportedAsQuarantined() {
+        ScannerUI scanner = Robolectric.buildActivity(ScannerUI.class).setup().get();
+        ScannerUI.scanThread = new ScanThread(scanner);
+        // readable, so the copy works, but no file of /proc can be deleted
+        ScannerUI.infectedPath = "/proc/self/status";
+        new ScannerButtonListener(scanner, 4).onClick(null);
+        ScannerUI.scanThread = null;
+        assertEquals("Quarantine Error", ((ScanResultEntry) ScannerUI.scanResults.get(0)).status);
+    }
+
+    @Test
+    public void aReportRowReusedForAFileWithoutAPackageShowsNoEarlierAppStatus() {
+        ScanResultEntry app = new ScanResultEntry();
+        app.packageName = "com.example.spy";
+        app.status = "AppUninstall Initiated";
+        ScanResultEntry file = new ScanResultEntry();
+        file.status = "Deleted";
+        ScannerUI.scanResults.add(app);
+        ScannerUI.scanResults.add(file);
+        ListAdapter rows = Robolectric.buildActivity(ScanReportUI.class).setup().get().getListAdapter();
+        View row = rows.getView(1, rows.getView(0, null, null), null);
+        assertEquals("Status: Deleted", ((TextView) row.findViewById(R.id.packagename)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.actiontaken)).getText().toString());
     }
 
     @Test
