@@ -86,7 +86,7 @@ public final class LoginThread extends Thread {
                         StringBuilder accountNames = new StringBuilder();
                         for (Account account : accountList) {
                             accountNames.append(account.name);
-                            if (accountList.length > 1) {
+                            if (account != accountList[accountList.length - 1]) {
                                 accountNames.append(";");
                             }
                         }

@@ -36,8 +36,7 @@ public final class ReportActions implements View.OnClickListener {
                 DeviceInfo saveInfo = info;
                 String text2 = saveInfo.infoView.getText().toString();
                 String targetFile = Environment.getExternalStorageDirectory().getPath() + "/SentrixDeviceInfo.txt";
-                try {
-                    BufferedWriter writer = new BufferedWriter(new FileWriter(targetFile));
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(targetFile))) {
                     writer.write(text2);
                     writer.flush();
                     writer.close();

@@ -107,8 +107,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                 o_2.f = loginPage;
                 // A non-empty data.dat means signatures are already present, so no download is needed
                 FileInputStream existingSignatures = null;
-                try {
-                    FileInputStream stream = loginPage.openFileInput("data.dat");
+                try (FileInputStream stream = loginPage.openFileInput("data.dat")) {
                     // An existing but empty data.dat counts as absent, the same as a missing one.
                     if (stream.available() > 0) {
                         existingSignatures = stream;

@@ -24,6 +24,8 @@ import admin.DeviceAdminHelper;
 
 import dialogs.ActivityDialogListener;
 
+import java.util.Locale;
+
 public final class MdmSetupClickListener implements View.OnClickListener {
     public final AppCompatActivity activity;
     public final int mode;
@@ -86,10 +88,10 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                     for (ApplicationInfo applicationInfo : qrCodeScanner.getPackageManager().getInstalledApplications(8704)) {
                         try {
                             // Bit 1 is FLAG_SYSTEM. Only system apps whose label contains
-                            // lowercase "camera" are enabled, because the match is case-sensitive.
+                            // "camera", in any case (the usual label is "Camera"), are enabled.
                             if ((applicationInfo.flags & 1) == 1) {
                                 String label = applicationInfo.loadLabel(qrCodeScanner.getPackageManager()).toString();
-                                if (label != null && label.contains("camera")) {
+                                if (label != null && label.toLowerCase(Locale.ROOT).contains("camera")) {
                                     AgentLogger.logAndUpload(qrCodeScanner, "enabling camera app: " + applicationInfo.packageName);
                                     devicePolicyManager.enableSystemApp(componentName, applicationInfo.packageName);
                                     // Stops at the first enable that makes the feature appear, and

@@ -47,9 +47,9 @@ public final class TermsClickListener implements View.OnClickListener {
                         File file = new File(userTerms.getFilesDir(), "eula.txt");
                         // Overwrites any previous eula.txt, and the text is encoded with the
                         // platform default charset.
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        fileOutputStream.write(string.getBytes());
-                        fileOutputStream.close();
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                            fileOutputStream.write(string.getBytes());
+                        }
                         Log.d("EulaHelper", "EULA saved successfully in internal storage");
                     } catch (Exception e) {
                         e.printStackTrace();

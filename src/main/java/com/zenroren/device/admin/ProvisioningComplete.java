@@ -97,6 +97,7 @@ public class ProvisioningComplete extends Activity
 			enrollInfoMap.put("timestamp", extrasBundle.getString("timestamp", ""));
 			enrollInfoMap.put("generatedby", extrasBundle.getString("generatedby", ""));
 			enrollInfoMap.put("notes", extrasBundle.getString("notes", ""));
+			enrollInfoMap.put("orgname", extrasBundle.getString("orgname", ""));
 
 			PolicyEnforcer.saveProvisioningExtras(instance, enrollInfoMap, "CorpEnrollment");
 

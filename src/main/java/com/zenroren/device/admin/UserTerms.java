@@ -68,38 +68,44 @@ public class UserTerms extends AppCompatActivity
 	 		return;
 		}
 
-		String fetchedEula = null;
 		String custId = CustomerIdProvider.getCustomerId(this);
 
-		try 
-		{
-			// get() blocks until the task returns. On an exception fetchedEula stays null and the
-			// fallback below applies.
-			fetchedEula = (String) new UploadTask(this, 1).execute(this, custId, enrollType).get();
-		}
-		catch (ExecutionException ex)
-		{
-			ex.printStackTrace();
-		}
-		catch (InterruptedException ex)
-		{
-			ex.printStackTrace();
-		}
+		// The fetch runs on a background thread, so a slow or unreachable server cannot freeze the
+		// screen; the result is handled back on the main thread.
+		new Thread(() -> {
+			String fetchedEula = null;
+			try 
+			{
+				// get() blocks this background thread until the task returns. On an exception
+				// fetchedEula stays null and the fallback below applies.
+				fetchedEula = (String) new UploadTask(this, 1).execute(this, custId, enrollType).get();
+			}
+			catch (ExecutionException ex)
+			{
+				ex.printStackTrace();
+			}
+			catch (InterruptedException ex)
+			{
+				ex.printStackTrace();
+			}
+			String eula = fetchedEula;
 
-		// Text of 100 characters or fewer is treated as unavailable. For example, a 100-character
-		// response skips the EULA.
-		if (fetchedEula != null && !fetchedEula.isEmpty() && fetchedEula.length() > 100) 
-		{
-			AgentLogger.logAndUpload(this, "Enforcing enrollment EULA.");
-			usertermstext.setText(fetchedEula);
-		} else 
-		{
-			AgentLogger.logAndUpload(this, "The enrollment EULA is unavailable.");
-			// After finish() the button listeners below are still attached, but the screen is
-			// already closing.
-			launchNextScreen(this);
-			finish(); 
-		}
+			runOnUiThread(() -> {
+				// Text of 100 characters or fewer is treated as unavailable. For example, a
+				// 100-character response skips the EULA.
+				if (eula != null && !eula.isEmpty() && eula.length() > 100) 
+				{
+					AgentLogger.logAndUpload(this, "Enforcing enrollment EULA.");
+					usertermstext.setText(eula);
+				} else 
+				{
+					AgentLogger.logAndUpload(this, "The enrollment EULA is unavailable.");
+					// The button listeners below are already attached, but the screen is closing.
+					launchNextScreen(this);
+					finish(); 
+				}
+			});
+		}).start();
 		
 		Button btnAccept = (Button)findViewById(R.id.usertermsaccept);
 		btnAccept.setOnClickListener(new TermsClickListener(this, usertermstext, 0));

@@ -52,7 +52,8 @@ public class EnablePermission extends Activity{
 				statusView.setText("Permission granted successfully!");
 			} else {
 				statusView.setText("Permission could not be granted!");
-				PermissionHelper.onPermissionDenied(this,permissions[0]);
+				// An interrupted request delivers empty arrays: no permission was refused then.
+				if(permissions.length>0) PermissionHelper.onPermissionDenied(this,permissions[0]);
 			}
 		}else{
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -29,9 +29,8 @@ public class EulaPage extends Activity{
 	  				// Lets long license text scroll inside the TextView.
 	  				tv.setMovementMethod(new ScrollingMovementMethod());
 	  				//load licensetext from res
-	  				try
+	  				try(InputStream is=this.getResources().openRawResource(R.raw.eula))
 	  					{
-	  						InputStream is=this.getResources().openRawResource(R.raw.eula);
 	  						byte[] buffer = new byte[is.available()];
 	  						is.read(buffer);
 	  						String seula=new String(buffer);

@@ -17,6 +17,12 @@ public class EventLogUI extends ListActivity {
 	
 	private void refreshList()
 	{
+		// The previous refresh's cursor is released before its list is replaced.
+		if(cursor!=null)
+		{
+			stopManagingCursor(cursor);
+			cursor.close();
+		}
 		// Newest entries first, by descending _id.
 		cursor=logStore.getAllLogs("_id desc");
 		startManagingCursor(cursor);

@@ -421,7 +421,7 @@ public class LoginPage extends AppCompatActivity
 				{
 					//No validation for password. Go ahead.
 				}
-				else if(displayName.length()==0){
+				if(displayName.length()==0){
 					UIUTils.showMessageDialog
 							(
 									this,

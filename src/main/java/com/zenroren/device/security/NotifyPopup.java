@@ -13,6 +13,8 @@ import androidx.appcompat.widget.c_2;
  * Shows the "message" extra with a beep. With no extras the text is empty.
  */
 public class NotifyPopup extends Activity {
+    private ToneGenerator toneGenerator;
+
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -22,9 +24,16 @@ public class NotifyPopup extends Activity {
         TextView textView = (TextView)this.findViewById(R.id.notifyMesgText);
         textView.setText(string);
         // The tone plays on every onCreate, including recreation after a configuration change.
-        ToneGenerator toneGenerator = new ToneGenerator(5, 100);
+        toneGenerator = new ToneGenerator(5, 100);
         toneGenerator.startTone(24);
         Button button = (Button)this.findViewById(R.id.notifyOKButton);
         button.setOnClickListener(new c_2(this, 12));
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // The tone generator holds native audio resources until it is released.
+        toneGenerator.release();
     }
 }

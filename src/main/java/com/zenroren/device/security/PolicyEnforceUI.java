@@ -15,6 +15,7 @@ public class PolicyEnforceUI extends Activity {
      * if that key is absent.
      */
     public String uiPolicy;
+    private ToneGenerator toneGenerator;
 
     public PolicyEnforceUI() {
         this.uiPolicy = "";
@@ -29,9 +30,16 @@ public class PolicyEnforceUI extends Activity {
             this.uiPolicy = extras.getString("UIPolicy");
         }
         // Same tone as NotifyPopup. It also replays on recreation.
-        ToneGenerator toneGenerator = new ToneGenerator(5, 100);
+        toneGenerator = new ToneGenerator(5, 100);
         toneGenerator.startTone(24);
         Button button = (Button)this.findViewById(R.id.policyEnforceOKButton);
         button.setOnClickListener(new c_2(this, 13));
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // The tone generator holds native audio resources until it is released.
+        toneGenerator.release();
     }
 }

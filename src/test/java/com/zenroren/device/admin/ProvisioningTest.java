@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -61,5 +62,17 @@ public class ProvisioningTest {
         assertEquals("UserEnrollment", terms.getStringExtra("enrollType"));
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theOrganizationNameOfTheExtrasIsSet() {
+        ComponentName admin = DeviceAdminPolicy.getComponentName(context);
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("custid", "5150");
+        extras.putString("orgname", "Example Corp");
+        Robolectric.buildActivity(ProvisioningComplete.class, new Intent(context, ProvisioningComplete.class)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)).setup();
+        assertEquals("Example Corp", String.valueOf(context.getSystemService(DevicePolicyManager.class).getOrganizationName(admin)));
     }
 }

@@ -1,6 +1,7 @@
 package com.zenroren.device.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,13 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import agentservice.AgentServiceStandIn;
+import agentservice.StandInSupport;
 
 import com.zenroren.device.security.LoginPage;
 import com.zenroren.device.security.R;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Permission;
 
@@ -44,6 +48,7 @@ public class UserTermsTest {
             Intent intent = new Intent(context, UserTerms.class).putExtra("targetClass", LoginPage.class)
                     .putExtra("enrollType", "UserEnrollment");
             UserTerms terms = Robolectric.buildActivity(UserTerms.class, intent).setup().get();
+            StandInSupport.until(() -> ((TextView) terms.findViewById(R.id.usertermstext)).length() > 0);
 
             assertEquals("UserEnrollment", server.calls("GetEULA").get(0).params.get("enrolltype"));
             assertEquals(eula, ((TextView) terms.findViewById(R.id.usertermstext)).getText().toString());
@@ -56,6 +61,18 @@ public class UserTermsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void theScreenOpensWhileTheServerIsSlowAndMovesOnWhenTheFetchFails() throws Exception {
+        // A server that takes the connection and never answers.
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("serverurl", "https://127.0.0.1:" + silent.getLocalPort() + "/AgentService.svc").commit();
+        UserTerms terms = Robolectric.buildActivity(UserTerms.class).setup().get();
+        assertFalse(terms.isFinishing());
+        silent.close();
+        assertTrue(StandInSupport.until(terms::isFinishing));
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.zenroren.device.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.widget.CursorAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLogUITest {
@@ -39,5 +43,13 @@ public class ActivityLogUITest {
         assertEquals(2, eventRows.getCount());
         assertEquals("WiFi Disconnected", text(eventRows, 0, R.id.log));
         assertEquals(text(rows, 1, R.id.logDate), text(eventRows, 1, R.id.date));
+    }
+
+    @Test
+    public void theEventLogClosesThePreviousListsCursorWhenItComesBack() {
+        ActivityController<EventLogUI> eventLog = Robolectric.buildActivity(EventLogUI.class).setup();
+        Cursor shown = ((CursorAdapter) eventLog.get().getListAdapter()).getCursor();
+        eventLog.pause().resume();
+        assertTrue(shown.isClosed());
     }
 }

@@ -33,4 +33,11 @@ public class EnablePermissionTest {
         page.findViewById(R.id.permissioncontinue).performClick();
         assertEquals(MainPage.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void anInterruptedRequestWithEmptyResultsIsShownAsNotGranted() {
+        EnablePermission page = Robolectric.buildActivity(EnablePermission.class).setup().get();
+        page.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("Permission could not be granted!", ((TextView) page.findViewById(R.id.permissionstatus)).getText().toString());
+    }
 }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
+
+import com.zenroren.device.admin.DeviceAdminPolicy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +55,21 @@ public class QrCodeScannerTest {
         assertEquals(LoginPage.class.getName(), login.getComponent().getClassName());
         assertEquals("CorpEnrollment", login.getStringExtra("enrollType"));
         assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void withoutACameraTheDisabledSystemAppLabelledCameraIsEnabled() {
+        PackageInfo camera = new PackageInfo();
+        camera.packageName = "com.android.camera2";
+        camera.applicationInfo = new ApplicationInfo();
+        camera.applicationInfo.packageName = camera.packageName;
+        camera.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        camera.applicationInfo.enabled = false;
+        camera.applicationInfo.nonLocalizedLabel = "Camera";
+        shadowOf(context.getPackageManager()).installPackage(camera);
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setDeviceOwner(DeviceAdminPolicy.getComponentName(context));
+        Robolectric.buildActivity(QrCodeScanner.class).setup().get().findViewById(R.id.qr_code_scan_button).performClick();
+        assertTrue(shadowOf(context.getSystemService(DevicePolicyManager.class)).wasSystemAppEnabled(camera.packageName));
     }
 
     @Test
