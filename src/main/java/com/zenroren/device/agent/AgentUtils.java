@@ -302,9 +302,10 @@ public class AgentUtils {
             addProperty(serializer, "Locale", "Language", Locale.getDefault().getLanguage());
             addProperty(serializer, "Locale", "Country", Locale.getDefault().getCountry());
 
-            // Passing true always yields the daylight-saving name, for example "Pacific Daylight
-            // Time" even in winter. Zones without daylight saving give their standard name.
-            addProperty(serializer, "TimeZone", "TimeZone", TimeZone.getDefault().getDisplayName(true, TimeZone.LONG));
+            // The daylight-saving name while daylight time is in effect, for example "Pacific
+            // Daylight Time" in summer and "Pacific Standard Time" in winter. Zones without
+            // daylight saving give their standard name.
+            addProperty(serializer, "TimeZone", "TimeZone", TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.LONG));
 
             // Account Info
             PolicyEnforcer policyEnforcer = new PolicyEnforcer(appContext, false);
@@ -470,7 +471,7 @@ public class AgentUtils {
                 String key = (String) itr.next();
                 String val = (String) tempMap.get(key);
                 if( DeviceUtils3.isValidValue(val) ) {
-                    addProperty(serializer, "DeviceInfo", key, DeviceUtils2.escapeXml(val));
+                    addProperty(serializer, "DeviceInfo", key, val);
                 }
             }
 
@@ -481,7 +482,7 @@ public class AgentUtils {
                 String key = (String) itr.next();
                 String val = (String) tempMap.get(key);
                 if( DeviceUtils3.isValidValue(val) ) {
-                    addProperty(serializer, "WiFiInfo", key, DeviceUtils2.escapeXml(val));
+                    addProperty(serializer, "WiFiInfo", key, val);
                 }
             }
 
@@ -492,11 +493,11 @@ public class AgentUtils {
                 String key = (String) itr.next();
                 String val = (String) tempMap.get(key);
                 if( DeviceUtils3.isValidValue(val) ) {
-                    addProperty(serializer, "BatteryInfo", key, DeviceUtils2.escapeXml(val));
+                    addProperty(serializer, "BatteryInfo", key, val);
                     // The battery "level" key, matched ignoring case, is also copied into
                     // DeviceInfo as BatteryLevel.
                     if(key.equalsIgnoreCase("level")) {
-                        addProperty(serializer, "DeviceInfo", "BatteryLevel", DeviceUtils2.escapeXml(val));
+                        addProperty(serializer, "DeviceInfo", "BatteryLevel", val);
                     }
                 }
             }
@@ -650,7 +651,7 @@ public class AgentUtils {
                 List<ApplicationInfo> installedApps = context.getPackageManager().getInstalledApplications(0);
                 for (ApplicationInfo applicationInfo : installedApps) {
                     if( name.compareToIgnoreCase(applicationInfo.packageName) == 0) {
-                        label = (String) context.getPackageManager().getApplicationLabel(applicationInfo);
+                        label = context.getPackageManager().getApplicationLabel(applicationInfo).toString();
                         break;
                     }
                 }

@@ -5,8 +5,9 @@ import android.app.admin.DevicePolicyManager;
 import androidx.concurrent.futures.ErrorLogger;
 
 /**
- * On every callback, sets the command result to a message naming appName, e.g. "App [Mail]
- * refreshed successfully". The callback arguments are not consulted.
+ * On the callback, sets the command result to a message naming appName, e.g. "App [Mail]
+ * refreshed successfully", or, when Android could not clear the data, "App [Mail] refresh failed"
+ * with the extra "Failed".
  */
 public final class AppRefreshListener
         implements DevicePolicyManager.OnClearApplicationUserDataListener {
@@ -20,6 +21,7 @@ public final class AppRefreshListener
 
     @Override
     public final void onApplicationUserDataCleared(String pkg, boolean wasSuccess) {
-        listener.result = ErrorLogger.concat("App [", appName, "] refreshed successfully");
+        listener.result = ErrorLogger.concat("App [", appName, wasSuccess ? "] refreshed successfully" : "] refresh failed");
+        if (!wasSuccess) listener.extra = "Failed";
     }
 }

@@ -35,7 +35,11 @@ public class BatteryLevelReceiver extends BroadcastReceiver
             String batteryLevelText = String.valueOf(batteryLevel) + "%";
             AgentLogger.logAndUpload(context, "Battery level is " + batteryLevelText + " on this device.");
 
-            // Report the low battery event for this customer unless the battery was reported okay
+            // A low notice ends the okay state that an okay notice recorded, so a low that comes
+            // after an okay is reported too
+            sharedPreferences.edit().putBoolean("BatteryLevelOk", false).commit();
+
+            // Report the low battery event for this customer unless the battery is reported okay
     		if (sharedPreferences.getBoolean("BatteryLevelOk", false) == false)
     		{
     			if (sharedPreferences.getString("custid", "").equals("136641"))

@@ -243,7 +243,8 @@ public class CPBroadcastReceiver extends BroadcastReceiver
 				{
 					try
 					{
-						if( ssid.equals(connectedWiFiSSID) || bssid.equals(connectedWiFiBSSID) )
+						// Only the saved network of the connection, when the request names it
+						if( (ssid.equals(connectedWiFiSSID) || bssid.equals(connectedWiFiBSSID)) && connectedWiFiSSID.equals(config.SSID) )
 						{
 							if(wifiManager.removeNetwork(config.networkId))
 							{
@@ -345,7 +346,7 @@ public class CPBroadcastReceiver extends BroadcastReceiver
                                 }
                                 else
                                 {
-                                    Log.e("f", "invalid policy: " + parts);
+                                    Log.e("f", "invalid policy: " + app);
                                 }
                             }
                         }
@@ -397,7 +398,7 @@ public class CPBroadcastReceiver extends BroadcastReceiver
                                 }
                                 else
                                 {
-                                    Log.e("f", "invalid policy: " + parts);
+                                    Log.e("f", "invalid policy: " + app);
                                 }
                             }
                         }

@@ -3,8 +3,8 @@ package com.zenroren.device.agent;
 import android.app.admin.DevicePolicyManager;
 
 /**
- * Sets the command result to "Success" on every callback, whatever the pkg or wasSuccess arguments
- * are.
+ * Sets the command result to "Success" when Android cleared the data, else to "Failed" with the
+ * extra "Failed".
  */
 public final class ClearDataSuccessListener
         implements DevicePolicyManager.OnClearApplicationUserDataListener {
@@ -16,6 +16,7 @@ public final class ClearDataSuccessListener
 
     @Override
     public final void onApplicationUserDataCleared(String pkg, boolean wasSuccess) {
-        listener.result = "Success";
+        listener.result = wasSuccess ? "Success" : "Failed";
+        if (!wasSuccess) listener.extra = "Failed";
     }
 }

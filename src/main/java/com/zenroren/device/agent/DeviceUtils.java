@@ -204,8 +204,9 @@ public class DeviceUtils  {
     }
     public static String getCpuHardware () {
         StringBuffer buffer = new StringBuffer();
+        java.lang.Process process = null;
         try {
-            java.lang.Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             // The loop stops at the first "Hardware" line because the buffer is no longer empty.
@@ -221,11 +222,16 @@ public class DeviceUtils  {
         catch (Exception e){
             return  "";
         }
+        finally {
+            // Ends the command and closes its pipes
+            if (process != null) process.destroy();
+        }
     }
     public static String getCpuSpeed () {
+        java.lang.Process process = null;
         try {
             StringBuffer buffer = new StringBuffer();
-            java.lang.Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             // Same single-match scan as getCpuHardware. With no BogoMIPS line the result is "",
@@ -238,6 +244,10 @@ public class DeviceUtils  {
         }
         catch (Exception e) {
             return "";
+        }
+        finally {
+            // Ends the command and closes its pipes
+            if (process != null) process.destroy();
         }
     }
     public static boolean isAdbEnabled(Context appContext) {
@@ -818,6 +828,8 @@ public class DeviceUtils  {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (reader != null) reader.close();
             }
 
             // /proc/meminfo reports kB: 3,800,000 kB × 1024 = 3,891,200,000 bytes. If the read

@@ -70,7 +70,11 @@ public final class HeartbeatTask extends AsyncTask {
                     options.inScaled = true;
                     options.inTargetDensity = 160;
                     InputStream inputstream = (InputStream)(new URL(as[0])).getContent();
-                    bitmap = BitmapFactory.decodeStream(inputstream, null, options);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputstream, null, options);
+                    } finally {
+                        inputstream.close();
+                    }
                     // On a decode failure or any exception, null is returned, and onPostExecute
                     // then does nothing.
                     if(bitmap == null)

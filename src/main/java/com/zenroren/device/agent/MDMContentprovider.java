@@ -32,6 +32,7 @@ public class MDMContentprovider extends ContentProvider
 
 	public static void savePolicy(Context context, String name, String value)
 	{
+		Cursor cursor = null;
 		try
 		{
 			ContentValues values = new ContentValues();
@@ -42,7 +43,7 @@ public class MDMContentprovider extends ContentProvider
 			// Get the policy based on the name.
 			ContentResolver resolver = context.getContentResolver();
 			Uri operationUri = MDMContentprovider.contentUri;
-			Cursor cursor = resolver.query(operationUri, projection, "name = ?", new String[]{String.valueOf(name)}, null);
+			cursor = resolver.query(operationUri, projection, "name = ?", new String[]{String.valueOf(name)}, null);
 
 			// If the policy exists, then update it, otherwise add it.
 			if ((cursor != null) && cursor.moveToFirst())
@@ -58,7 +59,12 @@ public class MDMContentprovider extends ContentProvider
 		catch (Exception ex)
 		{
 			Log.e("SaveStringPolicy", ex.toString());
-		}		
+		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
+		}
 	}
 
 	// Uri constants

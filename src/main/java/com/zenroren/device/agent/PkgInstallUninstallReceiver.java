@@ -92,7 +92,8 @@ public class PkgInstallUninstallReceiver extends BroadcastReceiver {
             new UploadTask(new PolicyEnforcer(context, false), 0).execute(new String[]{"InstalledApp", "4", "App: "+PackageUtils.getAppName(context, packageName)+" ["+packageName+"]"});
             AgentLogger.logUpload(context, "App Installed", PackageUtils.getAppName(context, packageName) + " [" + packageName + "]");
         }
-        else if(action.equals("PACKAGE_REMOVED")) {
+        // The removal that an app update sends (EXTRA_REPLACING) is no uninstall.
+        else if(action.equals("PACKAGE_REMOVED") && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             String event = "App Uninstalled";
             // An app that this admin hides is reported removed too.
             if (DeviceAdminHelper.isDeviceOrProfileOwner(context) && DeviceAdminHelper.getManager(context)

@@ -67,6 +67,10 @@ public abstract class RootChecker
                 catch (Exception e) {
                     e.printStackTrace();
                 }
+                finally {
+                    // Ends the command and closes its pipes, the reader's stream among them
+                    process.destroy();
+                }
 
                 Log.d(tag, "--> Full response was: " + response);
             }

@@ -97,7 +97,8 @@ public class SimMonitor extends BroadcastReceiver {
                 String callbackNumber = DeviceUtils2.getPhoneNumber(context);
 
                 // Removal re-arms the detected and changed alerts, so reinserting a card reports
-                // again. The label keeps the old serial here.
+                // again, and a present card re-arms the removed alert. The label keeps the old
+                // serial here.
                 if (simAbsent || manager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
                     // SIM_STATE_ABSENT, the SIM card has removed from phone
                     message = "The SIM card has been removed from the phone.";
@@ -107,6 +108,7 @@ public class SimMonitor extends BroadcastReceiver {
                 } else {
                     // the SIM card is present in the phone
                     message = "The SIM card has been detected in the phone.";
+                    clearAlertSent(context, "removed");
                     // A stored serial means a card was seen before, so a different present card is
                     // a swap rather than a first detection.
                     if (oldSimAvailable) {
@@ -184,8 +186,8 @@ public class SimMonitor extends BroadcastReceiver {
                         .getDefaultSharedPreferences(context)
                         .getString(SIM_DEVICE_KEY, "");
 
-                if ((oldSim != null && (!oldSim.isEmpty() || newSim != null) &&
-                        !newSim.isEmpty())) {
+                if ((oldSim != null && (!oldSim.isEmpty() || newSim != null &&
+                        !newSim.isEmpty()))) {
                     // An empty stored serial is treated as the first run.
                     if (oldSim.isEmpty()) {
                         Log.d("SimMonitor", "no old sim found, running first time?");

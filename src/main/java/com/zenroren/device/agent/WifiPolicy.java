@@ -14,8 +14,8 @@ import java.util.regex.Pattern;
 
 public abstract class WifiPolicy {
 	/**
-	 * type is compared case-sensitively with "WEP", "WPA" and "Open". Any other value still
-	 * switches Wi-Fi on but adds no network.
+	 * type is compared case-sensitively with "WEP", "WPA" and "Open". Any other value, null
+	 * included, still switches Wi-Fi on but adds no network.
 	 */
 	public static void connectNetwork(WifiManager wifiManager, String ssid, String password, String type) {
 		if (!wifiManager.isWifiEnabled()) {
@@ -43,7 +43,7 @@ public abstract class WifiPolicy {
 			}
 		}
 
-		if (type.equals("WEP")) {
+		if ("WEP".equals(type)) {
 			WifiConfiguration conf = buildConfig(ssid);
 			// The WEP key is used as hex only if it is 10, 26 or 58 hex digits (40-, 104- or
 			// 232-bit keys). Any other key is quoted as an ASCII key.
@@ -54,7 +54,7 @@ public abstract class WifiPolicy {
 			conf.allowedAuthAlgorithms.set(1);
 			conf.allowedAuthAlgorithms.set(0);
 			addOrReplace(wifiManager, conf);
-		} else if (type.equals("WPA")) {
+		} else if ("WPA".equals(type)) {
 			WifiConfiguration conf = buildConfig(ssid);
 			// The key is treated as a raw hex PSK only at exactly 64 hex digits. Anything else is
 			// quoted as a passphrase.
@@ -62,7 +62,7 @@ public abstract class WifiPolicy {
 			// Key management 1 is WPA_PSK.
 			conf.allowedKeyManagement.set(1);
 			addOrReplace(wifiManager, conf);
-		} else if (type.equals("Open")) {
+		} else if ("Open".equals(type)) {
 			WifiConfiguration conf = buildConfig(ssid);
 			conf.allowedKeyManagement.set(0);
 			addOrReplace(wifiManager, conf);
@@ -129,9 +129,9 @@ public abstract class WifiPolicy {
 		conf.allowedPairwiseCiphers.clear();
 		conf.allowedProtocols.clear();
 
-		// The SSID is quoted unless it is entirely hex. For example, Office becomes "Office",
-		// while CAFE stays unquoted.
-		conf.SSID = quoteOrHex(ssid);
+		// The SSID is a plain-text name, so it is quoted even when it is entirely hex: Office
+		// becomes "Office" and CAFE becomes "CAFE". A name already in quotes stays as it is.
+		conf.SSID = ssid.startsWith("\"") && ssid.endsWith("\"") ? ssid : '"' + ssid + '"';
 		// Also connects to networks that do not broadcast their ssid
 		conf.hiddenSSID = true;
 

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.UserManager;
@@ -115,7 +116,7 @@ public class CPBroadcastReceiverTest {
         assertEquals("\"secret\"", shadowOf(wifi).getWifiConfiguration(networkId).preSharedKey);
 
         WifiInfo connected = ShadowWifiInfo.newInstance();
-        shadowOf(connected).setSSID("\"Office\"");
+        shadowOf(connected).setSSID("Office");
         shadowOf(connected).setBSSID("00:11:22:33:44:55");
         shadowOf(wifi).setConnectionInfo(connected);
         send(new Intent(ACTION + "action.WIFI_DISCONNECT").putExtra("ssid", "Office").putExtra("bssid", "00:11:22:33:44:55"));
@@ -124,6 +125,24 @@ public class CPBroadcastReceiverTest {
         assertEquals(Arrays.asList("Wifi disabled successfully", "Wifi enabled successfully",
                 "WiFi enable network success, SSID: \"Office\"", "WiFi reconnect success, SSID: \"Office\"",
                 "Disconnected To WiFi: Office"), replies());
+    }
+
+    @Test
+    public void aDisconnectRemovesOnlyTheSavedNetworkOfTheConnection() throws Exception {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        for (String ssid : new String[]{"\"Office\"", "\"Home\""}) {
+            WifiConfiguration network = new WifiConfiguration();
+            network.SSID = ssid;
+            wifi.addNetwork(network);
+        }
+        WifiInfo connected = ShadowWifiInfo.newInstance();
+        shadowOf(connected).setSSID("Office"); // getSSID quotes it, as Android does
+        shadowOf(connected).setBSSID("00:11:22:33:44:55");
+        shadowOf(wifi).setConnectionInfo(connected);
+
+        send(new Intent(ACTION + "action.WIFI_DISCONNECT").putExtra("ssid", "Office").putExtra("bssid", "00:11:22:33:44:55"));
+        assertEquals(1, wifi.getConfiguredNetworks().size());
+        assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
     }
 
     @Test

@@ -116,4 +116,26 @@ public class CommandManagerTest {
         assertEquals("Success / Executed", result(uploads.get(0)));
         assertEquals("App [Mail] refreshed successfully / Executed", result(uploads.get(1)));
     }
+
+    /** Android's answer when it could not clear an app's data. */
+    @Implements(DevicePolicyManager.class)
+    public static class FailingDevicePolicyManager extends ShadowDevicePolicyManager {
+        @Implementation
+        protected void clearApplicationUserData(ComponentName admin, String packageName, Executor executor,
+                DevicePolicyManager.OnClearApplicationUserDataListener listener) {
+            executor.execute(() -> listener.onApplicationUserDataCleared(packageName, false));
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingDevicePolicyManager.class)
+    public void clearingAnAppsDataThatAndroidCouldNotClearReportsTheFailure() throws Exception {
+        TestSupport.installApp(context, "com.example.mail", "Mail");
+        server.queueCommand("agent-1", "clearappdata", "com.example.mail", "", "", "");
+        server.queueCommand("agent-1", "refreshapp", "com.example.mail", "", "", "");
+        new CommandManager(context).start();
+        List<AgentServiceStandIn.Call> uploads = StandInSupport.await(server, "UploadCommandResult", 2);
+        assertEquals("Failed / Failed", result(uploads.get(0)));
+        assertEquals("App [Mail] refresh failed / Failed", result(uploads.get(1)));
+    }
 }

@@ -58,7 +58,7 @@ public class DeviceEventReceiversTest {
     }
 
     @Test
-    public void lowBatteryIsAnEventForTheNamedCustomerUntilTheBatteryWasOkay() throws Exception {
+    public void lowBatteryIsAnEventForTheNamedCustomerAlsoAfterTheBatteryWasOkay() throws Exception {
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 12).putExtra(BatteryManager.EXTRA_SCALE, 100));
         start("136640");
@@ -71,7 +71,8 @@ public class DeviceEventReceiversTest {
         send(new Intent(Intent.ACTION_BATTERY_LOW));
         send(new Intent(Intent.ACTION_BATTERY_OKAY));
         send(new Intent(Intent.ACTION_BATTERY_LOW));
-        assertEquals(Arrays.asList("BatteryLevelLow: Battery level is 12.0% on this device."), events(server));
+        assertEquals(Arrays.asList("BatteryLevelLow: Battery level is 12.0% on this device.",
+                "BatteryLevelLow: Battery level is 12.0% on this device."), events(server));
     }
 
     @Test
@@ -92,6 +93,33 @@ public class DeviceEventReceiversTest {
         assertEquals(Arrays.asList("SIMChanged: The SIM card has been detected in the phone.",
                 "SIMChanged: The SIM card has been changed in the phone.",
                 "SIMChanged: The SIM card has been removed from the phone."), events(server));
+    }
+
+    @Test
+    public void aSimRemovedAgainAfterItCameBackIsReportedAgain() throws Exception {
+        start("cust-9");
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        Intent simChanged = new Intent("android.intent.action.SIM_STATE_CHANGED");
+        for (int i = 0; i < 2; i++) {
+            shadowOf(telephony).setSimSerialNumber("8901");
+            send(new Intent(simChanged).putExtra("ss", "LOADED"));
+            shadowOf(telephony).setSimSerialNumber(null);
+            send(new Intent(simChanged).putExtra("ss", "ABSENT"));
+        }
+        assertEquals(4, events(server).size());
+        assertEquals("SIMChanged: The SIM card has been removed from the phone.", events(server).get(3));
+    }
+
+    @Test
+    public void aCheckFindsTheStoredSimRemoved() throws Exception {
+        start("cust-9");
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("SimSerialNumber", "8901").commit();
+        shadowOf(telephony).setSimSerialNumber(null);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        SimMonitor.checkSimChange(context);
+        drainBackground();
+        assertEquals(Arrays.asList("SIMChanged: The SIM card has been removed from the phone."), events(server));
     }
 
     @Test

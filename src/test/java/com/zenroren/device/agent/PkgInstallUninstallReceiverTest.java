@@ -83,4 +83,20 @@ public class PkgInstallUninstallReceiverTest {
             server.stop();
         }
     }
+
+    @Test
+    public void theRemovalThatAnUpdateSendsIsNoUninstall() throws Exception {
+        AgentServiceStandIn server = StandInSupport.start(context);
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("enrolled", true).commit();
+            TestSupport.installApp(context, "com.example.maps", "Maps");
+            new PkgInstallUninstallReceiver().onReceive(context, new Intent(Intent.ACTION_PACKAGE_REMOVED,
+                    Uri.parse("package:com.example.maps")).putExtra(Intent.EXTRA_REPLACING, true));
+            TestSupport.drainBackground();
+            assertEquals(0, server.calls("UploadInstallApp").size() + server.calls("UploadEvent").size());
+            assertEquals(0, TestSupport.activityLog(context).size());
+        } finally {
+            server.stop();
+        }
+    }
 }

@@ -41,4 +41,18 @@ public class WifiPolicyTest {
         assertTrue(networks.get("\"Office\"").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertTrue(networks.get("\"Guest\"").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
     }
+
+    @Test
+    public void aNetworkWithoutSecurityIsSkippedAndAHexLookingNameIsStillAName() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        AgentServiceStandIn server = StandInSupport.start(context);
+        try {
+            StandInSupport.heartbeat(context, server, "WiFi Config", "WiFiSettings", "Lobby|CAFE;Open");
+        } finally {
+            server.stop();
+        }
+        assertEquals(1, wifi.getConfiguredNetworks().size());
+        assertEquals("\"CAFE\"", wifi.getConfiguredNetworks().get(0).SSID);
+    }
 }
