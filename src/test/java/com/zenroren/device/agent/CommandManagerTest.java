@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.widget.TextView;
 
@@ -49,6 +47,7 @@ public class CommandManagerTest {
     @After
     public void tearDown() {
         server.stop();
+        ClearingDevicePolicyManager.clears = true;
     }
 
     private String result(AgentServiceStandIn.Call upload) {
@@ -90,52 +89,36 @@ public class CommandManagerTest {
         assertEquals(0, server.calls("UploadCommandResult").size());
     }
 
-    /** Android's part of clearing an app's data: it clears it, then calls back on the executor given. */
+    /**
+     * Android's part of clearing an app's data: it clears it (or, with clears false, fails to), then
+     * calls back on the executor given.
+     */
     @Implements(DevicePolicyManager.class)
     public static class ClearingDevicePolicyManager extends ShadowDevicePolicyManager {
+        static boolean clears = true;
+
         @Implementation
         protected void clearApplicationUserData(ComponentName admin, String packageName, Executor executor,
                 DevicePolicyManager.OnClearApplicationUserDataListener listener) {
-            executor.execute(() -> listener.onApplicationUserDataCleared(packageName, true));
+            executor.execute(() -> listener.onApplicationUserDataCleared(packageName, clears));
         }
     }
 
     @Test
     @Config(shadows = ClearingDevicePolicyManager.class)
-    public void clearingAnAppsDataReportsOnceAndroidHasCalledBack() throws Exception {
-        PackageInfo mail = new PackageInfo();
-        mail.packageName = "com.example.mail";
-        mail.applicationInfo = new ApplicationInfo();
-        mail.applicationInfo.packageName = mail.packageName;
-        mail.applicationInfo.nonLocalizedLabel = "Mail";
-        shadowOf(context.getPackageManager()).installPackage(mail);
-        server.queueCommand("agent-1", "clearappdata", "com.example.mail", "", "", "");
-        server.queueCommand("agent-1", "refreshapp", "com.example.mail", "", "", "");
-        new CommandManager(context).start();
-        List<AgentServiceStandIn.Call> uploads = StandInSupport.await(server, "UploadCommandResult", 2);
+    public void clearingAnAppsDataReportsWhatAndroidAnsweredOnceItHasCalledBack() throws Exception {
+        TestSupport.installApp(context, "com.example.mail", "Mail");
+        for (boolean clears : new boolean[]{true, false}) {
+            ClearingDevicePolicyManager.clears = clears;
+            server.queueCommand("agent-1", "clearappdata", "com.example.mail", "", "", "");
+            server.queueCommand("agent-1", "refreshapp", "com.example.mail", "", "", "");
+            new CommandManager(context).start();
+            StandInSupport.await(server, "UploadCommandResult", clears ? 2 : 4);
+        }
+        List<AgentServiceStandIn.Call> uploads = server.calls("UploadCommandResult");
         assertEquals("Success / Executed", result(uploads.get(0)));
         assertEquals("App [Mail] refreshed successfully / Executed", result(uploads.get(1)));
-    }
-
-    /** Android's answer when it could not clear an app's data. */
-    @Implements(DevicePolicyManager.class)
-    public static class FailingDevicePolicyManager extends ShadowDevicePolicyManager {
-        @Implementation
-        protected void clearApplicationUserData(ComponentName admin, String packageName, Executor executor,
-                DevicePolicyManager.OnClearApplicationUserDataListener listener) {
-            executor.execute(() -> listener.onApplicationUserDataCleared(packageName, false));
-        }
-    }
-
-    @Test
-    @Config(shadows = FailingDevicePolicyManager.class)
-    public void clearingAnAppsDataThatAndroidCouldNotClearReportsTheFailure() throws Exception {
-        TestSupport.installApp(context, "com.example.mail", "Mail");
-        server.queueCommand("agent-1", "clearappdata", "com.example.mail", "", "", "");
-        server.queueCommand("agent-1", "refreshapp", "com.example.mail", "", "", "");
-        new CommandManager(context).start();
-        List<AgentServiceStandIn.Call> uploads = StandInSupport.await(server, "UploadCommandResult", 2);
-        assertEquals("Failed / Failed", result(uploads.get(0)));
-        assertEquals("App [Mail] refresh failed / Failed", result(uploads.get(1)));
+        assertEquals("Failed / Failed", result(uploads.get(2)));
+        assertEquals("App [Mail] refresh failed / Failed", result(uploads.get(3)));
     }
 }
