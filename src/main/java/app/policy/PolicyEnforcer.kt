@@ -1646,7 +1646,7 @@ abstract class PolicyEnforcer : Callback {
                         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
                         val simOperator = telephonyManager?.simOperator
                         if (simOperator != null && simOperator.length >= 5) {
-                            plmnId = (simOperator.substring(0, 3) + simOperator.substring(3))
+                            plmnId = simOperator
                         }
                     }
 
