@@ -10,7 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,14 +65,14 @@ public final class StandInSupport {
 
     /**
      * Sets rows (section, key, value, ...) of agent-1's policy set on the server, then runs one
-     * heartbeat (o_2(4).d, as the alarm does) and returns once it is over and has asked for commands.
+     * heartbeat (HeartbeatManager(4).startHeartbeat, as the alarm does) and returns once it is over and has asked for commands.
      */
     public static void heartbeat(Context context, AgentServiceStandIn server, String... rows) throws Exception {
         for (int i = 0; i < rows.length; i += 3) {
             server.setPolicy("agent-1", rows[i], rows[i + 1], rows[i + 2]);
         }
         int done = server.calls("DownloadCommands").size();
-        new o_2(4).d(context, "Test", true, false);
+        new HeartbeatManager(4).startHeartbeat(context, "Test", true, false);
         await(server, "DownloadCommands", done + 1);
     }
 }

@@ -104,7 +104,7 @@ public final class AccountTask implements Runnable {
 				UpdateServiceConnection connection = (UpdateServiceConnection) this.owner;
 				PlayServicesUpdater updater = connection.updater;
 				UpdateServiceConnection boundConnection = (UpdateServiceConnection) this.data;
-				androidx.appcompat.widget.o_2 playStoreHelper = connection.playStoreHelper;
+				androidx.appcompat.widget.HeartbeatManager playStoreHelper = connection.playStoreHelper;
 				IBinder binder = (IBinder) this.extra;
 				PackageUpdateApi updateService;
 				if (binder == null) {

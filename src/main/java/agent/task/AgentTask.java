@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import app.devicereport.DeviceReport;
 import app.license.LicenseChecker;
@@ -33,7 +33,7 @@ import org.ksoap2.transport.HttpTransportSE;
  * passes: 0 removes an enroller account (AdminServices; the Account), 1 reports an error to the
  * server (PolicyEnforcer; message, details), 4 uploads an SMS (SMSReceiver; sender, body, date,
  * code, token), 5 reports the Wi-Fi state (WiFiReceiver; connected flag, SSID, security, speed,
- * band, IP, MAC), 7 downloads the virus signatures to data.dat (o_2 with o_2.f the context;
+ * band, IP, MAC), 7 downloads the virus signatures to data.dat (HeartbeatManager with HeartbeatManager.signatureContext the context;
  * customer id), 8 reports one policy value (PolicyEnforcer; agent id, product id, section, key,
  * value), 9 checks the account status and hands it to the LicenseChecker (customer id, second id),
  * 11 shows the device report on a DeviceInfo screen.
@@ -68,7 +68,7 @@ public final class AgentTask extends AsyncTask {
                 return call(((WiFiReceiver) owner).context, "UploadWiFiInfo", "connected", params[0], "ssid", params[1],
                         "security", params[2], "speed", params[3], "band", params[4], "ipaddress", params[5], "macaddress", params[6]);
             case 7: {
-                Context context = (Context) o_2.f;
+                Context context = (Context) HeartbeatManager.signatureContext;
                 String signatures = call(context, "DownloadSignatures", "custid", params[0]);
                 if (signatures.isEmpty()) {
                     return false;

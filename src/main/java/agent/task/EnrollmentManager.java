@@ -57,7 +57,7 @@ public final class EnrollmentManager
      * it.
      */
     public EnrollmentCallback callback;
-    public androidx.appcompat.widget.o_2 playStoreHelper;
+    public androidx.appcompat.widget.HeartbeatManager playStoreHelper;
 
     public EnrollmentManager(
             @NonNull Context context,

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import update.ipc.PackageUpdateApi;
 
@@ -25,7 +25,7 @@ public final class PlayServicesUpdater {
     public final Context context;
     public final Handler handler;
     public final String packageName = "com.google.android.gms";
-    public final o_2 playStoreHelper;
+    public final HeartbeatManager playStoreHelper;
     public final androidx.appcompat.widget.l_2 checker;
     public final int minVersion;
     public final ResultCallback2 callback;

@@ -11,7 +11,7 @@ import android.os.UserManager;
 import android.util.Log;
 
 import androidx.appcompat.widget.l_2;
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import app.dpc.work.TaskRunnable;
 
@@ -34,7 +34,7 @@ public final class PlayStoreInstaller extends BroadcastReceiver {
     public boolean verifyAppsEnforced;
     public boolean finished;
 
-    public PlayStoreInstaller(Context context, ComponentName admin, o_2 config) {
+    public PlayStoreInstaller(Context context, ComponentName admin, HeartbeatManager config) {
         this.context = context;
         this.admin = admin;
         this.userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);

@@ -50,7 +50,7 @@ final class PolicyEnforcerDependencyGraph {
          ValueSupplier provider = CachedSupplier.of(new ModuleFactory(hgraph.contextModule, 1));
          ValueSupplier provider2 = CachedSupplier.of(new DeviceDbHolder(hgraph.storeFactory, provider));
          hgraph.storeProvider = provider2;
-         androidx.appcompat.widget.o_2 dagger_module_3 = new androidx.appcompat.widget.o_2(16);
+         androidx.appcompat.widget.HeartbeatManager dagger_module_3 = new androidx.appcompat.widget.HeartbeatManager(16);
          PolicyStore hpolicyModule = new PolicyStore(hgraph.contextModule, hgraph.storeProvider, dagger_module_3, 12);
          PolicyAssembler byodpolicy = new PolicyAssembler(hgraph.baseProvider, hgraph.helperProvider, hpolicyModule, hgraph.storeProvider, hgraph.storeProvider);
          s2_2 samsungKnoxManager = new s2_2();

@@ -35,7 +35,7 @@ import java.util.Set;
 
 /**
  * Runs one of two jobs picked by mode. Mode 0 is the provisioning setup and needs a DpcConfig,
- * Handler, EnrollmentCallback and o_2 in that order; the other mode (closing a menu, a library copy)
+ * Handler, EnrollmentCallback and HeartbeatManager in that order; the other mode (closing a menu, a library copy)
  * stands in SetupTaskMenuAction outside the build.
  */
 public final class SetupTask implements Runnable {
@@ -59,7 +59,7 @@ public final class SetupTask implements Runnable {
         DpcConfig dpcConfig = (DpcConfig) this.first;
         Handler handler = (Handler) this.second;
         EnrollmentCallback enrollmentCallback = (EnrollmentCallback) this.third;
-        androidx.appcompat.widget.o_2 playStoreHelper = (androidx.appcompat.widget.o_2) this.fourth;
+        androidx.appcompat.widget.HeartbeatManager playStoreHelper = (androidx.appcompat.widget.HeartbeatManager) this.fourth;
         // Every failure below goes to the callback through fail or failWithException instead
         // of being thrown, except a missing Play Store at the version lookup.
         EnrollmentManager enrollmentManager = new EnrollmentManager((Context) dpcConfig.context, (ComponentName) dpcConfig.adminComponent, handler, dpcConfig.requiredPlayServicesVersion);

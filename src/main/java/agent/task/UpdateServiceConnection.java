@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 /**
  * The connection to the Play Store's package update service; once bound, the update request runs on
@@ -13,7 +13,7 @@ import androidx.appcompat.widget.o_2;
  */
 public final class UpdateServiceConnection implements ServiceConnection {
     public final PlayServicesUpdater updater;
-    public final o_2 playStoreHelper;
+    public final HeartbeatManager playStoreHelper;
 
     public UpdateServiceConnection(PlayServicesUpdater updater) {
         this.updater = updater;

@@ -14,9 +14,9 @@ import admin.DeviceAdminHelper;
 
 public final class MdmDialogClickListener implements DialogInterface.OnClickListener {
     public final int index;
-    public final androidx.appcompat.widget.c_2 owner;
+    public final androidx.appcompat.widget.ScreenButtonListener owner;
 
-    public MdmDialogClickListener(androidx.appcompat.widget.c_2 dialogOwner, int which) {
+    public MdmDialogClickListener(androidx.appcompat.widget.ScreenButtonListener dialogOwner, int which) {
         this.index = which;
         this.owner = dialogOwner;
     }
@@ -26,12 +26,12 @@ public final class MdmDialogClickListener implements DialogInterface.OnClickList
         DisableMDM context;
         switch (index) {
             case 0:
-                context = (DisableMDM) owner.d;
+                context = (DisableMDM) owner.activity;
                 AgentLogger.logAndUpload(context, "Device was erased by user.");
                 PolicyEnforcer.factoryReset(context);
                 break;
             default:
-                context = (DisableMDM) owner.d;
+                context = (DisableMDM) owner.activity;
                 if (DeviceAdminHelper.removeAdminIfActive(context)) {
                     UIUTils.showMessageDialog(context,
                             "MDM is disabled!", "OK");

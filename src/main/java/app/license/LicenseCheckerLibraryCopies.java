@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.appcompat.widget.l_2;
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import access.AccessibilityOverrider;
 
@@ -240,27 +240,27 @@ final class LicenseCheckerLibraryCopies implements Enforcer {
         // ConcurrentNavigableMap comes before ConcurrentMap and SortedMap.
         if (Collection.class.isAssignableFrom(cls)) {
             if (SortedSet.class.isAssignableFrom(cls)) {
-                fromABICreator = new o_2(9);
+                fromABICreator = new HeartbeatManager(9);
             } else if (EnumSet.class.isAssignableFrom(cls)) {
                 fromABICreator = new l_2(type, 8);
             } else if (Set.class.isAssignableFrom(cls)) {
-                fromABICreator = new o_2(10);
+                fromABICreator = new HeartbeatManager(10);
             } else if (Queue.class.isAssignableFrom(cls)) {
-                fromABICreator = new o_2(11);
+                fromABICreator = new HeartbeatManager(11);
             } else {
-                fromABICreator = new o_2(12);
+                fromABICreator = new HeartbeatManager(12);
             }
         } else if (Map.class.isAssignableFrom(cls)) {
             if (ConcurrentNavigableMap.class.isAssignableFrom(cls)) {
-                fromABICreator = new o_2(13);
+                fromABICreator = new HeartbeatManager(13);
             } else if (ConcurrentMap.class.isAssignableFrom(cls)) {
-                fromABICreator = new o_2(5);
+                fromABICreator = new HeartbeatManager(5);
             } else if (SortedMap.class.isAssignableFrom(cls)) {
-                fromABICreator = new o_2(6);
+                fromABICreator = new HeartbeatManager(6);
             } else if (!(type instanceof ParameterizedType) || String.class.isAssignableFrom(TypeUtils.getRawType(TypeUtils.resolve(((ParameterizedType) type).getActualTypeArguments()[0])))) {
-                fromABICreator = new o_2(8);
+                fromABICreator = new HeartbeatManager(8);
             } else {
-                fromABICreator = new o_2(7);
+                fromABICreator = new HeartbeatManager(7);
             }
         }
         if (fromABICreator != null) {

@@ -28,7 +28,7 @@ import android.telephony.data.ApnSetting;
 import agentservice.AgentServiceStandIn;
 import agentservice.StandInSupport;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import app.common.PolicyStore;
 
@@ -111,7 +111,7 @@ public class PolicyEnforcerTest {
         server.stop();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         long last = preferences.getLong("LastHeartbeatCompletedTime", 0);
-        new o_2(4).d(context, "Test", true, false);
+        new HeartbeatManager(4).startHeartbeat(context, "Test", true, false);
         StandInSupport.until(() -> preferences.getLong("LastHeartbeatCompletedTime", 0) != last);
         assertTrue(users.hasUserRestriction(UserManager.DISALLOW_SMS));
         assertEquals("1", new PolicyStore(context).getString("App Restriction", "DISALLOW_SMS"));

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.appcompat.widget.c_2;
+import androidx.appcompat.widget.ScreenButtonListener;
 import androidx.appcompat.widget.l_2;
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import agent.task.AgentTask;
 import agent.task.EnrollmentHost;
@@ -46,12 +46,12 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialogInterface, int which) {
         int mode = this.mode;
         Object obj = this.target;
-        // The target type depends on the mode: c_2 for 0, LicensePromptClickListener for 1,
+        // The target type depends on the mode: ScreenButtonListener for 0, LicensePromptClickListener for 1,
         // EnrollmentHost for 2, LoginPage for 3 and l_2 otherwise.
         switch (mode) {
             case 0:
-                c_2 termsHolder = (c_2) obj;
-                UserTerms userTerms = (UserTerms) termsHolder.d;
+                ScreenButtonListener termsHolder = (ScreenButtonListener) obj;
+                UserTerms userTerms = (UserTerms) termsHolder.activity;
                 UserTerms instance = UserTerms.instance;
                 DevicePolicyManager devicePolicyManager = (DevicePolicyManager) userTerms.getSystemService("device_policy");
                 // A device owner is cleared. A profile owner instead has its admin component
@@ -66,7 +66,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                 } else {
                     Log.w("MDM", "MDM removal not possible, app is not device or profile owner.");
                 }
-                ((UserTerms) termsHolder.d).finish();
+                ((UserTerms) termsHolder.activity).finish();
                 // The process exits right after finishing, whether or not any removal happened.
                 System.exit(0);
                 return;
@@ -90,7 +90,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                 // enrollment steps run.
                 editor.commit();
                 AgentLogger.logAndUpload(loginPage, "Examplesoft enrollment completed, enrollType=" + loginPage.enrollType);
-                o_2 heartbeatCallback = new o_2(4);
+                HeartbeatManager heartbeatCallback = new HeartbeatManager(4);
                 Log.i("Heartbeat", "Collecting and uploading device properties...");
                 AgentUtils agentUtils = new AgentUtils(loginPage);
                 String properties = AgentUtils.collectProperties();
@@ -103,8 +103,8 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                 }
                 Log.d("LoginPage", "BYOD enrollment in progress, custid = " + CustomerIdProvider.getCustomerId(loginPage) + ", enrollType=" + loginPage.enrollType);
                 new app.agentutil.UploadTask(new agent.task.PolicyEnforcer(loginPage, false), 0).execute(new String[]{"DeviceEnrollment", "4", "Device enrolled."});
-                o_2 signatureCallback = new o_2(26);
-                o_2.f = loginPage;
+                HeartbeatManager signatureCallback = new HeartbeatManager(26);
+                HeartbeatManager.signatureContext = loginPage;
                 // A non-empty data.dat means signatures are already present, so no download is needed
                 FileInputStream existingSignatures = null;
                 try (FileInputStream stream = loginPage.openFileInput("data.dat")) {

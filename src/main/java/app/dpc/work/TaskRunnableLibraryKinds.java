@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.l_2;
 import androidx.appcompat.widget.m0_2;
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import agent.task.AuthenticatorHost;
 import agent.task.DownloadTask;
@@ -164,7 +164,7 @@ final class TaskRunnableLibraryKinds {
                         if (loadXmlMetaData != null) {
                             try {
                                 String str2 = resolveInfo.serviceInfo.packageName;
-                                hashMap.put(o_2.s(packageManager, loadXmlMetaData, str2), str2);
+                                hashMap.put(HeartbeatManager.s(packageManager, loadXmlMetaData, str2), str2);
                             } catch (IOException | XmlPullParserException e3) {
                                 Log.e("dpcsupport", "Unable to parse authenticator type", e3);
                             } catch (PackageManager.NameNotFoundException e4) {
@@ -186,7 +186,7 @@ final class TaskRunnableLibraryKinds {
                 }
                 return;
             case 4:
-                ((AuthenticatorHost) this.argument).handle((o_2) this.target);
+                ((AuthenticatorHost) this.argument).handle((HeartbeatManager) this.target);
                 return;
             case 8:
                 ForegroundDispatcher dispatcher = (ForegroundDispatcher) this.argument;

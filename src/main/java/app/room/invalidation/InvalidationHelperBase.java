@@ -1,6 +1,6 @@
 package app.room.invalidation;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import streams.StreamCollector;
 
@@ -8,6 +8,6 @@ public abstract class InvalidationHelperBase implements StreamCollector {
     /**
      * A single instance is created when the class loads and is shared by every subclass.
      */
-    public static final o_2 HELPER = new o_2(22);
+    public static final HeartbeatManager HELPER = new HeartbeatManager(22);
 
 }

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.c_2;
+import androidx.appcompat.widget.ScreenButtonListener;
 import androidx.appcompat.widget.l_2;
 
 import admin.DeviceAdminHelper;
@@ -155,7 +155,7 @@ public class SetupComplete extends AppCompatActivity
 		setupTask.execute();
 
 		Button btnContinue = (Button)findViewById(R.id.setupcomplete);
-		btnContinue.setOnClickListener(new c_2(this, 7)); 
+		btnContinue.setOnClickListener(new ScreenButtonListener(this, 7)); 
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.c_2;
+import androidx.appcompat.widget.ScreenButtonListener;
 
 import app.device.setup.TermsClickListener;
 
@@ -110,7 +110,7 @@ public class UserTerms extends AppCompatActivity
 		Button btnAccept = (Button)findViewById(R.id.usertermsaccept);
 		btnAccept.setOnClickListener(new TermsClickListener(this, usertermstext, 0));
 		Button btnReject = (Button)findViewById(R.id.usertermsreject);
-		btnReject.setOnClickListener(new c_2(this, 8));
+		btnReject.setOnClickListener(new ScreenButtonListener(this, 8));
 	}
 	
 	/**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 public class AgentAlarmReceiver extends BroadcastReceiver
 {
@@ -13,8 +13,8 @@ public class AgentAlarmReceiver extends BroadcastReceiver
 	public final void onReceive(Context context, Intent intent)
 	{
 		Log.d("AgentAlarmReceiver", "Agent heartbeat alarm started");
-		o_2 heartBeatMgr = new o_2(4);
+		HeartbeatManager heartBeatMgr = new HeartbeatManager(4);
 		// Start the agent heartbeat when the alarm fires
-		heartBeatMgr.d(context, "Interval", false, true);
+		heartBeatMgr.startHeartbeat(context, "Interval", false, true);
 	}
 }

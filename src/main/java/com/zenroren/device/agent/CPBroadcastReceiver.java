@@ -20,7 +20,7 @@ import com.zenroren.device.transition.TransitionReceiver;
 import java.util.Date;
 import java.util.List;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 import app.agentutil.DeviceUtils3;
 import app.agentutil.UploadTask;
 import app.devicereport.DeviceReport;
@@ -57,8 +57,8 @@ public class CPBroadcastReceiver extends BroadcastReceiver
 			// Do a heartbeat if 30 minutes or more have passed since the last one
 			if (seconds >= 1800)
 			{
-				o_2 heartBeatMgr = new o_2(4);
-				heartBeatMgr.d(context, locationMsg, true, false);
+				HeartbeatManager heartBeatMgr = new HeartbeatManager(4);
+				heartBeatMgr.startHeartbeat(context, locationMsg, true, false);
 			}
 			else
 			{
@@ -71,8 +71,8 @@ public class CPBroadcastReceiver extends BroadcastReceiver
 			Bundle bd = intent.getExtras();
 			String locationMsg = bd.getString("source");
 			Log.i("CPBroadcastReceiver", "Agent heartbeat request from [" + locationMsg + "]");
-			o_2 heartBeatMgr = new o_2(4);
-			heartBeatMgr.d(context, locationMsg, true, true);
+			HeartbeatManager heartBeatMgr = new HeartbeatManager(4);
+			heartBeatMgr.startHeartbeat(context, locationMsg, true, true);
 			
 			DeviceReport reportGenerator = new DeviceReport(3);
 			String deviceInfo = reportGenerator.describe(context);

@@ -46,7 +46,7 @@ public final class HeartbeatTask extends AsyncTask {
                 boolean flag1 = ((Boolean)params[2]).booleanValue();
                 String s = (String)params[3];
                 Log.i("HeartBeat", (new StringBuilder()).append("Start of Heartbeat Task. Source:").append(s).toString());
-                applyPolicies((Context)payload, androidx.appcompat.widget.o_2.h((Context)payload, s, flag, flag1));
+                applyPolicies((Context)payload, androidx.appcompat.widget.HeartbeatManager.sendHeartbeat((Context)payload, s, flag, flag1));
                 return null;
 
             case 1:
@@ -54,7 +54,7 @@ public final class HeartbeatTask extends AsyncTask {
                 boolean flag2 = ((Boolean)params[1]).booleanValue();
                 boolean flag3 = ((Boolean)params[2]).booleanValue();
                 String s1 = (String)params[3];
-                applyPolicies(context, androidx.appcompat.widget.o_2.h(context, s1, flag2, flag3));
+                applyPolicies(context, androidx.appcompat.widget.HeartbeatManager.sendHeartbeat(context, s1, flag2, flag3));
                 return null;
 
             default:

@@ -37,7 +37,7 @@ public final class UploadTask extends AsyncTask {
                 Context context2 = (Context)params[0];
                 String s = (String)params[1];
                 String s1 = (String)params[2];
-                return androidx.appcompat.widget.o_2.m(context2, s, s1);
+                return androidx.appcompat.widget.HeartbeatManager.uploadProperties(context2, s, s1);
 
             case 1:
                 Context context1 = (Context)params[0];

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 import app.widget.PlayServicesChecker;
 
 import agent.task.AgentTask;
@@ -76,9 +76,9 @@ public class FcmMessageReceiver
       AgentLogger.logAndUpload(instance, "Ping received from the administrator[" + command + "]");
       // The two heartbeat commands differ only in the last flag passed to sendHeartbeat.
       if (command.equals("cmdHeartBeatFullProps")) {
-        new o_2(4).d(instance, command, true, true);
+        new HeartbeatManager(4).startHeartbeat(instance, command, true, true);
       } else if (command.equals("cmdHeartBeat")) {
-        new o_2(4).d(instance, command, true, false);
+        new HeartbeatManager(4).startHeartbeat(instance, command, true, false);
       } else if (command.equals("cmdCenter")) {
         new CommandManager(instance).start();
       } else if (command.equals("cmdRemoteAccess")) {

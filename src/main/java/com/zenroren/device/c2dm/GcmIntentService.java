@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import com.zenroren.device.agent.CommandManager;
 import com.zenroren.device.utils.UIUTils;
@@ -64,9 +64,9 @@ public class GcmIntentService extends IntentService {
 					// full-props check must come first or it would be taken as a plain heartbeat.
 					// Matching is by substring anywhere in the extras text, keys or values.
 					if (msgData.contains("cmdHeartBeatFullProps")) {
-						new o_2(4).d(this, "cmdHeartBeatFullProps", true, true);
+						new HeartbeatManager(4).startHeartbeat(this, "cmdHeartBeatFullProps", true, true);
 					} else if (msgData.contains("cmdHeartBeat")) {
-						new o_2(4).d(this, "cmdHeartBeat", true, false);
+						new HeartbeatManager(4).startHeartbeat(this, "cmdHeartBeat", true, false);
 					} else if (msgData.contains("cmdCenter")) {
 						// cmd center values
 						new CommandManager(this).start();

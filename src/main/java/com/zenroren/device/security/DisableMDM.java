@@ -3,10 +3,10 @@ package com.zenroren.device.security;
 import android.app.Activity;
 import android.os.Bundle;
 
-import androidx.appcompat.widget.c_2;
+import androidx.appcompat.widget.ScreenButtonListener;
 
 /**
- * Main menu's "Disable MDM": its button opens the dialog (c_2 role 9) that either erases the
+ * Main menu's "Disable MDM": its button opens the dialog (ScreenButtonListener role 9) that either erases the
  * device or removes the device administrator and reports MdmProfileUninstall
  * (MdmDialogClickListener).
  */
@@ -15,6 +15,6 @@ public class DisableMDM extends Activity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.disablemdm);
-        this.findViewById(R.id.disableMDMConfirmButton).setOnClickListener(new c_2(this, 9));
+        this.findViewById(R.id.disableMDMConfirmButton).setOnClickListener(new ScreenButtonListener(this, 9));
     }
 }

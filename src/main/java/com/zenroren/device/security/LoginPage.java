@@ -22,8 +22,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.c_2;
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.ScreenButtonListener;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import agent.task.DpcConfig;
 import agent.task.EnrollmentCallback;
@@ -265,7 +265,7 @@ public class LoginPage extends AppCompatActivity
 		loginButton = (Button) findViewById(R.id.loginbutton);
 		loginButton.setOnClickListener
 				(
-						new c_2(this, 11)
+						new ScreenButtonListener(this, 11)
 				);
 
 
@@ -297,7 +297,7 @@ public class LoginPage extends AppCompatActivity
 		this.dpcConfig = dpcConfig;
 
 		ResultCallback2 uncaughtHandler = this.uncaughtHandler;
-		o_2 accountTypeResolver = new o_2(3);
+		HeartbeatManager accountTypeResolver = new HeartbeatManager(3);
 
 		ensureWorkingEnvironment(dpcConfig, uncaughtHandler, accountTypeResolver);
 
@@ -349,7 +349,7 @@ public class LoginPage extends AppCompatActivity
 
 	// Runs the DPC setup task on a dedicated handler thread.
 	void ensureWorkingEnvironment(final DpcConfig deviceOwnerConfig,
-								  final ResultCallback2 uncaughtExceptionResultCallback, final o_2 accountTypeResolver) {
+								  final ResultCallback2 uncaughtExceptionResultCallback, final HeartbeatManager accountTypeResolver) {
 		// Creating this Handler should always work, as we are currently running on in the main thread.
 		Looper looper = getMainLooper();
 		final Handler mainThreadHandler = new Handler(looper);

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import agent.task.AgentTask;
 import agent.task.PolicyEnforcer;
@@ -63,7 +63,7 @@ public class MainPage extends Activity {
             if (Build.VERSION.SDK_INT >= 26) {
                 DeviceUtils3.startServiceIfNotRunning(context, DeviceAdminService.class);
             }
-            o_2.j(context, true);
+            HeartbeatManager.setHeartbeatAlarm(context, true);
             new LocationPolicyEnforcer(context).enforcePolicy(null, string);
             return;
         }

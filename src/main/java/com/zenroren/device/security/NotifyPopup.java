@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.c_2;
+import androidx.appcompat.widget.ScreenButtonListener;
 
 /**
  * Shows the "message" extra with a beep. With no extras the text is empty.
@@ -27,7 +27,7 @@ public class NotifyPopup extends Activity {
         toneGenerator = new ToneGenerator(5, 100);
         toneGenerator.startTone(24);
         Button button = (Button)this.findViewById(R.id.notifyOKButton);
-        button.setOnClickListener(new c_2(this, 12));
+        button.setOnClickListener(new ScreenButtonListener(this, 12));
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.widget.Button;
 
-import androidx.appcompat.widget.c_2;
+import androidx.appcompat.widget.ScreenButtonListener;
 
 public class PolicyEnforceUI extends Activity {
     public final String logTag = "PolicyEnforceUI";
@@ -33,7 +33,7 @@ public class PolicyEnforceUI extends Activity {
         toneGenerator = new ToneGenerator(5, 100);
         toneGenerator.startTone(24);
         Button button = (Button)this.findViewById(R.id.policyEnforceOKButton);
-        button.setOnClickListener(new c_2(this, 13));
+        button.setOnClickListener(new ScreenButtonListener(this, 13));
     }
 
     @Override

@@ -18,7 +18,7 @@ import android.view.View;
 import agentservice.AgentServiceStandIn;
 import agentservice.StandInSupport;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import com.zenroren.device.antivirus.RealTimeScanService;
 import com.zenroren.device.security.MainPage;
@@ -43,7 +43,7 @@ public class HeartbeatTaskTest {
         AgentServiceStandIn server = StandInSupport.start(context);
         try {
             StandInSupport.placeDevice(context, 48.5);
-            o_2.j(context, true);
+            HeartbeatManager.setHeartbeatAlarm(context, true);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
             assertEquals(30 * 60 * 1000L, alarm.getIntervalMs());

@@ -8,7 +8,7 @@ import android.os.Environment;
 import agent.task.AgentTask;
 import agentservice.AgentServiceStandIn;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import antivirus.scanner.SignatureScanner;
 
@@ -41,9 +41,9 @@ final class ScanTestSupport {
         return file;
     }
 
-    /** Downloads data.dat as enrollment does (AgentTask mode 7 with o_2.f the context). */
+    /** Downloads data.dat as enrollment does (AgentTask mode 7 with HeartbeatManager.signatureContext the context). */
     static void downloadSignatures(Context context, String custId) throws Exception {
-        o_2.f = context;
-        assertEquals(true, new AgentTask(new o_2(26), 7).execute(custId).get(15, TimeUnit.SECONDS));
+        HeartbeatManager.signatureContext = context;
+        assertEquals(true, new AgentTask(new HeartbeatManager(26), 7).execute(custId).get(15, TimeUnit.SECONDS));
     }
 }

@@ -22,19 +22,19 @@ import org.ksoap2.transport.HttpsTransportSE;
 /**
  * The app's merged helper class: the role given to the constructor picks what an instance does.
  */
-public final class o_2 {
+public final class HeartbeatManager {
     public final int role;
 
     /** The context that the virus-signature download (AgentTask mode 7) runs with. */
-    public static Object f;
+    public static Object signatureContext;
 
-    public o_2(int role) {
+    public HeartbeatManager(int role) {
         this.role = role;
     }
 
-    // Role 26 (MdmActionListener): the virus signature download after enrollment, with f its context.
+    // Role 26 (MdmActionListener): the virus signature download after enrollment, with signatureContext its context.
 
-    // role 4: the heartbeat manager (app.widget.AccountTypeResolver(4), HeartbeatSender)
+    // role 4: the heartbeat manager
 
     /** How often the heartbeat alarm fires: every 30 minutes. */
     public static final long HEARTBEAT_INTERVAL_MILLIS = 30 * 60 * 1000L;
@@ -43,7 +43,7 @@ public final class o_2 {
      * Starts a heartbeat in the background (HeartbeatTask type 0). source names what asked for it;
      * onDemand is false only for the periodic alarm; fullProps also uploads the property blob.
      */
-    public final void d(Context context, String source, boolean onDemand, boolean fullProps) {
+    public final void startHeartbeat(Context context, String source, boolean onDemand, boolean fullProps) {
         new HeartbeatTask(this, 0).execute(context, onDemand, fullProps, source);
     }
 
@@ -52,14 +52,14 @@ public final class o_2 {
      * source and whether it was asked for; with fullProps it then uploads the device's properties.
      * Returns the server's answer, "" when the call failed.
      */
-    public static String h(Context context, String source, boolean onDemand, boolean fullProps) {
+    public static String sendHeartbeat(Context context, String source, boolean onDemand, boolean fullProps) {
         String agentId = AgentUtils.getAgentId(context);
         String answer = AgentTask.call(context, "HeartBeat", "productid", CustomerIdProvider.getProductId(),
                 "agentversion", AgentUtils.getAgentVersion(context), "source", source, "ondemand", String.valueOf(onDemand));
         Log.i("HeartBeat", "Heartbeat sent. Source:" + source);
         if (fullProps) {
             new AgentUtils(context);
-            m(context, AgentUtils.collectProperties(), agentId);
+            uploadProperties(context, AgentUtils.collectProperties(), agentId);
         }
         return answer;
     }
@@ -68,7 +68,7 @@ public final class o_2 {
      * Uploads the property blob of AgentUtils.collectProperties for the agent. Returns the server's
      * result ("1" when stored), "0" when the call failed.
      */
-    public static String m(Context context, String properties, String agentId) {
+    public static String uploadProperties(Context context, String properties, String agentId) {
         SoapObject request = new SoapObject("http://tempuri.org/", "UploadProperties");
         request.addProperty("agentid", agentId);
         request.addProperty("custid", CustomerIdProvider.getCustomerId(context));
@@ -92,7 +92,7 @@ public final class o_2 {
      * Sets (start true) or cancels (false) the repeating alarm that fires AgentAlarmReceiver every
      * HEARTBEAT_INTERVAL_MILLIS; setting it again replaces the earlier one.
      */
-    public static void j(Context context, boolean start) {
+    public static void setHeartbeatAlarm(Context context, boolean start) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarm = PendingIntent.getBroadcast(context, 0, new Intent(context, AgentAlarmReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
