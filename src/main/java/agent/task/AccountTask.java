@@ -50,26 +50,26 @@ public final class AccountTask implements Runnable {
 					return;
 				}
 				// Play Store and Play Services checks
-				androidx.appcompat.widget.l_2 playservices = new androidx.appcompat.widget.l_2(4, false);
-				playservices.d = context.getPackageManager();
+				androidx.appcompat.widget.TargetHolder playservices = new androidx.appcompat.widget.TargetHolder(4, false);
+				playservices.target = context.getPackageManager();
 
 				// ensure that play store is installed
-				if (!playservices.p("com.android.vending")) {
+				if (!playservices.isPackageEnabled("com.android.vending")) {
 					Log.e("dpcsupport", "Play Store not installed.");
 					callback.postError(WorkAccountResult.FAILED_PRECONDITION, new IllegalStateException("Play Store not installed."));
 					return;
 				}
-				if (!playservices.p("com.google.android.gms")) {
+				if (!playservices.isPackageEnabled("com.google.android.gms")) {
 					Log.e("dpcsupport", "Play Services not installed.");
 					callback.postError(WorkAccountResult.FAILED_PRECONDITION, new IllegalStateException("Play Services not installed."));
 					return;
 				}
-				if (!playservices.r()) {
+				if (!playservices.isPlayStoreRecent()) {
 					Log.e("dpcsupport", "Play Store not up to date. Call ensureWorkingEnvironment before adding an account.");
 					callback.postError(WorkAccountResult.FAILED_PRECONDITION, new IllegalStateException("Play Store not up to date."));
 					return;
 				}
-				boolean innerResult = playservices.q(dpcConfig.requiredPlayServicesVersion);
+				boolean innerResult = playservices.isPlayServicesAtLeast(dpcConfig.requiredPlayServicesVersion);
 				if (!innerResult) {
 					Log.e("dpcsupport", "Play Services not up to date. Call ensureWorkingEnvironment before adding an account.");
 					callback.postError(WorkAccountResult.FAILED_PRECONDITION, new IllegalStateException("Play Services not up to date."));

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.TargetHolder;
 
 import app.dpc.work.TaskRunnable;
 
@@ -38,7 +38,7 @@ public final class DownloadTask extends BroadcastReceiver {
     public final Handler handler;
     public final PackageManager packageManager;
     public final DownloadManager downloadManager;
-    public l_2 listener;
+    public TargetHolder listener;
     public Long downloadId;
     public File apkFile;
     public boolean completed;
@@ -61,7 +61,7 @@ public final class DownloadTask extends BroadcastReceiver {
     public final void fail(ProvisioningError error) {
         completed = true;
         cleanUp();
-        ((EnrollmentManager) listener.d).fail(error);
+        ((EnrollmentManager) listener.target).fail(error);
     }
 
     /**

@@ -46,7 +46,7 @@ public final class EnrollmentManager
     public final DevicePolicyManager devicePolicyManager;
     public final WorkAccountHelper enrollerAccountHelper;
     public final helpers.AccountHelper accountManagerHelper;
-    public final androidx.appcompat.widget.l_2 playServicesChecker;
+    public final androidx.appcompat.widget.TargetHolder playServicesChecker;
     public final Handler handler;
     public final AdminComponentHelper adminHelper;
     public final ComponentName adminComponent;
@@ -87,8 +87,8 @@ public final class EnrollmentManager
         this.devicePolicyManager = (DevicePolicyManager) context
                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
         this.ownerChecker = new helpers.DeviceDbHolder(context, 1);
-        androidx.appcompat.widget.l_2 packageChecker = new androidx.appcompat.widget.l_2(4, false);
-        packageChecker.d = context.getPackageManager();
+        androidx.appcompat.widget.TargetHolder packageChecker = new androidx.appcompat.widget.TargetHolder(4, false);
+        packageChecker.target = context.getPackageManager();
         this.playServicesChecker = packageChecker;
         this.enrollerAccountHelper = googleAccountHelper;
         this.accountManagerHelper = accountHelper;
@@ -101,7 +101,7 @@ public final class EnrollmentManager
      * PLAY_SERVICES_OUTDATED.
      */
     public static void ensurePlayServices(EnrollmentManager enrollmentManager) {
-        if (enrollmentManager.playServicesChecker.r()) {
+        if (enrollmentManager.playServicesChecker.isPlayStoreRecent()) {
             enrollmentManager.reportProgress(0.4f);
             enrollmentManager.ensurePlayServicesVersion();
         } else {
@@ -121,12 +121,12 @@ public final class EnrollmentManager
         // check below.
         if (this.ownerChecker.isDeviceOwner() || ((DevicePolicyManager) this.ownerChecker.devicePolicyManager).isProfileOwnerApp(((Context) this.ownerChecker.context).getPackageName())) {
             this.playStoreHelper.getClass();
-            androidx.appcompat.widget.l_2 playServicesChecker = this.playServicesChecker;
+            androidx.appcompat.widget.TargetHolder playServicesChecker = this.playServicesChecker;
             int minVersion = this.minVersion;
             playServicesChecker.getClass();
             int n2;
             try {
-                n2 = ((PackageManager) playServicesChecker.d).getPackageInfo("com.google.android.gms", 0).versionCode;
+                n2 = ((PackageManager) playServicesChecker.target).getPackageInfo("com.google.android.gms", 0).versionCode;
             }
             catch (PackageManager.NameNotFoundException cause) {
                 // A missing package escapes as an exception instead of going through the callback.
@@ -164,7 +164,7 @@ public final class EnrollmentManager
             this.removeEnrollerAccounts();
             return;
         } else {
-            if (this.playServicesChecker.q(this.minVersion)) {
+            if (this.playServicesChecker.isPlayServicesAtLeast(this.minVersion)) {
                 this.reportProgress(0.7f);
                 this.removeEnrollerAccounts();
                 return;

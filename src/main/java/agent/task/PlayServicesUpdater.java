@@ -26,7 +26,7 @@ public final class PlayServicesUpdater {
     public final Handler handler;
     public final String packageName = "com.google.android.gms";
     public final HeartbeatManager playStoreHelper;
-    public final androidx.appcompat.widget.l_2 checker;
+    public final androidx.appcompat.widget.TargetHolder checker;
     public final int minVersion;
     public final ResultCallback2 callback;
     public boolean updateRequested;
@@ -69,7 +69,7 @@ public final class PlayServicesUpdater {
         if (finished) {
             return;
         }
-        if (checker.q(minVersion)) {
+        if (checker.isPlayServicesAtLeast(minVersion)) {
             Log.i("dpcsupport", "Play Services is up to date.");
             finished = true;
             callback.onSuccess();

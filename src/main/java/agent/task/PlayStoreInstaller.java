@@ -10,7 +10,7 @@ import android.content.pm.PackageInstaller;
 import android.os.UserManager;
 import android.util.Log;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.TargetHolder;
 import androidx.appcompat.widget.HeartbeatManager;
 
 import app.dpc.work.TaskRunnable;
@@ -88,9 +88,9 @@ public final class PlayStoreInstaller extends BroadcastReceiver {
                 installer.devicePolicyManager.clearUserRestriction(installer.admin, "ensure_verify_apps");
             }
         }
-        l_2 checker = new l_2(4, false);
-        checker.d = installer.context.getPackageManager();
-        if (checker.r()) {
+        TargetHolder checker = new TargetHolder(4, false);
+        checker.target = installer.context.getPackageManager();
+        if (checker.isPlayStoreRecent()) {
             installer.callback.onSuccess();
         } else {
             Log.e("dpcsupport", "Play Store is still outdated after the install.");

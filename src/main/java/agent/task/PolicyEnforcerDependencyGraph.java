@@ -39,7 +39,7 @@ final class PolicyEnforcerDependencyGraph {
       } else {
          DependencyGraph hgraph = new DependencyGraph();
          hgraph.baseProvider = CachedSupplier.of(DefaultModule.INSTANCE);
-         androidx.appcompat.widget.l_2 dagger_module_1 = new androidx.appcompat.widget.l_2(context, 12);
+         androidx.appcompat.widget.TargetHolder dagger_module_1 = new androidx.appcompat.widget.TargetHolder(context, 12);
          hgraph.contextModule = dagger_module_1;
          ModuleFactory hKitModule = new ModuleFactory(dagger_module_1, 0);
          AccountHelper helper = new AccountHelper();

@@ -39,7 +39,7 @@ public final class ResultCallback2 implements Callback {
             case 1: {
                 EnrollmentManager enrollmentManager = (EnrollmentManager) this.target;
                 // Even after a reported failure, enrollment continues when q accepts minVersion.
-                if (enrollmentManager.playServicesChecker.q(enrollmentManager.minVersion)) {
+                if (enrollmentManager.playServicesChecker.isPlayServicesAtLeast(enrollmentManager.minVersion)) {
                     enrollmentManager.reportProgress(0.7f);
                     enrollmentManager.removeEnrollerAccounts();
                     return;

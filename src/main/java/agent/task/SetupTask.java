@@ -65,12 +65,12 @@ public final class SetupTask implements Runnable {
         EnrollmentManager enrollmentManager = new EnrollmentManager((Context) dpcConfig.context, (ComponentName) dpcConfig.adminComponent, handler, dpcConfig.requiredPlayServicesVersion);
         enrollmentManager.callback = enrollmentCallback;
         enrollmentManager.playStoreHelper = playStoreHelper;
-        androidx.appcompat.widget.l_2 packageChecker = enrollmentManager.playServicesChecker;
+        androidx.appcompat.widget.TargetHolder packageChecker = enrollmentManager.playServicesChecker;
         // The Play Store check runs before the Play Services check, so a device missing both
         // reports PLAY_STORE_NOT_FOUND.
-        if (!packageChecker.p("com.android.vending")) {
+        if (!packageChecker.isPackageEnabled("com.android.vending")) {
           enrollmentManager.fail(ProvisioningError.PLAY_STORE_NOT_FOUND);
-        } else if (!packageChecker.p("com.google.android.gms")) {
+        } else if (!packageChecker.isPackageEnabled("com.google.android.gms")) {
           enrollmentManager.fail(ProvisioningError.PLAY_SERVICES_NOT_FOUND);
         } else {
           Context context = enrollmentManager.context;
@@ -221,7 +221,7 @@ public final class SetupTask implements Runnable {
 
                   int versionCode;
                   try {
-                    versionCode = ((PackageManager) packageChecker.d).getPackageInfo("com.android.vending", 0).versionCode;
+                    versionCode = ((PackageManager) packageChecker.target).getPackageInfo("com.android.vending", 0).versionCode;
                   } catch (PackageManager.NameNotFoundException nameNotFoundException) {
                     // This exception is not caught in run(), so it reaches whatever thread runs
                     // this task.
@@ -238,7 +238,7 @@ public final class SetupTask implements Runnable {
                     enrollmentManager.reportProgress(0.05f);
                     Log.i("dpcsupport", "Downloading Play Store.");
                     DownloadTask downloadTask = new DownloadTask(context, enrollmentManager.handler);
-                    androidx.appcompat.widget.l_2 downloadCallback = new androidx.appcompat.widget.l_2(enrollmentManager, 3);
+                    androidx.appcompat.widget.TargetHolder downloadCallback = new androidx.appcompat.widget.TargetHolder(enrollmentManager, 3);
                     downloadTask.listener = downloadCallback;
                     // The receiver is registered before the download is enqueued, so a completion
                     // broadcast can't arrive before it is listening.
@@ -285,7 +285,7 @@ public final class SetupTask implements Runnable {
                       downloadTask.handler.post(new TaskRunnable(downloadTask, downloadCallback, 5, false));
                     }
                   }
-                } else if (packageChecker.r()) {
+                } else if (packageChecker.isPlayStoreRecent()) {
                   enrollmentManager.reportProgress(0.4f);
                   EnrollmentManager.ensurePlayServices(enrollmentManager);
                 } else {

@@ -21,10 +21,10 @@ final class SetupTaskMenuAction {
 
         MenuInfo menuInfo = (MenuInfo) this.second;
         if (menuInfo != null) {
-          androidx.appcompat.widget.l_2 menuHost = (androidx.appcompat.widget.l_2) this.first;
-          ((MenuPopup) menuHost.d).closingMenu = true;
+          androidx.appcompat.widget.TargetHolder menuHost = (androidx.appcompat.widget.TargetHolder) this.first;
+          ((MenuPopup) menuHost.target).closingMenu = true;
           menuInfo.menu.close(false);
-          ((MenuPopup) menuHost.d).closingMenu = false;
+          ((MenuPopup) menuHost.target).closingMenu = false;
         }
         MenuItemModel menuItem = (MenuItemModel) this.third;
         // performItemAction runs only for an enabled item that has a submenu.

@@ -3,7 +3,7 @@ package app.license;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.TargetHolder;
 import androidx.appcompat.widget.HeartbeatManager;
 
 import access.AccessibilityOverrider;
@@ -230,7 +230,7 @@ final class LicenseCheckerLibraryCopies implements Enforcer {
             if (!defaultConstructor.isAccessible()) {
                 ((AccessibilityOverrider) this.other).makeAccessible(defaultConstructor);
             }
-            fromABICreator = new l_2(defaultConstructor, 7);
+            fromABICreator = new TargetHolder(defaultConstructor, 7);
         } catch (NoSuchMethodException e) {
         }
         if (fromABICreator != null) {
@@ -242,7 +242,7 @@ final class LicenseCheckerLibraryCopies implements Enforcer {
             if (SortedSet.class.isAssignableFrom(cls)) {
                 fromABICreator = new HeartbeatManager(9);
             } else if (EnumSet.class.isAssignableFrom(cls)) {
-                fromABICreator = new l_2(type, 8);
+                fromABICreator = new TargetHolder(type, 8);
             } else if (Set.class.isAssignableFrom(cls)) {
                 fromABICreator = new HeartbeatManager(10);
             } else if (Queue.class.isAssignableFrom(cls)) {

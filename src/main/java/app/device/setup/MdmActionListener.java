@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.appcompat.widget.ScreenButtonListener;
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.TargetHolder;
 import androidx.appcompat.widget.HeartbeatManager;
 
 import agent.task.AgentTask;
@@ -47,7 +47,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
         int mode = this.mode;
         Object obj = this.target;
         // The target type depends on the mode: ScreenButtonListener for 0, LicensePromptClickListener for 1,
-        // EnrollmentHost for 2, LoginPage for 3 and l_2 otherwise.
+        // EnrollmentHost for 2, LoginPage for 3 and TargetHolder otherwise.
         switch (mode) {
             case 0:
                 ScreenButtonListener termsHolder = (ScreenButtonListener) obj;
@@ -134,11 +134,11 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                 ((LoginPage) obj).loginDialog.dismiss();
                 return;
             default:
-                l_2 dateHolder = (l_2) obj;
+                TargetHolder dateHolder = (TargetHolder) obj;
                 Intent intent = new Intent("android.settings.DATE_SETTINGS");
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                 intent.addFlags(268435456);
-                SetupComplete setupComplete = (SetupComplete) dateHolder.d;
+                SetupComplete setupComplete = (SetupComplete) dateHolder.target;
                 // Settings start only when some activity resolves the intent. Otherwise the click
                 // does nothing.
                 if (intent.resolveActivity(setupComplete.getPackageManager()) != null) {

@@ -11,7 +11,7 @@ import android.database.Cursor;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.TargetHolder;
 
 import agent.task.DownloadTask;
 import agent.task.EnrollmentManager;
@@ -119,7 +119,7 @@ public final class TaskRunnable implements Runnable {
                     // 0.2 + 0.05 = 0.10.
                     float f = totalSize > 0 ? (float) bytesSoFar / totalSize : 0.0f;
                     // The download fills the range from 5% to 25% of the overall progress.
-                    ((EnrollmentManager) ((l_2) this.target).d).reportProgress((f >= 0.0f ? f : 0.0f) * 0.2f + 0.05f);
+                    ((EnrollmentManager) ((TargetHolder) this.target).target).reportProgress((f >= 0.0f ? f : 0.0f) * 0.2f + 0.05f);
                     downloadTask.handler.postDelayed(this, 1000);
                     return;
                 } else {
@@ -163,10 +163,10 @@ public final class TaskRunnable implements Runnable {
                         // progress poll of kind 5.
                         if (!downloadTask2.completed) {
                             downloadTask2.completed = true;
-                            l_2 progressListener = downloadTask2.listener;
+                            TargetHolder progressListener = downloadTask2.listener;
                             Log.i("dpcsupport", "Play Store download complete.");
-                            ((EnrollmentManager) progressListener.d).reportProgress(0.25f);
-                            EnrollmentManager enrollmentManager = (EnrollmentManager) progressListener.d;
+                            ((EnrollmentManager) progressListener.target).reportProgress(0.25f);
+                            EnrollmentManager enrollmentManager = (EnrollmentManager) progressListener.target;
                             Log.i("dpcsupport", "Installing Play Store.");
                             PlayStoreInstaller installer = new PlayStoreInstaller(enrollmentManager.context, enrollmentManager.adminComponent, enrollmentManager.playStoreHelper);
                             installer.callback = new ResultCallback2(enrollmentManager, 0);

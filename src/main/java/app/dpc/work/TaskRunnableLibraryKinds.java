@@ -17,7 +17,7 @@ import android.graphics.Typeface;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.TargetHolder;
 import androidx.appcompat.widget.m0_2;
 import androidx.appcompat.widget.HeartbeatManager;
 
@@ -277,7 +277,7 @@ final class TaskRunnableLibraryKinds {
                     return;
                 }
             case 16:
-                m0_2 fontHolder = (m0_2) ((l_2) this.target).d;
+                m0_2 fontHolder = (m0_2) ((TargetHolder) this.target).target;
                 // With no holder attached, the typeface is dropped.
                 if (fontHolder != null) {
                     fontHolder.b((Typeface) this.argument);

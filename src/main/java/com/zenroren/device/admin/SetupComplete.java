@@ -15,7 +15,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ScreenButtonListener;
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.TargetHolder;
 
 import admin.DeviceAdminHelper;
 
@@ -100,8 +100,8 @@ public class SetupComplete extends AppCompatActivity
 		// The password token is reset on every creation of this screen.
 		PasswordTokenUtils.resetPasswordToken(this);
 
-		l_2 settingsHelper = new l_2(28, false);
-		settingsHelper.d = this;
+		TargetHolder settingsHelper = new TargetHolder(28, false);
+		settingsHelper.target = this;
 
 		// AUTO_TIME defaults to 0, so a missing setting counts as manual.
 		if(Settings.Global.getInt(this.getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1)

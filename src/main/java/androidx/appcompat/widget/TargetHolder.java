@@ -5,24 +5,24 @@ import android.content.pm.PackageManager;
 /**
  * The app's merged helper class: the role given to the constructor picks what an instance does.
  */
-public final class l_2 {
+public final class TargetHolder {
     public final int role;
-    public Object d;
+    public Object target;
 
-    public l_2(Object target, int role) {
-        this.d = target;
+    public TargetHolder(Object target, int role) {
+        this.target = target;
         this.role = role;
     }
 
-    public l_2(int role, boolean unused) {
-        this.d = null;
+    public TargetHolder(int role, boolean unused) {
+        this.target = null;
         this.role = role;
     }
 
-    // Role 3: the Play Store download's listener, with the EnrollmentManager in d.
-    // Role 28: holds the SetupComplete screen in d for the date-settings prompt.
+    // Role 3: the Play Store download's listener, with the EnrollmentManager in target.
+    // Role 28: holds the SetupComplete screen in target for the date-settings prompt.
 
-    // Role 4: the Play Store and Play Services checks, with the PackageManager in d.
+    // Role 4: the Play Store and Play Services checks, with the PackageManager in target.
     /**
      * The lowest Play Store version the work account flow accepts.
      */
@@ -35,9 +35,9 @@ public final class l_2 {
     /**
      * Whether the package is installed and enabled.
      */
-    public final boolean p(String packageName) {
+    public final boolean isPackageEnabled(String packageName) {
         try {
-            return ((PackageManager) d).getApplicationInfo(packageName, 0).enabled;
+            return ((PackageManager) target).getApplicationInfo(packageName, 0).enabled;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -46,20 +46,20 @@ public final class l_2 {
     /**
      * Whether Play Services is at least minVersion and at least the client library's lowest version.
      */
-    public final boolean q(int minVersion) {
+    public final boolean isPlayServicesAtLeast(int minVersion) {
         return versionOf("com.google.android.gms") >= Math.max(PLAY_SERVICES_MIN_VERSION, minVersion);
     }
 
     /**
      * Whether the Play Store is at least PLAY_STORE_MIN_VERSION.
      */
-    public final boolean r() {
+    public final boolean isPlayStoreRecent() {
         return versionOf("com.android.vending") >= PLAY_STORE_MIN_VERSION;
     }
 
     private int versionOf(String packageName) {
         try {
-            return ((PackageManager) d).getPackageInfo(packageName, 0).versionCode;
+            return ((PackageManager) target).getPackageInfo(packageName, 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return -1;
         }
