@@ -1655,7 +1655,7 @@ abstract class PolicyEnforcer : Callback {
                         val builder = TextPaintCompat.applyRoamingProtocol(
                             TextPaintCompat.applyProtocol(
                                 TextPaintCompat.applyApnTypes(
-                                    androidx.appcompat.widget.l0_2.f(TextPaintCompat.newApnBuilder())
+                                    androidx.appcompat.widget.PolicyApiWrappers.enableCarrier(TextPaintCompat.newApnBuilder())
                                         .setApnName(apnName)
                                         .setEntryName(entryName)
                                         .setMmsc(Uri.parse(mmsc))
@@ -1665,7 +1665,7 @@ abstract class PolicyEnforcer : Callback {
                         // On API 29+ the MMS proxy is set only with both a host and a positive
                         // port.
                         if (proxyServer.isNotEmpty() && proxyPort > 0) {
-                            androidx.appcompat.widget.l0_2.t(builder.setMmsProxyAddress(proxyServer), proxyPort)
+                            androidx.appcompat.widget.PolicyApiWrappers.setMmsProxyPort(builder.setMmsProxyAddress(proxyServer), proxyPort)
                         }
                         builder.build()
                     } else if (Build.VERSION.SDK_INT >= 28) {
@@ -1683,7 +1683,7 @@ abstract class PolicyEnforcer : Callback {
                         val builder = TextPaintCompat.applyRoamingProtocol(
                             TextPaintCompat.applyProtocol(
                                 TextPaintCompat.applyApnTypes(
-                                    androidx.appcompat.widget.l0_2.f(TextPaintCompat.newApnBuilder())
+                                    androidx.appcompat.widget.PolicyApiWrappers.enableCarrier(TextPaintCompat.newApnBuilder())
                                         .setApnName(apnName)
                                         .setEntryName(entryName)
                                         .setMmsc(Uri.parse(mmsc))
@@ -1691,7 +1691,7 @@ abstract class PolicyEnforcer : Callback {
                             )
                         )
                         if (proxyServer.isNotEmpty()) {
-                            androidx.appcompat.widget.l0_2.t(builder.setMmsProxyAddress(mmsProxyAddress), proxyPort)
+                            androidx.appcompat.widget.PolicyApiWrappers.setMmsProxyPort(builder.setMmsProxyAddress(mmsProxyAddress), proxyPort)
                         }
                         builder.build()
                     } else {
@@ -1738,7 +1738,7 @@ abstract class PolicyEnforcer : Callback {
                     // before, and only by a device owner on API 28+.
                     if (existingSettings != null && existingSettings.isNotEmpty()) {
                         if (Build.VERSION.SDK_INT >= 28 && isDeviceOwner(context)) {
-                            androidx.appcompat.widget.l0_2.m(devicePolicyManager, adminComponent)
+                            androidx.appcompat.widget.PolicyApiWrappers.disableOverrideApns(devicePolicyManager, adminComponent)
                             // Forgotten, so enabling the same settings again applies them again.
                             internalStore.setApplied("APN", "Settings", "")
                         }
@@ -2112,7 +2112,7 @@ abstract class PolicyEnforcer : Callback {
                     val isAutoBrightness = internalStore.getString("Settings", "ScreenBrightnessMode") == "MODE_AUTOMATIC"
                     // 1 for automatic brightness, 0 for manual.
                     val brightnessMode = if (isAutoBrightness) 1 else 0
-                    androidx.appcompat.widget.l0_2.D(devicePolicyManager, adminComponent, brightnessMode.toString())
+                    androidx.appcompat.widget.PolicyApiWrappers.setScreenBrightnessMode(devicePolicyManager, adminComponent, brightnessMode.toString())
 
                     val screenBrightness = internalStore.getString("Settings", "ScreenBrightness")
                     TextPaintCompat.setScreenBrightness(devicePolicyManager, adminComponent, screenBrightness)
@@ -2121,7 +2121,7 @@ abstract class PolicyEnforcer : Callback {
                     android.util.Log.i("Settings", "Setting SCREEN_OFF_TIMEOUT to: $screenOffTimeoutSeconds seconds")
                     // Stored in seconds and sent in milliseconds, so 30 becomes "30000".
                     val screenOffTimeoutMillis = screenOffTimeoutSeconds * 1000
-                    androidx.appcompat.widget.l0_2.B(devicePolicyManager, adminComponent, screenOffTimeoutMillis.toString())
+                    androidx.appcompat.widget.PolicyApiWrappers.setScreenOffTimeout(devicePolicyManager, adminComponent, screenOffTimeoutMillis.toString())
 
                     val maskAllAudio = internalStore.getBoolean("Settings", "MuteAllVolume", false)
                     devicePolicyManager.setMasterVolumeMuted(adminComponent, maskAllAudio)

@@ -9,26 +9,26 @@ import android.telephony.data.ApnSetting;
  * The app's wrappers of API 28 calls for the APN and settings policies; callers check the SDK
  * version first.
  */
-public final class l0_2 {
+public final class PolicyApiWrappers {
     /** An override APN is switched on for the carrier. */
-    public static ApnSetting.Builder f(ApnSetting.Builder builder) {
+    public static ApnSetting.Builder enableCarrier(ApnSetting.Builder builder) {
         return builder.setCarrierEnabled(true);
     }
 
-    public static ApnSetting.Builder t(ApnSetting.Builder builder, int port) {
+    public static ApnSetting.Builder setMmsProxyPort(ApnSetting.Builder builder, int port) {
         return builder.setMmsProxyPort(port);
     }
 
     /** The APN policy is off: the device goes back to its carrier's APNs. */
-    public static void m(DevicePolicyManager dpm, ComponentName admin) {
+    public static void disableOverrideApns(DevicePolicyManager dpm, ComponentName admin) {
         dpm.setOverrideApnsEnabled(admin, false);
     }
 
-    public static void B(DevicePolicyManager dpm, ComponentName admin, String value) {
+    public static void setScreenOffTimeout(DevicePolicyManager dpm, ComponentName admin, String value) {
         dpm.setSystemSetting(admin, Settings.System.SCREEN_OFF_TIMEOUT, value);
     }
 
-    public static void D(DevicePolicyManager dpm, ComponentName admin, String value) {
+    public static void setScreenBrightnessMode(DevicePolicyManager dpm, ComponentName admin, String value) {
         dpm.setSystemSetting(admin, Settings.System.SCREEN_BRIGHTNESS_MODE, value);
     }
 }
