@@ -427,12 +427,12 @@ public abstract class PackageUtils {
             // only after exit, a full pipe buffer could stall the process until the timeout.
             Future<?> stdoutFuture = executor.submit(new ProcessStreamReader(process, stdout, separator, 0));
             Future<?> stderrFuture = executor.submit(new ProcessStreamReader(process, stderr, separator, 1));
-            boolean finished = com.google.firebase.messaging.a_2.C(process, TimeoutInSeconds);
+            boolean finished = com.google.firebase.messaging.PackageUtilsCompat.waitFor(process, TimeoutInSeconds);
             if (!finished) {
                 timedOut = true;
                 process.destroy();
                 // Force the process down if it did not exit after destroy()
-                if (!com.google.firebase.messaging.a_2.B(process)) {
+                if (!com.google.firebase.messaging.PackageUtilsCompat.waitAfterDestroy(process)) {
                     ProcessCompat.destroyForcibly(process);
                 }
             }
@@ -550,7 +550,7 @@ public abstract class PackageUtils {
             params.setAppPackageName(packageName);
         }
         if (sdkInt >= 26) {
-            com.google.firebase.messaging.a_2.v(params);
+            com.google.firebase.messaging.PackageUtilsCompat.setPolicyInstallReason(params);
         }
         if (sdkInt >= 31) {
             try {

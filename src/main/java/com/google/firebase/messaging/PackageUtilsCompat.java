@@ -8,19 +8,19 @@ import java.util.concurrent.TimeUnit;
 /**
  * The app's process and install-session helpers that PackageUtils calls.
  */
-public final class a_2 {
+public final class PackageUtilsCompat {
     /** Waits up to timeoutSeconds for the process to end; true when it ended. */
-    public static boolean C(Process process, int timeoutSeconds) throws InterruptedException {
+    public static boolean waitFor(Process process, int timeoutSeconds) throws InterruptedException {
         return process.waitFor(timeoutSeconds, TimeUnit.SECONDS);
     }
 
     /** Gives a destroyed process one more second to end; true when it ended. */
-    public static boolean B(Process process) throws InterruptedException {
+    public static boolean waitAfterDestroy(Process process) throws InterruptedException {
         return process.waitFor(1, TimeUnit.SECONDS);
     }
 
     /** Marks an install session as made by the device policy (API 26). */
-    public static void v(PackageInstaller.SessionParams params) {
+    public static void setPolicyInstallReason(PackageInstaller.SessionParams params) {
         params.setInstallReason(PackageManager.INSTALL_REASON_POLICY);
     }
 }
