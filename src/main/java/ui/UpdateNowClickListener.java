@@ -3,7 +3,7 @@ package ui;
 import android.view.View;
 
 import agent.task.PolicyEnforcer;
-import app.compat.DeviceInfoTask;
+import app.compat.ManagedPlayTask;
 
 import com.zenroren.device.agent.HeartbeatTask;
 import com.zenroren.device.security.UpdateNow;
@@ -25,7 +25,7 @@ public final class UpdateNowClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (mode == 0) {
             UpdateNow.updateStatusText.setText("Installing the apps assigned to this device...");
-            new DeviceInfoTask(new PolicyEnforcer(activity, false), 0).execute();
+            new ManagedPlayTask(new PolicyEnforcer(activity, false), 0).execute();
         } else if (!UpdateNow.updateInProgress) {
             new HeartbeatTask(activity, 1).execute(activity, true, true, "UpdateNow");
         }

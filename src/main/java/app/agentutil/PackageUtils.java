@@ -30,7 +30,7 @@ import app.integrity.AgentLogger;
 import com.zenroren.device.admin.DeviceAdminPolicy;
 import com.zenroren.device.agent.InstallStatusReceiver;
 
-import compat.ExecutionPolicy;
+import compat.InstallSessionCompat;
 import admin.DeviceAdminHelper;
 
 import java.io.BufferedReader;
@@ -555,7 +555,7 @@ public abstract class PackageUtils {
         if (sdkInt >= 31) {
             try {
                 // A failure here is only logged, and the install goes on without this setting.
-                ExecutionPolicy.setRequireUserAction(params);
+                InstallSessionCompat.setRequireUserAction(params);
             } catch (Throwable t) {
                 Log.w("PkgMgrUtils", "setRequireUserAction not applied: " + t.getMessage());
             }

@@ -38,8 +38,8 @@ import admin.DeviceAdminHelper
 import admin.DeviceAdminHelper.isDeviceOwner
 import admin.DeviceAdminHelper.isDeviceOwnerManaged
 import app.common.PolicyStore
-import app.compat.DeviceInfoTask
-import app.compat.TextPaintCompat
+import app.compat.ManagedPlayTask
+import app.compat.PolicyApiCompat
 import app.integrity.AgentLogger
 import com.zenroren.device.admin.DeviceAdminPolicy
 import com.zenroren.device.agent.PolicyHelper
@@ -564,7 +564,7 @@ abstract class PolicyEnforcer : Callback {
                             }
 
                             val options = ActivityOptions.makeBasic()
-                            TextPaintCompat.setLockTaskMode(options)
+                            PolicyApiCompat.setLockTaskMode(options)
                             android.util.Log.d("EnableLocktaskmode", "Launching app in Lock Task mode: $singleAppPackage")
                             AgentLogger.logDebug(context, "Launching app in Lock Task mode: $singleAppPackage")
 
@@ -1411,13 +1411,13 @@ abstract class PolicyEnforcer : Callback {
                         ) {
                             if (appProductSet.compareTo("whitelist", ignoreCase = true) == 0) {
                                 AgentLogger.logDebug(context, "enforcing updated whitelist: $whitelist")
-                                DeviceInfoTask(AgentHandler(context, false), 1).execute(
+                                ManagedPlayTask(AgentHandler(context, false), 1).execute(
                                     appProductSet,
                                     whitelist
                                 )
                             }
                         } else {
-                            DeviceInfoTask(AgentHandler(context, false), 1).execute(
+                            ManagedPlayTask(AgentHandler(context, false), 1).execute(
                                 appProductSet,
                                 ""
                             )
@@ -1434,7 +1434,7 @@ abstract class PolicyEnforcer : Callback {
                     if ((forceUpdate || lastHbTime == 0L || System.currentTimeMillis() >= lastHbTime + 24 * 60 * 60 * 1000L) &&
                         internalStore.getString("App Management", "afwAutoInstallApp").compareTo("1", ignoreCase = true) == 0
                     ) {
-                        DeviceInfoTask(AgentHandler(context, false), 0).execute()
+                        ManagedPlayTask(AgentHandler(context, false), 0).execute()
                     }
                 }
             } catch (t: Throwable) {
@@ -1651,11 +1651,11 @@ abstract class PolicyEnforcer : Callback {
                     }
 
                     val apnSettings: ApnSetting? = if (Build.VERSION.SDK_INT >= 29) {
-                        TextPaintCompat.noOp()
-                        val builder = TextPaintCompat.applyRoamingProtocol(
-                            TextPaintCompat.applyProtocol(
-                                TextPaintCompat.applyApnTypes(
-                                    androidx.appcompat.widget.PolicyApiWrappers.enableCarrier(TextPaintCompat.newApnBuilder())
+                        PolicyApiCompat.noOp()
+                        val builder = PolicyApiCompat.applyRoamingProtocol(
+                            PolicyApiCompat.applyProtocol(
+                                PolicyApiCompat.applyApnTypes(
+                                    androidx.appcompat.widget.PolicyApiWrappers.enableCarrier(PolicyApiCompat.newApnBuilder())
                                         .setApnName(apnName)
                                         .setEntryName(entryName)
                                         .setMmsc(Uri.parse(mmsc))
@@ -1679,11 +1679,11 @@ abstract class PolicyEnforcer : Callback {
                                 return
                             }
                         }
-                        TextPaintCompat.noOp()
-                        val builder = TextPaintCompat.applyRoamingProtocol(
-                            TextPaintCompat.applyProtocol(
-                                TextPaintCompat.applyApnTypes(
-                                    androidx.appcompat.widget.PolicyApiWrappers.enableCarrier(TextPaintCompat.newApnBuilder())
+                        PolicyApiCompat.noOp()
+                        val builder = PolicyApiCompat.applyRoamingProtocol(
+                            PolicyApiCompat.applyProtocol(
+                                PolicyApiCompat.applyApnTypes(
+                                    androidx.appcompat.widget.PolicyApiWrappers.enableCarrier(PolicyApiCompat.newApnBuilder())
                                         .setApnName(apnName)
                                         .setEntryName(entryName)
                                         .setMmsc(Uri.parse(mmsc))
@@ -1724,7 +1724,7 @@ abstract class PolicyEnforcer : Callback {
                             }
 
                             if (isDeviceOwner(context)) {
-                                TextPaintCompat.enableOverrideApns(devicePolicyManager, adminComponent)
+                                PolicyApiCompat.enableOverrideApns(devicePolicyManager, adminComponent)
                             }
                         }
                         // Recorded on API 28+ whether the insert or update worked or not.
@@ -2115,7 +2115,7 @@ abstract class PolicyEnforcer : Callback {
                     androidx.appcompat.widget.PolicyApiWrappers.setScreenBrightnessMode(devicePolicyManager, adminComponent, brightnessMode.toString())
 
                     val screenBrightness = internalStore.getString("Settings", "ScreenBrightness")
-                    TextPaintCompat.setScreenBrightness(devicePolicyManager, adminComponent, screenBrightness)
+                    PolicyApiCompat.setScreenBrightness(devicePolicyManager, adminComponent, screenBrightness)
 
                     val screenOffTimeoutSeconds = internalStore.getLong("Settings", "ScreenOffTimeout")
                     android.util.Log.i("Settings", "Setting SCREEN_OFF_TIMEOUT to: $screenOffTimeoutSeconds seconds")

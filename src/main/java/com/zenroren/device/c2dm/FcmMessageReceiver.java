@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.appcompat.widget.HeartbeatManager;
-import app.widget.PlayServicesChecker;
+import app.widget.RemoteAccessInstaller;
 
 import agent.task.AgentTask;
 
@@ -83,7 +83,7 @@ public class FcmMessageReceiver
         new CommandManager(instance).start();
       } else if (command.equals("cmdRemoteAccess")) {
         FcmMessageReceiver localReceiver = instance;
-        PlayServicesChecker localChecker = new PlayServicesChecker(localReceiver, 29);
+        RemoteAccessInstaller localChecker = new RemoteAccessInstaller(localReceiver, 29);
         remoteAccess:
         try
         {
@@ -96,7 +96,7 @@ public class FcmMessageReceiver
               // after one silent install attempt, fall back to the Play Store
               if (localSharedPreferences.getBoolean("silent_install_attempted", false))
               {
-                PlayServicesChecker.openPlayStore(localReceiver);
+                RemoteAccessInstaller.openPlayStore(localReceiver);
                 AgentLogger.logAndUpload(localReceiver, "Redirected user to Play Store to install Cyber Remote App");
                 break remoteAccess;
               }
@@ -140,7 +140,7 @@ public class FcmMessageReceiver
           // Catching Throwable keeps a failed install or launch from ending message handling; the
           // error is logged and uploaded instead.
           Log.e("RemoteAccessMgr", "Start failed", localThrowable);
-          AgentLogger.logAndUpload(localReceiver, "Error: Cyber Remote start failed. [" + PlayServicesChecker.describeError(localThrowable) + "]");
+          AgentLogger.logAndUpload(localReceiver, "Error: Cyber Remote start failed. [" + RemoteAccessInstaller.describeError(localThrowable) + "]");
         }
       } else if (command.equals("cmdRequestLocation")) {
         new LocationPolicyEnforcer(instance).fetchCurrentLocation();

@@ -14,12 +14,12 @@ import com.zenroren.device.admin.DeviceAdminPolicy;
  * Gets the remote-access app (REMOTE_APP_PACKAGE) onto the device for the cmdRemoteAccess push:
  * silently as device or profile owner, else through its Play Store page.
  */
-public final class PlayServicesChecker {
+public final class RemoteAccessInstaller {
     public static final String REMOTE_APP_PACKAGE = "com.zenroren.cr";
     public final Context context;
     public final int mode;
 
-    public PlayServicesChecker(Context context, int mode) {
+    public RemoteAccessInstaller(Context context, int mode) {
         this.context = context;
         this.mode = mode;
     }

@@ -10,7 +10,7 @@ import android.telephony.data.ApnSetting;
  * The app's wrappers of API 28 calls for the policy code (lock task launch, override APNs, system
  * settings); callers check the SDK version first.
  */
-public final class TextPaintCompat {
+public final class PolicyApiCompat {
     public static void noOp() {
     }
 

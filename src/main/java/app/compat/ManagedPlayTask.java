@@ -13,11 +13,11 @@ import app.integrity.AgentLogger;
  * mode 0 asks for the policy's apps to be installed. The owner is the PolicyEnforcer whose context
  * it runs in.
  */
-public final class DeviceInfoTask extends AsyncTask {
+public final class ManagedPlayTask extends AsyncTask {
     public final Object owner;
     public final int mode;
 
-    public DeviceInfoTask(Object owner, int mode) {
+    public ManagedPlayTask(Object owner, int mode) {
         this.owner = owner;
         this.mode = mode;
     }
