@@ -2,7 +2,7 @@ package app.obtator;
 
 import android.os.IBinder;
 
-public final class BackportCallbackProxy implements ObtaTorCallback {
+public final class BackportCallbackProxy implements IUnusedAppRestrictionsBackportCallback {
 
     public IBinder binder;
 

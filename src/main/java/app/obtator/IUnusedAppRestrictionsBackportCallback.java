@@ -2,7 +2,7 @@ package app.obtator;
 
 import android.os.IInterface;
 
-public interface ObtaTorCallback extends IInterface {
+public interface IUnusedAppRestrictionsBackportCallback extends IInterface {
 
     /**
      * Each '$' is replaced with '.' when the interface initializes, which yields the dotted binder

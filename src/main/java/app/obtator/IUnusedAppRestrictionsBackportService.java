@@ -2,7 +2,7 @@ package app.obtator;
 
 import android.os.IInterface;
 
-public interface ObtaTorService extends IInterface {
+public interface IUnusedAppRestrictionsBackportService extends IInterface {
 
     /**
      * Each '$' is swapped for '.' when the interface initializes, which yields the dotted binder
