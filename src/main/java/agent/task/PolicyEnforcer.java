@@ -50,7 +50,7 @@ import com.zenroren.device.agent.TimedEntry;
 import com.zenroren.device.security.NotifyPopup;
 import com.zenroren.device.security.R;
 
-import core.Enforcer;
+import core.ContextHolder;
 
 import location.LocationHelper;
 
@@ -79,7 +79,7 @@ import org.json.JSONObject;
 /**
  * Each instance acts on the Context it was built with; the no-argument constructor leaves it null.
  */
-public final class PolicyEnforcer implements Enforcer {
+public final class PolicyEnforcer implements ContextHolder {
    public Context context;
 
    public PolicyEnforcer() {

@@ -3,6 +3,6 @@ package core;
 /**
  * An object that acts for a Context, which it hands out.
  */
-public interface Enforcer {
+public interface ContextHolder {
     Object getContext();
 }
