@@ -4,10 +4,12 @@ import android.accounts.Account;
 import android.app.DownloadManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.database.Cursor;
+import android.os.UserManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -55,10 +57,10 @@ public final class TaskRunnable implements Runnable {
      * This constructor stores its first value as argument and its second as target, the opposite
      * order from the constructor above.
      */
-    public TaskRunnable(Object obj, Object obj2, int i, boolean z) {
-        this.kind = i;
-        this.argument = obj;
-        this.target = obj2;
+    public TaskRunnable(Object argument, Object target, int kind, boolean unused) {
+        this.kind = kind;
+        this.argument = argument;
+        this.target = target;
     }
 
     @Override
@@ -71,7 +73,7 @@ public final class TaskRunnable implements Runnable {
                     Log.i("afw", "WorkAccountAddedCallback success");
                     // The flag is set first so it holds even if a later UI or policy step throws.
                     workAccountCallback.loginPage.initialized = true;
-                    Toast.makeText(workAccountCallback.loginPage, "Android Enterprise account added successfully [" + account.name + "]. Please continue.", 1).show();
+                    Toast.makeText(workAccountCallback.loginPage, "Android Enterprise account added successfully [" + account.name + "]. Please continue.", Toast.LENGTH_LONG).show();
                     AgentLogger.logUpload(workAccountCallback.loginPage, "Android Enterprise account added", account.name);
                     if (workAccountCallback.loginPage.loginDialog != null && workAccountCallback.loginPage.loginDialog.isShowing()) {
                         workAccountCallback.loginPage.loginDialog.dismiss();
@@ -80,10 +82,10 @@ public final class TaskRunnable implements Runnable {
                     // setProfileName and setProfileEnabled need profile owner rights, so a device
                     // without them just continues to the login step.
                     if (DeviceAdminHelper.isProfileOwner(workAccountCallback.loginPage)) {
-                        DevicePolicyManager devicePolicyManager3 = (DevicePolicyManager) workAccountCallback.loginPage.getSystemService("device_policy");
+                        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) workAccountCallback.loginPage.getSystemService(Context.DEVICE_POLICY_SERVICE);
                         ComponentName componentName = DeviceAdminPolicy.getComponentName(workAccountCallback.loginPage);
-                        devicePolicyManager3.setProfileName(componentName, "Exemplar MDM Profile");
-                        devicePolicyManager3.setProfileEnabled(componentName);
+                        devicePolicyManager.setProfileName(componentName, "Exemplar MDM Profile");
+                        devicePolicyManager.setProfileEnabled(componentName);
                         AgentLogger.writeLog(workAccountCallback.loginPage, "Profile owner profile is now enabled.");
                     }
                     // This runs last, after the dialog is gone and the profile is enabled, so the
@@ -99,16 +101,15 @@ public final class TaskRunnable implements Runnable {
                 // The poll stops once the download is marked completed. Until then it reposts
                 // itself every second.
                 if (!downloadTask.completed) {
-                    DownloadManager.Query id = new DownloadManager.Query().setFilterById(downloadTask.downloadId.longValue());
+                    DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadTask.downloadId.longValue());
                     Cursor cursor = null;
                     int bytesSoFar;
                     int totalSize;
                     try {
-                        Cursor query = downloadTask.downloadManager.query(id);
-                        cursor = query;
-                        query.moveToFirst();
-                        bytesSoFar = cursor.getInt(cursor.getColumnIndex("bytes_so_far"));
-                        totalSize = cursor.getInt(cursor.getColumnIndex("total_size"));
+                        cursor = downloadTask.downloadManager.query(query);
+                        cursor.moveToFirst();
+                        bytesSoFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     } finally {
                         if (cursor != null) {
                             cursor.close();
@@ -117,53 +118,52 @@ public final class TaskRunnable implements Runnable {
                     // With an unknown or zero total, progress stays at the start of its range. A
                     // negative ratio is clamped to 0. For example, 50 of 200 bytes gives 0.25 ×
                     // 0.2 + 0.05 = 0.10.
-                    float f = totalSize > 0 ? (float) bytesSoFar / totalSize : 0.0f;
+                    float fraction = totalSize > 0 ? (float) bytesSoFar / totalSize : 0.0f;
                     // The download fills the range from 5% to 25% of the overall progress.
-                    ((EnrollmentManager) ((TargetHolder) this.target).target).reportProgress((f >= 0.0f ? f : 0.0f) * 0.2f + 0.05f);
+                    ((EnrollmentManager) ((TargetHolder) this.target).target).reportProgress((fraction >= 0.0f ? fraction : 0.0f) * 0.2f + 0.05f);
                     downloadTask.handler.postDelayed(this, 1000);
                     return;
                 } else {
                     return;
                 }
             case 6:
-                DownloadTask downloadTask2 = (DownloadTask) this.argument;
+                DownloadTask download = (DownloadTask) this.argument;
                 // The completion broadcast covers every download, so only the one matching this
                 // task's id is handled.
-                if (Long.valueOf(((Intent) this.target).getLongExtra("extra_download_id", -1)).equals(downloadTask2.downloadId)) {
-                    Cursor cursor2 = null;
-                    int i2;
-                    int i3;
+                if (Long.valueOf(((Intent) this.target).getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)).equals(download.downloadId)) {
+                    Cursor cursor = null;
+                    int status;
+                    int reason;
                     try {
-                        Cursor query2 = downloadTask2.downloadManager.query(new DownloadManager.Query().setFilterById(downloadTask2.downloadId.longValue()));
-                        cursor2 = query2;
-                        query2.moveToFirst();
-                        i2 = cursor2.getInt(cursor2.getColumnIndex("status"));
-                        i3 = cursor2.getInt(cursor2.getColumnIndex("reason"));
+                        cursor = download.downloadManager.query(new DownloadManager.Query().setFilterById(download.downloadId.longValue()));
+                        cursor.moveToFirst();
+                        status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                     } finally {
-                        if (cursor2 != null) {
-                            cursor2.close();
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     }
-                    // 8 is DownloadManager.STATUS_SUCCESSFUL. Any other status is reported as a
-                    // download failure, with the logged reason code.
-                    if (i2 != 8) {
-                        Log.e("dpcsupport", "Download failed with reason " + i3 + ".");
-                        downloadTask2.fail(ProvisioningError.PLAY_STORE_DOWNLOAD_FAILED);
+                    // Any status but success is reported as a download failure, with the logged
+                    // reason code.
+                    if (status != DownloadManager.STATUS_SUCCESSFUL) {
+                        Log.e("dpcsupport", "Download failed with reason " + reason + ".");
+                        download.fail(ProvisioningError.PLAY_STORE_DOWNLOAD_FAILED);
                     } else {
                         FileInputStream fileInputStream;
                         try {
-                            fileInputStream = new FileInputStream(downloadTask2.apkFile);
+                            fileInputStream = new FileInputStream(download.apkFile);
                             Log.i("dpcsupport", "Completed Play Store download.");
-                        } catch (IOException e5) {
-                            Log.e("dpcsupport", "Failed to open play store apk", e5);
-                            downloadTask2.fail(ProvisioningError.PLAY_STORE_DOWNLOAD_FAILED);
+                        } catch (IOException e) {
+                            Log.e("dpcsupport", "Failed to open play store apk", e);
+                            download.fail(ProvisioningError.PLAY_STORE_DOWNLOAD_FAILED);
                             return;
                         }
                         // The completed flag makes a repeated broadcast a no-op and also ends the
                         // progress poll of kind 5.
-                        if (!downloadTask2.completed) {
-                            downloadTask2.completed = true;
-                            TargetHolder progressListener = downloadTask2.listener;
+                        if (!download.completed) {
+                            download.completed = true;
+                            TargetHolder progressListener = download.listener;
                             Log.i("dpcsupport", "Play Store download complete.");
                             ((EnrollmentManager) progressListener.target).reportProgress(0.25f);
                             EnrollmentManager enrollmentManager = (EnrollmentManager) progressListener.target;
@@ -173,18 +173,18 @@ public final class TaskRunnable implements Runnable {
                             // Both receivers are registered before the install starts, so a
                             // completion that arrives quickly is not missed.
                             installer.context.registerReceiver(installer, new IntentFilter("PLAY_STORE_UPDATE_COMPLETE"));
-                            IntentFilter filter = new IntentFilter("android.intent.action.PACKAGE_REPLACED");
+                            IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
                             filter.addDataScheme("package");
                             installer.context.registerReceiver(installer, filter);
                             // App verification is enforced during the install unless it already was.
-                            installer.verifyAppsEnforced = installer.userManager.getUserRestrictions().getBoolean("ensure_verify_apps");
+                            installer.verifyAppsEnforced = installer.userManager.getUserRestrictions().getBoolean(UserManager.ENSURE_VERIFY_APPS);
                             if (!installer.verifyAppsEnforced) {
-                                installer.devicePolicyManager.addUserRestriction(installer.admin, "ensure_verify_apps");
+                                installer.devicePolicyManager.addUserRestriction(installer.admin, UserManager.ENSURE_VERIFY_APPS);
                             }
                             try {
                                 installer.install(fileInputStream);
-                            } catch (IOException e6) {
-                                Log.e("dpcsupport", "Failed to install play store apk", e6);
+                            } catch (IOException e) {
+                                Log.e("dpcsupport", "Failed to install play store apk", e);
                                 // finished, checked under the installer's lock, lets the error
                                 // path and the completion broadcast finish the install only once.
                                 // The receiver is unregistered and the callback fired exactly one
@@ -197,18 +197,18 @@ public final class TaskRunnable implements Runnable {
                                         // install added it, so an existing restriction stays in
                                         // place.
                                         if (!installer.verifyAppsEnforced) {
-                                            installer.devicePolicyManager.clearUserRestriction(installer.admin, "ensure_verify_apps");
+                                            installer.devicePolicyManager.clearUserRestriction(installer.admin, UserManager.ENSURE_VERIFY_APPS);
                                         }
                                         installer.callback.onFailure(ProvisioningError.PLAY_STORE_INSTALL_FAILED);
                                     }
                                 }
                             }
                             // Cleanup runs whether or not the install threw.
-                            downloadTask2.cleanUp();
+                            download.cleanUp();
                         } else {
                             try {
                                 fileInputStream.close();
-                            } catch (IOException e7) {
+                            } catch (IOException e) {
                                 // a repeated broadcast needs nothing from the file
                             }
                         }
@@ -219,7 +219,7 @@ public final class TaskRunnable implements Runnable {
                 Intent intent = (Intent) this.target;
                 if ("PLAY_STORE_UPDATE_COMPLETE".equals(intent.getAction())) {
                     PlayStoreInstaller.complete((PlayStoreInstaller) this.argument);
-                } else if ("android.intent.action.PACKAGE_REPLACED".equals(intent.getAction()) && intent.getData() != null && "com.android.vending".equals(intent.getData().getSchemeSpecificPart())) {
+                } else if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction()) && intent.getData() != null && "com.android.vending".equals(intent.getData().getSchemeSpecificPart())) {
                     PlayStoreInstaller playStoreInstaller = (PlayStoreInstaller) this.argument;
                     PackageInstaller.Session session = playStoreInstaller.session;
                     if (session != null) {
