@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import update.ipc.PackageUpdateApi;
 
@@ -25,8 +25,8 @@ public final class PlayServicesUpdater {
     public final Context context;
     public final Handler handler;
     public final String packageName = "com.google.android.gms";
-    public final o_2 playStoreHelper;
-    public final androidx.appcompat.widget.l_2 checker;
+    public final HeartbeatManager playStoreHelper;
+    public final androidx.appcompat.widget.TargetHolder checker;
     public final int minVersion;
     public final ResultCallback2 callback;
     public boolean updateRequested;
@@ -69,7 +69,7 @@ public final class PlayServicesUpdater {
         if (finished) {
             return;
         }
-        if (checker.q(minVersion)) {
+        if (checker.isPlayServicesAtLeast(minVersion)) {
             Log.i("dpcsupport", "Play Services is up to date.");
             finished = true;
             callback.onSuccess();

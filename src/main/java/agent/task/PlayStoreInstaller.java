@@ -10,8 +10,8 @@ import android.content.pm.PackageInstaller;
 import android.os.UserManager;
 import android.util.Log;
 
-import androidx.appcompat.widget.l_2;
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.TargetHolder;
+import androidx.appcompat.widget.HeartbeatManager;
 
 import app.dpc.work.TaskRunnable;
 
@@ -34,7 +34,7 @@ public final class PlayStoreInstaller extends BroadcastReceiver {
     public boolean verifyAppsEnforced;
     public boolean finished;
 
-    public PlayStoreInstaller(Context context, ComponentName admin, o_2 config) {
+    public PlayStoreInstaller(Context context, ComponentName admin, HeartbeatManager config) {
         this.context = context;
         this.admin = admin;
         this.userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
@@ -88,9 +88,9 @@ public final class PlayStoreInstaller extends BroadcastReceiver {
                 installer.devicePolicyManager.clearUserRestriction(installer.admin, "ensure_verify_apps");
             }
         }
-        l_2 checker = new l_2(4, false);
-        checker.d = installer.context.getPackageManager();
-        if (checker.r()) {
+        TargetHolder checker = new TargetHolder(4, false);
+        checker.target = installer.context.getPackageManager();
+        if (checker.isPlayStoreRecent()) {
             installer.callback.onSuccess();
         } else {
             Log.e("dpcsupport", "Play Store is still outdated after the install.");

@@ -39,7 +39,7 @@ final class PolicyEnforcerDependencyGraph {
       } else {
          DependencyGraph hgraph = new DependencyGraph();
          hgraph.baseProvider = CachedSupplier.of(DefaultModule.INSTANCE);
-         androidx.appcompat.widget.l_2 dagger_module_1 = new androidx.appcompat.widget.l_2(context, 12);
+         androidx.appcompat.widget.TargetHolder dagger_module_1 = new androidx.appcompat.widget.TargetHolder(context, 12);
          hgraph.contextModule = dagger_module_1;
          ModuleFactory hKitModule = new ModuleFactory(dagger_module_1, 0);
          AccountHelper helper = new AccountHelper();
@@ -50,7 +50,7 @@ final class PolicyEnforcerDependencyGraph {
          ValueSupplier provider = CachedSupplier.of(new ModuleFactory(hgraph.contextModule, 1));
          ValueSupplier provider2 = CachedSupplier.of(new DeviceDbHolder(hgraph.storeFactory, provider));
          hgraph.storeProvider = provider2;
-         androidx.appcompat.widget.o_2 dagger_module_3 = new androidx.appcompat.widget.o_2(16);
+         androidx.appcompat.widget.HeartbeatManager dagger_module_3 = new androidx.appcompat.widget.HeartbeatManager(16);
          PolicyStore hpolicyModule = new PolicyStore(hgraph.contextModule, hgraph.storeProvider, dagger_module_3, 12);
          PolicyAssembler byodpolicy = new PolicyAssembler(hgraph.baseProvider, hgraph.helperProvider, hpolicyModule, hgraph.storeProvider, hgraph.storeProvider);
          s2_2 samsungKnoxManager = new s2_2();

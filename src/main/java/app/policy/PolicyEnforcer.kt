@@ -38,8 +38,8 @@ import admin.DeviceAdminHelper
 import admin.DeviceAdminHelper.isDeviceOwner
 import admin.DeviceAdminHelper.isDeviceOwnerManaged
 import app.common.PolicyStore
-import app.compat.DeviceInfoTask
-import app.compat.TextPaintCompat
+import app.compat.ManagedPlayTask
+import app.compat.PolicyApiCompat
 import app.integrity.AgentLogger
 import com.zenroren.device.admin.DeviceAdminPolicy
 import com.zenroren.device.agent.PolicyHelper
@@ -564,7 +564,7 @@ abstract class PolicyEnforcer : Callback {
                             }
 
                             val options = ActivityOptions.makeBasic()
-                            TextPaintCompat.setLockTaskMode(options)
+                            PolicyApiCompat.setLockTaskMode(options)
                             android.util.Log.d("EnableLocktaskmode", "Launching app in Lock Task mode: $singleAppPackage")
                             AgentLogger.logDebug(context, "Launching app in Lock Task mode: $singleAppPackage")
 
@@ -1411,13 +1411,13 @@ abstract class PolicyEnforcer : Callback {
                         ) {
                             if (appProductSet.compareTo("whitelist", ignoreCase = true) == 0) {
                                 AgentLogger.logDebug(context, "enforcing updated whitelist: $whitelist")
-                                DeviceInfoTask(AgentHandler(context, false), 1).execute(
+                                ManagedPlayTask(AgentHandler(context, false), 1).execute(
                                     appProductSet,
                                     whitelist
                                 )
                             }
                         } else {
-                            DeviceInfoTask(AgentHandler(context, false), 1).execute(
+                            ManagedPlayTask(AgentHandler(context, false), 1).execute(
                                 appProductSet,
                                 ""
                             )
@@ -1434,7 +1434,7 @@ abstract class PolicyEnforcer : Callback {
                     if ((forceUpdate || lastHbTime == 0L || System.currentTimeMillis() >= lastHbTime + 24 * 60 * 60 * 1000L) &&
                         internalStore.getString("App Management", "afwAutoInstallApp").compareTo("1", ignoreCase = true) == 0
                     ) {
-                        DeviceInfoTask(AgentHandler(context, false), 0).execute()
+                        ManagedPlayTask(AgentHandler(context, false), 0).execute()
                     }
                 }
             } catch (t: Throwable) {
@@ -1651,11 +1651,11 @@ abstract class PolicyEnforcer : Callback {
                     }
 
                     val apnSettings: ApnSetting? = if (Build.VERSION.SDK_INT >= 29) {
-                        TextPaintCompat.noOp()
-                        val builder = TextPaintCompat.applyRoamingProtocol(
-                            TextPaintCompat.applyProtocol(
-                                TextPaintCompat.applyApnTypes(
-                                    androidx.appcompat.widget.l0_2.f(TextPaintCompat.newApnBuilder())
+                        PolicyApiCompat.noOp()
+                        val builder = PolicyApiCompat.applyRoamingProtocol(
+                            PolicyApiCompat.applyProtocol(
+                                PolicyApiCompat.applyApnTypes(
+                                    androidx.appcompat.widget.PolicyApiWrappers.enableCarrier(PolicyApiCompat.newApnBuilder())
                                         .setApnName(apnName)
                                         .setEntryName(entryName)
                                         .setMmsc(Uri.parse(mmsc))
@@ -1665,7 +1665,7 @@ abstract class PolicyEnforcer : Callback {
                         // On API 29+ the MMS proxy is set only with both a host and a positive
                         // port.
                         if (proxyServer.isNotEmpty() && proxyPort > 0) {
-                            androidx.appcompat.widget.l0_2.t(builder.setMmsProxyAddress(proxyServer), proxyPort)
+                            androidx.appcompat.widget.PolicyApiWrappers.setMmsProxyPort(builder.setMmsProxyAddress(proxyServer), proxyPort)
                         }
                         builder.build()
                     } else if (Build.VERSION.SDK_INT >= 28) {
@@ -1679,11 +1679,11 @@ abstract class PolicyEnforcer : Callback {
                                 return
                             }
                         }
-                        TextPaintCompat.noOp()
-                        val builder = TextPaintCompat.applyRoamingProtocol(
-                            TextPaintCompat.applyProtocol(
-                                TextPaintCompat.applyApnTypes(
-                                    androidx.appcompat.widget.l0_2.f(TextPaintCompat.newApnBuilder())
+                        PolicyApiCompat.noOp()
+                        val builder = PolicyApiCompat.applyRoamingProtocol(
+                            PolicyApiCompat.applyProtocol(
+                                PolicyApiCompat.applyApnTypes(
+                                    androidx.appcompat.widget.PolicyApiWrappers.enableCarrier(PolicyApiCompat.newApnBuilder())
                                         .setApnName(apnName)
                                         .setEntryName(entryName)
                                         .setMmsc(Uri.parse(mmsc))
@@ -1691,7 +1691,7 @@ abstract class PolicyEnforcer : Callback {
                             )
                         )
                         if (proxyServer.isNotEmpty()) {
-                            androidx.appcompat.widget.l0_2.t(builder.setMmsProxyAddress(mmsProxyAddress), proxyPort)
+                            androidx.appcompat.widget.PolicyApiWrappers.setMmsProxyPort(builder.setMmsProxyAddress(mmsProxyAddress), proxyPort)
                         }
                         builder.build()
                     } else {
@@ -1724,7 +1724,7 @@ abstract class PolicyEnforcer : Callback {
                             }
 
                             if (isDeviceOwner(context)) {
-                                TextPaintCompat.enableOverrideApns(devicePolicyManager, adminComponent)
+                                PolicyApiCompat.enableOverrideApns(devicePolicyManager, adminComponent)
                             }
                         }
                         // Recorded on API 28+ whether the insert or update worked or not.
@@ -1738,7 +1738,7 @@ abstract class PolicyEnforcer : Callback {
                     // before, and only by a device owner on API 28+.
                     if (existingSettings != null && existingSettings.isNotEmpty()) {
                         if (Build.VERSION.SDK_INT >= 28 && isDeviceOwner(context)) {
-                            androidx.appcompat.widget.l0_2.m(devicePolicyManager, adminComponent)
+                            androidx.appcompat.widget.PolicyApiWrappers.disableOverrideApns(devicePolicyManager, adminComponent)
                             // Forgotten, so enabling the same settings again applies them again.
                             internalStore.setApplied("APN", "Settings", "")
                         }
@@ -2112,16 +2112,16 @@ abstract class PolicyEnforcer : Callback {
                     val isAutoBrightness = internalStore.getString("Settings", "ScreenBrightnessMode") == "MODE_AUTOMATIC"
                     // 1 for automatic brightness, 0 for manual.
                     val brightnessMode = if (isAutoBrightness) 1 else 0
-                    androidx.appcompat.widget.l0_2.D(devicePolicyManager, adminComponent, brightnessMode.toString())
+                    androidx.appcompat.widget.PolicyApiWrappers.setScreenBrightnessMode(devicePolicyManager, adminComponent, brightnessMode.toString())
 
                     val screenBrightness = internalStore.getString("Settings", "ScreenBrightness")
-                    TextPaintCompat.setScreenBrightness(devicePolicyManager, adminComponent, screenBrightness)
+                    PolicyApiCompat.setScreenBrightness(devicePolicyManager, adminComponent, screenBrightness)
 
                     val screenOffTimeoutSeconds = internalStore.getLong("Settings", "ScreenOffTimeout")
                     android.util.Log.i("Settings", "Setting SCREEN_OFF_TIMEOUT to: $screenOffTimeoutSeconds seconds")
                     // Stored in seconds and sent in milliseconds, so 30 becomes "30000".
                     val screenOffTimeoutMillis = screenOffTimeoutSeconds * 1000
-                    androidx.appcompat.widget.l0_2.B(devicePolicyManager, adminComponent, screenOffTimeoutMillis.toString())
+                    androidx.appcompat.widget.PolicyApiWrappers.setScreenOffTimeout(devicePolicyManager, adminComponent, screenOffTimeoutMillis.toString())
 
                     val maskAllAudio = internalStore.getBoolean("Settings", "MuteAllVolume", false)
                     devicePolicyManager.setMasterVolumeMuted(adminComponent, maskAllAudio)
