@@ -2,6 +2,7 @@ package ui;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
@@ -40,7 +41,7 @@ public final class SslAuthEnableClickListener implements View.OnClickListener {
             return;
         }
         try {
-            DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService("device_policy");
+            DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName admin = new ComponentName(activity, DeviceAdminPolicy.class);
             dpm.setRecommendedGlobalProxy(admin, null);
             SSLAuthenticate.runProxyResetCommands(activity);

@@ -2,10 +2,12 @@ package app.device.setup;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.appcompat.widget.c_2;
@@ -53,7 +55,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                 c_2 termsHolder = (c_2) obj;
                 UserTerms userTerms = (UserTerms) termsHolder.d;
                 UserTerms instance = UserTerms.instance;
-                DevicePolicyManager devicePolicyManager = (DevicePolicyManager) userTerms.getSystemService("device_policy");
+                DevicePolicyManager devicePolicyManager = (DevicePolicyManager) userTerms.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 // A device owner is cleared. A profile owner instead has its admin component
                 // removed. Otherwise nothing is removed.
                 boolean isDeviceOwner = devicePolicyManager.isDeviceOwnerApp(userTerms.getPackageName());
@@ -135,9 +137,8 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                 return;
             default:
                 l_2 dateHolder = (l_2) obj;
-                Intent intent = new Intent("android.settings.DATE_SETTINGS");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                intent.addFlags(268435456);
+                Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 SetupComplete setupComplete = (SetupComplete) dateHolder.d;
                 // Settings start only when some activity resolves the intent. Otherwise the click
                 // does nothing.

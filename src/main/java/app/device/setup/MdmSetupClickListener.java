@@ -3,8 +3,10 @@ package app.device.setup;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -78,25 +80,24 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                 int scannerCode = QrCodeScanner.defaultCode;
                 // Without the camera feature, disabled system camera apps are enabled before
                 // scanning is attempted.
-                if (!qrCodeScanner.getPackageManager().hasSystemFeature("android.hardware.camera")) {
-                    DevicePolicyManager devicePolicyManager = (DevicePolicyManager) qrCodeScanner.getSystemService("device_policy");
+                if (!qrCodeScanner.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+                    DevicePolicyManager devicePolicyManager = (DevicePolicyManager) qrCodeScanner.getSystemService(Context.DEVICE_POLICY_SERVICE);
                     ComponentName componentName = new ComponentName(qrCodeScanner, (Class<?>) DeviceAdminPolicy.class);
                     // Try enabling a disabled system camera app until the camera feature shows up
                     boolean cameraEnabled = false;
-                    // 8704 is MATCH_UNINSTALLED_PACKAGES (0x2000) plus MATCH_DISABLED_COMPONENTS
-                    // (0x200), so disabled system apps are listed too.
-                    for (ApplicationInfo applicationInfo : qrCodeScanner.getPackageManager().getInstalledApplications(8704)) {
+                    // Disabled system apps are listed too.
+                    for (ApplicationInfo applicationInfo : qrCodeScanner.getPackageManager().getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS)) {
                         try {
-                            // Bit 1 is FLAG_SYSTEM. Only system apps whose label contains
-                            // "camera", in any case (the usual label is "Camera"), are enabled.
-                            if ((applicationInfo.flags & 1) == 1) {
+                            // Only system apps whose label contains "camera", in any case (the
+                            // usual label is "Camera"), are enabled.
+                            if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                                 String label = applicationInfo.loadLabel(qrCodeScanner.getPackageManager()).toString();
                                 if (label != null && label.toLowerCase(Locale.ROOT).contains("camera")) {
                                     AgentLogger.logAndUpload(qrCodeScanner, "enabling camera app: " + applicationInfo.packageName);
                                     devicePolicyManager.enableSystemApp(componentName, applicationInfo.packageName);
                                     // Stops at the first enable that makes the feature appear, and
                                     // the remaining apps are left untouched.
-                                    if (qrCodeScanner.getPackageManager().hasSystemFeature("android.hardware.camera")) {
+                                    if (qrCodeScanner.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                                         cameraEnabled = true;
                                         break;
                                     }

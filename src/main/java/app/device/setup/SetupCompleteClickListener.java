@@ -2,6 +2,7 @@ package app.device.setup;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.zenroren.device.admin.SetupComplete;
 
@@ -22,11 +23,11 @@ public final class SetupCompleteClickListener implements DialogInterface.OnClick
         // other mode opens location settings without waiting for a result.
         switch (mode) {
             case 0:
-                Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 SetupComplete.startActivityForResult(intent, 1972);
                 return;
             default:
-                Intent intent2 = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                Intent intent2 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 SetupComplete.startActivity(intent2);
                 return;
         }

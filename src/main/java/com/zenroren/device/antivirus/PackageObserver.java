@@ -35,7 +35,7 @@ public class PackageObserver
     // When not enrolled, every action is ignored, including PACKAGE_REMOVED, so lastPackageName is
     // not reset.
     if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enrolled", false)) {
-      if ((action.equals("android.intent.action.PACKAGE_ADDED")) || (action.equals("android.intent.action.PACKAGE_REPLACED")))
+      if ((action.equals(Intent.ACTION_PACKAGE_ADDED)) || (action.equals(Intent.ACTION_PACKAGE_REPLACED)))
       {
         // One update can deliver both PACKAGE_ADDED and PACKAGE_REPLACED for the same package, so
         // a repeat of the last name is skipped. A removal clears the name so a reinstall is
@@ -60,7 +60,7 @@ public class PackageObserver
               DeviceUtils2.showVirusNotification(context, localPackageInfo.applicationInfo.packageName, true);
               Log.i("PackageObserver", "App is infected: " + localPackageInfo.applicationInfo.packageName);
               AgentLogger.writeLog(context, "Lumasec Antivirus detected malicious app: " + localPackageInfo.applicationInfo.packageName);
-              Toast.makeText(context, "Lumasec Antivirus detected malicious app: " + localPackageInfo.applicationInfo.packageName, 1).show();
+              Toast.makeText(context, "Lumasec Antivirus detected malicious app: " + localPackageInfo.applicationInfo.packageName, Toast.LENGTH_LONG).show();
               new UploadTask(new PolicyEnforcer(context, false), 0).execute(new String[] { "MalwareDetected", "0", "Infected App: " + localPackageInfo.applicationInfo.packageName });
               String[] infectionDetails = new String[4];
               infectionDetails[0] = localPackageInfo.applicationInfo.packageName;
@@ -87,7 +87,7 @@ public class PackageObserver
       }
       else
       {
-        if (action.equals("android.intent.action.PACKAGE_REMOVED"))
+        if (action.equals(Intent.ACTION_PACKAGE_REMOVED))
         {
           lastPackageName = null;
           return;

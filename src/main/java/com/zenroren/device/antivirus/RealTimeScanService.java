@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
@@ -32,7 +33,7 @@ public class RealTimeScanService
     Log.i("RealTimeScanService", "service started");
     // If storage is not mounted, no observers are created, so onStart and onDestroy only show
     // their toasts.
-    if (!Environment.getExternalStorageState().equals("mounted"))
+    if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
     {
       Log.i("RealTimeScanService", "SDCARD storage is not available!");
       return;
@@ -49,7 +50,7 @@ public class RealTimeScanService
     {
       if (i >= this.watchers.size())
       {
-        Toast.makeText(getApplicationContext(), "Lumasec Antivirus Realtime scanner os OFF", 1).show();
+        Toast.makeText(getApplicationContext(), "Lumasec Antivirus Realtime scanner os OFF", Toast.LENGTH_LONG).show();
         return;
       }
       ((RealtimeFileObserver)this.watchers.get(i)).stopWatching();
@@ -63,7 +64,7 @@ public class RealTimeScanService
     {
       if (i >= this.watchers.size())
       {
-        Toast.makeText(getApplicationContext(), "Lumasec Antivirus Realtime scanner is ON", 1).show();
+        Toast.makeText(getApplicationContext(), "Lumasec Antivirus Realtime scanner is ON", Toast.LENGTH_LONG).show();
         return;
       }
       ((RealtimeFileObserver)this.watchers.get(i)).startWatching();
@@ -79,8 +80,7 @@ public class RealTimeScanService
     {
       Context localContext = getApplicationContext();
       String str = paramFile.getAbsolutePath();
-      // 4095 watches all file events
-      RealtimeFileObserver localRealtimeFileObserver = new RealtimeFileObserver(str, 4095);
+      RealtimeFileObserver localRealtimeFileObserver = new RealtimeFileObserver(str, FileObserver.ALL_EVENTS);
       localRealtimeFileObserver.watchedPath = str;
       localRealtimeFileObserver.context = localContext;
       this.watchers.add(localRealtimeFileObserver);

@@ -133,7 +133,7 @@ public class ScannerUI
     }
     Log.i("scannerUI", "Scan dialog created");
     progressDialog = new ProgressDialog(this);
-    progressDialog.setProgressStyle(1);
+    progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     progressDialog.setMax(maxProgress);
     progressDialog.setProgress(0);
     progressDialog.setCancelable(false);

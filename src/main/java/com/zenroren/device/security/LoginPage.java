@@ -329,7 +329,7 @@ public class LoginPage extends AppCompatActivity
 							}
 							int hrState = EnrollmentHost.defaultCode;
 							String adcname = deviceAdmin.flattenToString();
-							getSharedPreferences("com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyHandler", 0)
+							getSharedPreferences("com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyHandler", Context.MODE_PRIVATE)
 									.edit().putString("managed_configurations_admin_component", adcname).commit();
 							Log.i("dpcsupport", "Enabled application restrictions proxy.");
 							return;
@@ -448,7 +448,7 @@ public class LoginPage extends AppCompatActivity
 				editor.putString("displayname", displayName);
 				editor.commit();
 				enrollDialog = new ProgressDialog(this);
-				enrollDialog.setProgressStyle(0);
+				enrollDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				enrollDialog.setCancelable(false);
 				enrollDialog.setTitle("Enrollment is in progress");
 				enrollDialog.setMessage("Logging into Fabrikam Platform, Please wait...");

@@ -1,5 +1,6 @@
 package com.zenroren.device.security;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -59,8 +60,7 @@ public class MainPage extends Activity {
     public static void startBackgroundServices(Context context, String string) {
         try {
             AgentLogger.writeLog(context, "Agent is running.");
-            // The service is started only on API 26 and above.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DeviceUtils3.startServiceIfNotRunning(context, DeviceAdminService.class);
             }
             o_2.j(context, true);
@@ -132,7 +132,7 @@ public class MainPage extends Activity {
         SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         // Either the system's global provisioned flag or the agent's own record is enough.
         // Otherwise the user is sent to GetProvisioningMode at the bottom.
-        if (Settings.Global.getInt(this.getContentResolver(), "device_provisioned", 0) != 0 || DeviceAdminHelper.isProvisioned(this)) {
+        if (Settings.Global.getInt(this.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0) != 0 || DeviceAdminHelper.isProvisioned(this)) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             String version = "";
             // Only an "EnableDeviceAdmin" value of "0" opts out of requiring an active admin. Any
@@ -149,9 +149,9 @@ public class MainPage extends Activity {
                 // only on telephony devices, and only while the permission is still missing after
                 // autoGrantPermissions.
                 if (DeviceUtils2.hasTelephony(this)
-                        && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
                         && DeviceUtils2.hasTelephony(this)) {
-                    DevicePolicyManager policyManager = (DevicePolicyManager)this.getSystemService("device_policy");
+                    DevicePolicyManager policyManager = (DevicePolicyManager)this.getSystemService(Context.DEVICE_POLICY_SERVICE);
                     if (policyManager != null) {
                         String packageName = this.getPackageName();
                         boolean deviceOwnerApp = policyManager.isDeviceOwnerApp(packageName);
@@ -160,11 +160,11 @@ public class MainPage extends Activity {
                         if (deviceOwnerApp || profileOwnerApp) {
                             ComponentName adminComponent = new ComponentName(this, DeviceAdminPolicy.class);
                             try {
-                                // Grant state 1 means granted. The recheck only logs whether the
-                                // grant took effect. A SecurityException is logged and startup
-                                // continues without the permission.
-                                policyManager.setPermissionGrantState(adminComponent, packageName, "android.permission.READ_PHONE_STATE", 1);
-                                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+                                // The recheck only logs whether the grant took effect. A
+                                // SecurityException is logged and startup continues without the
+                                // permission.
+                                policyManager.setPermissionGrantState(adminComponent, packageName, Manifest.permission.READ_PHONE_STATE, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
+                                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                     Log.w("PermissionUtil", "READ_PHONE_STATE still not granted after DPM request.");
                                 } else {
                                     Log.i("PermissionUtil", "READ_PHONE_STATE granted via DPM.");
@@ -206,9 +206,9 @@ public class MainPage extends Activity {
                 Log.e("AppInfoHelper", "Error getting app version: ", nameNotFoundException);
             }
             versionView.setText("Version: " + version);
-            // 8 is View.GONE. The EULA link is hidden when there is no EULA text.
+            // The EULA link is hidden when there is no EULA text.
             if (PackageUtils.readEulaText(this).isEmpty()) {
-                this.findViewById(R.id.accepted_eula_Link).setVisibility(8);
+                this.findViewById(R.id.accepted_eula_Link).setVisibility(View.GONE);
             }
             // bundle is null only on a fresh launch. Background services therefore start once per
             // launch, not again when the activity is recreated.
@@ -244,20 +244,20 @@ public class MainPage extends Activity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The camera icon and switch replace the logo only while the geofence camera policy is on.
         if (preferences.getBoolean("geofence-camera-policy", false)) {
-            this.findViewById(R.id.logo).setVisibility(8);
-            this.findViewById(R.id.camera_icon).setVisibility(0);
-            this.findViewById(R.id.camera_switch).setVisibility(0);
+            this.findViewById(R.id.logo).setVisibility(View.GONE);
+            this.findViewById(R.id.camera_icon).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.camera_switch).setVisibility(View.VISIBLE);
         } else {
-            this.findViewById(R.id.logo).setVisibility(0);
-            this.findViewById(R.id.camera_icon).setVisibility(8);
-            this.findViewById(R.id.camera_switch).setVisibility(8);
+            this.findViewById(R.id.logo).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.camera_icon).setVisibility(View.GONE);
+            this.findViewById(R.id.camera_switch).setVisibility(View.GONE);
         }
         ImageView cameraIcon = (ImageView)this.findViewById(R.id.camera_icon);
         ToggleButton cameraSwitch = (ToggleButton)this.findViewById(R.id.camera_switch);
         ComponentName componentName = new ComponentName(this, DeviceAdminPolicy.class);
         // Icon and switch follow the actual device policy, not a preference, so they also reflect
         // changes made outside this screen.
-        if (((DevicePolicyManager)this.getSystemService("device_policy")).getCameraDisabled(componentName)) {
+        if (((DevicePolicyManager)this.getSystemService(Context.DEVICE_POLICY_SERVICE)).getCameraDisabled(componentName)) {
             cameraIcon.setImageResource(R.drawable.camera_off);
             cameraSwitch.setChecked(true);
         } else {
@@ -266,6 +266,6 @@ public class MainPage extends Activity {
         }
         // The SSL authentication button is shown only when EnableSSLAuth is true.
         boolean sslAuthEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("EnableSSLAuth", false);
-        this.findViewById(R.id.SSLAuthButton).setVisibility(!sslAuthEnabled ? 8 : 0);
+        this.findViewById(R.id.SSLAuthButton).setVisibility(!sslAuthEnabled ? View.GONE : View.VISIBLE);
     }
 }

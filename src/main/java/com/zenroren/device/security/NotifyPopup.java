@@ -1,6 +1,7 @@
 package com.zenroren.device.security;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.BaseBundle;
 import android.os.Bundle;
@@ -24,8 +25,8 @@ public class NotifyPopup extends Activity {
         TextView textView = (TextView)this.findViewById(R.id.notifyMesgText);
         textView.setText(string);
         // The tone plays on every onCreate, including recreation after a configuration change.
-        toneGenerator = new ToneGenerator(5, 100);
-        toneGenerator.startTone(24);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
         Button button = (Button)this.findViewById(R.id.notifyOKButton);
         button.setOnClickListener(new c_2(this, 12));
     }

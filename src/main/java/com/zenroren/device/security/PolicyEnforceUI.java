@@ -1,6 +1,7 @@
 package com.zenroren.device.security;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.BaseBundle;
 import android.os.Bundle;
@@ -30,8 +31,8 @@ public class PolicyEnforceUI extends Activity {
             this.uiPolicy = extras.getString("UIPolicy");
         }
         // Same tone as NotifyPopup. It also replays on recreation.
-        toneGenerator = new ToneGenerator(5, 100);
-        toneGenerator.startTone(24);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
         Button button = (Button)this.findViewById(R.id.policyEnforceOKButton);
         button.setOnClickListener(new c_2(this, 13));
     }

@@ -64,10 +64,9 @@ extends AppCompatActivity {
     @Override
     public final void onActivityResult(int n2, int n3, Intent intent) {
         super.onActivityResult(n2, n3, intent);
-        // 101 must match the request code used to launch the scan, and -1 is RESULT_OK. Any other
-        // result is ignored silently. The toast below covers only an OK result without
-        // SCAN_RESULT.
-        if (n2 == 101 && n3 == -1 && intent != null) {
+        // 101 must match the request code used to launch the scan. Any other result is ignored
+        // silently. The toast below covers only an OK result without SCAN_RESULT.
+        if (n2 == 101 && n3 == RESULT_OK && intent != null) {
             String string = intent.getStringExtra("SCAN_RESULT");
             intent.getStringExtra("SCAN_RESULT_FORMAT");
             if (string != null) {
@@ -80,12 +79,12 @@ extends AppCompatActivity {
                 }
                 catch (JSONException jSONException) {
                     Log.e("QrCodeScanner", "QR code parsing error: " + jSONException.getMessage());
-                    Toast.makeText(this, "Error parsing QR Code", 0).show();
+                    Toast.makeText(this, "Error parsing QR Code", Toast.LENGTH_SHORT).show();
                     AgentLogger.logAndUpload(this, "QR code scan error: " + jSONException.getMessage());
                     return;
                 }
             }
-            Toast.makeText(this, "Scan canceled or no result", 0).show();
+            Toast.makeText(this, "Scan canceled or no result", Toast.LENGTH_SHORT).show();
         }
     }
 

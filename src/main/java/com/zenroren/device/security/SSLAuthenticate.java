@@ -57,7 +57,7 @@ public class SSLAuthenticate extends AppCompatActivity {
                     // Semicolons and commas both separate entries. For example, "a.b;c.d,e.f"
                     // gives three packages.
                     String[] packages = packageList.split("[;,]");
-                    ((DevicePolicyManager)context.getSystemService("device_policy"))
+                    ((DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                             .setPackagesSuspended(new ComponentName(context, DeviceAdminPolicy.class), packages, false);
                 }
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -95,14 +95,14 @@ public class SSLAuthenticate extends AppCompatActivity {
             seconds = 120L;
         }
         long timeoutSeconds = seconds > 0L ? seconds : defaultSeconds;
-        AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent(context, SSLAuthAlarmReceiver.class), 167772160);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent(context, SSLAuthAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         // Cancelling the same PendingIntent first keeps only one timeout pending, so each new
         // session restarts the timer.
         alarmManager.cancel(broadcast);
-        // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device. For example, 300 seconds
-        // fires at now + 300,000 ms.
-        alarmManager.set(0, timeoutSeconds * 1000L + System.currentTimeMillis(), broadcast);
+        // RTC_WAKEUP is a wall-clock time that wakes the device. For example, 300 seconds fires at
+        // now + 300,000 ms.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, timeoutSeconds * 1000L + System.currentTimeMillis(), broadcast);
     }
 
     /**
