@@ -54,7 +54,6 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
             case 0:
                 c_2 termsHolder = (c_2) obj;
                 UserTerms userTerms = (UserTerms) termsHolder.d;
-                UserTerms instance = UserTerms.instance;
                 DevicePolicyManager devicePolicyManager = (DevicePolicyManager) userTerms.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 // A device owner is cleared. A profile owner instead has its admin component
                 // removed. Otherwise nothing is removed.

@@ -45,14 +45,12 @@ public final class MdmSetupClickListener implements View.OnClickListener {
         // QrCodeScanner. A mismatch throws ClassCastException.
         switch (mode) {
             case 0:
-                int code0 = SetupMDM.defaultValue;
                 AlertDialog.Builder builder = new AlertDialog.Builder(((SetupMDM) appCompatActivity));
                 // The dialog is not cancelable, so the user must pick either the instructions or
                 // Cancel.
                 builder.setMessage("Please factory reset the device to continue the device owner mode setup.").setCancelable(false).setPositiveButton("Show me instructions", new ActivityDialogListener((SetupMDM) appCompatActivity, 1)).setNegativeButton("Cancel", new DismissClickListener(0)).create().show();
                 return;
             case 1:
-                int code1 = SetupMDM.defaultValue;
                 SetupMDM setupMDM = (SetupMDM) appCompatActivity;
                 setupMDM.getClass();
                 // Without an active admin the user is sent to enable it first. Otherwise the user
@@ -65,7 +63,6 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                     return;
                 }
             case 2:
-                int code2 = SetupMDM.defaultValue;
                 SetupMDM setupMDM2 = (SetupMDM) appCompatActivity;
                 setupMDM2.getClass();
                 Intent intent = new Intent(setupMDM2, QrCodeScanner.class);
@@ -77,7 +74,6 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                 return;
             default:
                 QrCodeScanner qrCodeScanner = (QrCodeScanner) appCompatActivity;
-                int scannerCode = QrCodeScanner.defaultCode;
                 // Without the camera feature, disabled system camera apps are enabled before
                 // scanning is attempted.
                 if (!qrCodeScanner.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {

@@ -20,8 +20,6 @@ import com.zenroren.device.security.R;
  */
 public class SetupMDM extends AppCompatActivity 
 {
-	public static final int  defaultValue = 0;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{

@@ -15,7 +15,6 @@ public class DeviceInfo extends AppCompatActivity {
 	public TextView infoView;
 
 	public final String lineSeparator = System.getProperty("line.separator");
-	public static final int defaultMode = 0;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {

@@ -2,7 +2,6 @@ package com.zenroren.device.security;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -288,20 +287,17 @@ public class LoginPage extends AppCompatActivity
 		AgentLogger.writeLog(this, "Initializing dpc library.");
 
 		ComponentName deviceAdmin = new ComponentName(this, DeviceAdminPolicy.class);
-		int mDpcVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 		DpcConfig dpcConfig = new DpcConfig();
 		dpcConfig.context = getApplicationContext();
 		dpcConfig.adminComponent = deviceAdmin;
-		dpcConfig.requiredPlayServicesVersion = mDpcVersion;
+		dpcConfig.requiredPlayServicesVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 		Log.i("dpcsupport", "Version: 20200709");
 		this.dpcConfig = dpcConfig;
 
-		ResultCallback2 uncaughtHandler = this.uncaughtHandler;
 		o_2 accountTypeResolver = new o_2(3);
 
 		ensureWorkingEnvironment(dpcConfig, uncaughtHandler, accountTypeResolver);
 
-		DevicePolicyManager dpm = (DevicePolicyManager) this.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		PackageManager pkgm = this.getPackageManager();
 		PackageInfo packageInfo;
 		try {
@@ -327,7 +323,6 @@ public class LoginPage extends AppCompatActivity
 								packageManager.setComponentEnabledSetting(mpcomp, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 										PackageManager.DONT_KILL_APP);
 							}
-							int hrState = EnrollmentHost.defaultCode;
 							String adcname = deviceAdmin.flattenToString();
 							getSharedPreferences("com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyHandler", Context.MODE_PRIVATE)
 									.edit().putString("managed_configurations_admin_component", adcname).commit();

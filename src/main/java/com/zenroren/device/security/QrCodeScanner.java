@@ -27,13 +27,8 @@ import org.json.JSONException;
  */
 public class QrCodeScanner
 extends AppCompatActivity {
-    public static final int defaultCode;
     public Class targetClass;
     public String enrollType;
-
-    static {
-        defaultCode = 0;
-    }
 
     /**
      * At least one of "custid" or "loginid" must be non-empty. If both are missing, nothing is

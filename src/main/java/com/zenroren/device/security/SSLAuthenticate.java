@@ -41,8 +41,6 @@ import app.agentutil.ShellResult;
  * calendar day.
  */
 public class SSLAuthenticate extends AppCompatActivity {
-    public static final int defaultCode = 0;
-
     /**
      * Ends an active session. It reapplies the proxy policy, unsuspends the listed packages, then
      * clears the flag. Returns true only if a session was active and every step succeeded. On an
