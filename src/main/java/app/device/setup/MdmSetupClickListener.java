@@ -20,7 +20,7 @@ import com.zenroren.device.admin.SetupMDM;
 import com.zenroren.device.security.MainPage;
 import com.zenroren.device.security.QrCodeScanner;
 import com.zenroren.device.utils.UIUTils;
-import com.journeyapps.barcodescanner.CaptureActivity;
+import com.google.zxing.client.android.Intents;
 
 import admin.DeviceAdminHelper;
 
@@ -113,11 +113,11 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                     }
                 }
                 Intent intent2 = new Intent(qrCodeScanner, (Class<?>) com.zenroren.device.security.QrCodeCaptureActivity.class);
-                intent2.putExtra("PROMPT_MESSAGE", "Scan the Examplesoft\u00ae QR Code");
-                intent2.putExtra("BEEP_ENABLED", true);
-                intent2.putExtra("BARCODE_IMAGE_ENABLED", true);
+                intent2.putExtra(Intents.Scan.PROMPT_MESSAGE, "Scan the Examplesoft\u00ae QR Code");
+                intent2.putExtra(Intents.Scan.BEEP_ENABLED, true);
+                intent2.putExtra(Intents.Scan.BARCODE_IMAGE_ENABLED, true);
                 intent2.putExtra("ORIENTATION_LOCKED", true);
-                intent2.putExtra("SCAN_FORMATS", "QR_CODE");
+                intent2.putExtra(Intents.Scan.FORMATS, "QR_CODE");
                 // The scan result returns to this scanner under request code 101.
                 qrCodeScanner.startActivityForResult(intent2, 101);
                 return;

@@ -15,6 +15,7 @@ import app.policy.PolicyEnforcer;
 import app.device.setup.MdmSetupClickListener;
 import app.integrity.AgentLogger;
 
+import com.google.zxing.client.android.Intents;
 import com.zenroren.device.utils.UIUTils;
 
 import java.util.HashMap;
@@ -62,8 +63,8 @@ extends AppCompatActivity {
         // 101 must match the request code used to launch the scan. Any other result is ignored
         // silently. The toast below covers only an OK result without SCAN_RESULT.
         if (n2 == 101 && n3 == RESULT_OK && intent != null) {
-            String string = intent.getStringExtra("SCAN_RESULT");
-            intent.getStringExtra("SCAN_RESULT_FORMAT");
+            String string = intent.getStringExtra(Intents.Scan.RESULT);
+            intent.getStringExtra(Intents.Scan.RESULT_FORMAT);
             if (string != null) {
                 Log.i("QrCodeScanner", "scanContent: ".concat(string));
                 // The raw scan is stored before parsing, so it is kept even when parsing fails.
