@@ -27,9 +27,9 @@ public final class PermissionRequestClickListener implements View.OnClickListene
         EnablePermission act = activity;
         switch (index) {
             case 0:
-                Iterator it = act.permissions.iterator();
+                Iterator<PermissionEntry> it = act.permissions.iterator();
                 while (it.hasNext()) {
-                    PermissionEntry perm = (PermissionEntry) it.next();
+                    PermissionEntry perm = it.next();
                     if (perm.granted || ContextCompat.checkSelfPermission(EnablePermission.instance, perm.permission) == PackageManager.PERMISSION_GRANTED) {
                         continue;
                     }

@@ -62,7 +62,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                     devicePolicyManager.clearDeviceOwnerApp(userTerms.getPackageName());
                     Log.d("MDM", "MDM removed successfully (Device Owner).");
                 } else if (devicePolicyManager.isProfileOwnerApp(userTerms.getPackageName())) {
-                    devicePolicyManager.removeActiveAdmin(new ComponentName(userTerms, (Class<?>) DeviceAdminPolicy.class));
+                    devicePolicyManager.removeActiveAdmin(new ComponentName(userTerms, DeviceAdminPolicy.class));
                     Log.d("MDM", "MDM removed successfully (Profile Owner).");
                 } else {
                     Log.w("MDM", "MDM removal not possible, app is not device or profile owner.");
@@ -128,7 +128,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                         new AgentTask(signatureCallback, 7).execute(new String[]{string});
                     }
                 }
-                loginPage.startActivity(new Intent(loginPage, (Class<?>) SetupComplete.class));
+                loginPage.startActivity(new Intent(loginPage, SetupComplete.class));
                 loginPage.finish();
                 return;
             case 3:

@@ -52,7 +52,6 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                 return;
             case 1:
                 SetupMDM setupMDM = (SetupMDM) appCompatActivity;
-                setupMDM.getClass();
                 // Without an active admin the user is sent to enable it first. Otherwise the user
                 // goes straight to the main page.
                 if (!DeviceAdminHelper.isAdminActive(setupMDM)) {
@@ -64,7 +63,6 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                 }
             case 2:
                 SetupMDM setupMDM2 = (SetupMDM) appCompatActivity;
-                setupMDM2.getClass();
                 Intent intent = new Intent(setupMDM2, QrCodeScanner.class);
                 // Tells the scanner which activity to open next and that this is a user
                 // enrollment.
@@ -78,7 +76,7 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                 // scanning is attempted.
                 if (!qrCodeScanner.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                     DevicePolicyManager devicePolicyManager = (DevicePolicyManager) qrCodeScanner.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                    ComponentName componentName = new ComponentName(qrCodeScanner, (Class<?>) DeviceAdminPolicy.class);
+                    ComponentName componentName = new ComponentName(qrCodeScanner, DeviceAdminPolicy.class);
                     // Try enabling a disabled system camera app until the camera feature shows up
                     boolean cameraEnabled = false;
                     // Disabled system apps are listed too.
@@ -112,7 +110,7 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                Intent intent2 = new Intent(qrCodeScanner, (Class<?>) com.zenroren.device.security.QrCodeCaptureActivity.class);
+                Intent intent2 = new Intent(qrCodeScanner, com.zenroren.device.security.QrCodeCaptureActivity.class);
                 intent2.putExtra(Intents.Scan.PROMPT_MESSAGE, "Scan the Examplesoft\u00ae QR Code");
                 intent2.putExtra(Intents.Scan.BEEP_ENABLED, true);
                 intent2.putExtra(Intents.Scan.BARCODE_IMAGE_ENABLED, true);

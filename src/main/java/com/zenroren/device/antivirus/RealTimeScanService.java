@@ -21,7 +21,7 @@ import antivirus.scanner.RealtimeFileObserver;
 public class RealTimeScanService
   extends Service
 {
-  public final ArrayList watchers = new ArrayList();
+  public final ArrayList<RealtimeFileObserver> watchers = new ArrayList<>();
   
   public final IBinder onBind(Intent paramIntent)
   {
@@ -53,7 +53,7 @@ public class RealTimeScanService
         Toast.makeText(getApplicationContext(), "Lumasec Antivirus Realtime scanner os OFF", Toast.LENGTH_LONG).show();
         return;
       }
-      ((RealtimeFileObserver)this.watchers.get(i)).stopWatching();
+      this.watchers.get(i).stopWatching();
     }
   }
   
@@ -67,7 +67,7 @@ public class RealTimeScanService
         Toast.makeText(getApplicationContext(), "Lumasec Antivirus Realtime scanner is ON", Toast.LENGTH_LONG).show();
         return;
       }
-      ((RealtimeFileObserver)this.watchers.get(i)).startWatching();
+      this.watchers.get(i).startWatching();
     }
   }
   
