@@ -50,9 +50,8 @@ public class ProvisioningComplete extends Activity
 		String provtype = DeviceAdminHelper.getProvisioningType(instance);
 		Log.d("Provisioning", "ProvisioningComplete Activity called, Provisioning type: " + provtype);
 		statusText = (TextView)findViewById(R.id.provisioningstatus);
-		// This key string equals DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, which
-		// ProvisioningSuccess forwards. Without it only the warning branch below runs.
-		PersistableBundle extrasBundle = this.getIntent().getParcelableExtra("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE");
+		// ProvisioningSuccess forwards this extra. Without it only the warning branch below runs.
+		PersistableBundle extrasBundle = this.getIntent().getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
 
 		if ( extrasBundle != null )
 		{
