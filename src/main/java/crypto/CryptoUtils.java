@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Opens the files the server encrypts for one customer, such as the virus signatures (data.dat):
  * Base64 text of a 12-byte IV followed by the AES/GCM ciphertext and its 128-bit tag, under the
- * SHA-256 of the key text (the customer id). The stand-in server writes the same format.
+ * SHA-256 of the key text (the customer id).
  */
 public final class CryptoUtils {
     /**
