@@ -23,7 +23,6 @@ import app.common.PolicyStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 import app.device.setup.TermsClickListener;
 
@@ -118,7 +117,6 @@ public class SSLAuthenticate extends AppCompatActivity {
             String command = commands[n2];
             n3++;
             try {
-                TimeUnit unit = TimeUnit.SECONDS;
                 // 15 is passed as the timeout. A timed-out command is recorded through
                 // result.timedOut and the loop moves on to the next command.
                 ShellResult result = PackageUtils.runShellCommand(15, command);
