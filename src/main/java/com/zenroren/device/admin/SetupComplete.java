@@ -87,13 +87,13 @@ public class SetupComplete extends AppCompatActivity
 		{
 			if (!LocationHelper.isLocationServiceEnabled(this))
 			{
-				AlertDialog.Builder offmckloclcdlg = new AlertDialog.Builder(this);
-				offmckloclcdlg.setTitle("Location Tracking");
-				offmckloclcdlg.setMessage("Location tracking is currently disabled. Do you want to enable it?.");
-				offmckloclcdlg.setPositiveButton(android.R.string.yes, new SetupCompleteClickListener(this, 1));
+				AlertDialog.Builder locationDialog = new AlertDialog.Builder(this);
+				locationDialog.setTitle("Location Tracking");
+				locationDialog.setMessage("Location tracking is currently disabled. Do you want to enable it?.");
+				locationDialog.setPositiveButton(android.R.string.yes, new SetupCompleteClickListener(this, 1));
 				// "No" only dismisses the dialog.
-				offmckloclcdlg.setNegativeButton(android.R.string.no, null);
-				offmckloclcdlg.show();
+				locationDialog.setNegativeButton(android.R.string.no, null);
+				locationDialog.show();
 			}
 		}
 
