@@ -18,17 +18,16 @@ public final class SetupCompleteClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         int mode = this.mode;
-        SetupComplete SetupComplete = this.setupComplete;
         // Mode 0 opens usage-access settings and expects a result under request code 1972. Any
         // other mode opens location settings without waiting for a result.
         switch (mode) {
             case 0:
                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                SetupComplete.startActivityForResult(intent, 1972);
+                setupComplete.startActivityForResult(intent, 1972);
                 return;
             default:
                 Intent intent2 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                SetupComplete.startActivity(intent2);
+                setupComplete.startActivity(intent2);
                 return;
         }
     }
