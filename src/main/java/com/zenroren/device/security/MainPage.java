@@ -53,18 +53,18 @@ import androidx.core.content.ContextCompat;
  */
 public class MainPage extends Activity {
     /**
-     * Starts the agent's background work. `string` is passed to the location policy as the trigger
+     * Starts the agent's background work. `trigger` is passed to the location policy as the trigger
      * label, for example "AppLaunch". Any failure is caught and reported through an AgentTask, so
      * the calling lifecycle method never sees the exception.
      */
-    public static void startBackgroundServices(Context context, String string) {
+    public static void startBackgroundServices(Context context, String trigger) {
         try {
             AgentLogger.writeLog(context, "Agent is running.");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DeviceUtils3.startServiceIfNotRunning(context, DeviceAdminService.class);
             }
             o_2.j(context, true);
-            new LocationPolicyEnforcer(context).enforcePolicy(null, string);
+            new LocationPolicyEnforcer(context).enforcePolicy(null, trigger);
             return;
         }
         catch (Throwable throwable) {
@@ -76,7 +76,7 @@ public class MainPage extends Activity {
     }
 
     public final void updateNameLabels() {
-        String string = CustomerIdProvider.getDisplayName(this);
+        String displayName = CustomerIdProvider.getDisplayName(this);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The console group name wins. The "groupname" key is only the fallback, and a blank
         // result falls back to the default group name.
@@ -84,7 +84,7 @@ public class MainPage extends Activity {
         if (groupName == null || groupName.trim().isEmpty()) {
             groupName = CustomerIdProvider.getDefaultGroupName(this);
         }
-        ((TextView)this.findViewById(R.id.displayName)).setText(string);
+        ((TextView)this.findViewById(R.id.displayName)).setText(displayName);
         ((TextView)this.findViewById(R.id.groupName)).setText("[" + groupName + "]");
     }
 
@@ -231,8 +231,7 @@ public class MainPage extends Activity {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n2 = menuItem.getItemId();
-        if (n2 != 2) return super.onOptionsItemSelected(menuItem);
+        if (menuItem.getItemId() != 2) return super.onOptionsItemSelected(menuItem);
         this.startActivity(new Intent(this, About.class));
         return true;
     }

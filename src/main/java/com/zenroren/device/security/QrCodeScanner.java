@@ -37,10 +37,9 @@ extends AppCompatActivity {
      * starts.
      */
     public final void applyEnrollmentData(HashMap hashMap) {
-        String string = "";
-        String string2 = (String)hashMap.getOrDefault("custid", string);
-        String string3 = (String)hashMap.getOrDefault("loginid", string);
-        if (string2 != null && !string2.isEmpty() || string3 != null && !string3.isEmpty()) {
+        String custId = (String)hashMap.getOrDefault("custid", "");
+        String loginId = (String)hashMap.getOrDefault("loginid", "");
+        if (custId != null && !custId.isEmpty() || loginId != null && !loginId.isEmpty()) {
             PolicyEnforcer.saveProvisioningExtras(this, hashMap, this.enrollType);
             if (this.targetClass != null) {
                 Intent intent = new Intent(this, this.targetClass);
@@ -58,11 +57,11 @@ extends AppCompatActivity {
     }
 
     @Override
-    public final void onActivityResult(int n2, int n3, Intent intent) {
-        super.onActivityResult(n2, n3, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // 101 must match the request code used to launch the scan. Any other result is ignored
         // silently. The toast below covers only an OK result without SCAN_RESULT.
-        if (n2 == 101 && n3 == RESULT_OK && intent != null) {
+        if (requestCode == 101 && resultCode == RESULT_OK && intent != null) {
             String string = intent.getStringExtra(Intents.Scan.RESULT);
             intent.getStringExtra(Intents.Scan.RESULT_FORMAT);
             if (string != null) {

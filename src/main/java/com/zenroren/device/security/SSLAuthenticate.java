@@ -108,14 +108,14 @@ public class SSLAuthenticate extends AppCompatActivity {
      * output.
      */
     public static void runProxyResetCommands(SSLAuthenticate activity) {
-        String string = System.lineSeparator();
+        String lineSeparator = System.lineSeparator();
         String[] commands = new String[]{"settings put global http_proxy :0", "settings delete global http_proxy", "settings delete global global_http_proxy_host", "settings delete global global_http_proxy_port", "settings delete global global_http_proxy_exclusion_list", "settings delete global global_proxy_pac_url"};
         StringBuilder builder = new StringBuilder(512);
-        int n2 = 0;
-        int n3 = 0;
-        while (n2 < commands.length) {
-            String command = commands[n2];
-            n3++;
+        int index = 0;
+        int number = 0;
+        while (index < commands.length) {
+            String command = commands[index];
+            number++;
             try {
                 // 15 is passed as the timeout. A timed-out command is recorded through
                 // result.timedOut and the loop moves on to the next command.
@@ -123,26 +123,26 @@ public class SSLAuthenticate extends AppCompatActivity {
                 String stderr = result.stderr;
                 String stdout = result.stdout;
                 builder.append("[");
-                builder.append(n3);
+                builder.append(number);
                 builder.append("] ");
                 builder.append(command);
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append("ExitCode=");
                 builder.append(result.exitCode);
                 builder.append(", TimedOut=");
                 builder.append(result.timedOut);
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append("--- STDOUT ---");
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append(!stdout.isEmpty() ? stdout : "[empty]");
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append("--- STDERR ---");
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append(!stderr.isEmpty() ? stderr : "[empty]");
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append("--------------------------------------------------");
-                builder.append(string);
-                ++n2;
+                builder.append(lineSeparator);
+                ++index;
             }
             catch (Throwable throwable) {
                 Log.e("RunShellCommands", "Failed running shell commands", throwable);
