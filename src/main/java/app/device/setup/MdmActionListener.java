@@ -2,10 +2,12 @@ package app.device.setup;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.appcompat.widget.ScreenButtonListener;
@@ -52,8 +54,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
             case 0:
                 ScreenButtonListener termsHolder = (ScreenButtonListener) obj;
                 UserTerms userTerms = (UserTerms) termsHolder.activity;
-                UserTerms instance = UserTerms.instance;
-                DevicePolicyManager devicePolicyManager = (DevicePolicyManager) userTerms.getSystemService("device_policy");
+                DevicePolicyManager devicePolicyManager = (DevicePolicyManager) userTerms.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 // A device owner is cleared. A profile owner instead has its admin component
                 // removed. Otherwise nothing is removed.
                 boolean isDeviceOwner = devicePolicyManager.isDeviceOwnerApp(userTerms.getPackageName());
@@ -61,7 +62,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                     devicePolicyManager.clearDeviceOwnerApp(userTerms.getPackageName());
                     Log.d("MDM", "MDM removed successfully (Device Owner).");
                 } else if (devicePolicyManager.isProfileOwnerApp(userTerms.getPackageName())) {
-                    devicePolicyManager.removeActiveAdmin(new ComponentName(userTerms, (Class<?>) DeviceAdminPolicy.class));
+                    devicePolicyManager.removeActiveAdmin(new ComponentName(userTerms, DeviceAdminPolicy.class));
                     Log.d("MDM", "MDM removed successfully (Profile Owner).");
                 } else {
                     Log.w("MDM", "MDM removal not possible, app is not device or profile owner.");
@@ -127,7 +128,7 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                         new AgentTask(signatureCallback, 7).execute(new String[]{string});
                     }
                 }
-                loginPage.startActivity(new Intent(loginPage, (Class<?>) SetupComplete.class));
+                loginPage.startActivity(new Intent(loginPage, SetupComplete.class));
                 loginPage.finish();
                 return;
             case 3:
@@ -135,9 +136,8 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
                 return;
             default:
                 TargetHolder dateHolder = (TargetHolder) obj;
-                Intent intent = new Intent("android.settings.DATE_SETTINGS");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                intent.addFlags(268435456);
+                Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 SetupComplete setupComplete = (SetupComplete) dateHolder.target;
                 // Settings start only when some activity resolves the intent. Otherwise the click
                 // does nothing.

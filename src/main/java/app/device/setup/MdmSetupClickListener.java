@@ -3,8 +3,10 @@ package app.device.setup;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,7 +20,7 @@ import com.zenroren.device.admin.SetupMDM;
 import com.zenroren.device.security.MainPage;
 import com.zenroren.device.security.QrCodeScanner;
 import com.zenroren.device.utils.UIUTils;
-import com.journeyapps.barcodescanner.CaptureActivity;
+import com.google.zxing.client.android.Intents;
 
 import admin.DeviceAdminHelper;
 
@@ -43,16 +45,13 @@ public final class MdmSetupClickListener implements View.OnClickListener {
         // QrCodeScanner. A mismatch throws ClassCastException.
         switch (mode) {
             case 0:
-                int code0 = SetupMDM.defaultValue;
                 AlertDialog.Builder builder = new AlertDialog.Builder(((SetupMDM) appCompatActivity));
                 // The dialog is not cancelable, so the user must pick either the instructions or
                 // Cancel.
                 builder.setMessage("Please factory reset the device to continue the device owner mode setup.").setCancelable(false).setPositiveButton("Show me instructions", new ActivityDialogListener((SetupMDM) appCompatActivity, 1)).setNegativeButton("Cancel", new DismissClickListener(0)).create().show();
                 return;
             case 1:
-                int code1 = SetupMDM.defaultValue;
                 SetupMDM setupMDM = (SetupMDM) appCompatActivity;
-                setupMDM.getClass();
                 // Without an active admin the user is sent to enable it first. Otherwise the user
                 // goes straight to the main page.
                 if (!DeviceAdminHelper.isAdminActive(setupMDM)) {
@@ -63,9 +62,7 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                     return;
                 }
             case 2:
-                int code2 = SetupMDM.defaultValue;
                 SetupMDM setupMDM2 = (SetupMDM) appCompatActivity;
-                setupMDM2.getClass();
                 Intent intent = new Intent(setupMDM2, QrCodeScanner.class);
                 // Tells the scanner which activity to open next and that this is a user
                 // enrollment.
@@ -75,28 +72,26 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                 return;
             default:
                 QrCodeScanner qrCodeScanner = (QrCodeScanner) appCompatActivity;
-                int scannerCode = QrCodeScanner.defaultCode;
                 // Without the camera feature, disabled system camera apps are enabled before
                 // scanning is attempted.
-                if (!qrCodeScanner.getPackageManager().hasSystemFeature("android.hardware.camera")) {
-                    DevicePolicyManager devicePolicyManager = (DevicePolicyManager) qrCodeScanner.getSystemService("device_policy");
-                    ComponentName componentName = new ComponentName(qrCodeScanner, (Class<?>) DeviceAdminPolicy.class);
+                if (!qrCodeScanner.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+                    DevicePolicyManager devicePolicyManager = (DevicePolicyManager) qrCodeScanner.getSystemService(Context.DEVICE_POLICY_SERVICE);
+                    ComponentName componentName = new ComponentName(qrCodeScanner, DeviceAdminPolicy.class);
                     // Try enabling a disabled system camera app until the camera feature shows up
                     boolean cameraEnabled = false;
-                    // 8704 is MATCH_UNINSTALLED_PACKAGES (0x2000) plus MATCH_DISABLED_COMPONENTS
-                    // (0x200), so disabled system apps are listed too.
-                    for (ApplicationInfo applicationInfo : qrCodeScanner.getPackageManager().getInstalledApplications(8704)) {
+                    // Disabled system apps are listed too.
+                    for (ApplicationInfo applicationInfo : qrCodeScanner.getPackageManager().getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS)) {
                         try {
-                            // Bit 1 is FLAG_SYSTEM. Only system apps whose label contains
-                            // "camera", in any case (the usual label is "Camera"), are enabled.
-                            if ((applicationInfo.flags & 1) == 1) {
+                            // Only system apps whose label contains "camera", in any case (the
+                            // usual label is "Camera"), are enabled.
+                            if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                                 String label = applicationInfo.loadLabel(qrCodeScanner.getPackageManager()).toString();
                                 if (label != null && label.toLowerCase(Locale.ROOT).contains("camera")) {
                                     AgentLogger.logAndUpload(qrCodeScanner, "enabling camera app: " + applicationInfo.packageName);
                                     devicePolicyManager.enableSystemApp(componentName, applicationInfo.packageName);
                                     // Stops at the first enable that makes the feature appear, and
                                     // the remaining apps are left untouched.
-                                    if (qrCodeScanner.getPackageManager().hasSystemFeature("android.hardware.camera")) {
+                                    if (qrCodeScanner.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                                         cameraEnabled = true;
                                         break;
                                     }
@@ -115,12 +110,12 @@ public final class MdmSetupClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                Intent intent2 = new Intent(qrCodeScanner, (Class<?>) com.zenroren.device.security.QrCodeCaptureActivity.class);
-                intent2.putExtra("PROMPT_MESSAGE", "Scan the Examplesoft\u00ae QR Code");
-                intent2.putExtra("BEEP_ENABLED", true);
-                intent2.putExtra("BARCODE_IMAGE_ENABLED", true);
+                Intent intent2 = new Intent(qrCodeScanner, com.zenroren.device.security.QrCodeCaptureActivity.class);
+                intent2.putExtra(Intents.Scan.PROMPT_MESSAGE, "Scan the Examplesoft\u00ae QR Code");
+                intent2.putExtra(Intents.Scan.BEEP_ENABLED, true);
+                intent2.putExtra(Intents.Scan.BARCODE_IMAGE_ENABLED, true);
                 intent2.putExtra("ORIENTATION_LOCKED", true);
-                intent2.putExtra("SCAN_FORMATS", "QR_CODE");
+                intent2.putExtra(Intents.Scan.FORMATS, "QR_CODE");
                 // The scan result returns to this scanner under request code 101.
                 qrCodeScanner.startActivityForResult(intent2, 101);
                 return;

@@ -2,6 +2,7 @@ package app.device.setup;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.zenroren.device.admin.SetupComplete;
 
@@ -17,17 +18,16 @@ public final class SetupCompleteClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         int mode = this.mode;
-        SetupComplete SetupComplete = this.setupComplete;
         // Mode 0 opens usage-access settings and expects a result under request code 1972. Any
         // other mode opens location settings without waiting for a result.
         switch (mode) {
             case 0:
-                Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
-                SetupComplete.startActivityForResult(intent, 1972);
+                Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                setupComplete.startActivityForResult(intent, 1972);
                 return;
             default:
-                Intent intent2 = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                SetupComplete.startActivity(intent2);
+                Intent intent2 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                setupComplete.startActivity(intent2);
                 return;
         }
     }

@@ -2,7 +2,6 @@ package com.zenroren.device.security;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -288,20 +287,17 @@ public class LoginPage extends AppCompatActivity
 		AgentLogger.writeLog(this, "Initializing dpc library.");
 
 		ComponentName deviceAdmin = new ComponentName(this, DeviceAdminPolicy.class);
-		int mDpcVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 		DpcConfig dpcConfig = new DpcConfig();
 		dpcConfig.context = getApplicationContext();
 		dpcConfig.adminComponent = deviceAdmin;
-		dpcConfig.requiredPlayServicesVersion = mDpcVersion;
+		dpcConfig.requiredPlayServicesVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 		Log.i("dpcsupport", "Version: 20200709");
 		this.dpcConfig = dpcConfig;
 
-		ResultCallback2 uncaughtHandler = this.uncaughtHandler;
 		HeartbeatManager accountTypeResolver = new HeartbeatManager(3);
 
 		ensureWorkingEnvironment(dpcConfig, uncaughtHandler, accountTypeResolver);
 
-		DevicePolicyManager dpm = (DevicePolicyManager) this.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		PackageManager pkgm = this.getPackageManager();
 		PackageInfo packageInfo;
 		try {
@@ -327,9 +323,8 @@ public class LoginPage extends AppCompatActivity
 								packageManager.setComponentEnabledSetting(mpcomp, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 										PackageManager.DONT_KILL_APP);
 							}
-							int hrState = EnrollmentHost.defaultCode;
 							String adcname = deviceAdmin.flattenToString();
-							getSharedPreferences("com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyHandler", 0)
+							getSharedPreferences("com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyHandler", Context.MODE_PRIVATE)
 									.edit().putString("managed_configurations_admin_component", adcname).commit();
 							Log.i("dpcsupport", "Enabled application restrictions proxy.");
 							return;
@@ -448,7 +443,7 @@ public class LoginPage extends AppCompatActivity
 				editor.putString("displayname", displayName);
 				editor.commit();
 				enrollDialog = new ProgressDialog(this);
-				enrollDialog.setProgressStyle(0);
+				enrollDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				enrollDialog.setCancelable(false);
 				enrollDialog.setTitle("Enrollment is in progress");
 				enrollDialog.setMessage("Logging into Fabrikam Platform, Please wait...");

@@ -1,5 +1,6 @@
 package com.zenroren.device.security;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -52,19 +53,18 @@ import androidx.core.content.ContextCompat;
  */
 public class MainPage extends Activity {
     /**
-     * Starts the agent's background work. `string` is passed to the location policy as the trigger
+     * Starts the agent's background work. `trigger` is passed to the location policy as the trigger
      * label, for example "AppLaunch". Any failure is caught and reported through an AgentTask, so
      * the calling lifecycle method never sees the exception.
      */
-    public static void startBackgroundServices(Context context, String string) {
+    public static void startBackgroundServices(Context context, String trigger) {
         try {
             AgentLogger.writeLog(context, "Agent is running.");
-            // The service is started only on API 26 and above.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DeviceUtils3.startServiceIfNotRunning(context, DeviceAdminService.class);
             }
             HeartbeatManager.setHeartbeatAlarm(context, true);
-            new LocationPolicyEnforcer(context).enforcePolicy(null, string);
+            new LocationPolicyEnforcer(context).enforcePolicy(null, trigger);
             return;
         }
         catch (Throwable throwable) {
@@ -76,7 +76,7 @@ public class MainPage extends Activity {
     }
 
     public final void updateNameLabels() {
-        String string = CustomerIdProvider.getDisplayName(this);
+        String displayName = CustomerIdProvider.getDisplayName(this);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The console group name wins. The "groupname" key is only the fallback, and a blank
         // result falls back to the default group name.
@@ -84,7 +84,7 @@ public class MainPage extends Activity {
         if (groupName == null || groupName.trim().isEmpty()) {
             groupName = CustomerIdProvider.getDefaultGroupName(this);
         }
-        ((TextView)this.findViewById(R.id.displayName)).setText(string);
+        ((TextView)this.findViewById(R.id.displayName)).setText(displayName);
         ((TextView)this.findViewById(R.id.groupName)).setText("[" + groupName + "]");
     }
 
@@ -132,7 +132,7 @@ public class MainPage extends Activity {
         SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         // Either the system's global provisioned flag or the agent's own record is enough.
         // Otherwise the user is sent to GetProvisioningMode at the bottom.
-        if (Settings.Global.getInt(this.getContentResolver(), "device_provisioned", 0) != 0 || DeviceAdminHelper.isProvisioned(this)) {
+        if (Settings.Global.getInt(this.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0) != 0 || DeviceAdminHelper.isProvisioned(this)) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             String version = "";
             // Only an "EnableDeviceAdmin" value of "0" opts out of requiring an active admin. Any
@@ -149,9 +149,9 @@ public class MainPage extends Activity {
                 // only on telephony devices, and only while the permission is still missing after
                 // autoGrantPermissions.
                 if (DeviceUtils2.hasTelephony(this)
-                        && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
                         && DeviceUtils2.hasTelephony(this)) {
-                    DevicePolicyManager policyManager = (DevicePolicyManager)this.getSystemService("device_policy");
+                    DevicePolicyManager policyManager = (DevicePolicyManager)this.getSystemService(Context.DEVICE_POLICY_SERVICE);
                     if (policyManager != null) {
                         String packageName = this.getPackageName();
                         boolean deviceOwnerApp = policyManager.isDeviceOwnerApp(packageName);
@@ -160,11 +160,11 @@ public class MainPage extends Activity {
                         if (deviceOwnerApp || profileOwnerApp) {
                             ComponentName adminComponent = new ComponentName(this, DeviceAdminPolicy.class);
                             try {
-                                // Grant state 1 means granted. The recheck only logs whether the
-                                // grant took effect. A SecurityException is logged and startup
-                                // continues without the permission.
-                                policyManager.setPermissionGrantState(adminComponent, packageName, "android.permission.READ_PHONE_STATE", 1);
-                                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+                                // The recheck only logs whether the grant took effect. A
+                                // SecurityException is logged and startup continues without the
+                                // permission.
+                                policyManager.setPermissionGrantState(adminComponent, packageName, Manifest.permission.READ_PHONE_STATE, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
+                                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                     Log.w("PermissionUtil", "READ_PHONE_STATE still not granted after DPM request.");
                                 } else {
                                     Log.i("PermissionUtil", "READ_PHONE_STATE granted via DPM.");
@@ -206,9 +206,9 @@ public class MainPage extends Activity {
                 Log.e("AppInfoHelper", "Error getting app version: ", nameNotFoundException);
             }
             versionView.setText("Version: " + version);
-            // 8 is View.GONE. The EULA link is hidden when there is no EULA text.
+            // The EULA link is hidden when there is no EULA text.
             if (PackageUtils.readEulaText(this).isEmpty()) {
-                this.findViewById(R.id.accepted_eula_Link).setVisibility(8);
+                this.findViewById(R.id.accepted_eula_Link).setVisibility(View.GONE);
             }
             // bundle is null only on a fresh launch. Background services therefore start once per
             // launch, not again when the activity is recreated.
@@ -231,8 +231,7 @@ public class MainPage extends Activity {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n2 = menuItem.getItemId();
-        if (n2 != 2) return super.onOptionsItemSelected(menuItem);
+        if (menuItem.getItemId() != 2) return super.onOptionsItemSelected(menuItem);
         this.startActivity(new Intent(this, About.class));
         return true;
     }
@@ -244,20 +243,20 @@ public class MainPage extends Activity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The camera icon and switch replace the logo only while the geofence camera policy is on.
         if (preferences.getBoolean("geofence-camera-policy", false)) {
-            this.findViewById(R.id.logo).setVisibility(8);
-            this.findViewById(R.id.camera_icon).setVisibility(0);
-            this.findViewById(R.id.camera_switch).setVisibility(0);
+            this.findViewById(R.id.logo).setVisibility(View.GONE);
+            this.findViewById(R.id.camera_icon).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.camera_switch).setVisibility(View.VISIBLE);
         } else {
-            this.findViewById(R.id.logo).setVisibility(0);
-            this.findViewById(R.id.camera_icon).setVisibility(8);
-            this.findViewById(R.id.camera_switch).setVisibility(8);
+            this.findViewById(R.id.logo).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.camera_icon).setVisibility(View.GONE);
+            this.findViewById(R.id.camera_switch).setVisibility(View.GONE);
         }
         ImageView cameraIcon = (ImageView)this.findViewById(R.id.camera_icon);
         ToggleButton cameraSwitch = (ToggleButton)this.findViewById(R.id.camera_switch);
         ComponentName componentName = new ComponentName(this, DeviceAdminPolicy.class);
         // Icon and switch follow the actual device policy, not a preference, so they also reflect
         // changes made outside this screen.
-        if (((DevicePolicyManager)this.getSystemService("device_policy")).getCameraDisabled(componentName)) {
+        if (((DevicePolicyManager)this.getSystemService(Context.DEVICE_POLICY_SERVICE)).getCameraDisabled(componentName)) {
             cameraIcon.setImageResource(R.drawable.camera_off);
             cameraSwitch.setChecked(true);
         } else {
@@ -266,6 +265,6 @@ public class MainPage extends Activity {
         }
         // The SSL authentication button is shown only when EnableSSLAuth is true.
         boolean sslAuthEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("EnableSSLAuth", false);
-        this.findViewById(R.id.SSLAuthButton).setVisibility(!sslAuthEnabled ? 8 : 0);
+        this.findViewById(R.id.SSLAuthButton).setVisibility(!sslAuthEnabled ? View.GONE : View.VISIBLE);
     }
 }

@@ -15,6 +15,7 @@ import app.policy.PolicyEnforcer;
 import app.device.setup.MdmSetupClickListener;
 import app.integrity.AgentLogger;
 
+import com.google.zxing.client.android.Intents;
 import com.zenroren.device.utils.UIUTils;
 
 import java.util.HashMap;
@@ -27,13 +28,8 @@ import org.json.JSONException;
  */
 public class QrCodeScanner
 extends AppCompatActivity {
-    public static final int defaultCode;
     public Class targetClass;
     public String enrollType;
-
-    static {
-        defaultCode = 0;
-    }
 
     /**
      * At least one of "custid" or "loginid" must be non-empty. If both are missing, nothing is
@@ -41,10 +37,9 @@ extends AppCompatActivity {
      * starts.
      */
     public final void applyEnrollmentData(HashMap hashMap) {
-        String string = "";
-        String string2 = (String)hashMap.getOrDefault("custid", string);
-        String string3 = (String)hashMap.getOrDefault("loginid", string);
-        if (string2 != null && !string2.isEmpty() || string3 != null && !string3.isEmpty()) {
+        String custId = (String)hashMap.getOrDefault("custid", "");
+        String loginId = (String)hashMap.getOrDefault("loginid", "");
+        if (custId != null && !custId.isEmpty() || loginId != null && !loginId.isEmpty()) {
             PolicyEnforcer.saveProvisioningExtras(this, hashMap, this.enrollType);
             if (this.targetClass != null) {
                 Intent intent = new Intent(this, this.targetClass);
@@ -62,14 +57,13 @@ extends AppCompatActivity {
     }
 
     @Override
-    public final void onActivityResult(int n2, int n3, Intent intent) {
-        super.onActivityResult(n2, n3, intent);
-        // 101 must match the request code used to launch the scan, and -1 is RESULT_OK. Any other
-        // result is ignored silently. The toast below covers only an OK result without
-        // SCAN_RESULT.
-        if (n2 == 101 && n3 == -1 && intent != null) {
-            String string = intent.getStringExtra("SCAN_RESULT");
-            intent.getStringExtra("SCAN_RESULT_FORMAT");
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // 101 must match the request code used to launch the scan. Any other result is ignored
+        // silently. The toast below covers only an OK result without SCAN_RESULT.
+        if (requestCode == 101 && resultCode == RESULT_OK && intent != null) {
+            String string = intent.getStringExtra(Intents.Scan.RESULT);
+            intent.getStringExtra(Intents.Scan.RESULT_FORMAT);
             if (string != null) {
                 Log.i("QrCodeScanner", "scanContent: ".concat(string));
                 // The raw scan is stored before parsing, so it is kept even when parsing fails.
@@ -80,12 +74,12 @@ extends AppCompatActivity {
                 }
                 catch (JSONException jSONException) {
                     Log.e("QrCodeScanner", "QR code parsing error: " + jSONException.getMessage());
-                    Toast.makeText(this, "Error parsing QR Code", 0).show();
+                    Toast.makeText(this, "Error parsing QR Code", Toast.LENGTH_SHORT).show();
                     AgentLogger.logAndUpload(this, "QR code scan error: " + jSONException.getMessage());
                     return;
                 }
             }
-            Toast.makeText(this, "Scan canceled or no result", 0).show();
+            Toast.makeText(this, "Scan canceled or no result", Toast.LENGTH_SHORT).show();
         }
     }
 

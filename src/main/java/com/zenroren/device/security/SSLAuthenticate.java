@@ -23,7 +23,6 @@ import app.common.PolicyStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 import app.device.setup.TermsClickListener;
 
@@ -41,8 +40,6 @@ import app.agentutil.ShellResult;
  * calendar day.
  */
 public class SSLAuthenticate extends AppCompatActivity {
-    public static final int defaultCode = 0;
-
     /**
      * Ends an active session. It reapplies the proxy policy, unsuspends the listed packages, then
      * clears the flag. Returns true only if a session was active and every step succeeded. On an
@@ -57,7 +54,7 @@ public class SSLAuthenticate extends AppCompatActivity {
                     // Semicolons and commas both separate entries. For example, "a.b;c.d,e.f"
                     // gives three packages.
                     String[] packages = packageList.split("[;,]");
-                    ((DevicePolicyManager)context.getSystemService("device_policy"))
+                    ((DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                             .setPackagesSuspended(new ComponentName(context, DeviceAdminPolicy.class), packages, false);
                 }
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -95,14 +92,14 @@ public class SSLAuthenticate extends AppCompatActivity {
             seconds = 120L;
         }
         long timeoutSeconds = seconds > 0L ? seconds : defaultSeconds;
-        AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent(context, SSLAuthAlarmReceiver.class), 167772160);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent(context, SSLAuthAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         // Cancelling the same PendingIntent first keeps only one timeout pending, so each new
         // session restarts the timer.
         alarmManager.cancel(broadcast);
-        // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device. For example, 300 seconds
-        // fires at now + 300,000 ms.
-        alarmManager.set(0, timeoutSeconds * 1000L + System.currentTimeMillis(), broadcast);
+        // RTC_WAKEUP is a wall-clock time that wakes the device. For example, 300 seconds fires at
+        // now + 300,000 ms.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, timeoutSeconds * 1000L + System.currentTimeMillis(), broadcast);
     }
 
     /**
@@ -111,42 +108,41 @@ public class SSLAuthenticate extends AppCompatActivity {
      * output.
      */
     public static void runProxyResetCommands(SSLAuthenticate activity) {
-        String string = System.lineSeparator();
+        String lineSeparator = System.lineSeparator();
         String[] commands = new String[]{"settings put global http_proxy :0", "settings delete global http_proxy", "settings delete global global_http_proxy_host", "settings delete global global_http_proxy_port", "settings delete global global_http_proxy_exclusion_list", "settings delete global global_proxy_pac_url"};
         StringBuilder builder = new StringBuilder(512);
-        int n2 = 0;
-        int n3 = 0;
-        while (n2 < commands.length) {
-            String command = commands[n2];
-            n3++;
+        int index = 0;
+        int number = 0;
+        while (index < commands.length) {
+            String command = commands[index];
+            number++;
             try {
-                TimeUnit unit = TimeUnit.SECONDS;
                 // 15 is passed as the timeout. A timed-out command is recorded through
                 // result.timedOut and the loop moves on to the next command.
                 ShellResult result = PackageUtils.runShellCommand(15, command);
                 String stderr = result.stderr;
                 String stdout = result.stdout;
                 builder.append("[");
-                builder.append(n3);
+                builder.append(number);
                 builder.append("] ");
                 builder.append(command);
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append("ExitCode=");
                 builder.append(result.exitCode);
                 builder.append(", TimedOut=");
                 builder.append(result.timedOut);
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append("--- STDOUT ---");
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append(!stdout.isEmpty() ? stdout : "[empty]");
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append("--- STDERR ---");
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append(!stderr.isEmpty() ? stderr : "[empty]");
-                builder.append(string);
+                builder.append(lineSeparator);
                 builder.append("--------------------------------------------------");
-                builder.append(string);
-                ++n2;
+                builder.append(lineSeparator);
+                ++index;
             }
             catch (Throwable throwable) {
                 Log.e("RunShellCommands", "Failed running shell commands", throwable);
