@@ -1,6 +1,7 @@
 package com.zenroren.device.agent;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
@@ -15,44 +16,39 @@ import java.io.IOException;
  */
 public final class AccountRemovalCallback implements AccountManagerCallback<Bundle> {
     public final Account account;
-    public final CommandRecord listener;
+    public final CommandRecord record;
     public final CommandManager handler;
 
-    public AccountRemovalCallback(CommandManager handler, CommandRecord listener, Account account) {
+    public AccountRemovalCallback(CommandManager handler, CommandRecord record, Account account) {
         this.handler = handler;
-        this.listener = listener;
+        this.record = record;
         this.account = account;
     }
 
     @Override
     public final void run(AccountManagerFuture<Bundle> future) {
-        CommandRecord internalListener = listener;
-        Account acc = account;
-        CommandManager handler = this.handler;
         Exception exception;
         try {
             Bundle bundle = future.getResult();
-            // "booleanResult" is AccountManager's boolean-result key. A missing key reads as false
-            // and is reported as an error.
-            Object res = "booleanResult";
-            if (bundle.getBoolean((String) res)) {
-                String msg = "Account type [" + acc.type + "] deleted: " + internalListener.param1;
-                internalListener.result = msg;
+            // A missing key reads as false and is reported as an error.
+            if (bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+                String msg = "Account type [" + account.type + "] deleted: " + record.param1;
+                record.result = msg;
                 return;
             }
-            internalListener.result = "Error removing account: " + internalListener.param1;
+            record.result = "Error removing account: " + record.param1;
             return;
         } catch (OperationCanceledException exc) {
-            exception = (Exception) exc;
+            exception = exc;
         } catch (IOException exc) {
-            exception = (Exception) exc;
+            exception = exc;
         } catch (AuthenticatorException exc) {
-            exception = (Exception) exc;
+            exception = exc;
         }
 
         // The Account's string form shows both its name and type.
-        String err = "Failed to remove account: " + acc;
+        String err = "Failed to remove account: " + account;
         Log.e(handler.logTag, err, exception);
-        internalListener.result = "Error: " + exception.toString();
+        record.result = "Error: " + exception.toString();
     }
 }

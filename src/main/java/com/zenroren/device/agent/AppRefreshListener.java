@@ -11,17 +11,17 @@ import androidx.concurrent.futures.ErrorLogger;
  */
 public final class AppRefreshListener
         implements DevicePolicyManager.OnClearApplicationUserDataListener {
-    public final CommandRecord listener;
+    public final CommandRecord record;
     public final String appName;
 
     public AppRefreshListener(CommandRecord record, String str) {
-        listener = record;
+        this.record = record;
         appName = str;
     }
 
     @Override
     public final void onApplicationUserDataCleared(String pkg, boolean wasSuccess) {
-        listener.result = ErrorLogger.concat("App [", appName, wasSuccess ? "] refreshed successfully" : "] refresh failed");
-        if (!wasSuccess) listener.extra = "Failed";
+        record.result = ErrorLogger.concat("App [", appName, wasSuccess ? "] refreshed successfully" : "] refresh failed");
+        if (!wasSuccess) record.extra = "Failed";
     }
 }

@@ -8,15 +8,15 @@ import android.app.admin.DevicePolicyManager;
  */
 public final class ClearDataSuccessListener
         implements DevicePolicyManager.OnClearApplicationUserDataListener {
-    public final CommandRecord listener;
+    public final CommandRecord record;
 
     public ClearDataSuccessListener(CommandRecord record) {
-        listener = record;
+        this.record = record;
     }
 
     @Override
     public final void onApplicationUserDataCleared(String pkg, boolean wasSuccess) {
-        listener.result = wasSuccess ? "Success" : "Failed";
-        if (!wasSuccess) listener.extra = "Failed";
+        record.result = wasSuccess ? "Success" : "Failed";
+        if (!wasSuccess) record.extra = "Failed";
     }
 }
