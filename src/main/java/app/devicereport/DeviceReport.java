@@ -25,7 +25,7 @@ public final class DeviceReport {
         TreeMap properties = new TreeMap();
         new DeviceUtils(context).getDeviceInfo(part);
         properties.putAll(part);
-        DeviceUtils.getNetworkInfo2(part);
+        DeviceUtils.getNetworkInfo(part);
         properties.putAll(part);
         DeviceUtils.getBatteryInfo(part);
         properties.putAll(part);

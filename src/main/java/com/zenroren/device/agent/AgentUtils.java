@@ -161,9 +161,7 @@ public class AgentUtils {
         if(context != null) {
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 /*flags*/);
-                String versionName = packageInfo.versionName;
-
-                return versionName;
+                return packageInfo.versionName;
             }
             catch(Exception ex) {
                 Log.e("GetAgentVersion", ex.toString());
@@ -182,9 +180,7 @@ public class AgentUtils {
         if (context != null) {
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 /*flags*/);
-                String packageName = packageInfo.packageName;
-
-                return packageName;
+                return packageInfo.packageName;
             } catch (Exception ex) {
                 Log.e("GetAgentAppId", ex.toString());
             }
@@ -286,7 +282,7 @@ public class AgentUtils {
             addProperty(serializer, "DeviceInfo", "AirplaneMode", (DeviceUtils.isAirplaneModeOn(appContext) ? "true" : "false"));
             addProperty(serializer, "DeviceInfo", "BluetoothEnabled", (DeviceUtils.isBluetoothOn(appContext) ? "true" : "false"));
             // On older releases the property is absent rather than "false".
-            if( Build.VERSION.SDK_INT >= 28 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ) {
                 addProperty(serializer, "DeviceInfo", "BackgroundRestricted", (DeviceUtils.isBackgroundRestricted(appContext) ? "true" : "false"));
             }
             addProperty(serializer, "DeviceInfo", "AOSP", (DeviceUtils3.isTestBuild() ? "true" : "false")); // Android Open Source Project
@@ -339,7 +335,7 @@ public class AgentUtils {
             // On API 26 and later the property is always written. It is "" unless the agent is
             // device owner and an update is pending; otherwise it holds the receive time in
             // Date.toString form, in the default time zone.
-            if( Build.VERSION.SDK_INT >= 26 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                 // Time the pending system update was received, if any
                 String availableOSUpdates = "";
                 if( DeviceAdminHelper.isDeviceOwner(appContext) ) {
@@ -411,11 +407,11 @@ public class AgentUtils {
             if( !TextUtils.isEmpty(DeviceUtils.getHttpProxy(appContext)) ) {
                 addProperty(serializer, "Networking", "GlobalProxy", DeviceUtils.getHttpProxy(appContext) );
             }
-            if( !TextUtils.isEmpty(DeviceUtils.getGlobalPrivateDnsHost2(appContext)) ) {
-                addProperty(serializer, "Networking", "GlobalPrivateDnsHost", DeviceUtils.getGlobalPrivateDnsHost2(appContext));
+            if( !TextUtils.isEmpty(DeviceUtils.getGlobalPrivateDnsHost(appContext)) ) {
+                addProperty(serializer, "Networking", "GlobalPrivateDnsHost", DeviceUtils.getGlobalPrivateDnsHost(appContext));
             }
-            if( !TextUtils.isEmpty(DeviceUtils.getGlobalPrivateDnsMode2(appContext)) ) {
-                addProperty(serializer, "Networking", "GlobalPrivateDnsMode", DeviceUtils.getGlobalPrivateDnsMode2(appContext));
+            if( !TextUtils.isEmpty(DeviceUtils.getGlobalPrivateDnsMode(appContext)) ) {
+                addProperty(serializer, "Networking", "GlobalPrivateDnsMode", DeviceUtils.getGlobalPrivateDnsMode(appContext));
             }
             if( !TextUtils.isEmpty(DeviceUtils.getNetworkLoggingStatus(appContext)) ) {
                 addProperty(serializer, "Networking", "NetworkLoggingEnabled", DeviceUtils.getNetworkLoggingStatus(appContext));
@@ -424,7 +420,7 @@ public class AgentUtils {
             // Entries come out in HashMap order, so the order of properties within a category is
             // not stable between runs. Values rejected by isValidValue are skipped.
             HashMap tempMap = new HashMap();
-            DeviceUtils2.collectTelephonyProps(appContext, (HashMap<String, String>) tempMap);
+            DeviceUtils2.collectTelephonyProps(appContext, tempMap);
             Iterator itr = tempMap.keySet().iterator();
             while (itr.hasNext()) {
                 String key = (String) itr.next();
@@ -433,7 +429,7 @@ public class AgentUtils {
                     addProperty(serializer, "Telephony", key, val);
                 }
             }
-            tempMap = (HashMap) DeviceUtils.getOverrideApns(appContext);
+            tempMap = DeviceUtils.getOverrideApns(appContext);
             itr = tempMap.keySet().iterator();
             while (itr.hasNext()) {
                 String key = (String) itr.next();
@@ -465,7 +461,7 @@ public class AgentUtils {
 
             // Device info
             tempMap = new HashMap();
-            deviceUtils.getDeviceInfo((HashMap<String, String>) tempMap);
+            deviceUtils.getDeviceInfo(tempMap);
             itr = tempMap.keySet().iterator();
             while (itr.hasNext()) {
                 String key = (String) itr.next();
@@ -476,7 +472,7 @@ public class AgentUtils {
             }
 
             // Network info
-            DeviceUtils.getNetworkInfo2((HashMap<String, String>) tempMap);
+            DeviceUtils.getNetworkInfo(tempMap);
             itr = tempMap.keySet().iterator();
             while (itr.hasNext()) {
                 String key = (String) itr.next();
@@ -487,7 +483,7 @@ public class AgentUtils {
             }
 
             // Battery info
-            DeviceUtils.getBatteryInfo((HashMap<String, String>) tempMap);
+            DeviceUtils.getBatteryInfo(tempMap);
             itr = tempMap.keySet().iterator();
             while (itr.hasNext()) {
                 String key = (String) itr.next();
@@ -504,7 +500,7 @@ public class AgentUtils {
 
             // Memory info
             deviceUtils = new DeviceUtils(appContext);
-            DeviceUtils.getMemoryInfo2((HashMap<String, String>) tempMap);
+            DeviceUtils.getMemoryInfo(tempMap);
             itr = tempMap.keySet().iterator();
             while (itr.hasNext()) {
                 String key = (String) itr.next();
@@ -516,7 +512,7 @@ public class AgentUtils {
 
             // Storage info
             deviceUtils = new DeviceUtils(appContext);
-            DeviceUtils.getStorageInfo((HashMap<String, String>) tempMap);
+            DeviceUtils.getStorageInfo(tempMap);
             itr = tempMap.keySet().iterator();
             while (itr.hasNext()) {
                 String key = (String) itr.next();
@@ -527,7 +523,7 @@ public class AgentUtils {
             }
 
             // Usage info
-            collectUsageInfo(appContext, (HashMap<String, String>) tempMap);
+            collectUsageInfo(appContext, tempMap);
             itr = tempMap.keySet().iterator();
             while (itr.hasNext()) {
                 String key = (String) itr.next();
@@ -599,7 +595,7 @@ public class AgentUtils {
 
                     // "1" marks a system app and "2" any other.
                     aInfo.systemStatus = ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) ? "1" : "2";
-                    if( (packageInfo.flags & 0x800000) != 0) {
+                    if( (packageInfo.flags & ApplicationInfo.FLAG_INSTALLED) != 0) {
                         DeviceAdminHelper.handleHiddenPackage(appContext, packageInfo.packageName);
                     }
                     // A package removed since the list was taken throws here, and the outer catch

@@ -86,8 +86,8 @@ public class DeviceUtils  {
     }
 
     /**
-     * Static and overwritten by every constructor call. getNetworkInfo2, getBatteryInfo and
-     * getMemoryInfo2 read it, so an instance must have been created before those static methods
+     * Static and overwritten by every constructor call. getNetworkInfo, getBatteryInfo and
+     * getMemoryInfo read it, so an instance must have been created before those static methods
      * are used.
      */
     public static Context appContext;
@@ -297,7 +297,7 @@ public class DeviceUtils  {
         }
         return hostName;
     }
-    public static String getGlobalPrivateDnsHost2(Context context) {
+    public static String getGlobalPrivateDnsHost(Context context) {
         try {
             // Only a device owner on Q or later can read the private DNS host. Everyone else gets
             // "".
@@ -312,7 +312,7 @@ public class DeviceUtils  {
         }
         return "";
     }
-    public static String getGlobalPrivateDnsMode2(Context context) {
+    public static String getGlobalPrivateDnsMode(Context context) {
         try {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DeviceAdminHelper.isDeviceOwner(context)) {
                 DevicePolicyManager dm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -443,7 +443,7 @@ public class DeviceUtils  {
             boolean checkPass = prefs.getBoolean("EnablePasscodeDetection", true);
 
             if (checkPass)
-                return ((KeyguardManager) appContext.getSystemService("keyguard")).isKeyguardSecure();
+                return ((KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure();
             else
                 return true;
         } catch (Throwable e) {
@@ -607,7 +607,7 @@ public class DeviceUtils  {
     }
 
     @SuppressWarnings("deprecation")
-    public static void getNetworkInfo2(HashMap addInfoList) {
+    public static void getNetworkInfo(HashMap addInfoList) {
         addInfoList.clear();
 
         ConnectivityManager conMan = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -809,7 +809,7 @@ public class DeviceUtils  {
     }
 
     @SuppressWarnings("unchecked")
-    public static void getMemoryInfo2(HashMap addInfoList) {
+    public static void getMemoryInfo(HashMap addInfoList) {
         try {
             addInfoList.clear();
             long totalInternalMemory = 0;
