@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import agent.task.PolicyEnforcer;
@@ -41,20 +42,20 @@ public final class HeartbeatTask extends AsyncTask {
             case 0:
                 // The context is kept in payload so onPostExecute can start the command check and
                 // record the completion time on it.
-                payload = (Context)params[0];
-                boolean flag = ((Boolean)params[1]).booleanValue();
-                boolean flag1 = ((Boolean)params[2]).booleanValue();
-                String s = (String)params[3];
-                Log.i("HeartBeat", (new StringBuilder()).append("Start of Heartbeat Task. Source:").append(s).toString());
-                applyPolicies((Context)payload, androidx.appcompat.widget.o_2.h((Context)payload, s, flag, flag1));
+                payload = params[0];
+                boolean onDemand = ((Boolean)params[1]).booleanValue();
+                boolean fullProps = ((Boolean)params[2]).booleanValue();
+                String source = (String)params[3];
+                Log.i("HeartBeat", (new StringBuilder()).append("Start of Heartbeat Task. Source:").append(source).toString());
+                applyPolicies((Context)payload, androidx.appcompat.widget.o_2.h((Context)payload, source, onDemand, fullProps));
                 return null;
 
             case 1:
-                android.content.Context context = (android.content.Context)params[0];
-                boolean flag2 = ((Boolean)params[1]).booleanValue();
-                boolean flag3 = ((Boolean)params[2]).booleanValue();
-                String s1 = (String)params[3];
-                applyPolicies(context, androidx.appcompat.widget.o_2.h(context, s1, flag2, flag3));
+                Context context = (Context)params[0];
+                boolean onDemandUpdate = ((Boolean)params[1]).booleanValue();
+                boolean fullPropsUpdate = ((Boolean)params[2]).booleanValue();
+                String updateSource = (String)params[3];
+                applyPolicies(context, androidx.appcompat.widget.o_2.h(context, updateSource, onDemandUpdate, fullPropsUpdate));
                 return null;
 
             default:
@@ -68,7 +69,7 @@ public final class HeartbeatTask extends AsyncTask {
                     Log.i("WallpaperHandler", (new StringBuilder()).append("Downloading wallpaper image: ").append(as[0]).toString());
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = true;
-                    options.inTargetDensity = 160;
+                    options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
                     InputStream inputstream = (InputStream)(new URL(as[0])).getContent();
                     try {
                         bitmap = BitmapFactory.decodeStream(inputstream, null, options);
@@ -147,12 +148,12 @@ public final class HeartbeatTask extends AsyncTask {
                 // Clears the flag set in onPreExecute, so another update can be started.
                 UpdateNow.updateInProgress = false;
                 // payload holds a ProgressDialog only because onPreExecute created one for type 1.
-                if((ProgressDialog)payload != null)
+                if(payload != null)
                     ((ProgressDialog)payload).dismiss();
                 return;
 
             default:
-                if((android.graphics.Bitmap)obj != null) {
+                if(obj != null) {
                     PolicyEnforcer policyenforcer = (PolicyEnforcer)owner;
                     Bitmap bitmap1 = (Bitmap)obj;
                     policyenforcer.setWallpaper(bitmap1);
@@ -187,7 +188,7 @@ public final class HeartbeatTask extends AsyncTask {
                 // The dialog cannot be cancelled, so the screen stays blocked until onPostExecute
                 // dismisses it.
                 payload = new ProgressDialog((UpdateNow)owner);
-                ((ProgressDialog)payload).setProgressStyle(0);
+                ((ProgressDialog)payload).setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 ((ProgressDialog)payload).setCancelable(false);
                 ((ProgressDialog)payload).setIndeterminate(true);
                 ((ProgressDialog)payload).setMessage("Heartbeat with server started... Please wait...!");
