@@ -34,66 +34,66 @@ public final class UploadTask extends AsyncTask {
         switch(taskType) {
             case 0:
                 Log.i("UploadPropertiesTask", "uploading properties task started.");
-                Context context2 = (Context)params[0];
-                String s = (String)params[1];
-                String s1 = (String)params[2];
-                return androidx.appcompat.widget.o_2.m(context2, s, s1);
+                Context uploadContext = (Context)params[0];
+                String properties = (String)params[1];
+                String agentId = (String)params[2];
+                return androidx.appcompat.widget.o_2.m(uploadContext, properties, agentId);
 
             case 1:
-                Context context1 = (Context)params[0];
-                String s2 = (String)params[1];
-                String s3 = (String)params[2];
-                UserTerms userterms = UserTerms.instance;
-                SoapObject soapobject1;
+                Context context = (Context)params[0];
+                String custId = (String)params[1];
+                String enrollType = (String)params[2];
+                UserTerms userTerms = UserTerms.instance;
+                SoapObject eulaResponse;
                 // Starts empty, so the caller gets "" when the call fails or the result is
                 // missing.
-                String s8 = "";
+                String eula = "";
                 Log.d("downloadEula", "downloand EULA");
-                SoapObject soapobject = new SoapObject("http://tempuri.org/", "GetEULA");
-                soapobject.addProperty("custid", s2);
-                soapobject.addProperty("enrolltype", s3);
-                SoapSerializationEnvelope soapserializationenvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-                soapserializationenvelope.dotNet = true;
-                soapserializationenvelope.bodyOut = soapobject;
+                SoapObject eulaRequest = new SoapObject("http://tempuri.org/", "GetEULA");
+                eulaRequest.addProperty("custid", custId);
+                eulaRequest.addProperty("enrolltype", enrollType);
+                SoapSerializationEnvelope eulaEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                eulaEnvelope.dotNet = true;
+                eulaEnvelope.bodyOut = eulaRequest;
 
                 // The server address is taken from the settings of the context passed in
                 // params[0].
-                HttpsTransportSE httptransferservicesc = new HttpsTransportSE(CustomerIdProvider.getServerHost(context1), CustomerIdProvider.getServerPort(context1), CustomerIdProvider.getServerPath(context1));
+                HttpsTransportSE eulaTransport = new HttpsTransportSE(CustomerIdProvider.getServerHost(context), CustomerIdProvider.getServerPort(context), CustomerIdProvider.getServerPath(context));
                 try {
-                    httptransferservicesc.call("http://tempuri.org/IAgentService/GetEULA", soapserializationenvelope);
-                    soapobject1 = (SoapObject)soapserializationenvelope.bodyIn;
-                    Log.i("GetEULA", soapobject1.toString());
-                    s8 = soapobject1.getProperty("GetEULAResult").toString();
+                    eulaTransport.call("http://tempuri.org/IAgentService/GetEULA", eulaEnvelope);
+                    eulaResponse = (SoapObject)eulaEnvelope.bodyIn;
+                    Log.i("GetEULA", eulaResponse.toString());
+                    eula = eulaResponse.getProperty("GetEULAResult").toString();
                 } catch(Throwable throwable) {
                     Log.e("GetEULA", throwable.toString());
                 }
-                return s8;
+                return eula;
             case 2:
                 return DeviceAdminHelper.getAdminState((Context)params[0]);
 
             default:
                 // params: [0] agent id, [1] message, [2] description.
-                String as[] = (String[])params;
-                Log.i("UploadLogTask", (new StringBuilder()).append("updating log: ").append(as[1]).toString());
-                String s4 = as[0];
-                String s5 = as[1];
-                String s6 = as[2];
-                SoapObject soapobject2 = new SoapObject("http://tempuri.org/", "LogAgent");
-                soapobject2.addProperty("agentid", s4);
-                soapobject2.addProperty("source", "agent");
-                soapobject2.addProperty("message", s5);
-                soapobject2.addProperty("description", s6);
-                SoapSerializationEnvelope soapserializationenvelope1 = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-                soapserializationenvelope1.dotNet = true;
-                soapserializationenvelope1.bodyOut = soapobject2;
+                String logParams[] = (String[])params;
+                Log.i("UploadLogTask", (new StringBuilder()).append("updating log: ").append(logParams[1]).toString());
+                String logAgentId = logParams[0];
+                String message = logParams[1];
+                String description = logParams[2];
+                SoapObject logRequest = new SoapObject("http://tempuri.org/", "LogAgent");
+                logRequest.addProperty("agentid", logAgentId);
+                logRequest.addProperty("source", "agent");
+                logRequest.addProperty("message", message);
+                logRequest.addProperty("description", description);
+                SoapSerializationEnvelope logEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                logEnvelope.dotNet = true;
+                logEnvelope.bodyOut = logRequest;
                 // The address comes from AgentLogger.lastContext rather than a parameter, so a
                 // context must already be recorded there.
-                HttpsTransportSE httptransferservicesc1 = new HttpsTransportSE(CustomerIdProvider.getServerHost(AgentLogger.lastContext), CustomerIdProvider.getServerPort(AgentLogger.lastContext), CustomerIdProvider.getServerPath(AgentLogger.lastContext));
+                HttpsTransportSE logTransport = new HttpsTransportSE(CustomerIdProvider.getServerHost(AgentLogger.lastContext), CustomerIdProvider.getServerPort(AgentLogger.lastContext), CustomerIdProvider.getServerPath(AgentLogger.lastContext));
                 try {
-                    httptransferservicesc1.call("http://tempuri.org/IAgentService/LogAgent", soapserializationenvelope1);
-                    SoapObject soapobject3 = (SoapObject)soapserializationenvelope1.bodyIn;
+                    logTransport.call("http://tempuri.org/IAgentService/LogAgent", logEnvelope);
+                    SoapObject logResponse = (SoapObject)logEnvelope.bodyIn;
                 } catch(Exception exception) {
-                    Log.e("LogAgent", (new StringBuilder()).append("error uploading agent log [ ").append(s5).append("] Error:").append(exception.toString()).toString());
+                    Log.e("LogAgent", (new StringBuilder()).append("error uploading agent log [ ").append(message).append("] Error:").append(exception.toString()).toString());
                 }
                 // Always returns 0, whether or not the upload succeeded. Failures are only logged.
                 return Long.valueOf(0L);
@@ -101,13 +101,13 @@ public final class UploadTask extends AsyncTask {
     }
     
     @Override
-    public void onPostExecute(Object obj) {
+    public void onPostExecute(Object result) {
         switch(taskType) {
             case 0:
             case 1:
             case 2:
             default:
-                super.onPostExecute(obj);
+                super.onPostExecute(result);
                 break;
 
             // Only type 3 logs completion. Every other value takes the default branch.
