@@ -36,7 +36,6 @@ public final class CommandTask extends AsyncTask
     @Override
     public final Object doInBackground(Object[] objArr)
     {
-        CommandManager handler = this.handler;
         switch(this.mode) {
         default:
             // Other modes expect at least three strings, in the order uploadCommandResult takes

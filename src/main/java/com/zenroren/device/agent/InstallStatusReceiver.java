@@ -24,7 +24,7 @@ public class InstallStatusReceiver extends BroadcastReceiver {
     Log.d("ApkInstallStatus", "Install status pkg=" + pkg + " status=" + st + " msg=" + msg);
 
     if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-      Intent i = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+      Intent i = intent.getParcelableExtra(Intent.EXTRA_INTENT);
       if (i != null) {
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);

@@ -147,8 +147,7 @@ public class MDMContentprovider extends ContentProvider
 			long rowID = database.insert("tbSharedPolicy", "value", values);
 			if (rowID > 0)
 			{
-				Uri _uri = ContentUris.withAppendedId(contentUri, rowID);
-				return _uri;
+				return ContentUris.withAppendedId(contentUri, rowID);
 			}
 
 		}

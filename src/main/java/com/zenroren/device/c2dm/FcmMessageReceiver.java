@@ -64,9 +64,9 @@ public class FcmMessageReceiver
       Log.d("FcmMessageReceiver", "FCM Message from: " + paramRemoteMessage.getFrom());
       Log.d("FcmMessageReceiver", "FCM Message [priority]: " + paramRemoteMessage.getPriority());
       Log.d("FcmMessageReceiver", "FCM Message data payload: " + paramRemoteMessage.getData());
-      Map localMap = paramRemoteMessage.getData();
-      String command = (String)localMap.get("command");
-      String data = (String)localMap.get("data");
+      Map<String, String> localMap = paramRemoteMessage.getData();
+      String command = localMap.get("command");
+      String data = localMap.get("data");
       // A data message without a "command" key is logged and uploaded, then dropped.
       if (command == null)
       {
@@ -92,7 +92,7 @@ public class FcmMessageReceiver
             if (!PackageUtils.isAppInstalled(localReceiver, "com.zenroren.cr"))
             {
               AgentLogger.logAndUpload(localReceiver, "Cyber Remote App not installed: com.zenroren.cr");
-              SharedPreferences localSharedPreferences = localReceiver.getSharedPreferences("remote_app_install_prefs", 0);
+              SharedPreferences localSharedPreferences = localReceiver.getSharedPreferences("remote_app_install_prefs", Context.MODE_PRIVATE);
               // after one silent install attempt, fall back to the Play Store
               if (localSharedPreferences.getBoolean("silent_install_attempted", false))
               {

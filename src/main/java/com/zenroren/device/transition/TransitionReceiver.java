@@ -27,7 +27,6 @@ import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * A custom BroadcastReceiver capable of capturing user-activity detection
@@ -105,7 +104,7 @@ public class TransitionReceiver extends BroadcastReceiver
 	public static void requestTransitionUpdates(Context context)
 	{
 		Intent intent = new Intent("com.zenroren.device.transition.action.PROCESS_UPDATES").setPackage(context.getPackageName());
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		ActivityRecognition.getClient(context).requestActivityTransitionUpdates(new ActivityTransitionRequest(Arrays.asList(
 				new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build(),
 				new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build())),
@@ -209,7 +208,7 @@ public class TransitionReceiver extends BroadcastReceiver
     	catch(Throwable t)
     	{
     		Log.e(logTag, "Error handling transition event : " + t.toString());
-    		new AgentTask(Objects.requireNonNull(new PolicyEnforcer(context, false)), 1).execute(new String[] {"Error handling transition event : " + t.toString(),DeviceUtils3.stackTraceToString(t)}); 
+    		new AgentTask(new PolicyEnforcer(context, false), 1).execute(new String[] {"Error handling transition event : " + t.toString(),DeviceUtils3.stackTraceToString(t)}); 
     	}
     }
 }
