@@ -135,7 +135,7 @@ public class PkgInstallUninstallReceiver extends BroadcastReceiver {
 
                 // MATCH_UNINSTALLED_PACKAGES replaced GET_UNINSTALLED_PACKAGES from API 24; both
                 // branches otherwise read the same fields.
-                if(Build.VERSION.SDK_INT < 24) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
                     if (applicationInfo != null) {
                         isSystemApp = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1;
@@ -146,7 +146,7 @@ public class PkgInstallUninstallReceiver extends BroadcastReceiver {
                         targetSdk = String.valueOf(applicationInfo.targetSdkVersion);
                         // Size is the byte length of the installed APK file.
                         appSize = String.valueOf(new File(applicationInfo.sourceDir).length());
-                        PackageInfo pInfo = packageManager.getPackageInfo(applicationInfo.packageName, 128);
+                        PackageInfo pInfo = packageManager.getPackageInfo(applicationInfo.packageName, PackageManager.GET_META_DATA);
                         if (pInfo != null) {
                             app_version = pInfo.versionName;
                         }
@@ -159,7 +159,7 @@ public class PkgInstallUninstallReceiver extends BroadcastReceiver {
                         app_name = applicationInfo.loadLabel(packageManager).toString();
                         targetSdk = String.valueOf(applicationInfo.targetSdkVersion);
                         appSize = String.valueOf(new File(applicationInfo.sourceDir).length());
-                        PackageInfo pInfo = packageManager.getPackageInfo(applicationInfo.packageName, 128);
+                        PackageInfo pInfo = packageManager.getPackageInfo(applicationInfo.packageName, PackageManager.GET_META_DATA);
                         if (pInfo != null) {
                             app_version = pInfo.versionName;
                         }
@@ -218,8 +218,7 @@ public class PkgInstallUninstallReceiver extends BroadcastReceiver {
             // Serializes the request in the style a .NET SOAP service expects.
             envelope.dotNet = true;
             envelope.bodyOut = request;
-            // Timeout is 30000 ms.
-            new HttpsTransportSE(CustomerIdProvider.getServerHost(context), CustomerIdProvider.getServerPort(context), CustomerIdProvider.getServerPath(context), 30000)
+            new HttpsTransportSE(CustomerIdProvider.getServerHost(context), CustomerIdProvider.getServerPort(context), CustomerIdProvider.getServerPath(context), CustomerIdProvider.SERVICE_TIMEOUT)
                     .call("http://tempuri.org/IAgentService/UploadInstallApp", envelope);
 
             SoapObject response = (SoapObject) envelope.bodyIn;

@@ -59,7 +59,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     .setNegativeButton("Refuse", new SmsPromptListener(0))
                     .create();
             // shown over other apps, since a receiver has no window of its own
-            dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.show();
         }

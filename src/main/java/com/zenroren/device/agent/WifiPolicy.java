@@ -49,22 +49,20 @@ public abstract class WifiPolicy {
 			// 232-bit keys). Any other key is quoted as an ASCII key.
 			conf.wepKeys[0] = quoteOrHex(password, 10, 26, 58);
 			conf.wepTxKeyIndex = 0;
-			// Key management 0 is NONE. Auth algorithms 0 (OPEN) and 1 (SHARED) are both allowed.
-			conf.allowedKeyManagement.set(0);
-			conf.allowedAuthAlgorithms.set(1);
-			conf.allowedAuthAlgorithms.set(0);
+			conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+			conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+			conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 			addOrReplace(wifiManager, conf);
 		} else if ("WPA".equals(type)) {
 			WifiConfiguration conf = buildConfig(ssid);
 			// The key is treated as a raw hex PSK only at exactly 64 hex digits. Anything else is
 			// quoted as a passphrase.
 			conf.preSharedKey = quoteOrHex(password, 64);
-			// Key management 1 is WPA_PSK.
-			conf.allowedKeyManagement.set(1);
+			conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 			addOrReplace(wifiManager, conf);
 		} else if ("Open".equals(type)) {
 			WifiConfiguration conf = buildConfig(ssid);
-			conf.allowedKeyManagement.set(0);
+			conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			addOrReplace(wifiManager, conf);
 		}
 	}
