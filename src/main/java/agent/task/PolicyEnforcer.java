@@ -36,7 +36,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import app.agentutil.PackageUtils;
-import app.agentutil.TextRecord;
+import app.agentutil.ContactRecord;
 import app.agentutil.UploadTask;
 import app.agentutil.DeviceUtils3;
 import app.integrity.AgentLogger;
@@ -414,17 +414,17 @@ public final class PolicyEnforcer implements Enforcer {
      ArrayList contacts = this.parseContacts(flag);
 
      for(int i = 0; i < contacts.size(); ++i) {
-         TextRecord hrecord = (TextRecord)contacts.get(i);
+         ContactRecord hrecord = (ContactRecord)contacts.get(i);
          if (hrecord != null) {
              PolicyEnforcer mgr = new PolicyEnforcer(this.context);
-             boolean exists = mgr.contactExists(hrecord.seventhText);
+             boolean exists = mgr.contactExists(hrecord.workPhone);
              if (!exists) {
-                 exists = mgr.contactExists(hrecord.sixthText);
+                 exists = mgr.contactExists(hrecord.mobilePhone);
              }
 
              if (!exists) {
-                 AgentLogger.logAndUpload(this.context, "Contact was deleted: " + hrecord.firstText + " " + hrecord.secondText);
-                 Log.d("ContactMgr", "Contact was deleted: " + hrecord.firstText + " " + hrecord.secondText);
+                 AgentLogger.logAndUpload(this.context, "Contact was deleted: " + hrecord.firstName + " " + hrecord.lastName);
+                 Log.d("ContactMgr", "Contact was deleted: " + hrecord.firstName + " " + hrecord.lastName);
                  return false;
              }
          }
@@ -478,14 +478,14 @@ public final class PolicyEnforcer implements Enforcer {
       int addedCount;
       int i;
       for(addedCount = 0; addedCount < serverContacts.size(); ++addedCount) {
-          TextRecord serverContact = (TextRecord)serverContacts.get(addedCount);
+          ContactRecord serverContact = (ContactRecord)serverContacts.get(addedCount);
           if (!localContacts.contains(serverContact)) {
               ++removedCount;
               PolicyEnforcer mgr = new PolicyEnforcer(this.context);
               // Falls back to the mobile number only when deleting by work phone fails or finds
               // nothing.
-              if (!mgr.deleteContact(serverContact.seventhText)) {
-                  mgr.deleteContact(serverContact.sixthText);
+              if (!mgr.deleteContact(serverContact.workPhone)) {
+                  mgr.deleteContact(serverContact.mobilePhone);
               }
           }
       }
@@ -493,7 +493,7 @@ public final class PolicyEnforcer implements Enforcer {
       addedCount = 0;
 
       for(i = 0; i < localContacts.size(); ++i) {
-          TextRecord hcontact = (TextRecord)localContacts.get(i);
+          ContactRecord hcontact = (ContactRecord)localContacts.get(i);
           if (!serverContacts.contains(hcontact)) {
               ++addedCount;
               addContact(hcontact);
@@ -665,7 +665,7 @@ public final class PolicyEnforcer implements Enforcer {
       int count = 0;
 
       for(int i = 0; i < contacts.size(); ++i) {
-          TextRecord hcontact = (TextRecord)contacts.get(i);
+          ContactRecord hcontact = (ContactRecord)contacts.get(i);
           if (hcontact != null) {
               addContact(hcontact);
               ++count;
@@ -681,49 +681,49 @@ public final class PolicyEnforcer implements Enforcer {
  }
 
  //ContactMgr
- public void addContact(TextRecord hrecord) {
+ public void addContact(ContactRecord hrecord) {
         Context context = this.context;
         ArrayList hops = new ArrayList();
         // This insert must stay first: every data row below back-references result index 0 for its
         // raw_contact_id.
         ContentProviderOperation hoperation1 = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue("account_type", "com.zenroren.account").withValue("account_name", "Zenroren").build();
         hops.add(hoperation1);
-        Log.d("ContactMgr", "Adding/updating contact: " + hrecord.firstText + " " + hrecord.secondText);
-        String htradeMarkName = hrecord.firstText;
-        String tlpSuffix = hrecord.secondText;
+        Log.d("ContactMgr", "Adding/updating contact: " + hrecord.firstName + " " + hrecord.lastName);
+        String htradeMarkName = hrecord.firstName;
+        String tlpSuffix = hrecord.lastName;
         Uri hdataUri = ContactsContract.Data.CONTENT_URI;
         // data2 is the given name and data3 the family name.
         ContentProviderOperation hoperation2 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/name").withValue("data2", htradeMarkName).withValue("data3", tlpSuffix).build();
         hops.add(hoperation2);
-        String hnickName = hrecord.thirdText;
+        String hnickName = hrecord.nickname;
         ContentProviderOperation hoperation3 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/nickname").withValue("data1", hnickName).build();
         hops.add(hoperation3);
-        String hjobTitle = hrecord.fourthText;
+        String hjobTitle = hrecord.jobTitle;
         // Job title and company go in two separate organization rows.
         ContentProviderOperation hoperation4 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data4", hjobTitle).build();
         hops.add(hoperation4);
-        String horganization = hrecord.fifthText;
+        String horganization = hrecord.company;
         ContentProviderOperation hoperation5 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data1", horganization).build();
         hops.add(hoperation5);
-        String hmobilePhone = hrecord.sixthText;
+        String hmobilePhone = hrecord.mobilePhone;
         // Phone type 2 is mobile and 3 (next row) is work. Fields missing from the record are
         // still inserted with null values.
         ContentProviderOperation hoperation6 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", hmobilePhone).withValue("data2", 2).build();
         hops.add(hoperation6);
-        String hphone = hrecord.seventhText;
+        String hphone = hrecord.workPhone;
         ContentProviderOperation hoperation7 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", hphone).withValue("data2", 3).build();
         hops.add(hoperation7);
-        String herail = hrecord.eighthText;
+        String herail = hrecord.email;
         // Email type 2 and postal type 2 are work, and postal type 1 (home address row) is home.
         ContentProviderOperation hoperation8 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/email_v2").withValue("data1", herail).withValue("data2", 2).build();
         hops.add(hoperation8);
-        String haddr = hrecord.ninthText;
+        String haddr = hrecord.workAddress;
         ContentProviderOperation hoperation9 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2").withValue("data1", haddr).withValue("data2", 2).build();
         hops.add(hoperation9);
-        String haddr2 = hrecord.tenthText;
+        String haddr2 = hrecord.homeAddress;
         ContentProviderOperation hoperation10 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2").withValue("data1", haddr2).withValue("data2", 1).build();
         hops.add(hoperation10);
-        String hnotes = hrecord.eleventhText;
+        String hnotes = hrecord.notes;
         ContentProviderOperation hoperation11 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/note").withValue("data1", hnotes).build();
         hops.add(hoperation11);
 
@@ -807,50 +807,50 @@ public final class PolicyEnforcer implements Enforcer {
       if (contactsList != null) {
          for(i = 0; i < ((JSONArray)contactsList).length(); ++i) {
             try {
-               TextRecord hcontact = new TextRecord();
+               ContactRecord hcontact = new ContactRecord();
                JSONObject jsonObject = ((JSONArray)contactsList).getJSONObject(i);
                if (jsonObject.has("FN")) {
-                  hcontact.firstText = jsonObject.getString("FN");
+                  hcontact.firstName = jsonObject.getString("FN");
                }
 
                if (jsonObject.has("LN")) {
-                  hcontact.secondText = jsonObject.getString("LN");
+                  hcontact.lastName = jsonObject.getString("LN");
                }
 
                if (jsonObject.has("NN")) {
-                  hcontact.thirdText = jsonObject.getString("NN");
+                  hcontact.nickname = jsonObject.getString("NN");
                }
 
                if (jsonObject.has("TL")) {
-                  hcontact.fourthText = jsonObject.getString("TL");
+                  hcontact.jobTitle = jsonObject.getString("TL");
                }
 
                if (jsonObject.has("CO")) {
-                  hcontact.fifthText = jsonObject.getString("CO");
+                  hcontact.company = jsonObject.getString("CO");
                }
 
                if (jsonObject.has("MP")) {
-                  hcontact.sixthText = jsonObject.getString("MP");
+                  hcontact.mobilePhone = jsonObject.getString("MP");
                }
 
                if (jsonObject.has("WP")) {
-                  hcontact.seventhText = jsonObject.getString("WP");
+                  hcontact.workPhone = jsonObject.getString("WP");
                }
 
                if (jsonObject.has("EM")) {
-                  hcontact.eighthText = jsonObject.getString("EM");
+                  hcontact.email = jsonObject.getString("EM");
                }
 
                if (jsonObject.has("AW")) {
-                  hcontact.ninthText = jsonObject.getString("AW");
+                  hcontact.workAddress = jsonObject.getString("AW");
                }
 
                if (jsonObject.has("AH")) {
-                  hcontact.tenthText = jsonObject.getString("AH");
+                  hcontact.homeAddress = jsonObject.getString("AH");
                }
 
                if (jsonObject.has("NO")) {
-                  hcontact.eleventhText = jsonObject.getString("NO");
+                  hcontact.notes = jsonObject.getString("NO");
                }
 
                contacts.add(hcontact);
@@ -869,11 +869,11 @@ public final class PolicyEnforcer implements Enforcer {
       int removedCount = 0;
 
       for(int i = 0; i < contacts.size(); ++i) {
-          TextRecord contact = (TextRecord)contacts.get(i);
+          ContactRecord contact = (ContactRecord)contacts.get(i);
           if (contact != null) {
               PolicyEnforcer mgr = new PolicyEnforcer(this.context);
-              if (!mgr.deleteContact(contact.seventhText)) {
-                  mgr.deleteContact(contact.sixthText);
+              if (!mgr.deleteContact(contact.workPhone)) {
+                  mgr.deleteContact(contact.mobilePhone);
               }
 
               ++removedCount;
