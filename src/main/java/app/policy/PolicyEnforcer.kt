@@ -1,5 +1,6 @@
 package app.policy
 
+import android.Manifest
 import android.accounts.AccountManager
 import android.app.Activity
 import android.app.ActivityOptions
@@ -10,6 +11,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.database.Cursor
 import android.hardware.Camera
 import android.media.AudioManager
@@ -113,7 +116,7 @@ abstract class PolicyEnforcer : Callback {
                 while (cameraId < numberOfCameras) {
                     val info = Camera.CameraInfo()
                     Camera.getCameraInfo(cameraId, info)
-                    if (info.facing == 0) {
+                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                         break
                     }
                     cameraId++
@@ -162,7 +165,7 @@ abstract class PolicyEnforcer : Callback {
             if (index >= 0) {
                 return index
             }
-            if (Build.VERSION.SDK_INT <= 25 && name.length != 0) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && name.length != 0) {
                 // Older SQLite versions may report columns with a table prefix
                 val columnNames = c.columnNames
                 val suffix = ".$name"
@@ -509,7 +512,7 @@ abstract class PolicyEnforcer : Callback {
          */
         @JvmStatic
         fun enforceLockTaskFeatures(context: Context, internalStore: PolicyStore) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val devicePolicyManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
                 val adminComponent = ComponentName(context, DeviceAdminPolicy::class.java)
                 val enableHomeButton = internalStore.getBoolean("Kiosk Mode", "HomeButton", true)
@@ -519,16 +522,15 @@ abstract class PolicyEnforcer : Callback {
                 val enableNotifications = internalStore.getBoolean("Kiosk Mode", "Notifications", true)
                 val enableLockTaskKeyguard = internalStore.getBoolean("Kiosk Mode", "LockTaskKeyguard", false)
 
-                // Each key sets one bit; with only the home and overview keys on, flags is 0x4 |
-                // 0x8 = 12.
-                var flags = 0x0
+                // Each key sets one bit.
+                var flags = DevicePolicyManager.LOCK_TASK_FEATURE_NONE
 
-                if (enableHomeButton) flags = flags or 0x4
-                if (enableOverviewButton) flags = flags or 0x8
-                if (enableNotifications) flags = flags or 0x2
-                if (enablePowerButton) flags = flags or 0x10
-                if (enableSystemInfo) flags = flags or 0x1
-                if (enableLockTaskKeyguard) flags = flags or 0x20
+                if (enableHomeButton) flags = flags or DevicePolicyManager.LOCK_TASK_FEATURE_HOME
+                if (enableOverviewButton) flags = flags or DevicePolicyManager.LOCK_TASK_FEATURE_OVERVIEW
+                if (enableNotifications) flags = flags or DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS
+                if (enablePowerButton) flags = flags or DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS
+                if (enableSystemInfo) flags = flags or DevicePolicyManager.LOCK_TASK_FEATURE_SYSTEM_INFO
+                if (enableLockTaskKeyguard) flags = flags or DevicePolicyManager.LOCK_TASK_FEATURE_KEYGUARD
 
                 try {
                     devicePolicyManager.setLockTaskFeatures(adminComponent, flags)
@@ -549,7 +551,7 @@ abstract class PolicyEnforcer : Callback {
                 if (internalStore.getBoolean("Kiosk Mode", "enableSingleAppMode", false)) {
                     val singleAppPackage = internalStore.getString("Kiosk Mode", "SingleAppModePkg")
                     if (singleAppPackage.isNotEmpty()) {
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             val devicePolicyManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
                             val adminComponent = ComponentName(context, DeviceAdminPolicy::class.java)
                             var pkgs: MutableList<String> = ArrayList<String>()
@@ -588,8 +590,8 @@ abstract class PolicyEnforcer : Callback {
                         android.util.Log.d("EnforceKioskPolicies ", "Enforcing locktask policies")
                         var appList = internalStore.getString("AppManagement Policy", "AllowedAppList")
                         val apps = appList.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        for (str in apps) {
-                            val app = str.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        for (entry in apps) {
+                            val app = entry.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             if (app.size == 2) {
                                 pkgs.add(app[1])
                             }
@@ -629,8 +631,8 @@ abstract class PolicyEnforcer : Callback {
                 val polValue = internalStore.getString("App Management", "appWhiteList")
                 val whitelist: MutableSet<String> = HashSet<String>()
                 if (!TextUtils.isEmpty(polValue)) {
-                    for (str in polValue.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
-                        val app = str.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    for (entry in polValue.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
+                        val app = entry.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         if (app.size == 2 && PackageUtils.isAppInstalled(context, app[1])) {
                             whitelist.add(app[1])
                         }
@@ -640,8 +642,7 @@ abstract class PolicyEnforcer : Callback {
                 // every hidden app again and resets the applied value, so the unhide runs once.
                 if (whitelist.size <= 0) {
                     if (internalStore.getApplied("App Management", "appWhiteList").length > 0) {
-                        // 8704 = MATCH_UNINSTALLED_PACKAGES | MATCH_DISABLED_COMPONENTS
-                        for (pkg in context.packageManager.getInstalledApplications(8704)) {
+                        for (pkg in context.packageManager.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES or PackageManager.MATCH_DISABLED_COMPONENTS)) {
                             if (dpm.isApplicationHidden(component, pkg.packageName)) {
                                 dpm.setApplicationHidden(component, pkg.packageName, false)
                             }
@@ -651,7 +652,7 @@ abstract class PolicyEnforcer : Callback {
                 } else {
                     AgentLogger.logEvent(context, "enforcing native app whitelisting policy")
                     val pm = context.packageManager
-                    for (applicationInfo in pm.getInstalledApplications(8704)) {
+                    for (applicationInfo in pm.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES or PackageManager.MATCH_DISABLED_COMPONENTS)) {
                         if (whitelist.contains(applicationInfo.packageName)) {
                             android.util.Log.i("nativeWhitelist", "unhiding app: " + applicationInfo.packageName)
                             if (dpm.isApplicationHidden(component, applicationInfo.packageName)) {
@@ -1000,7 +1001,7 @@ abstract class PolicyEnforcer : Callback {
 
                         // These restriction keys need API 28; some within still require a device
                         // owner.
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             if (isDeviceOwner(context)) {
                                 if (internalStore.getBoolean("App Restriction", "DISALLOW_AIRPLANE_MODE", false)) {
                                     dpm.addUserRestriction(component, UserManager.DISALLOW_AIRPLANE_MODE)
@@ -1079,7 +1080,7 @@ abstract class PolicyEnforcer : Callback {
                         }
 
                         // DISALLOW_CONFIG_PRIVATE_DNS needs API 29 and a device owner.
-                        if (Build.VERSION.SDK_INT >= 29 && isDeviceOwner(context)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isDeviceOwner(context)) {
                             if (internalStore.getBoolean("App Restriction", "DISALLOW_CONFIG_PRIVATE_DNS", false)) {
                                 dpm.addUserRestriction(component, UserManager.DISALLOW_CONFIG_PRIVATE_DNS)
                             } else {
@@ -1091,7 +1092,7 @@ abstract class PolicyEnforcer : Callback {
                             val enableAutoDateTime = internalStore.getBoolean("App Restriction", "setAutoTimeRequired", false)
                             // API 30 and later use setAutoTimeEnabled; older versions use
                             // setAutoTimeRequired with the same flag.
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 dpm.setAutoTimeEnabled(component, enableAutoDateTime)
                             } else {
                                 dpm.setAutoTimeRequired(component, enableAutoDateTime)
@@ -1169,7 +1170,7 @@ abstract class PolicyEnforcer : Callback {
                     }
                 }
 
-                enforcePermissionPolicy2(context, internalStore)
+                enforcePermissionPolicy(context, internalStore)
                 // The global proxy is set only for a device owner.
                 if (isDeviceOwner(context)) {
                     enforceProxyPolicy(context, internalStore)
@@ -1185,7 +1186,7 @@ abstract class PolicyEnforcer : Callback {
 
                     // Network logging needs a device owner on API 26+; elsewhere the flag is read
                     // and not applied.
-                    if (isDeviceOwner(context) && Build.VERSION.SDK_INT >= 26) {
+                    if (isDeviceOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         devicePolicyManager.setNetworkLoggingEnabled(adminComponent, policyEnabled)
                     }
                 } catch (e: Throwable) {
@@ -1291,12 +1292,12 @@ abstract class PolicyEnforcer : Callback {
                     if (internalStore.getBoolean("App Management", "DISALLOW_INSTALL_UNKNOWN_SOURCES", false)) {
                         // API 29+ uses the global unknown-sources restriction, and the same key is
                         // cleared on each side of the version check.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             dpm.addUserRestriction(component, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES_GLOBALLY)
                         } else {
                             dpm.addUserRestriction(component, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)
                         }
-                    } else if (Build.VERSION.SDK_INT >= 29) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         dpm.clearUserRestriction(component, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES_GLOBALLY)
                     } else {
                         dpm.clearUserRestriction(component, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)
@@ -1460,7 +1461,7 @@ abstract class PolicyEnforcer : Callback {
                 if (isDeviceOwner(context)) {
                     dpm.clearUserRestriction(component, UserManager.DISALLOW_FACTORY_RESET)
                 }
-                if (isDeviceOwner(context) && Build.VERSION.SDK_INT >= 34) {
+                if (isDeviceOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     DeviceWiper.wipeDevice(dpm)
                     return
                 }
@@ -1515,13 +1516,12 @@ abstract class PolicyEnforcer : Callback {
         @JvmStatic
         fun disableFactoryResetProtection(context: Context) {
             try {
-                val SDK_INT = Build.VERSION.SDK_INT
                 android.util.Log.i("Afw", "Disabling FRP")
 
                 val devicePolicyManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
                 val adminComponent = DeviceAdminPolicy.getComponentName(context)
 
-                if (SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     PolicyHelper.noOp()
                     val policy = PolicyHelper.disableResetProtection(
                         PolicyHelper.newResetProtectionBuilder()
@@ -1572,10 +1572,10 @@ abstract class PolicyEnforcer : Callback {
          */
         @JvmStatic
         fun enableBluetooth(context: Context?) {
-            if (context == null || (if (Build.VERSION.SDK_INT >= 31)
-                    ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0
+            if (context == null || (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
                 else
-                    ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_ADMIN") != 0)
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED)
             ) {
                 android.util.Log.e("BluetoothUtils", "Bluetooth enable failed: Missing required permissions")
                 return
@@ -1650,7 +1650,7 @@ abstract class PolicyEnforcer : Callback {
                         }
                     }
 
-                    val apnSettings: ApnSetting? = if (Build.VERSION.SDK_INT >= 29) {
+                    val apnSettings: ApnSetting? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         TextPaintCompat.noOp()
                         val builder = TextPaintCompat.applyRoamingProtocol(
                             TextPaintCompat.applyProtocol(
@@ -1668,7 +1668,7 @@ abstract class PolicyEnforcer : Callback {
                             androidx.appcompat.widget.l0_2.t(builder.setMmsProxyAddress(proxyServer), proxyPort)
                         }
                         builder.build()
-                    } else if (Build.VERSION.SDK_INT >= 28) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         var mmsProxyAddress: InetAddress? = null
                         if (proxyServer.isNotEmpty()) {
                             val ipBytes = ByteArray(4)
@@ -1700,7 +1700,7 @@ abstract class PolicyEnforcer : Callback {
 
                     // Override APNs need API 28. Below that nothing is recorded as applied, so the
                     // policy is looked at again on every run.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         if (apnSettings != null) {
                             val apnId = devicePolicyManager.addOverrideApn(adminComponent, apnSettings)
                             // -1 means the insert failed. The override APN with the same APN name
@@ -1737,7 +1737,7 @@ abstract class PolicyEnforcer : Callback {
                     // When disabled, override APNs are touched only if settings were applied
                     // before, and only by a device owner on API 28+.
                     if (existingSettings != null && existingSettings.isNotEmpty()) {
-                        if (Build.VERSION.SDK_INT >= 28 && isDeviceOwner(context)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && isDeviceOwner(context)) {
                             androidx.appcompat.widget.l0_2.m(devicePolicyManager, adminComponent)
                             // Forgotten, so enabling the same settings again applies them again.
                             internalStore.setApplied("APN", "Settings", "")
@@ -1755,7 +1755,7 @@ abstract class PolicyEnforcer : Callback {
             try {
                 android.util.Log.i("Afw", "Enforcing Chrome Restriction Policy")
                 val devicePolicyManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-                val adminComponent = android.content.ComponentName(context, DeviceAdminPolicy::class.java)
+                val adminComponent = ComponentName(context, DeviceAdminPolicy::class.java)
                 val pkgName = "com.android.chrome"
                 // When disabled, Chrome's restriction bundle is cleared, but only if it isn't
                 // empty already.
@@ -1774,9 +1774,9 @@ abstract class PolicyEnforcer : Callback {
                             putString("URLWhitelist", policy)
                             putString("URLAllowlist", policy)
 
-                            val policy2 = internalStore.getString("Chrome Browser", "BlockedSiteList")
-                            putString("URLBlacklist", policy2)
-                            putString("URLBlocklist", policy2)
+                            val blockedSiteList = internalStore.getString("Chrome Browser", "BlockedSiteList")
+                            putString("URLBlacklist", blockedSiteList)
+                            putString("URLBlocklist", blockedSiteList)
                         }
 
                         // Blacklist config
@@ -1851,9 +1851,9 @@ abstract class PolicyEnforcer : Callback {
                         if (!pac.isEmpty()) {
                             putString("ProxyPacUrl", pac)
                         }
-                        val svr = internalStore.getString("Chrome Browser", "ProxyServer")
-                        if (!svr.isEmpty()) {
-                            putString("ProxyServer", svr)
+                        val proxyServer = internalStore.getString("Chrome Browser", "ProxyServer")
+                        if (!proxyServer.isEmpty()) {
+                            putString("ProxyServer", proxyServer)
                         }
                         val bypass = internalStore.getString("Chrome Browser", "ProxyBypassList")
                         if (!bypass.isEmpty()) {
@@ -1861,12 +1861,12 @@ abstract class PolicyEnforcer : Callback {
                         }
                         // A combined ProxySettings JSON is added only with a server or PAC URL,
                         // and a JSON error just leaves it out.
-                        if (svr.isNotEmpty() || pac.isNotEmpty()) {
+                        if (proxyServer.isNotEmpty() || pac.isNotEmpty()) {
                             try {
                                 val json = JSONObject()
                                 json.put("ProxyMode", proxyMode)
                                 json.put("ProxyPacUrl", pac)
-                                json.put("ProxyServer", svr)
+                                json.put("ProxyServer", proxyServer)
                                 json.put("ProxyBypassList", bypass)
                                 putString("ProxySettings", json.toString())
                             } catch (t: Throwable) {
@@ -1968,12 +1968,12 @@ abstract class PolicyEnforcer : Callback {
                             }
                         }
                         if (accounts.size > 0) {
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 PolicyHelper.noOp()
-                                val pb = PolicyHelper.enableResetProtection(
+                                val frpPolicy = PolicyHelper.enableResetProtection(
                                     PolicyHelper.newResetProtectionBuilder().setFactoryResetProtectionAccounts(accounts)
                                 ).build()
-                                dpm.setFactoryResetProtectionPolicy(component, pb)
+                                dpm.setFactoryResetProtectionPolicy(component, frpPolicy)
                             } else {
                                 val bundle = dpm.getApplicationRestrictions(component, "com.google.android.gms")
                                 val resBundle = Bundle(bundle)
@@ -2012,13 +2012,13 @@ abstract class PolicyEnforcer : Callback {
                         val pac = Uri.parse(pacUrl)
                         proxyInfo = ProxyInfo.buildPacProxy(pac)
                     } else {
-                        val svr = internalStore.getString("Networking", "ProxyServer")
+                        val proxyServer = internalStore.getString("Networking", "ProxyServer")
                         val port = internalStore.getString("Networking", "PortNumber")
                         // The port defaults to 8080. A non-numeric port throws, and no proxy is
                         // set.
-                        var iPort = 8080
+                        var portNumber = 8080
                         if (!port.isEmpty()) {
-                            iPort = port.toInt()
+                            portNumber = port.toInt()
                         }
                         val exclusions = internalStore.getString("Networking", "ProxyExclusions")
                         val exclusionList: MutableList<String> = ArrayList<String>()
@@ -2027,9 +2027,8 @@ abstract class PolicyEnforcer : Callback {
                         for (ex in Pattern.compile("[,;]").split(exclusions)) {
                             exclusionList.add(ex)
                         }
-                        if (!svr.isEmpty()) {
-                            val host = svr
-                            proxyInfo = ProxyInfo.buildDirectProxy(host, iPort, exclusionList)
+                        if (!proxyServer.isEmpty()) {
+                            proxyInfo = ProxyInfo.buildDirectProxy(proxyServer, portNumber, exclusionList)
                         } else {
                             AgentLogger.logEvent(context, "Global proxy config failed. Invalid configurations.")
                         }
@@ -2045,7 +2044,7 @@ abstract class PolicyEnforcer : Callback {
         }
 
         @JvmStatic
-        fun enforcePermissionPolicy2(context: Context, internalStore: PolicyStore) {
+        fun enforcePermissionPolicy(context: Context, internalStore: PolicyStore) {
             try {
                 android.util.Log.i("Afw", "Enforcing Permission Policy")
                 if (internalStore.getBoolean("Permission Policy", "Enable", false)) {
@@ -2055,8 +2054,8 @@ abstract class PolicyEnforcer : Callback {
 
                     // setPermissionPolicy must be an integer string; otherwise the whole section
                     // fails and is reported.
-                    val p = policy.toInt()
-                    dpm.setPermissionPolicy(component, p)
+                    val permissionPolicy = policy.toInt()
+                    dpm.setPermissionPolicy(component, permissionPolicy)
 
                     val appPerms = internalStore.getString("Permission Policy", "appPermList")
                     if (!appPerms.isEmpty()) {
@@ -2069,13 +2068,13 @@ abstract class PolicyEnforcer : Callback {
                             if (pkgAndName.size == 3) {
                                 val perm = pkgAndName[0].substring(pkgAndName[0].indexOf(":") + 1)
                                 // A non-numeric state throws, which skips the remaining entries.
-                                val s = dpm.setPermissionGrantState(
+                                val granted = dpm.setPermissionGrantState(
                                     component,
                                     pkgAndName[1],
                                     perm,
                                     pkgAndName[2].toInt()
                                 )
-                                if (!s) {
+                                if (!granted) {
                                     android.util.Log.e("enforcePermissionPolicy", "Error setting permission grant state: " + perms.get(i))
                                 }
                             } else {
@@ -2107,11 +2106,10 @@ abstract class PolicyEnforcer : Callback {
 
                 // Settings written through DevicePolicyManager need API 28. The stream volumes
                 // below are set on any version.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                     val isAutoBrightness = internalStore.getString("Settings", "ScreenBrightnessMode") == "MODE_AUTOMATIC"
-                    // 1 for automatic brightness, 0 for manual.
-                    val brightnessMode = if (isAutoBrightness) 1 else 0
+                    val brightnessMode = if (isAutoBrightness) Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC else Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
                     androidx.appcompat.widget.l0_2.D(devicePolicyManager, adminComponent, brightnessMode.toString())
 
                     val screenBrightness = internalStore.getString("Settings", "ScreenBrightness")
@@ -2167,8 +2165,8 @@ abstract class PolicyEnforcer : Callback {
                 val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
                 val component = DeviceAdminPolicy.getComponentName(context)
                 if (!internalStore.getBoolean("System Update", "Enable", false)) {
-                    val p = dpm.getSystemUpdatePolicy()
-                    if (p != null) {
+                    val currentPolicy = dpm.getSystemUpdatePolicy()
+                    if (currentPolicy != null) {
                         dpm.setSystemUpdatePolicy(component, null)
                     }
                 } else {
@@ -2226,7 +2224,7 @@ abstract class PolicyEnforcer : Callback {
                     policyStore.setVpnLockdown(true)
                 } else {
                     // If lockdown is not enabled, check if there was a previously enforced policy
-                    val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(policyStore.context as Context)
+                    val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(policyStore.context)
                     if (sharedPrefs.getBoolean("policy-VPN-EnableLockdown", false)) {
                         // Clear the previously set always-on VPN package and lockdown
                         devicePolicyManager.setAlwaysOnVpnPackage(adminComponent, null, false)
@@ -2253,9 +2251,9 @@ abstract class PolicyEnforcer : Callback {
                 if (!portrait.isEmpty()) {
                     var wallpaper = portrait
                     var orientation = "P"
-                    // 2 is landscape. The landscape image is used only when the device is in
-                    // landscape and one is set; otherwise the portrait image is used.
-                    if (context.getResources().getConfiguration().orientation == 2) {
+                    // The landscape image is used only when the device is in landscape and one is
+                    // set; otherwise the portrait image is used.
+                    if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         val landscape = internalStore.getString("Wallpaper", "Landscape")
                         if (!landscape.isEmpty()) {
                             wallpaper = landscape
