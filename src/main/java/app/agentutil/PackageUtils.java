@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -52,13 +53,12 @@ import java.util.concurrent.TimeUnit;
 
 public abstract class PackageUtils {
     /**
-     * Sums received bytes over all mobile buckets for the uid, from j (epoch ms) until now. Type 0
-     * is mobile and 1 is Wi-Fi in NetworkStatsManager queries. Returns -1 when no stats object is
-     * returned, so failure is not confused with zero traffic.
+     * Sums received bytes over all mobile buckets for the uid, from startTime (epoch ms) until now.
+     * Returns -1 when no stats object is returned, so failure is not confused with zero traffic.
      */
-    public static long getMobileRxBytes(Context context, int uid, long j) {
-        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService("netstats");
-        NetworkStats networkStats = networkStatsManager.queryDetailsForUid(0, getSubscriberId2(context), j, System.currentTimeMillis(), uid);
+    public static long getMobileRxBytes(Context context, int uid, long startTime) {
+        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
+        NetworkStats networkStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, getSubscriberId(context), startTime, System.currentTimeMillis(), uid);
         if (networkStats != null) {
             NetworkStats.Bucket bucket = new NetworkStats.Bucket();
             long j2 = 0;
@@ -73,10 +73,10 @@ public abstract class PackageUtils {
         return -1L;
     }
 
-    public static long getWifiRxBytes(Context context, int uid, long j) {
-        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService("netstats");
+    public static long getWifiRxBytes(Context context, int uid, long startTime) {
+        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
         // Wi-Fi stats are not tied to a subscriber, so an empty subscriber id is passed.
-        NetworkStats networkStats = networkStatsManager.queryDetailsForUid(1, "", j, System.currentTimeMillis(), uid);
+        NetworkStats networkStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, "", startTime, System.currentTimeMillis(), uid);
         if (networkStats != null) {
             NetworkStats.Bucket bucket = new NetworkStats.Bucket();
             long j2 = 0;
@@ -90,9 +90,9 @@ public abstract class PackageUtils {
         return -1L;
     }
 
-    public static long getMobileTxBytes(Context context, int uid, long j) {
-        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService("netstats");
-        NetworkStats networkStats = networkStatsManager.queryDetailsForUid(0, getSubscriberId2(context), j, System.currentTimeMillis(), uid);
+    public static long getMobileTxBytes(Context context, int uid, long startTime) {
+        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
+        NetworkStats networkStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, getSubscriberId(context), startTime, System.currentTimeMillis(), uid);
         if (networkStats != null) {
             NetworkStats.Bucket bucket = new NetworkStats.Bucket();
             long j2 = 0;
@@ -106,9 +106,9 @@ public abstract class PackageUtils {
         return -1L;
     }
 
-    public static long getWifiTxBytes(Context context, int uid, long j) {
-        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService("netstats");
-        NetworkStats networkStats = networkStatsManager.queryDetailsForUid(1, "", j, System.currentTimeMillis(), uid);
+    public static long getWifiTxBytes(Context context, int uid, long startTime) {
+        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
+        NetworkStats networkStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, "", startTime, System.currentTimeMillis(), uid);
         if (networkStats != null) {
             NetworkStats.Bucket bucket = new NetworkStats.Bucket();
             long j2 = 0;
@@ -122,11 +122,11 @@ public abstract class PackageUtils {
         return -1L;
     }
 
-    public static long getMobileRxSince(Context context, long j) {
-        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService("netstats");
+    public static long getMobileRxSince(Context context, long startTime) {
+        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
         NetworkStats.Bucket bucket;
         try {
-            bucket = networkStatsManager.querySummaryForUser(0, getSubscriberId2(context), j, System.currentTimeMillis());
+            bucket = networkStatsManager.querySummaryForUser(ConnectivityManager.TYPE_MOBILE, getSubscriberId(context), startTime, System.currentTimeMillis());
         } catch (RemoteException e) {
             // -1 marks a failed query, which keeps it apart from a real count of 0.
             return -1L;
@@ -138,8 +138,8 @@ public abstract class PackageUtils {
      * Takes a frequency in MHz. Examples: 2412 gives "2.4 GHz", 5180 gives "5 GHz", and 6000 or
      * 2500 gives "N/A". Lower bounds are inclusive and upper bounds exclusive.
      */
-    public static String getWifiBand(int i) {
-        return (i < 2400 || i >= 2500) ? (i < 4900 || i >= 5900) ? "N/A" : "5 GHz" : "2.4 GHz";
+    public static String getWifiBand(int frequency) {
+        return (frequency < 2400 || frequency >= 2500) ? (frequency < 4900 || frequency >= 5900) ? "N/A" : "5 GHz" : "2.4 GHz";
     }
 
     public static String getAppName(Context context, String packageName) {
@@ -250,14 +250,14 @@ public abstract class PackageUtils {
      * The argument is compared case-sensitively with each result's BSSID, and the first match
      * wins. Returns "N/A" when nothing matches.
      */
-    public static String getSecurityType(WifiManager wifiManager, String ssid) {
+    public static String getSecurityType(WifiManager wifiManager, String bssid) {
         List<ScanResult> scanResults = wifiManager.getScanResults();
         int size = scanResults.size();
         ScanResult matchingWifi = null;
         for (int i = 0; i < size; i++) {
             ScanResult scanResult = scanResults.get(i);
 
-            if (scanResult.BSSID.equals(ssid)) {
+            if (scanResult.BSSID.equals(bssid)) {
                 matchingWifi = scanResult;
                 break;
             }
@@ -304,18 +304,18 @@ public abstract class PackageUtils {
         return "N/A";
     }
 
-    public static long getMobileTxSince(Context context, long j) {
-        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService("netstats");
+    public static long getMobileTxSince(Context context, long startTime) {
+        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
         NetworkStats.Bucket bucket;
         try {
-            bucket = networkStatsManager.querySummaryForUser(0, getSubscriberId2(context), j, System.currentTimeMillis());
+            bucket = networkStatsManager.querySummaryForUser(ConnectivityManager.TYPE_MOBILE, getSubscriberId(context), startTime, System.currentTimeMillis());
         } catch (RemoteException e) {
             return -1L;
         }
         return bucket.getTxBytes();
     }
 
-    public static String getSubscriberId2(Context context) {
+    public static String getSubscriberId(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getSubscriberId();
     }
@@ -398,11 +398,11 @@ public abstract class PackageUtils {
      * Runs the line through /system/bin/sh -c, so pipes, redirects and globbing are read by the
      * shell. A null or blank line is rejected before any process or thread is created.
      */
-    public static ShellResult runShellCommand(int TimeoutInSeconds, String Command) {
-        if (Command == null || Command.trim().isEmpty()) {
+    public static ShellResult runShellCommand(int timeoutSeconds, String shellLine) {
+        if (shellLine == null || shellLine.trim().isEmpty()) {
             throw new IllegalArgumentException("shellLine empty");
         }
-        List<String> command = Arrays.asList("/system/bin/sh", "-c", Command);
+        List<String> command = Arrays.asList("/system/bin/sh", "-c", shellLine);
         Objects.requireNonNull(command, "command");
         if (command.isEmpty()) {
             throw new IllegalArgumentException("command must not be empty");
@@ -427,7 +427,7 @@ public abstract class PackageUtils {
             // only after exit, a full pipe buffer could stall the process until the timeout.
             Future<?> stdoutFuture = executor.submit(new ProcessStreamReader(process, stdout, separator, 0));
             Future<?> stderrFuture = executor.submit(new ProcessStreamReader(process, stderr, separator, 1));
-            boolean finished = com.google.firebase.messaging.a_2.C(process, TimeoutInSeconds);
+            boolean finished = com.google.firebase.messaging.a_2.C(process, timeoutSeconds);
             if (!finished) {
                 timedOut = true;
                 process.destroy();
@@ -549,10 +549,10 @@ public abstract class PackageUtils {
         if (packageName != null && !packageName.isEmpty()) {
             params.setAppPackageName(packageName);
         }
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             com.google.firebase.messaging.a_2.v(params);
         }
-        if (sdkInt >= 31) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             try {
                 // A failure here is only logged, and the install goes on without this setting.
                 ExecutionPolicy.setRequireUserAction(params);
