@@ -96,7 +96,7 @@ public final class DeviceUtils2 {
     public static void logImeiOrDeviceId(Context context) {
         try {
             TelephonyManager tm = getTelephony(context);
-            Log.i("DeviceUtils2", "IMEI: " + (Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId()));
+            Log.i("DeviceUtils2", "IMEI: " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId()));
         } catch (Exception e) {
             Log.w("DeviceUtils2", "IMEI is not available: " + e);
         }
@@ -125,7 +125,7 @@ public final class DeviceUtils2 {
      */
     public static void showNotification(Context context, String title, String message, Intent intent, String channelId) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
@@ -136,7 +136,7 @@ public final class DeviceUtils2 {
                 .setAutoCancel(true);
         if (intent != null) {
             builder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         }
         manager.notify(channelId.hashCode(), builder.build());
     }

@@ -80,7 +80,7 @@ public abstract class DeviceUtils3 {
         try {
             final DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             final ComponentName admin = DeviceAdminPolicy.getComponentName(context);
-            final android.content.pm.PackageManager pm = context.getPackageManager();
+            final PackageManager pm = context.getPackageManager();
             final ArrayList<String> dangerous = getDangerousPermissions(pm, pkgName);
             for (final String perm : dangerous) {
                 final int pmResult = pm.checkPermission(perm, pkgName);
@@ -128,7 +128,7 @@ public abstract class DeviceUtils3 {
         final PackageInfo pi;
         try {
             pi = pm.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             Log.e("PermUtils", "Package not found: " + pkgName);
             return result;
         } catch (Exception e) {
@@ -170,20 +170,20 @@ public abstract class DeviceUtils3 {
         try {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             int mode = appOpsManager.checkOpNoThrow(
-                    android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
+                    AppOpsManager.OPSTR_GET_USAGE_STATS,
                     android.os.Process.myUid(), context.getPackageName());
 
-            // 0 is AppOpsManager.MODE_ALLOWED. MODE_DEFAULT, which some devices report when access
-            // is granted through the permission instead, counts as not granted here.
-            boolean granted = (mode == 0);
+            // MODE_DEFAULT, which some devices report when access is granted through the
+            // permission instead, counts as not granted here.
+            boolean granted = (mode == AppOpsManager.MODE_ALLOWED);
 
             if (granted) {
-                UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+                UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                 // usage over the past year
-                Calendar caendar = Calendar.getInstance();
-                long endTime = caendar.getTimeInMillis();
-                caendar.add(Calendar.YEAR, -1);
-                long startTime = caendar.getTimeInMillis();
+                Calendar calendar = Calendar.getInstance();
+                long endTime = calendar.getTimeInMillis();
+                calendar.add(Calendar.YEAR, -1);
+                long startTime = calendar.getTimeInMillis();
 
                 Format formatter = new android.icu.text.SimpleDateFormat("M-d-yyyy HH:mm:ss");
                 android.util.Log.d("usageStats", "Range start:" + formatter.format(startTime));
@@ -210,16 +210,16 @@ public abstract class DeviceUtils3 {
     }
 
     /**
-     * Checks Wi-Fi (type 1), then mobile (type 0), then the active network. Connecting counts as
-     * available. getNetworkInfo returns null for a type the device lacks.
+     * Checks Wi-Fi, then mobile, then the active network. Connecting counts as available.
+     * getNetworkInfo returns null for a type the device lacks.
      */
     public static boolean isNetworkAvailable(final Context context) {
-        final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-        NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(1);
+        final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
             return true;
         }
-        activeNetworkInfo = connectivityManager.getNetworkInfo(0);
+        activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
             return true;
         }

@@ -28,13 +28,12 @@ public abstract class PasswordTokenUtils {
         }
     }
 
-    public static void setResetPasswordToken(final DevicePolicyManager dpm, final ComponentName componentName, final byte[] array) {
-        dpm.setResetPasswordToken(componentName, array);
+    public static void setResetPasswordToken(final DevicePolicyManager dpm, final ComponentName componentName, final byte[] token) {
+        dpm.setResetPasswordToken(componentName, token);
     }
-    public static boolean resetPasswordWithToken(final DevicePolicyManager dpm, final ComponentName componentName, final String s, final byte[] array) {
-        // Flag 2 is RESET_PASSWORD_DO_NOT_ASK_CREDENTIALS_ON_BOOT. Returns false when the token is
-        // not active.
-        return dpm.resetPasswordWithToken(componentName, s, array, 2);
+    public static boolean resetPasswordWithToken(final DevicePolicyManager dpm, final ComponentName componentName, final String password, final byte[] token) {
+        // Returns false when the token is not active.
+        return dpm.resetPasswordWithToken(componentName, password, token, DevicePolicyManager.RESET_PASSWORD_DO_NOT_ASK_CREDENTIALS_ON_BOOT);
     }
 
     public static void killProcess(Process process) {

@@ -39,7 +39,7 @@ public final class LocationPolicyEnforcer {
             }
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 manager.getCurrentLocation(provider, null, context.getMainExecutor(), location -> enforcePolicy(location, "CurrentLocation"));
             } else {
                 enforcePolicy(manager.getLastKnownLocation(provider), "LastKnownLocation");
