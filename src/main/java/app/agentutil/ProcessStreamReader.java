@@ -2,7 +2,6 @@ package app.agentutil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
@@ -20,12 +19,12 @@ public final class ProcessStreamReader implements Runnable {
      * StringBuilder is not thread-safe. Give each reader its own builder, or wait for the thread
      * to finish before reading the builder.
      */
-    public ProcessStreamReader(final Process proc, final StringBuilder sb, final String str, final int ordinal) {
+    public ProcessStreamReader(final Process process, final StringBuilder output, final String separator, final int mode) {
         super();
-        this.mode = ordinal;
-        this.process = proc;
-        this.output = sb;
-        this.separator = str;
+        this.mode = mode;
+        this.process = process;
+        this.output = output;
+        this.separator = separator;
     }
 
     // mode 0 collects standard output, any other mode collects standard error
@@ -33,10 +32,7 @@ public final class ProcessStreamReader implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                final InputStream processStream = this.process.getInputStream();
-                final StringBuilder output = this.output;
-                final String line_separator = this.separator;
-                try (final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(processStream, StandardCharsets.UTF_8))) {
+                try (final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.process.getInputStream(), StandardCharsets.UTF_8))) {
                     while (true) {
                         final String line = bufferedReader.readLine();
                         if (line == null) {
@@ -44,8 +40,8 @@ public final class ProcessStreamReader implements Runnable {
                         }
                         // readLine drops line terminators and the separator is appended after
                         // every line. So "a\nb" read with separator "|" gives "a|b|".
-                        output.append(line);
-                        output.append(line_separator);
+                        this.output.append(line);
+                        this.output.append(this.separator);
                     }
                     return;
                 } catch (IOException ignored) {
@@ -53,17 +49,14 @@ public final class ProcessStreamReader implements Runnable {
                 return;
             }
             default: {
-                final InputStream processStream2 = this.process.getErrorStream();
-                final StringBuilder output2 = this.output;
-                final String line_separator2 = this.separator;
-                try (final BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(processStream2, StandardCharsets.UTF_8))) {
+                try (final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.process.getErrorStream(), StandardCharsets.UTF_8))) {
                     while (true) {
-                        final String line2 = bufferedReader2.readLine();
-                        if (line2 == null) {
+                        final String line = bufferedReader.readLine();
+                        if (line == null) {
                             break;
                         }
-                        output2.append(line2);
-                        output2.append(line_separator2);
+                        this.output.append(line);
+                        this.output.append(this.separator);
                     }
                     return;
                 } catch (IOException ignored) {
