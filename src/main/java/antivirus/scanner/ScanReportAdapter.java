@@ -1,5 +1,6 @@
 package antivirus.scanner;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,15 +36,15 @@ public final class ScanReportAdapter extends ArrayAdapter {
         // A recycled row is reused when given; a new row is inflated only when there is none to
         // recycle.
         if (view == null) {
-            LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService ("layout_inflater");
+            LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
             view = layoutInflater.inflate(R.layout.scanreportrow, null);
         }
         // Items must be ScanResultEntry, or this cast throws ClassCastException.
         ScanResultEntry scanresultentry = (ScanResultEntry)entries.get(position);
         if (scanresultentry != null) {
-			TextView filename = (TextView) view.findViewById(R.id.filename);
-			TextView packageName = (TextView) view.findViewById(R.id.packagename);
-			TextView action = (TextView) view.findViewById(R.id.actiontaken);
+			TextView filename = view.findViewById(R.id.filename);
+			TextView packageName = view.findViewById(R.id.packagename);
+			TextView action = view.findViewById(R.id.actiontaken);
 
 			if (filename != null) {
 				filename.setText("File: " + scanresultentry.fileName);

@@ -44,19 +44,15 @@ public final class ScanThread extends Thread {
     }
 
     public final void scanEverything() {
-    	SignatureScanner sigScanner = signatureScanner;
-        Context context = scannerUi.getApplicationContext();
-
         // loadSignatures is static, so this fills the shared table again on every scan.
-        sigScanner.loadSignatures(context);
+        SignatureScanner.loadSignatures(scannerUi.getApplicationContext());
 
-        File extStorage = Environment.getExternalStorageDirectory();
-        File filesToScan = extStorage;
+        File filesToScan = Environment.getExternalStorageDirectory();
         String startDir = filesToScan.toString();
 
         // This list is built only to size the progress bar. scanDirectory then walks the tree
         // again to do the actual scan.
-        Vector vector = (FileUtils.getAllFiles(new File(startDir)));
+        Vector vector = FileUtils.getAllFiles(new File(startDir));
         File files[] = (File[]) vector.toArray(new File[vector.size()]);
 
     	
@@ -85,10 +81,7 @@ public final class ScanThread extends Thread {
     }
     
     public final void scanInstalledApps() {
-    	SignatureScanner sigScanner = signatureScanner;
-        Context context = scannerUi.getApplicationContext();
-
-        sigScanner.loadSignatures(context);
+        SignatureScanner.loadSignatures(scannerUi.getApplicationContext());
         
 		PackageManager pm = scannerUi.getPackageManager();
 		
@@ -107,16 +100,11 @@ public final class ScanThread extends Thread {
     }
     
     public final void scanStorage() {
-    	SignatureScanner sigScanner = signatureScanner;
-        Context context = scannerUi.getApplicationContext();
-
-        sigScanner.loadSignatures(context);
+        SignatureScanner.loadSignatures(scannerUi.getApplicationContext());
         
-    	File extStorage = Environment.getExternalStorageDirectory();
-        File filesToScan = extStorage;
-        String startDir = filesToScan.toString();
+        String startDir = Environment.getExternalStorageDirectory().toString();
 
-        Vector vector = (FileUtils.getAllFiles(new File(startDir)));
+        Vector vector = FileUtils.getAllFiles(new File(startDir));
         File files[] = (File[]) vector.toArray(new File[vector.size()]);
 
 		int length = files.length;
@@ -146,15 +134,14 @@ public final class ScanThread extends Thread {
 		}
 
 		// let's scan the file
-		SignatureScanner sigScanner = signatureScanner;
     	// A match needs a non-null handler, because obtainMessage is called on it without a check.
-    	if (sigScanner.scanFile(sourceDir)) {
+    	if (signatureScanner.scanFile(sourceDir)) {
 			Message msgObj1 = handler.obtainMessage();
 			Bundle bundle = new Bundle();
 			bundle.putInt("type", 2);
 			bundle.putString("file", sourceDir);
-			bundle.putString("vid", sigScanner.virusId);
-			bundle.putString("sha1", sigScanner.sha1Hash);
+			bundle.putString("vid", signatureScanner.virusId);
+			bundle.putString("sha1", signatureScanner.sha1Hash);
 			msgObj1.setData(bundle);
 			handler.sendMessage(msgObj1);
 			Log.i("Scanner", "pausing the scan thread");

@@ -69,10 +69,10 @@ public final class SignatureScanner {
 			e2.printStackTrace();
 		}
 
-		String dvID = PreferenceManager.getDefaultSharedPreferences(context).getString("custid", "");
+		String customerId = PreferenceManager.getDefaultSharedPreferences(context).getString("custid", "");
 		String data = null;
 		try {
-			data = CryptoUtils.decrypt(fileString, dvID);
+			data = CryptoUtils.decrypt(fileString, customerId);
 		} catch (Exception ex) {
 			Log.e("Scanner->DecryptSigs", ex.toString());
             AgentLogger.writeLog(context, "Failed to load antivirus signatures.");

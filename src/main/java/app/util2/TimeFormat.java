@@ -27,8 +27,7 @@ public abstract class TimeFormat {
     public static void printDuration(long ms, PrintWriter pw) {
         synchronized (lock) {
             int len = formatDuration(ms);
-            String s = new String(digitBuffer, 0, len);
-            pw.print(s);
+            pw.print(new String(digitBuffer, 0, len));
         }
     }
 
@@ -52,7 +51,7 @@ public abstract class TimeFormat {
         }
 
         int millis = (int) (ms % 1000);
-        int seconds = (int) Math.floor((double) (ms / 1000));
+        int seconds = (int) Math.floor(ms / 1000);
         int days = 0, hours = 0, minutes = 0;
 
         if (seconds >= 86400) {
