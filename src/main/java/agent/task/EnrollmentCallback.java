@@ -5,23 +5,23 @@ import android.util.Log;
 
 /**
  * What the setup steps report to. Made with a Handler (kind 0) it hands completion and failure to
- * the ResultCallback2 on that handler's thread. Made with kind 1 it waits for checkin: completion
- * starts the Play Services update of the EnrollmentManager, failure goes to the ResultCallback2.
+ * the SetupStepCallback on that handler's thread. Made with kind 1 it waits for checkin: completion
+ * starts the Play Services update of the EnrollmentManager, failure goes to the SetupStepCallback.
  */
 public final class EnrollmentCallback {
     public final int kind;
     public final Object handler;
     public final EnrollmentManager manager;
-    public final ResultCallback2 target;
+    public final SetupStepCallback target;
 
-    public EnrollmentCallback(Handler handler, ResultCallback2 target) {
+    public EnrollmentCallback(Handler handler, SetupStepCallback target) {
         this.kind = 0;
         this.handler = handler;
         this.manager = null;
         this.target = target;
     }
 
-    public EnrollmentCallback(int kind, EnrollmentManager manager, ResultCallback2 target) {
+    public EnrollmentCallback(int kind, EnrollmentManager manager, SetupStepCallback target) {
         this.kind = kind;
         this.handler = manager.handler;
         this.manager = manager;

@@ -138,14 +138,14 @@ public final class EnrollmentManager
             Log.i("dpcsupport", String.format("Play Services preferred version %d, actual version %d.", preferredVersion, n2));
             if (n2 < preferredVersion) {
                 this.reportProgress(0.45f);
-                ResultCallback2 resultCallback2 = new ResultCallback2(this, 1);
+                SetupStepCallback setupStepCallback = new SetupStepCallback(this, 1);
                 Object gservicesUri = AndroidIdChecker.GSERVICES_URI;
                 Handler handle = this.handler;
                 Context context = this.context;
                 AndroidIdChecker androidIdChecker = new AndroidIdChecker(context, handle);
                 // Below the preferred version, the next step waits on checkin; an existing android
                 // id lets it proceed at once.
-                EnrollmentCallback androidIdCheckerCallback = new EnrollmentCallback(1, this, resultCallback2);
+                EnrollmentCallback androidIdCheckerCallback = new EnrollmentCallback(1, this, setupStepCallback);
                 if (androidIdChecker.hasAndroidId()) {
                     Log.i("dpcsupport", "Device has already done checkin.");
                     androidIdCheckerCallback.onComplete();

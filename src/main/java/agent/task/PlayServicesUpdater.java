@@ -28,12 +28,12 @@ public final class PlayServicesUpdater {
     public final o_2 playStoreHelper;
     public final androidx.appcompat.widget.l_2 checker;
     public final int minVersion;
-    public final ResultCallback2 callback;
+    public final SetupStepCallback callback;
     public boolean updateRequested;
     public boolean finished;
     public long deadline;
 
-    public PlayServicesUpdater(EnrollmentManager manager, ResultCallback2 callback) {
+    public PlayServicesUpdater(EnrollmentManager manager, SetupStepCallback callback) {
         this.context = manager.context;
         this.handler = manager.handler;
         this.playStoreHelper = manager.playStoreHelper;

@@ -29,7 +29,7 @@ public final class PlayStoreInstaller extends BroadcastReceiver {
     public final ComponentName admin;
     public final UserManager userManager;
     public final DevicePolicyManager devicePolicyManager;
-    public ResultCallback2 callback;
+    public SetupStepCallback callback;
     public PackageInstaller.Session session;
     public boolean verifyAppsEnforced;
     public boolean finished;

@@ -18,7 +18,7 @@ import agent.task.EnrollmentManager;
 import agent.task.PlayStoreInstaller;
 import agent.task.ProvisioningError;
 import agent.task.ResultCallback;
-import agent.task.ResultCallback2;
+import agent.task.SetupStepCallback;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
 
@@ -169,7 +169,7 @@ public final class TaskRunnable implements Runnable {
                             EnrollmentManager enrollmentManager = (EnrollmentManager) progressListener.d;
                             Log.i("dpcsupport", "Installing Play Store.");
                             PlayStoreInstaller installer = new PlayStoreInstaller(enrollmentManager.context, enrollmentManager.adminComponent, enrollmentManager.playStoreHelper);
-                            installer.callback = new ResultCallback2(enrollmentManager, 0);
+                            installer.callback = new SetupStepCallback(enrollmentManager, 0);
                             // Both receivers are registered before the install starts, so a
                             // completion that arrives quickly is not missed.
                             installer.context.registerReceiver(installer, new IntentFilter("PLAY_STORE_UPDATE_COMPLETE"));

@@ -27,7 +27,7 @@ import agent.task.EnrollmentManager;
 import agent.task.PlayStoreInstaller;
 import task.PolicyEnforcer;
 import agent.task.ProvisioningError;
-import agent.task.ResultCallback2;
+import agent.task.SetupStepCallback;
 import task.WorkAccountAddedHandler;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;

@@ -29,7 +29,7 @@ import agent.task.DpcConfig;
 import agent.task.EnrollmentCallback;
 import agent.task.EnrollmentHost;
 import agent.task.ProvisionExceptionHandler;
-import agent.task.ResultCallback2;
+import agent.task.SetupStepCallback;
 import agent.task.SetupTask;
 
 import com.zenroren.device.admin.DeviceAdminPolicy;
@@ -71,7 +71,7 @@ public class LoginPage extends AppCompatActivity
 	public String enrollType;
 
 	public final EnrollmentHost provisionCallback = new EnrollmentHost(this, 3);
-	public final ResultCallback2 uncaughtHandler = new ResultCallback2(this, 2);
+	public final SetupStepCallback uncaughtHandler = new SetupStepCallback(this, 2);
 
 	public DpcConfig dpcConfig;
 	public final WorkAccountCallback dialogListener = new WorkAccountCallback(this);
@@ -296,7 +296,7 @@ public class LoginPage extends AppCompatActivity
 		Log.i("dpcsupport", "Version: 20200709");
 		this.dpcConfig = dpcConfig;
 
-		ResultCallback2 uncaughtHandler = this.uncaughtHandler;
+		SetupStepCallback uncaughtHandler = this.uncaughtHandler;
 		o_2 accountTypeResolver = new o_2(3);
 
 		ensureWorkingEnvironment(dpcConfig, uncaughtHandler, accountTypeResolver);
@@ -349,7 +349,7 @@ public class LoginPage extends AppCompatActivity
 
 	// Runs the DPC setup task on a dedicated handler thread.
 	void ensureWorkingEnvironment(final DpcConfig deviceOwnerConfig,
-								  final ResultCallback2 uncaughtExceptionResultCallback, final o_2 accountTypeResolver) {
+								  final SetupStepCallback uncaughtExceptionResultCallback, final o_2 accountTypeResolver) {
 		// Creating this Handler should always work, as we are currently running on in the main thread.
 		Looper looper = getMainLooper();
 		final Handler mainThreadHandler = new Handler(looper);

@@ -17,13 +17,13 @@ import support.Callback;
  * kind picks the flow. With 0 or 1, target must be an EnrollmentManager; with any other value it
  * must be a LoginPage. A wrong type fails with ClassCastException.
  */
-public final class ResultCallback2 implements Callback {
+public final class SetupStepCallback implements Callback {
     public final Object target;
     public final int kind;
 
-    public ResultCallback2(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public SetupStepCallback(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class ResultCallback2 implements Callback {
                 // alert.
                 if (string2 != null && string2.equals("FAILED_PRECONDITION")) {
                     string = "Updating the Google playservices software in the background. This process will take few minutes to complete.";
-                    Toast.makeText(loginPage = (LoginPage)this.target, "Updating the Google playservices software in the background. This process will take few minutes to complete.", 1).show();
+                    Toast.makeText(loginPage = (LoginPage)this.target, "Updating the Google playservices software in the background. This process will take few minutes to complete.", Toast.LENGTH_LONG).show();
                 } else {
                     string = "Error initializing the Android Enterprise environment. Please make sure that internet connection is available and try again. [Error: " + string2 + "]";
                     UIUTils.showMessageDialog(loginPage = (LoginPage)this.target, string, "Okay");
@@ -88,7 +88,7 @@ public final class ResultCallback2 implements Callback {
             default: {
                 Log.i("afw", "Android Enterprise environment initialization success.");
                 final LoginPage loginPage = (LoginPage) this.target;
-                Toast.makeText(loginPage, "Android Enterprise environment initialization success.", 1).show();
+                Toast.makeText(loginPage, "Android Enterprise environment initialization success.", Toast.LENGTH_LONG).show();
                 AgentLogger.writeLog(loginPage, "Android Enterprise environment initialization success.");
                 ProgressDialog loginDialog = loginPage.loginDialog;
                 if (loginDialog != null) {
