@@ -4,10 +4,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.DownloadManager;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SyncAdapterType;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
@@ -62,7 +62,7 @@ public final class SetupTask implements Runnable {
         androidx.appcompat.widget.o_2 playStoreHelper = (androidx.appcompat.widget.o_2) this.fourth;
         // Every failure below goes to the callback through fail or failWithException instead
         // of being thrown, except a missing Play Store at the version lookup.
-        EnrollmentManager enrollmentManager = new EnrollmentManager((Context) dpcConfig.context, (ComponentName) dpcConfig.adminComponent, handler, dpcConfig.requiredPlayServicesVersion);
+        EnrollmentManager enrollmentManager = new EnrollmentManager(dpcConfig.context, dpcConfig.adminComponent, handler, dpcConfig.requiredPlayServicesVersion);
         enrollmentManager.callback = enrollmentCallback;
         enrollmentManager.playStoreHelper = playStoreHelper;
         androidx.appcompat.widget.l_2 packageChecker = enrollmentManager.playServicesChecker;
@@ -76,8 +76,8 @@ public final class SetupTask implements Runnable {
           Context context = enrollmentManager.context;
           // Before API 29, setup must wait until the device is marked provisioned. Devices with
           // the ARC device-management feature skip this wait.
-          if (Build.VERSION.SDK_INT < 29) {
-            if (!(context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management") || Settings.Global.getInt(context.getContentResolver(), "device_provisioned", 0) == 1)) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            if (!(context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management") || Settings.Global.getInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0) == 1)) {
               Log.e("dpcsupport", "SetupWizard is still running. Please wait for onProfileProvisioningComplete before calling");
               enrollmentManager.failWithException(ProvisioningError.FAILED_PRECONDITION, new IllegalStateException("SetupWizard is still running."));
               return;
@@ -86,9 +86,9 @@ public final class SetupTask implements Runnable {
           String[] requiredPermissions = EnrollmentManager.REQUIRED_PERMISSIONS;
           PackageInfo packageInfo = null;
           try {
-            // 4096 is PackageManager.GET_PERMISSIONS, which fills requestedPermissions. If our own
-            // package can't be found, the null result is reported as a failed precondition.
-            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 4096);
+            // If our own package can't be found, the null result is reported as a failed
+            // precondition.
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
           } catch (PackageManager.NameNotFoundException e) {
             Log.e("dpcsupport", "Could not find own package.", e);
           }
@@ -113,12 +113,11 @@ public final class SetupTask implements Runnable {
                 DeviceDbHolder ownerChecker = enrollmentManager.ownerChecker;
                 // The Chrome step runs only on API 26 and only for a profile owner. A missing
                 // Chrome is logged and setup carries on.
-                if (Build.VERSION.SDK_INT == 26) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                   if (((DevicePolicyManager) ownerChecker.devicePolicyManager).isProfileOwnerApp(((Context) ownerChecker.context).getPackageName())) {
                     DevicePolicyManager devicePolicyManager = enrollmentManager.devicePolicyManager;
                     try {
-                      // 0x800000 is ApplicationInfo.FLAG_INSTALLED
-                      int installed = context.getPackageManager().getPackageInfo("com.android.chrome", 8192).applicationInfo.flags & 0x800000;
+                      int installed = context.getPackageManager().getPackageInfo("com.android.chrome", PackageManager.MATCH_UNINSTALLED_PACKAGES).applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED;
                       if (installed == 0) {
                         Log.i("dpcsupport", "Enabling Chrome");
                         devicePolicyManager.enableSystemApp(enrollmentManager.adminComponent, "com.android.chrome");
@@ -227,7 +226,7 @@ public final class SetupTask implements Runnable {
                     // this task.
                     throw new IllegalArgumentException("Play Store not installed", nameNotFoundException);
                   }
-                  Log.i("dpcsupport", String.format("Play Store preferred version %d, actual version %d.", new Object[]{Integer.valueOf(81531400), Integer.valueOf(versionCode)}));
+                  Log.i("dpcsupport", String.format("Play Store preferred version %d, actual version %d.", 81531400, versionCode));
 
                   // At or above the preferred version, progress jumps to 0.4. Otherwise progress
                   // is set to 0.05 and a download starts.
@@ -245,10 +244,9 @@ public final class SetupTask implements Runnable {
                     downloadTask.context.registerReceiver(downloadTask, DownloadTask.DOWNLOAD_FILTER);
                     Uri downloadUri = null;
                     try {
-                      // 64 is GET_SIGNATURES. The first signature that matches either trusted one
-                      // picks the download URI, and PRIMARY is tested before ALTERNATE for each
-                      // signature.
-                      PackageInfo packageInfo3 = downloadTask.packageManager.getPackageInfo("com.android.vending", 64);
+                      // The first signature that matches either trusted one picks the download
+                      // URI, and PRIMARY is tested before ALTERNATE for each signature.
+                      PackageInfo packageInfo3 = downloadTask.packageManager.getPackageInfo("com.android.vending", PackageManager.GET_SIGNATURES);
                       for (Signature signature : packageInfo3.signatures) {
                         if (signature.equals(TrustedSignatures.GMS_SIGNATURE)) {
                           downloadUri = DownloadTask.PRIMARY_DOWNLOAD_URI;
@@ -279,9 +277,7 @@ public final class SetupTask implements Runnable {
                       path.append("/dpcsupport_download_cache/play-store.apk");
                       downloadTask.apkFile = new File(path.toString());
                       downloadTask.apkFile.getParentFile().mkdirs();
-                      // Notification visibility 2 hides the download notification, and the file is
-                      // kept out of the Downloads UI.
-                      downloadTask.downloadId = downloadTask.downloadManager.enqueue(new DownloadManager.Request(downloadUri).setDestinationUri(Uri.fromFile(downloadTask.apkFile)).setVisibleInDownloadsUi(false).setNotificationVisibility(2));
+                      downloadTask.downloadId = downloadTask.downloadManager.enqueue(new DownloadManager.Request(downloadUri).setDestinationUri(Uri.fromFile(downloadTask.apkFile)).setVisibleInDownloadsUi(false).setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN));
                       downloadTask.handler.post(new TaskRunnable(downloadTask, downloadCallback, 5, false));
                     }
                   }
@@ -315,12 +311,11 @@ public final class SetupTask implements Runnable {
                   }
                   if (permissionInfo != null) {
                     // Only dangerous (runtime) permissions are granted here.
-                    if ((permissionInfo.protectionLevel & 15) == 1) {
+                    if ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
                       String packageName = context.getPackageName();
-                      // Grant state 1 is granted, so a permission that is already granted isn't
-                      // set again.
-                      if (((DevicePolicyManager) context.getSystemService("device_policy")).getPermissionGrantState(enrollmentManager.adminComponent, packageName, str) != 1) {
-                        ((DevicePolicyManager) context.getSystemService("device_policy")).setPermissionGrantState(enrollmentManager.adminComponent, context.getPackageName(), str, 1);
+                      // A permission that is already granted isn't set again.
+                      if (((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).getPermissionGrantState(enrollmentManager.adminComponent, packageName, str) != DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED) {
+                        ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).setPermissionGrantState(enrollmentManager.adminComponent, context.getPackageName(), str, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
                       }
                     }
                   }
