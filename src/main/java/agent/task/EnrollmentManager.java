@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.os.UserManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -139,7 +140,6 @@ public final class EnrollmentManager
             if (n2 < preferredVersion) {
                 this.reportProgress(0.45f);
                 SetupStepCallback setupStepCallback = new SetupStepCallback(this, 1);
-                Object gservicesUri = AndroidIdChecker.GSERVICES_URI;
                 Handler handle = this.handler;
                 Context context = this.context;
                 AndroidIdChecker androidIdChecker = new AndroidIdChecker(context, handle);
@@ -293,7 +293,7 @@ public final class EnrollmentManager
                             if (Arrays.asList(adminServices.devicePolicyManager.getAccountTypesWithManagementDisabled()).contains("com.google")) {
                                 Log.e("dpcsupport", "Cannot remove enroller accounts if Google account management is disabled");
                             }
-                            else if (adminServices.userManager.hasUserRestriction("no_modify_accounts")) {
+                            else if (adminServices.userManager.hasUserRestriction(UserManager.DISALLOW_MODIFY_ACCOUNTS)) {
                                 Log.e("dpcsupport", "Cannot remove enroller accounts disallowed modifying accounts");
                             }
                             else {
