@@ -1,7 +1,6 @@
 package agent.task;
 
 import android.accounts.Account;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.BaseBundle;
 import android.os.Bundle;
@@ -36,7 +35,7 @@ public final class AccountTask implements Runnable {
 		switch (this.kind) {
 			case 0:
 				DpcConfig dpcConfig = (DpcConfig) this.owner;
-				Context context = (Context) dpcConfig.context;
+				Context context = dpcConfig.context;
 				WorkAccountHelper helper = new WorkAccountHelper(context);
 				DeviceDbHolder checker = new DeviceDbHolder(context, 1);
 
@@ -75,7 +74,7 @@ public final class AccountTask implements Runnable {
 					callback.postError(WorkAccountResult.FAILED_PRECONDITION, new IllegalStateException("Play Services not up to date."));
 					return;
 				}
-				if (!new WorkAccountChecker(context, (ComponentName) dpcConfig.adminComponent, checker, helper).hasWorkAuthenticator()) {
+				if (!new WorkAccountChecker(context, dpcConfig.adminComponent, checker, helper).hasWorkAuthenticator()) {
 					Log.e("dpcsupport", "Work account authenticator has not been enabled. Call ensureWorkingEnvironment before adding an account.");
 					callback.postError(WorkAccountResult.FAILED_PRECONDITION, new IllegalStateException("Work account authenticator has not been enabled."));
 					return;

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.o_2;
 
@@ -106,7 +105,7 @@ public final class AgentTask extends AsyncTask {
                 return;
             case 11:
                 DeviceInfo info = (DeviceInfo) owner;
-                info.infoView = (TextView) info.findViewById(R.id.deviceinfoText);
+                info.infoView = info.findViewById(R.id.deviceinfoText);
                 info.infoView.setText((String) result);
                 return;
             default:
