@@ -22,8 +22,7 @@ public final class ActionReceiver extends BroadcastReceiver {
 
 	public final void onReceive(Context context, Intent intent) {
 		if (this.filter.checkinFilter.hasAction(intent.getAction())) {
-			DispatchRunnable result = new DispatchRunnable(7, this, intent);
-			this.handler.post(result);
+			this.handler.post(new DispatchRunnable(7, this, intent));
 		}
 	}
 }

@@ -18,12 +18,10 @@ public final class ResultCallback extends DeviceAdminHelper {
 	}
 
 	public final void postResult(WorkAccountResult result) {
-		ResultPoster resultPoster = new ResultPoster(this, result);
-		handler.post(resultPoster);
+		handler.post(new ResultPoster(this, result));
 	}
 
 	public final void postError(WorkAccountResult result, Throwable cause) {
-		ResultPoster resultPoster = new ResultPoster(this, result, cause);
-		handler.post(resultPoster);
+		handler.post(new ResultPoster(this, result, cause));
 	}
 }
