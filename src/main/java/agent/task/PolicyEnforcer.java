@@ -16,17 +16,26 @@ import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -89,7 +98,7 @@ public final class PolicyEnforcer implements Enforcer {
       // The raw-contact insert built here is never applied.
       ArrayList hops = new ArrayList();
       this.context = hcontext;
-      hops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue("account_type", "com.zenroren.account").withValue("account_name", "Zenroren").build());
+      hops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.zenroren.account").withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "Zenroren").build());
    }
 
    public PolicyEnforcer(Context hcontext, boolean hb) {
@@ -152,8 +161,8 @@ public final class PolicyEnforcer implements Enforcer {
       } else {
          String[] hmeasure = new String[]{"B", "KB", "MB", "GB", "TB"};
          // Integer log base 1024 picks the unit index.
-         int hindex = (int)(Math.log10((double)hbytes) / Math.log10(1024.0));
-         String hbyteText = (new DecimalFormat("#,##0.#")).format((double)hbytes / Math.pow(1024.0, (double)hindex));
+         int hindex = (int)(Math.log10(hbytes) / Math.log10(1024.0));
+         String hbyteText = (new DecimalFormat("#,##0.#")).format(hbytes / Math.pow(1024.0, hindex));
          return hbyteText + " " + hmeasure[hindex];
       }
    }
@@ -173,17 +182,17 @@ public final class PolicyEnforcer implements Enforcer {
          try {
             Log.d("ContactMgr", "Deleting contact: " + phoneNumber);
             Uri hcontactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-            String[] hprojection = new String[]{"_id", "number", "display_name"};
-            Cursor cursor1 = context.getContentResolver().query(hcontactUri, hprojection, (String)null, (String[])null, (String)null);
+            String[] hprojection = new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME};
+            Cursor cursor1 = context.getContentResolver().query(hcontactUri, hprojection, null, null, null);
             cursor = cursor1;
             if (cursor1 != null && cursor1.moveToFirst()) {
-               long hcontactId = cursor1.getLong(cursor1.getColumnIndex("_id"));
+               long hcontactId = cursor1.getLong(cursor1.getColumnIndex(ContactsContract.PhoneLookup._ID));
                ArrayList hops = new ArrayList();
                // Deleting through Contacts.CONTENT_URI removes the aggregate contact, including
                // all its raw contacts.
                ContentProviderOperation hoperation = ContentProviderOperation.newDelete(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, hcontactId)).build();
                hops.add(hoperation);
-               context.getContentResolver().applyBatch("com.android.contacts", hops);
+               context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, hops);
                value = true;
                return true;
             } else {
@@ -258,7 +267,7 @@ public final class PolicyEnforcer implements Enforcer {
                         // The sixth field is only parsed, so a non-integer there throws and aborts
                         // all remaining rules.
                         Integer.parseInt(hruleParts[5]);
-                        long hdataUsage = (long)PackageUtils.getMobileTxSince(context, PackageUtils.getStartOfMonthMillis()) + (long)PackageUtils.getMobileRxSince(context, PackageUtils.getStartOfMonthMillis());
+                        long hdataUsage = PackageUtils.getMobileTxSince(context, PackageUtils.getStartOfMonthMillis()) + PackageUtils.getMobileRxSince(context, PackageUtils.getStartOfMonthMillis());
                         if (hdataUsage > hstartOfMonthUtc) {
                            String hreportText = getAppUsageReport(context, PackageUtils.getStartOfMonthMillis());
                            String hmessage = "Mobile data usage monthly limit " + formatBytes(hstartOfMonthUtc) + " is reached. Total Used: " + formatBytes(hdataUsage) + ". Top used Apps are: " + hreportText;
@@ -287,7 +296,7 @@ public final class PolicyEnforcer implements Enforcer {
                         // keeping the current minutes and seconds. That time is the start of the
                         // daily window.
                         dayStart.set(Calendar.HOUR_OF_DAY, -24);
-                        long hdataUsage = (long)PackageUtils.getMobileTxSince(context, dayStart.getTimeInMillis()) + (long)PackageUtils.getMobileRxSince(context, dayStart.getTimeInMillis());
+                        long hdataUsage = PackageUtils.getMobileTxSince(context, dayStart.getTimeInMillis()) + PackageUtils.getMobileRxSince(context, dayStart.getTimeInMillis());
                         if (hdataUsage > hstartOfMonthUtc) {
                            dayStart = Calendar.getInstance();
                            dayStart.set(Calendar.HOUR_OF_DAY, -24);
@@ -323,8 +332,8 @@ public final class PolicyEnforcer implements Enforcer {
          if (huri.equalsIgnoreCase(flag)) {
           Log.d("WallpaperHandler", "Wallpaper = " + hvalue + ", is already downloaded");
           String holdOrientation = hdefaultPrefs.getString("ScreenOrientation", "");
-          // Configuration orientation 2 is landscape. Anything else is recorded as portrait.
-          String hcurrentOrientation = context.getResources().getConfiguration().orientation == 2 ? "L" : "P";
+          // Anything but landscape is recorded as portrait.
+          String hcurrentOrientation = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "L" : "P";
           // The same image is reapplied on rotation from the cached file. If that file is missing
           // or setting it fails, the code falls through to a fresh download.
           if (!holdOrientation.equalsIgnoreCase(hcurrentOrientation)) {
@@ -391,8 +400,8 @@ public final class PolicyEnforcer implements Enforcer {
          Cursor cursor = null;
          try {
              Uri hcontactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(flag));
-             String[] hprojection = new String[]{"_id", "number", "display_name"};
-             cursor = context.getContentResolver().query(hcontactUri, hprojection, (String)null, (String[])null, (String)null);
+             String[] hprojection = new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME};
+             cursor = context.getContentResolver().query(hcontactUri, hprojection, null, null, null);
              value = (cursor != null && cursor.moveToFirst());
          } catch (Exception ex) {
              Log.e("ContactMgr", "IsContactExists error: " + ex.toString(), ex);
@@ -403,7 +412,7 @@ public final class PolicyEnforcer implements Enforcer {
              }
          }
 
-         return (boolean)value;
+         return value;
      } else {
          return value;
      }
@@ -444,24 +453,21 @@ public final class PolicyEnforcer implements Enforcer {
      hstackBuilder.addParentStack(NotifyPopup.class);
      hstackBuilder.addNextIntent(hnotifyIntent);
      // From API 31 a PendingIntent must state its mutability, so FLAG_MUTABLE is added there.
-     PendingIntent hresultPendingIntent = hstackBuilder.getPendingIntent(0, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+     PendingIntent hresultPendingIntent = hstackBuilder.getPendingIntent(0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
      NotificationCompat.Builder hBuilder = new NotificationCompat.Builder(context, (String)null);
      hBuilder.setSmallIcon(R.drawable.icon);
      hBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-     // -65536 is 0xFFFF0000, opaque red.
-     hBuilder.setColor(-65536);
+     hBuilder.setColor(Color.RED);
      hBuilder.setContentTitle("Mobile Data Usage Limit Reached!");
      hBuilder.setContentText(flag);
      hBuilder.setContentIntent(hresultPendingIntent);
      hBuilder.setAutoCancel(true);
-     NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
      // The fixed id 0 means each new limit notification replaces the previous one.
      notificationManager.notify(0, hBuilder.build());
 
      Intent hdialogIntent = new Intent(context, NotifyPopup.class);
-     // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a non-activity
-     // Context.
-     hdialogIntent.setFlags(268435456);
+     hdialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
      hdialogIntent.putExtra("message", flag);
      context.startActivity(hdialogIntent);
    }
@@ -511,15 +517,14 @@ public final class PolicyEnforcer implements Enforcer {
    Log.i("WallpaperHandler", "Setting a new wallpaper");
    DisplayMetrics hdisplay = new DisplayMetrics();
    Context context = this.context;
-   WindowManager hwmgr = (WindowManager)context.getSystemService("window");
+   WindowManager hwmgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
    Display hdisplayMgr = hwmgr.getDefaultDisplay();
    hdisplayMgr.getMetrics(hdisplay);
    int hsh = hdisplay.heightPixels;
    int hsw = hdisplay.widthPixels;
    WallpaperManager wallpaperMgr = WallpaperManager.getInstance(context);
    try {
-     // Which = 3 is FLAG_SYSTEM | FLAG_LOCK, so both home and lock screens get the image.
-     wallpaperMgr.setBitmap(hbitmap, (Rect) null, true, 3);
+     wallpaperMgr.setBitmap(hbitmap, null, true, WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK);
      wallpaperMgr.setWallpaperOffsetSteps(1.0F, 1.0F);
      // Suggesting the exact screen size keeps the launcher from scaling the image to a wider
      // scrolling area.
@@ -538,7 +543,7 @@ public final class PolicyEnforcer implements Enforcer {
   */
  public void createWallpaperWithText(Context hcontext, String flag) {
    DisplayMetrics metrics = new DisplayMetrics();
-   WindowManager wm = (WindowManager)hcontext.getSystemService("window");
+   WindowManager wm = (WindowManager)hcontext.getSystemService(Context.WINDOW_SERVICE);
    wm.getDefaultDisplay().getMetrics(metrics);
    Bitmap logoBitmap = BitmapFactory.decodeResource(hcontext.getResources(), R.drawable.logo_256);
    Bitmap background = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
@@ -547,7 +552,7 @@ public final class PolicyEnforcer implements Enforcer {
    float bitmapY = (float)(canvas.getHeight() * 0.25D);
    canvas.drawBitmap(logoBitmap, bitmapX, bitmapY, null);
    TextPaint paint = new TextPaint();
-   paint.setColor(-65536);
+   paint.setColor(Color.RED);
    paint.setAntiAlias(true);
    float scale = hcontext.getResources().getDisplayMetrics().density;
    // 20 scaled by density keeps the text the same physical size across screens.
@@ -570,7 +575,7 @@ public final class PolicyEnforcer implements Enforcer {
  public void setCameraPolicy(boolean value, boolean flag) {
       Context context = this.context;
       ComponentName composite = new ComponentName(context, DeviceAdminPolicy.class);
-      DevicePolicyManager mdm = (DevicePolicyManager)context.getSystemService("device_policy");
+      DevicePolicyManager mdm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
       if (mdm.isAdminActive(composite)) {
          String logText;
          if (value) {
@@ -686,49 +691,46 @@ public final class PolicyEnforcer implements Enforcer {
         ArrayList hops = new ArrayList();
         // This insert must stay first: every data row below back-references result index 0 for its
         // raw_contact_id.
-        ContentProviderOperation hoperation1 = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue("account_type", "com.zenroren.account").withValue("account_name", "Zenroren").build();
+        ContentProviderOperation hoperation1 = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.zenroren.account").withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "Zenroren").build();
         hops.add(hoperation1);
         Log.d("ContactMgr", "Adding/updating contact: " + hrecord.firstText + " " + hrecord.secondText);
         String htradeMarkName = hrecord.firstText;
         String tlpSuffix = hrecord.secondText;
         Uri hdataUri = ContactsContract.Data.CONTENT_URI;
-        // data2 is the given name and data3 the family name.
-        ContentProviderOperation hoperation2 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/name").withValue("data2", htradeMarkName).withValue("data3", tlpSuffix).build();
+        ContentProviderOperation hoperation2 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.GIVEN_NAME, htradeMarkName).withValue(StructuredName.FAMILY_NAME, tlpSuffix).build();
         hops.add(hoperation2);
         String hnickName = hrecord.thirdText;
-        ContentProviderOperation hoperation3 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/nickname").withValue("data1", hnickName).build();
+        ContentProviderOperation hoperation3 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE).withValue(Nickname.NAME, hnickName).build();
         hops.add(hoperation3);
         String hjobTitle = hrecord.fourthText;
         // Job title and company go in two separate organization rows.
-        ContentProviderOperation hoperation4 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data4", hjobTitle).build();
+        ContentProviderOperation hoperation4 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.TITLE, hjobTitle).build();
         hops.add(hoperation4);
         String horganization = hrecord.fifthText;
-        ContentProviderOperation hoperation5 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data1", horganization).build();
+        ContentProviderOperation hoperation5 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.COMPANY, horganization).build();
         hops.add(hoperation5);
         String hmobilePhone = hrecord.sixthText;
-        // Phone type 2 is mobile and 3 (next row) is work. Fields missing from the record are
-        // still inserted with null values.
-        ContentProviderOperation hoperation6 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", hmobilePhone).withValue("data2", 2).build();
+        // Fields missing from the record are still inserted with null values.
+        ContentProviderOperation hoperation6 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, hmobilePhone).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build();
         hops.add(hoperation6);
         String hphone = hrecord.seventhText;
-        ContentProviderOperation hoperation7 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", hphone).withValue("data2", 3).build();
+        ContentProviderOperation hoperation7 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, hphone).withValue(Phone.TYPE, Phone.TYPE_WORK).build();
         hops.add(hoperation7);
         String herail = hrecord.eighthText;
-        // Email type 2 and postal type 2 are work, and postal type 1 (home address row) is home.
-        ContentProviderOperation hoperation8 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/email_v2").withValue("data1", herail).withValue("data2", 2).build();
+        ContentProviderOperation hoperation8 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE).withValue(Email.ADDRESS, herail).withValue(Email.TYPE, Email.TYPE_WORK).build();
         hops.add(hoperation8);
         String haddr = hrecord.ninthText;
-        ContentProviderOperation hoperation9 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2").withValue("data1", haddr).withValue("data2", 2).build();
+        ContentProviderOperation hoperation9 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE).withValue(StructuredPostal.FORMATTED_ADDRESS, haddr).withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_WORK).build();
         hops.add(hoperation9);
         String haddr2 = hrecord.tenthText;
-        ContentProviderOperation hoperation10 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2").withValue("data1", haddr2).withValue("data2", 1).build();
+        ContentProviderOperation hoperation10 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE).withValue(StructuredPostal.FORMATTED_ADDRESS, haddr2).withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_HOME).build();
         hops.add(hoperation10);
         String hnotes = hrecord.eleventhText;
-        ContentProviderOperation hoperation11 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/note").withValue("data1", hnotes).build();
+        ContentProviderOperation hoperation11 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Note.CONTENT_ITEM_TYPE).withValue(Note.NOTE, hnotes).build();
         hops.add(hoperation11);
 
         try {
-            context.getContentResolver().applyBatch("com.android.contacts", hops);
+            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, hops);
         } catch (RemoteException | OperationApplicationException hqex) {
             hqex.printStackTrace();
         } finally {
@@ -761,7 +763,7 @@ public final class PolicyEnforcer implements Enforcer {
    Account[] accounts = AccountManager.get(this.context).getAccounts();
    StringBuilder sb = new StringBuilder();
    for (Account account : accounts) {
-     int canSync = ContentResolver.getIsSyncable(account, "com.android.contacts");
+     int canSync = ContentResolver.getIsSyncable(account, ContactsContract.AUTHORITY);
      if (canSync > 0) {
        sb.append(account.name);
        if (accounts.length > 1)
@@ -790,7 +792,7 @@ public final class PolicyEnforcer implements Enforcer {
 
  //ContactMgr
  public ArrayList parseContacts(String flag) {
-      Object contactsList = null;
+      JSONArray contactsList = null;
 
       try {
          if (!flag.isEmpty()) {
@@ -805,10 +807,10 @@ public final class PolicyEnforcer implements Enforcer {
       ArrayList contacts = new ArrayList();
       int i;
       if (contactsList != null) {
-         for(i = 0; i < ((JSONArray)contactsList).length(); ++i) {
+         for(i = 0; i < contactsList.length(); ++i) {
             try {
                TextRecord hcontact = new TextRecord();
-               JSONObject jsonObject = ((JSONArray)contactsList).getJSONObject(i);
+               JSONObject jsonObject = contactsList.getJSONObject(i);
                if (jsonObject.has("FN")) {
                   hcontact.firstText = jsonObject.getString("FN");
                }
