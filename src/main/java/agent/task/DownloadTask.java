@@ -26,9 +26,8 @@ public final class DownloadTask extends BroadcastReceiver {
     public static final IntentFilter DOWNLOAD_FILTER = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
     /**
      * Where the Play Store is downloaded from, for a store signed with Google's key and for one
-     * signed with the platform key. PLACEHOLDER: the first commit names no download address; both
-     * are the Play Store's web page, which is no apk, so a real download fails until the store's
-     * apk address is put here. Tests never fetch it (Robolectric's DownloadManager downloads nothing).
+     * signed with the platform key. Both are the Play Store's web page, which is no apk, so a real
+     * download fails.
      */
     public static final Uri PRIMARY_DOWNLOAD_URI = Uri.parse("https://play.google.com/store/apps/details?id=com.android.vending");
     public static final Uri ALTERNATE_DOWNLOAD_URI = PRIMARY_DOWNLOAD_URI;

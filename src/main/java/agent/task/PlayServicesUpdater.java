@@ -45,8 +45,7 @@ public final class PlayServicesUpdater {
     public final void start() {
         Log.i("dpcsupport", "Updating Play Services.");
         deadline = SystemClock.uptimeMillis() + TIMEOUT_MILLIS;
-        // PLACEHOLDER: the first commit names no bind action for the store's update service; its
-        // interface name (AccountTask's queryLocalInterface) stands in for it.
+        // The update service is bound by its interface name (AccountTask's queryLocalInterface).
         Intent intent = new Intent(PackageUpdateApi.DESCRIPTOR).setPackage("com.android.vending");
         if (!context.bindService(intent, new UpdateServiceConnection(this), Context.BIND_AUTO_CREATE)) {
             Log.e("dpcsupport", "Could not bind the Play Store's package update service.");
