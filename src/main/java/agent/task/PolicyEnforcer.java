@@ -236,7 +236,7 @@ public final class PolicyEnforcer implements Enforcer {
 
       try {
          Log.d("DataUsageMgr", "Enforcing data usage policies.");
-         long hstartOfMonthUtc;
+         long limitBytes;
          if (repository.getBoolean("Data Usage", "Enable", false)) {
             String hrule = repository.getString("Data Usage", "Rule");
             if (hrule.length() > 0) {
@@ -247,19 +247,19 @@ public final class PolicyEnforcer implements Enforcer {
                for(int hi = 0; hi < hlen; ++hi) {
                   String rule = hruleList[hi];
                   String[] hruleParts = rule.split("\\:");
-                  // Despite its name, hstartOfMonthUtc holds the byte limit for this rule. An
-                  // unrecognised unit leaves it at 0, so any usage counts as over the limit.
+                  // An unrecognised unit leaves limitBytes at 0, so any usage counts as over the
+                  // limit.
                   if (hruleParts.length == 6) {
-                     hstartOfMonthUtc = 0L;
+                     limitBytes = 0L;
                      if ("M".equals(hruleParts[0]) && hruleParts[2].length() > 0) {
                         if ("GB".equals(hruleParts[1])) {
                            // For example, "M:GB:2:1:0:0" gives 2 * 1024^3 = 2147483648 bytes, with
                            // an email and no user notification.
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L * 1024L * 1024L;
                         } else if ("MB".equals(hruleParts[1])) {
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L * 1024L;
                         } else if ("KB".equals(hruleParts[1])) {
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L;
                         }
 
                         boolean hsendEmail = Integer.parseInt(hruleParts[3]) == 1;
@@ -268,9 +268,9 @@ public final class PolicyEnforcer implements Enforcer {
                         // all remaining rules.
                         Integer.parseInt(hruleParts[5]);
                         long hdataUsage = PackageUtils.getMobileTxSince(context, PackageUtils.getStartOfMonthMillis()) + PackageUtils.getMobileRxSince(context, PackageUtils.getStartOfMonthMillis());
-                        if (hdataUsage > hstartOfMonthUtc) {
+                        if (hdataUsage > limitBytes) {
                            String hreportText = getAppUsageReport(context, PackageUtils.getStartOfMonthMillis());
-                           String hmessage = "Mobile data usage monthly limit " + formatBytes(hstartOfMonthUtc) + " is reached. Total Used: " + formatBytes(hdataUsage) + ". Top used Apps are: " + hreportText;
+                           String hmessage = "Mobile data usage monthly limit " + formatBytes(limitBytes) + " is reached. Total Used: " + formatBytes(hdataUsage) + ". Top used Apps are: " + hreportText;
                            if (hsendEmail) {
                               new UploadTask(new PolicyEnforcer(this.context, false), 0).execute(new String[]{"DataUsage", "2", hmessage});
                            }
@@ -281,11 +281,11 @@ public final class PolicyEnforcer implements Enforcer {
                         }
                      } else if ("D".equals(hruleParts[0]) && hruleParts[2].length() > 0) {
                         if ("GB".equals(hruleParts[1])) {
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L * 1024L * 1024L;
                         } else if ("MB".equals(hruleParts[1])) {
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L * 1024L;
                         } else if ("KB".equals(hruleParts[1])) {
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L;
                         }
 
                         boolean hsendEmail = Integer.parseInt(hruleParts[3]) == 1;
@@ -297,11 +297,11 @@ public final class PolicyEnforcer implements Enforcer {
                         // daily window.
                         dayStart.set(Calendar.HOUR_OF_DAY, -24);
                         long hdataUsage = PackageUtils.getMobileTxSince(context, dayStart.getTimeInMillis()) + PackageUtils.getMobileRxSince(context, dayStart.getTimeInMillis());
-                        if (hdataUsage > hstartOfMonthUtc) {
+                        if (hdataUsage > limitBytes) {
                            dayStart = Calendar.getInstance();
                            dayStart.set(Calendar.HOUR_OF_DAY, -24);
                            String hreportText = getAppUsageReport(context, dayStart.getTimeInMillis());
-                           String hmessage = "Mobile data usage daily limit " + formatBytes(hstartOfMonthUtc) + " is reached. Total Used: " + formatBytes(hdataUsage) + ". Top used Apps are: " + hreportText;
+                           String hmessage = "Mobile data usage daily limit " + formatBytes(limitBytes) + " is reached. Total Used: " + formatBytes(hdataUsage) + ". Top used Apps are: " + hreportText;
                            if (hsendEmail) {
                               new UploadTask(new PolicyEnforcer(this.context, false), 0).execute(new String[]{"DataUsage", "2", hmessage});
                            }
@@ -322,15 +322,15 @@ public final class PolicyEnforcer implements Enforcer {
 
    }
    //WallpaperHandler
-   public void enforceWallpaperPolicy(String flag, String hvalue) {
+   public void enforceWallpaperPolicy(String imageUrl, String orientation) {
       Context context = this.context;
       try {
          Log.d("WallpaperHandler", "Enforcing wallpaper policy");
          SharedPreferences hdefaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-         String huri = hdefaultPrefs.getString("BrandingImageUrl".concat(hvalue), "");
+         String storedUrl = hdefaultPrefs.getString("BrandingImageUrl".concat(orientation), "");
          boolean hwallpaperSet = false;
-         if (huri.equalsIgnoreCase(flag)) {
-          Log.d("WallpaperHandler", "Wallpaper = " + hvalue + ", is already downloaded");
+         if (storedUrl.equalsIgnoreCase(imageUrl)) {
+          Log.d("WallpaperHandler", "Wallpaper = " + orientation + ", is already downloaded");
           String holdOrientation = hdefaultPrefs.getString("ScreenOrientation", "");
           // Anything but landscape is recorded as portrait.
           String hcurrentOrientation = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "L" : "P";
@@ -338,7 +338,7 @@ public final class PolicyEnforcer implements Enforcer {
           // or setting it fails, the code falls through to a fresh download.
           if (!holdOrientation.equalsIgnoreCase(hcurrentOrientation)) {
            Log.d("WallpaperHandler", "Orientation changed, resetting wallpaper");
-           Bitmap hbmp = getStoredWallpaper(hvalue);
+           Bitmap hbmp = getStoredWallpaper(orientation);
            if (hbmp != null) {
             setWallpaper(hbmp);
             if (setWallpaper(hbmp)) {
@@ -355,16 +355,16 @@ public final class PolicyEnforcer implements Enforcer {
           }
          }
          if (!hwallpaperSet) {
-          Log.d("EnforceWallpaperPolicy", "Downloading the Wallpaper" + hvalue);
+          Log.d("EnforceWallpaperPolicy", "Downloading the Wallpaper" + orientation);
           SharedPreferences.Editor hEditor = hdefaultPrefs.edit();
           // The URL is stored before the download starts, so a later call with the same URL counts
           // as already downloaded.
-          hEditor.putString("BrandingImageUrl" + hvalue, flag);
+          hEditor.putString("BrandingImageUrl" + orientation, imageUrl);
           hEditor.commit();
           // Downloads only for a whitespace-free URL ending in jpg, png, gif or bmp (any case).
           // Other URLs are recorded but nothing is fetched.
-          if ((Pattern.compile("([^\\s]+(\\.(?i)(jpg|png|gif|bmp))$)")).matcher(flag).matches()) {
-           (new HeartbeatTask(this, 2)).execute(new String[] {flag,hvalue});
+          if ((Pattern.compile("([^\\s]+(\\.(?i)(jpg|png|gif|bmp))$)")).matcher(imageUrl).matches()) {
+           (new HeartbeatTask(this, 2)).execute(new String[] {imageUrl,orientation});
           }
          }
      } catch (Throwable hex) {
@@ -376,11 +376,11 @@ public final class PolicyEnforcer implements Enforcer {
   * Reads "wallpaper-<hnum>.png" from the cache directory. Returns null if the file is missing,
   * can't be decoded, or reading throws.
   */
- public Bitmap getStoredWallpaper(String hnum) {
+ public Bitmap getStoredWallpaper(String orientation) {
    try {
-     Log.d("WallpaperHandler", "Getting a stored wallpaper image of type=".concat(hnum));
+     Log.d("WallpaperHandler", "Getting a stored wallpaper image of type=".concat(orientation));
      File hfilesDir = context.getCacheDir();
-     String fileName = "wallpaper-" + hnum + ".png";
+     String fileName = "wallpaper-" + orientation + ".png";
      File input = new File(hfilesDir, fileName);
      Bitmap hstoredPicture = BitmapFactory.decodeFile(input.getAbsolutePath());
      if (hstoredPicture != null)
@@ -445,10 +445,10 @@ public final class PolicyEnforcer implements Enforcer {
  /**
   * Posts a notification and also opens NotifyPopup directly, both carrying the same message.
   */
- public void showDataLimitNotification(String flag) {
+ public void showDataLimitNotification(String message) {
       Context context = this.context;
    Intent hnotifyIntent = new Intent(context, NotifyPopup.class);
-     hnotifyIntent.putExtra("message", flag);
+     hnotifyIntent.putExtra("message", message);
      TaskStackBuilder hstackBuilder = TaskStackBuilder.create(context);
      hstackBuilder.addParentStack(NotifyPopup.class);
      hstackBuilder.addNextIntent(hnotifyIntent);
@@ -459,50 +459,50 @@ public final class PolicyEnforcer implements Enforcer {
      hBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
      hBuilder.setColor(Color.RED);
      hBuilder.setContentTitle("Mobile Data Usage Limit Reached!");
-     hBuilder.setContentText(flag);
+     hBuilder.setContentText(message);
      hBuilder.setContentIntent(hresultPendingIntent);
      hBuilder.setAutoCancel(true);
      NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
      // The fixed id 0 means each new limit notification replaces the previous one.
      notificationManager.notify(0, hBuilder.build());
 
-     Intent hdialogIntent = new Intent(context, NotifyPopup.class);
-     hdialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-     hdialogIntent.putExtra("message", flag);
-     context.startActivity(hdialogIntent);
+     Intent dialogIntent = new Intent(context, NotifyPopup.class);
+     dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+     dialogIntent.putExtra("message", message);
+     context.startActivity(dialogIntent);
    }
 
  //ContactMgr
- public void syncContacts(String flag2, String flag) throws JSONException {
+ public void syncContacts(String contactsJson, String appliedContactsJson) throws JSONException {
       // The new list must be JSON: parseContacts reads one that is not as empty, which would
       // remove every contact applied before.
-      new JSONArray(flag2);
-      ArrayList localContacts = parseContacts(flag2);
-      ArrayList serverContacts = parseContacts(flag);
+      new JSONArray(contactsJson);
+      ArrayList newContacts = parseContacts(contactsJson);
+      ArrayList appliedContacts = parseContacts(appliedContactsJson);
       int removedCount = 0;
 
       int addedCount;
       int i;
-      for(addedCount = 0; addedCount < serverContacts.size(); ++addedCount) {
-          TextRecord serverContact = (TextRecord)serverContacts.get(addedCount);
-          if (!localContacts.contains(serverContact)) {
+      for(i = 0; i < appliedContacts.size(); ++i) {
+          TextRecord appliedContact = (TextRecord)appliedContacts.get(i);
+          if (!newContacts.contains(appliedContact)) {
               ++removedCount;
               PolicyEnforcer mgr = new PolicyEnforcer(this.context);
               // Falls back to the mobile number only when deleting by work phone fails or finds
               // nothing.
-              if (!mgr.deleteContact(serverContact.seventhText)) {
-                  mgr.deleteContact(serverContact.sixthText);
+              if (!mgr.deleteContact(appliedContact.seventhText)) {
+                  mgr.deleteContact(appliedContact.sixthText);
               }
           }
       }
 
       addedCount = 0;
 
-      for(i = 0; i < localContacts.size(); ++i) {
-          TextRecord hcontact = (TextRecord)localContacts.get(i);
-          if (!serverContacts.contains(hcontact)) {
+      for(i = 0; i < newContacts.size(); ++i) {
+          TextRecord newContact = (TextRecord)newContacts.get(i);
+          if (!appliedContacts.contains(newContact)) {
               ++addedCount;
-              addContact(hcontact);
+              addContact(newContact);
           }
       }
 
@@ -517,8 +517,8 @@ public final class PolicyEnforcer implements Enforcer {
    Log.i("WallpaperHandler", "Setting a new wallpaper");
    DisplayMetrics hdisplay = new DisplayMetrics();
    Context context = this.context;
-   WindowManager hwmgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-   Display hdisplayMgr = hwmgr.getDefaultDisplay();
+   WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+   Display hdisplayMgr = windowManager.getDefaultDisplay();
    hdisplayMgr.getMetrics(hdisplay);
    int hsh = hdisplay.heightPixels;
    int hsw = hdisplay.widthPixels;
@@ -694,10 +694,10 @@ public final class PolicyEnforcer implements Enforcer {
         ContentProviderOperation hoperation1 = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.zenroren.account").withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "Zenroren").build();
         hops.add(hoperation1);
         Log.d("ContactMgr", "Adding/updating contact: " + hrecord.firstText + " " + hrecord.secondText);
-        String htradeMarkName = hrecord.firstText;
-        String tlpSuffix = hrecord.secondText;
+        String givenName = hrecord.firstText;
+        String familyName = hrecord.secondText;
         Uri hdataUri = ContactsContract.Data.CONTENT_URI;
-        ContentProviderOperation hoperation2 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.GIVEN_NAME, htradeMarkName).withValue(StructuredName.FAMILY_NAME, tlpSuffix).build();
+        ContentProviderOperation hoperation2 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.GIVEN_NAME, givenName).withValue(StructuredName.FAMILY_NAME, familyName).build();
         hops.add(hoperation2);
         String hnickName = hrecord.thirdText;
         ContentProviderOperation hoperation3 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE).withValue(Nickname.NAME, hnickName).build();
@@ -716,8 +716,8 @@ public final class PolicyEnforcer implements Enforcer {
         String hphone = hrecord.seventhText;
         ContentProviderOperation hoperation7 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, hphone).withValue(Phone.TYPE, Phone.TYPE_WORK).build();
         hops.add(hoperation7);
-        String herail = hrecord.eighthText;
-        ContentProviderOperation hoperation8 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE).withValue(Email.ADDRESS, herail).withValue(Email.TYPE, Email.TYPE_WORK).build();
+        String email = hrecord.eighthText;
+        ContentProviderOperation hoperation8 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE).withValue(Email.ADDRESS, email).withValue(Email.TYPE, Email.TYPE_WORK).build();
         hops.add(hoperation8);
         String haddr = hrecord.ninthText;
         ContentProviderOperation hoperation9 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE).withValue(StructuredPostal.FORMATTED_ADDRESS, haddr).withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_WORK).build();
