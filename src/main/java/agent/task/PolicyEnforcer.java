@@ -173,11 +173,10 @@ public final class PolicyEnforcer implements Enforcer {
 	}
 
    //ContactMgr
-   public boolean deleteContact(String flag) {
+   public boolean deleteContact(String phoneNumber) {
       Context context = this.context;
       boolean value = false;
-      if (flag != null && !flag.isEmpty()) {
-         String phoneNumber = flag;
+      if (phoneNumber != null && !phoneNumber.isEmpty()) {
          Cursor cursor = null;
          try {
             Log.d("ContactMgr", "Deleting contact: " + phoneNumber);
@@ -212,11 +211,11 @@ public final class PolicyEnforcer implements Enforcer {
    }
 
    /**
-    * Commands are matched by prefix, so trailing text after the keyword is ignored. flag must not
+    * Commands are matched by prefix, so trailing text after the keyword is ignored. command must not
     * be null.
     */
-   public void handlePolicyCommand(String flag, boolean explicit) {
-        if (flag.startsWith("NotifyOutsideRegion")) {
+   public void handlePolicyCommand(String command, boolean byGeofence) {
+        if (command.startsWith("NotifyOutsideRegion")) {
             String message = "New Location: [Latitude=" + LocationHelper.getLatitude(this.context) + ", Longitude=" + LocationHelper.getLongitude(this.context) + "]";
             String healthAlertClass = "GeofenceDeviceOutside";
             String severtiyError = "3";
@@ -224,8 +223,8 @@ public final class PolicyEnforcer implements Enforcer {
             // Reported as event type GeofenceDeviceOutside with severity "3" and the current
             // coordinates.
             new UploadTask(new PolicyEnforcer(this.context, false), 0).execute(new String[]{healthAlertClass, severtiyError, message});
-        } else if (flag.startsWith("DisableCamera")) {
-            setCameraPolicy(true, explicit);
+        } else if (command.startsWith("DisableCamera")) {
+            setCameraPolicy(true, byGeofence);
             updateServerCameraPolicy("1");
         }
     }
@@ -393,13 +392,13 @@ public final class PolicyEnforcer implements Enforcer {
  }
 
  //ContactMgr
- public boolean contactExists(String flag) {
+ public boolean contactExists(String phoneNumber) {
      Context context = this.context;
      boolean value = false;
-     if (flag != null && !flag.isEmpty()) {
+     if (phoneNumber != null && !phoneNumber.isEmpty()) {
          Cursor cursor = null;
          try {
-             Uri hcontactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(flag));
+             Uri hcontactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
              String[] hprojection = new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME};
              cursor = context.getContentResolver().query(hcontactUri, hprojection, null, null, null);
              value = (cursor != null && cursor.moveToFirst());
@@ -419,8 +418,8 @@ public final class PolicyEnforcer implements Enforcer {
  }
 
  //ContactMgr
- public boolean verifyContacts(String flag) {
-     ArrayList contacts = this.parseContacts(flag);
+ public boolean verifyContacts(String contactsJson) {
+     ArrayList contacts = this.parseContacts(contactsJson);
 
      for(int i = 0; i < contacts.size(); ++i) {
          TextRecord hrecord = (TextRecord)contacts.get(i);
@@ -537,15 +536,15 @@ public final class PolicyEnforcer implements Enforcer {
  }
 
  /**
-  * Draws the logo centred horizontally at a quarter of the screen height, with flag in red,
+  * Draws the logo centred horizontally at a quarter of the screen height, with text in red,
   * centred text below. For example, on 1080x1920 with a 256px logo, the logo is drawn at (412,
   * 480) and the text starts at y = 960 + 128 = 1088.
   */
- public void createWallpaperWithText(Context hcontext, String flag) {
+ public void createWallpaperWithText(Context context, String text) {
    DisplayMetrics metrics = new DisplayMetrics();
-   WindowManager wm = (WindowManager)hcontext.getSystemService(Context.WINDOW_SERVICE);
+   WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
    wm.getDefaultDisplay().getMetrics(metrics);
-   Bitmap logoBitmap = BitmapFactory.decodeResource(hcontext.getResources(), R.drawable.logo_256);
+   Bitmap logoBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_256);
    Bitmap background = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
    Canvas canvas = new Canvas(background);
    float bitmapX = (canvas.getWidth() / 2 - logoBitmap.getWidth() / 2);
@@ -554,11 +553,11 @@ public final class PolicyEnforcer implements Enforcer {
    TextPaint paint = new TextPaint();
    paint.setColor(Color.RED);
    paint.setAntiAlias(true);
-   float scale = hcontext.getResources().getDisplayMetrics().density;
+   float scale = context.getResources().getDisplayMetrics().density;
    // 20 scaled by density keeps the text the same physical size across screens.
    paint.setTextSize(20.0F * scale);
    Rect bounds = canvas.getClipBounds();
-   StaticLayout textLayout = new StaticLayout(flag, paint, bounds.width(), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+   StaticLayout textLayout = new StaticLayout(text, paint, bounds.width(), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
    canvas.save();
    int textX = 0;
    int textY = canvas.getHeight() / 2 + logoBitmap.getHeight() / 2;
@@ -569,18 +568,18 @@ public final class PolicyEnforcer implements Enforcer {
  }
 
  /**
-  * value true enables the camera and false disables it. flag only picks "geofence" or "user" in
+  * enabled true enables the camera and false disables it. byGeofence only picks "geofence" or "user" in
   * the log text. Without an active device admin nothing happens and nothing is logged.
   */
- public void setCameraPolicy(boolean value, boolean flag) {
+ public void setCameraPolicy(boolean enabled, boolean byGeofence) {
       Context context = this.context;
       ComponentName composite = new ComponentName(context, DeviceAdminPolicy.class);
       DevicePolicyManager mdm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
       if (mdm.isAdminActive(composite)) {
          String logText;
-         if (value) {
+         if (enabled) {
             logText = "Enabling camera by ";
-            if (flag) {
+            if (byGeofence) {
                logText = logText + "geofence";
             } else {
                logText = logText + "user";
@@ -589,7 +588,7 @@ public final class PolicyEnforcer implements Enforcer {
             AgentLogger.writeLog(context, logText);
          } else {
             logText = "Disabling camera by ";
-            if (flag) {
+            if (byGeofence) {
                logText = logText + "geofence";
             } else {
                logText = logText + "user";
@@ -598,7 +597,7 @@ public final class PolicyEnforcer implements Enforcer {
             AgentLogger.writeLog(context, logText);
          }
 
-         mdm.setCameraDisabled(composite, !value);
+         mdm.setCameraDisabled(composite, !enabled);
       }
    }
 
@@ -606,11 +605,11 @@ public final class PolicyEnforcer implements Enforcer {
   * Sent only when a network is available. Otherwise the update is logged and dropped, with no
   * retry here.
   */
- public void updateServerCameraPolicy(String flag) {
+ public void updateServerCameraPolicy(String value) {
         Context context = this.context;
 
         if (DeviceUtils3.isNetworkAvailable(context)) {
-            new AgentTask(this, 8).execute(new String[]{AgentUtils.getAgentId(context), "PRODUCT_ID_PLACEHOLDER", "Device Administration", "EnableCamera", flag});
+            new AgentTask(this, 8).execute(new String[]{AgentUtils.getAgentId(context), "PRODUCT_ID_PLACEHOLDER", "Device Administration", "EnableCamera", value});
         } else {
             AgentLogger.writeLog(context, "Can't update server camera policy - Internet connection is not available.");
         }
@@ -618,12 +617,12 @@ public final class PolicyEnforcer implements Enforcer {
     }
 
  // SOAP call IAgentService/LogError
- public void logErrorToServer(String flag, String hother) {
+ public void logErrorToServer(String error, String otherInfo) {
         SoapObject request = new SoapObject("http://tempuri.org/", "LogError");
         request.addProperty("name", "Agent - Android(generic)");
-        request.addProperty("error", flag);
+        request.addProperty("error", error);
         Context context = this.context;
-        String info = "custid=" + CustomerIdProvider.getCustomerId(context) + " | agentid=" + AgentUtils.getAgentId(context) + " | agentver=" + AgentUtils.getAgentVersion(context) + " | osver=" + Build.VERSION.RELEASE + " | manufacturer=" + Build.MANUFACTURER + " | model=" + Build.MODEL + " | other=" + hother;
+        String info = "custid=" + CustomerIdProvider.getCustomerId(context) + " | agentid=" + AgentUtils.getAgentId(context) + " | agentver=" + AgentUtils.getAgentVersion(context) + " | osver=" + Build.VERSION.RELEASE + " | manufacturer=" + Build.MANUFACTURER + " | model=" + Build.MODEL + " | other=" + otherInfo;
         request.addProperty("otherinfo", info);
         SoapSerializationEnvelope ht = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         ht.dotNet = true;
@@ -640,15 +639,15 @@ public final class PolicyEnforcer implements Enforcer {
     }
 
  // SOAP call IAgentService/UploadEvent
- public String uploadEvent(String flag, String hseverity, String hdataText) {
+ public String uploadEvent(String eventType, String severity, String eventData) {
       SoapObject request = new SoapObject("http://tempuri.org/", "UploadEvent");
       Context context = this.context;
       request.addProperty("agentid", AgentUtils.getAgentId(context));
       request.addProperty("custid", CustomerIdProvider.getCustomerId(context));
       request.addProperty("productid", "PRODUCT_ID_PLACEHOLDER");
-      request.addProperty("eventtype", flag);
-      request.addProperty("severity", hseverity);
-      request.addProperty("eventdata", hdataText);
+      request.addProperty("eventtype", eventType);
+      request.addProperty("severity", severity);
+      request.addProperty("eventdata", eventData);
       SoapSerializationEnvelope hen = new SoapSerializationEnvelope(SoapEnvelope.VER11);
       hen.dotNet = true;
       hen.bodyOut = request;
@@ -665,8 +664,8 @@ public final class PolicyEnforcer implements Enforcer {
    }
 
  //ContactMgr
- public void addContacts(String flag) {
-      ArrayList contacts = parseContacts(flag);
+ public void addContacts(String contactsJson) {
+      ArrayList contacts = parseContacts(contactsJson);
       int count = 0;
 
       for(int i = 0; i < contacts.size(); ++i) {
@@ -743,9 +742,9 @@ public final class PolicyEnforcer implements Enforcer {
   * ";" follows every name whenever more than one account exists, so two accounts give "a;b;". A
   * single account gives its name without a separator.
   */
- public String getAccountNamesByType(String flag) {
+ public String getAccountNamesByType(String accountType) {
    AccountManager accountManager = AccountManager.get(this.context);
-   Account[] accounts = accountManager.getAccountsByType(flag);
+   Account[] accounts = accountManager.getAccountsByType(accountType);
    StringBuilder sb = new StringBuilder();
    for (Account account : accounts) {
      sb.append(account.name);
@@ -791,12 +790,12 @@ public final class PolicyEnforcer implements Enforcer {
  }
 
  //ContactMgr
- public ArrayList parseContacts(String flag) {
+ public ArrayList parseContacts(String contactsJson) {
       JSONArray contactsList = null;
 
       try {
-         if (!flag.isEmpty()) {
-            contactsList = new JSONArray(flag);
+         if (!contactsJson.isEmpty()) {
+            contactsList = new JSONArray(contactsJson);
          }
       } catch (JSONException hex) {
          Log.e("ContactMgr", "JSON parsing error: " + hex.toString());
@@ -866,8 +865,8 @@ public final class PolicyEnforcer implements Enforcer {
    }
 
  //ContactMgr
- public void removeContacts(String flag) {
-      ArrayList contacts = parseContacts(flag);
+ public void removeContacts(String contactsJson) {
+      ArrayList contacts = parseContacts(contactsJson);
       int removedCount = 0;
 
       for(int i = 0; i < contacts.size(); ++i) {
