@@ -239,14 +239,14 @@ public final class EnrollmentManager
      * This reports on the current thread; failWithException posts to the callback's handler
      * instead.
      */
-    public void fail(@NonNull ProvisioningError n) {
-        this.callback.onFailure(n);
+    public void fail(@NonNull ProvisioningError error) {
+        this.callback.onFailure(error);
     }
 
-    public void failWithException(@NonNull ProvisioningError n, @NonNull Throwable t) {
+    public void failWithException(@NonNull ProvisioningError error, @NonNull Throwable cause) {
         final EnrollmentCallback callback = this.callback;
         callback.getClass();
-        ((Handler)callback.handler).post(new FailureNotifier(callback, n, t));
+        ((Handler)callback.handler).post(new FailureNotifier(callback, error, cause));
     }
 
     /**
@@ -345,8 +345,8 @@ public final class EnrollmentManager
      * Progress values used: 0.4 services present, 0.45 update needed, 0.7 version ready, 0.8
      * accounts handled, 1.0 done.
      */
-    public void reportProgress(float n) {
-        this.callback.onProgress(n);
+    public void reportProgress(float progress) {
+        this.callback.onProgress(progress);
     }
 
 }
