@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.os.UserManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -138,14 +139,13 @@ public final class EnrollmentManager
             Log.i("dpcsupport", String.format("Play Services preferred version %d, actual version %d.", preferredVersion, n2));
             if (n2 < preferredVersion) {
                 this.reportProgress(0.45f);
-                ResultCallback2 resultCallback2 = new ResultCallback2(this, 1);
-                Object gservicesUri = AndroidIdChecker.GSERVICES_URI;
+                SetupStepCallback setupStepCallback = new SetupStepCallback(this, 1);
                 Handler handle = this.handler;
                 Context context = this.context;
                 AndroidIdChecker androidIdChecker = new AndroidIdChecker(context, handle);
                 // Below the preferred version, the next step waits on checkin; an existing android
                 // id lets it proceed at once.
-                EnrollmentCallback androidIdCheckerCallback = new EnrollmentCallback(1, this, resultCallback2);
+                EnrollmentCallback androidIdCheckerCallback = new EnrollmentCallback(1, this, setupStepCallback);
                 if (androidIdChecker.hasAndroidId()) {
                     Log.i("dpcsupport", "Device has already done checkin.");
                     androidIdCheckerCallback.onComplete();
@@ -239,14 +239,14 @@ public final class EnrollmentManager
      * This reports on the current thread; failWithException posts to the callback's handler
      * instead.
      */
-    public void fail(@NonNull ProvisioningError n) {
-        this.callback.onFailure(n);
+    public void fail(@NonNull ProvisioningError error) {
+        this.callback.onFailure(error);
     }
 
-    public void failWithException(@NonNull ProvisioningError n, @NonNull Throwable t) {
+    public void failWithException(@NonNull ProvisioningError error, @NonNull Throwable cause) {
         final EnrollmentCallback callback = this.callback;
         callback.getClass();
-        ((Handler)callback.handler).post(new FailureNotifier(callback, n, t));
+        ((Handler)callback.handler).post(new FailureNotifier(callback, error, cause));
     }
 
     /**
@@ -293,7 +293,7 @@ public final class EnrollmentManager
                             if (Arrays.asList(adminServices.devicePolicyManager.getAccountTypesWithManagementDisabled()).contains("com.google")) {
                                 Log.e("dpcsupport", "Cannot remove enroller accounts if Google account management is disabled");
                             }
-                            else if (adminServices.userManager.hasUserRestriction("no_modify_accounts")) {
+                            else if (adminServices.userManager.hasUserRestriction(UserManager.DISALLOW_MODIFY_ACCOUNTS)) {
                                 Log.e("dpcsupport", "Cannot remove enroller accounts disallowed modifying accounts");
                             }
                             else {
@@ -345,8 +345,8 @@ public final class EnrollmentManager
      * Progress values used: 0.4 services present, 0.45 update needed, 0.7 version ready, 0.8
      * accounts handled, 1.0 done.
      */
-    public void reportProgress(float n) {
-        this.callback.onProgress(n);
+    public void reportProgress(float progress) {
+        this.callback.onProgress(progress);
     }
 
 }

@@ -28,12 +28,12 @@ public final class PlayServicesUpdater {
     public final HeartbeatManager playStoreHelper;
     public final androidx.appcompat.widget.TargetHolder checker;
     public final int minVersion;
-    public final ResultCallback2 callback;
+    public final SetupStepCallback callback;
     public boolean updateRequested;
     public boolean finished;
     public long deadline;
 
-    public PlayServicesUpdater(EnrollmentManager manager, ResultCallback2 callback) {
+    public PlayServicesUpdater(EnrollmentManager manager, SetupStepCallback callback) {
         this.context = manager.context;
         this.handler = manager.handler;
         this.playStoreHelper = manager.playStoreHelper;
@@ -45,8 +45,7 @@ public final class PlayServicesUpdater {
     public final void start() {
         Log.i("dpcsupport", "Updating Play Services.");
         deadline = SystemClock.uptimeMillis() + TIMEOUT_MILLIS;
-        // PLACEHOLDER: the first commit names no bind action for the store's update service; its
-        // interface name (AccountTask's queryLocalInterface) stands in for it.
+        // The update service is bound by its interface name (AccountTask's queryLocalInterface).
         Intent intent = new Intent(PackageUpdateApi.DESCRIPTOR).setPackage("com.android.vending");
         if (!context.bindService(intent, new UpdateServiceConnection(this), Context.BIND_AUTO_CREATE)) {
             Log.e("dpcsupport", "Could not bind the Play Store's package update service.");

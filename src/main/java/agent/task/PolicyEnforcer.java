@@ -16,17 +16,26 @@ import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -89,7 +98,7 @@ public final class PolicyEnforcer implements ContextHolder {
       // The raw-contact insert built here is never applied.
       ArrayList hops = new ArrayList();
       this.context = hcontext;
-      hops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue("account_type", "com.zenroren.account").withValue("account_name", "Zenroren").build());
+      hops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.zenroren.account").withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "Zenroren").build());
    }
 
    public PolicyEnforcer(Context hcontext, boolean hb) {
@@ -152,8 +161,8 @@ public final class PolicyEnforcer implements ContextHolder {
       } else {
          String[] hmeasure = new String[]{"B", "KB", "MB", "GB", "TB"};
          // Integer log base 1024 picks the unit index.
-         int hindex = (int)(Math.log10((double)hbytes) / Math.log10(1024.0));
-         String hbyteText = (new DecimalFormat("#,##0.#")).format((double)hbytes / Math.pow(1024.0, (double)hindex));
+         int hindex = (int)(Math.log10(hbytes) / Math.log10(1024.0));
+         String hbyteText = (new DecimalFormat("#,##0.#")).format(hbytes / Math.pow(1024.0, hindex));
          return hbyteText + " " + hmeasure[hindex];
       }
    }
@@ -164,26 +173,25 @@ public final class PolicyEnforcer implements ContextHolder {
 	}
 
    //ContactMgr
-   public boolean deleteContact(String flag) {
+   public boolean deleteContact(String phoneNumber) {
       Context context = this.context;
       boolean value = false;
-      if (flag != null && !flag.isEmpty()) {
-         String phoneNumber = flag;
+      if (phoneNumber != null && !phoneNumber.isEmpty()) {
          Cursor cursor = null;
          try {
             Log.d("ContactMgr", "Deleting contact: " + phoneNumber);
             Uri hcontactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-            String[] hprojection = new String[]{"_id", "number", "display_name"};
-            Cursor cursor1 = context.getContentResolver().query(hcontactUri, hprojection, (String)null, (String[])null, (String)null);
+            String[] hprojection = new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME};
+            Cursor cursor1 = context.getContentResolver().query(hcontactUri, hprojection, null, null, null);
             cursor = cursor1;
             if (cursor1 != null && cursor1.moveToFirst()) {
-               long hcontactId = cursor1.getLong(cursor1.getColumnIndex("_id"));
+               long hcontactId = cursor1.getLong(cursor1.getColumnIndex(ContactsContract.PhoneLookup._ID));
                ArrayList hops = new ArrayList();
                // Deleting through Contacts.CONTENT_URI removes the aggregate contact, including
                // all its raw contacts.
                ContentProviderOperation hoperation = ContentProviderOperation.newDelete(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, hcontactId)).build();
                hops.add(hoperation);
-               context.getContentResolver().applyBatch("com.android.contacts", hops);
+               context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, hops);
                value = true;
                return true;
             } else {
@@ -203,11 +211,11 @@ public final class PolicyEnforcer implements ContextHolder {
    }
 
    /**
-    * Commands are matched by prefix, so trailing text after the keyword is ignored. flag must not
+    * Commands are matched by prefix, so trailing text after the keyword is ignored. command must not
     * be null.
     */
-   public void handlePolicyCommand(String flag, boolean explicit) {
-        if (flag.startsWith("NotifyOutsideRegion")) {
+   public void handlePolicyCommand(String command, boolean byGeofence) {
+        if (command.startsWith("NotifyOutsideRegion")) {
             String message = "New Location: [Latitude=" + LocationHelper.getLatitude(this.context) + ", Longitude=" + LocationHelper.getLongitude(this.context) + "]";
             String healthAlertClass = "GeofenceDeviceOutside";
             String severtiyError = "3";
@@ -215,8 +223,8 @@ public final class PolicyEnforcer implements ContextHolder {
             // Reported as event type GeofenceDeviceOutside with severity "3" and the current
             // coordinates.
             new UploadTask(new PolicyEnforcer(this.context, false), 0).execute(new String[]{healthAlertClass, severtiyError, message});
-        } else if (flag.startsWith("DisableCamera")) {
-            setCameraPolicy(true, explicit);
+        } else if (command.startsWith("DisableCamera")) {
+            setCameraPolicy(true, byGeofence);
             updateServerCameraPolicy("1");
         }
     }
@@ -227,7 +235,7 @@ public final class PolicyEnforcer implements ContextHolder {
 
       try {
          Log.d("DataUsageMgr", "Enforcing data usage policies.");
-         long hstartOfMonthUtc;
+         long limitBytes;
          if (repository.getBoolean("Data Usage", "Enable", false)) {
             String hrule = repository.getString("Data Usage", "Rule");
             if (hrule.length() > 0) {
@@ -238,19 +246,19 @@ public final class PolicyEnforcer implements ContextHolder {
                for(int hi = 0; hi < hlen; ++hi) {
                   String rule = hruleList[hi];
                   String[] hruleParts = rule.split("\\:");
-                  // Despite its name, hstartOfMonthUtc holds the byte limit for this rule. An
-                  // unrecognised unit leaves it at 0, so any usage counts as over the limit.
+                  // An unrecognised unit leaves limitBytes at 0, so any usage counts as over the
+                  // limit.
                   if (hruleParts.length == 6) {
-                     hstartOfMonthUtc = 0L;
+                     limitBytes = 0L;
                      if ("M".equals(hruleParts[0]) && hruleParts[2].length() > 0) {
                         if ("GB".equals(hruleParts[1])) {
                            // For example, "M:GB:2:1:0:0" gives 2 * 1024^3 = 2147483648 bytes, with
                            // an email and no user notification.
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L * 1024L * 1024L;
                         } else if ("MB".equals(hruleParts[1])) {
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L * 1024L;
                         } else if ("KB".equals(hruleParts[1])) {
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L;
                         }
 
                         boolean hsendEmail = Integer.parseInt(hruleParts[3]) == 1;
@@ -258,10 +266,10 @@ public final class PolicyEnforcer implements ContextHolder {
                         // The sixth field is only parsed, so a non-integer there throws and aborts
                         // all remaining rules.
                         Integer.parseInt(hruleParts[5]);
-                        long hdataUsage = (long)PackageUtils.getMobileTxSince(context, PackageUtils.getStartOfMonthMillis()) + (long)PackageUtils.getMobileRxSince(context, PackageUtils.getStartOfMonthMillis());
-                        if (hdataUsage > hstartOfMonthUtc) {
+                        long hdataUsage = PackageUtils.getMobileTxSince(context, PackageUtils.getStartOfMonthMillis()) + PackageUtils.getMobileRxSince(context, PackageUtils.getStartOfMonthMillis());
+                        if (hdataUsage > limitBytes) {
                            String hreportText = getAppUsageReport(context, PackageUtils.getStartOfMonthMillis());
-                           String hmessage = "Mobile data usage monthly limit " + formatBytes(hstartOfMonthUtc) + " is reached. Total Used: " + formatBytes(hdataUsage) + ". Top used Apps are: " + hreportText;
+                           String hmessage = "Mobile data usage monthly limit " + formatBytes(limitBytes) + " is reached. Total Used: " + formatBytes(hdataUsage) + ". Top used Apps are: " + hreportText;
                            if (hsendEmail) {
                               new UploadTask(new PolicyEnforcer(this.context, false), 0).execute(new String[]{"DataUsage", "2", hmessage});
                            }
@@ -272,11 +280,11 @@ public final class PolicyEnforcer implements ContextHolder {
                         }
                      } else if ("D".equals(hruleParts[0]) && hruleParts[2].length() > 0) {
                         if ("GB".equals(hruleParts[1])) {
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L * 1024L * 1024L;
                         } else if ("MB".equals(hruleParts[1])) {
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L * 1024L;
                         } else if ("KB".equals(hruleParts[1])) {
-                           hstartOfMonthUtc = Long.parseLong(hruleParts[2]) * 1024L;
+                           limitBytes = Long.parseLong(hruleParts[2]) * 1024L;
                         }
 
                         boolean hsendEmail = Integer.parseInt(hruleParts[3]) == 1;
@@ -287,12 +295,12 @@ public final class PolicyEnforcer implements ContextHolder {
                         // keeping the current minutes and seconds. That time is the start of the
                         // daily window.
                         dayStart.set(Calendar.HOUR_OF_DAY, -24);
-                        long hdataUsage = (long)PackageUtils.getMobileTxSince(context, dayStart.getTimeInMillis()) + (long)PackageUtils.getMobileRxSince(context, dayStart.getTimeInMillis());
-                        if (hdataUsage > hstartOfMonthUtc) {
+                        long hdataUsage = PackageUtils.getMobileTxSince(context, dayStart.getTimeInMillis()) + PackageUtils.getMobileRxSince(context, dayStart.getTimeInMillis());
+                        if (hdataUsage > limitBytes) {
                            dayStart = Calendar.getInstance();
                            dayStart.set(Calendar.HOUR_OF_DAY, -24);
                            String hreportText = getAppUsageReport(context, dayStart.getTimeInMillis());
-                           String hmessage = "Mobile data usage daily limit " + formatBytes(hstartOfMonthUtc) + " is reached. Total Used: " + formatBytes(hdataUsage) + ". Top used Apps are: " + hreportText;
+                           String hmessage = "Mobile data usage daily limit " + formatBytes(limitBytes) + " is reached. Total Used: " + formatBytes(hdataUsage) + ". Top used Apps are: " + hreportText;
                            if (hsendEmail) {
                               new UploadTask(new PolicyEnforcer(this.context, false), 0).execute(new String[]{"DataUsage", "2", hmessage});
                            }
@@ -313,23 +321,23 @@ public final class PolicyEnforcer implements ContextHolder {
 
    }
    //WallpaperHandler
-   public void enforceWallpaperPolicy(String flag, String hvalue) {
+   public void enforceWallpaperPolicy(String imageUrl, String orientation) {
       Context context = this.context;
       try {
          Log.d("WallpaperHandler", "Enforcing wallpaper policy");
          SharedPreferences hdefaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-         String huri = hdefaultPrefs.getString("BrandingImageUrl".concat(hvalue), "");
+         String storedUrl = hdefaultPrefs.getString("BrandingImageUrl".concat(orientation), "");
          boolean hwallpaperSet = false;
-         if (huri.equalsIgnoreCase(flag)) {
-          Log.d("WallpaperHandler", "Wallpaper = " + hvalue + ", is already downloaded");
+         if (storedUrl.equalsIgnoreCase(imageUrl)) {
+          Log.d("WallpaperHandler", "Wallpaper = " + orientation + ", is already downloaded");
           String holdOrientation = hdefaultPrefs.getString("ScreenOrientation", "");
-          // Configuration orientation 2 is landscape. Anything else is recorded as portrait.
-          String hcurrentOrientation = context.getResources().getConfiguration().orientation == 2 ? "L" : "P";
+          // Anything but landscape is recorded as portrait.
+          String hcurrentOrientation = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "L" : "P";
           // The same image is reapplied on rotation from the cached file. If that file is missing
           // or setting it fails, the code falls through to a fresh download.
           if (!holdOrientation.equalsIgnoreCase(hcurrentOrientation)) {
            Log.d("WallpaperHandler", "Orientation changed, resetting wallpaper");
-           Bitmap hbmp = getStoredWallpaper(hvalue);
+           Bitmap hbmp = getStoredWallpaper(orientation);
            if (hbmp != null) {
             setWallpaper(hbmp);
             if (setWallpaper(hbmp)) {
@@ -346,16 +354,16 @@ public final class PolicyEnforcer implements ContextHolder {
           }
          }
          if (!hwallpaperSet) {
-          Log.d("EnforceWallpaperPolicy", "Downloading the Wallpaper" + hvalue);
+          Log.d("EnforceWallpaperPolicy", "Downloading the Wallpaper" + orientation);
           SharedPreferences.Editor hEditor = hdefaultPrefs.edit();
           // The URL is stored before the download starts, so a later call with the same URL counts
           // as already downloaded.
-          hEditor.putString("BrandingImageUrl" + hvalue, flag);
+          hEditor.putString("BrandingImageUrl" + orientation, imageUrl);
           hEditor.commit();
           // Downloads only for a whitespace-free URL ending in jpg, png, gif or bmp (any case).
           // Other URLs are recorded but nothing is fetched.
-          if ((Pattern.compile("([^\\s]+(\\.(?i)(jpg|png|gif|bmp))$)")).matcher(flag).matches()) {
-           (new HeartbeatTask(this, 2)).execute(new String[] {flag,hvalue});
+          if ((Pattern.compile("([^\\s]+(\\.(?i)(jpg|png|gif|bmp))$)")).matcher(imageUrl).matches()) {
+           (new HeartbeatTask(this, 2)).execute(new String[] {imageUrl,orientation});
           }
          }
      } catch (Throwable hex) {
@@ -367,11 +375,11 @@ public final class PolicyEnforcer implements ContextHolder {
   * Reads "wallpaper-<hnum>.png" from the cache directory. Returns null if the file is missing,
   * can't be decoded, or reading throws.
   */
- public Bitmap getStoredWallpaper(String hnum) {
+ public Bitmap getStoredWallpaper(String orientation) {
    try {
-     Log.d("WallpaperHandler", "Getting a stored wallpaper image of type=".concat(hnum));
+     Log.d("WallpaperHandler", "Getting a stored wallpaper image of type=".concat(orientation));
      File hfilesDir = context.getCacheDir();
-     String fileName = "wallpaper-" + hnum + ".png";
+     String fileName = "wallpaper-" + orientation + ".png";
      File input = new File(hfilesDir, fileName);
      Bitmap hstoredPicture = BitmapFactory.decodeFile(input.getAbsolutePath());
      if (hstoredPicture != null)
@@ -384,15 +392,15 @@ public final class PolicyEnforcer implements ContextHolder {
  }
 
  //ContactMgr
- public boolean contactExists(String flag) {
+ public boolean contactExists(String phoneNumber) {
      Context context = this.context;
      boolean value = false;
-     if (flag != null && !flag.isEmpty()) {
+     if (phoneNumber != null && !phoneNumber.isEmpty()) {
          Cursor cursor = null;
          try {
-             Uri hcontactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(flag));
-             String[] hprojection = new String[]{"_id", "number", "display_name"};
-             cursor = context.getContentResolver().query(hcontactUri, hprojection, (String)null, (String[])null, (String)null);
+             Uri hcontactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
+             String[] hprojection = new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME};
+             cursor = context.getContentResolver().query(hcontactUri, hprojection, null, null, null);
              value = (cursor != null && cursor.moveToFirst());
          } catch (Exception ex) {
              Log.e("ContactMgr", "IsContactExists error: " + ex.toString(), ex);
@@ -403,15 +411,15 @@ public final class PolicyEnforcer implements ContextHolder {
              }
          }
 
-         return (boolean)value;
+         return value;
      } else {
          return value;
      }
  }
 
  //ContactMgr
- public boolean verifyContacts(String flag) {
-     ArrayList contacts = this.parseContacts(flag);
+ public boolean verifyContacts(String contactsJson) {
+     ArrayList contacts = this.parseContacts(contactsJson);
 
      for(int i = 0; i < contacts.size(); ++i) {
          ContactRecord hrecord = (ContactRecord)contacts.get(i);
@@ -436,67 +444,64 @@ public final class PolicyEnforcer implements ContextHolder {
  /**
   * Posts a notification and also opens NotifyPopup directly, both carrying the same message.
   */
- public void showDataLimitNotification(String flag) {
+ public void showDataLimitNotification(String message) {
       Context context = this.context;
    Intent hnotifyIntent = new Intent(context, NotifyPopup.class);
-     hnotifyIntent.putExtra("message", flag);
+     hnotifyIntent.putExtra("message", message);
      TaskStackBuilder hstackBuilder = TaskStackBuilder.create(context);
      hstackBuilder.addParentStack(NotifyPopup.class);
      hstackBuilder.addNextIntent(hnotifyIntent);
      // From API 31 a PendingIntent must state its mutability, so FLAG_MUTABLE is added there.
-     PendingIntent hresultPendingIntent = hstackBuilder.getPendingIntent(0, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+     PendingIntent hresultPendingIntent = hstackBuilder.getPendingIntent(0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
      NotificationCompat.Builder hBuilder = new NotificationCompat.Builder(context, (String)null);
      hBuilder.setSmallIcon(R.drawable.icon);
      hBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-     // -65536 is 0xFFFF0000, opaque red.
-     hBuilder.setColor(-65536);
+     hBuilder.setColor(Color.RED);
      hBuilder.setContentTitle("Mobile Data Usage Limit Reached!");
-     hBuilder.setContentText(flag);
+     hBuilder.setContentText(message);
      hBuilder.setContentIntent(hresultPendingIntent);
      hBuilder.setAutoCancel(true);
-     NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
      // The fixed id 0 means each new limit notification replaces the previous one.
      notificationManager.notify(0, hBuilder.build());
 
-     Intent hdialogIntent = new Intent(context, NotifyPopup.class);
-     // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a non-activity
-     // Context.
-     hdialogIntent.setFlags(268435456);
-     hdialogIntent.putExtra("message", flag);
-     context.startActivity(hdialogIntent);
+     Intent dialogIntent = new Intent(context, NotifyPopup.class);
+     dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+     dialogIntent.putExtra("message", message);
+     context.startActivity(dialogIntent);
    }
 
  //ContactMgr
- public void syncContacts(String flag2, String flag) throws JSONException {
+ public void syncContacts(String contactsJson, String appliedContactsJson) throws JSONException {
       // The new list must be JSON: parseContacts reads one that is not as empty, which would
       // remove every contact applied before.
-      new JSONArray(flag2);
-      ArrayList localContacts = parseContacts(flag2);
-      ArrayList serverContacts = parseContacts(flag);
+      new JSONArray(contactsJson);
+      ArrayList newContacts = parseContacts(contactsJson);
+      ArrayList appliedContacts = parseContacts(appliedContactsJson);
       int removedCount = 0;
 
       int addedCount;
       int i;
-      for(addedCount = 0; addedCount < serverContacts.size(); ++addedCount) {
-          ContactRecord serverContact = (ContactRecord)serverContacts.get(addedCount);
-          if (!localContacts.contains(serverContact)) {
+      for(i = 0; i < appliedContacts.size(); ++i) {
+          ContactRecord appliedContact = (ContactRecord)appliedContacts.get(i);
+          if (!newContacts.contains(appliedContact)) {
               ++removedCount;
               PolicyEnforcer mgr = new PolicyEnforcer(this.context);
               // Falls back to the mobile number only when deleting by work phone fails or finds
               // nothing.
-              if (!mgr.deleteContact(serverContact.workPhone)) {
-                  mgr.deleteContact(serverContact.mobilePhone);
+              if (!mgr.deleteContact(appliedContact.workPhone)) {
+                  mgr.deleteContact(appliedContact.mobilePhone);
               }
           }
       }
 
       addedCount = 0;
 
-      for(i = 0; i < localContacts.size(); ++i) {
-          ContactRecord hcontact = (ContactRecord)localContacts.get(i);
-          if (!serverContacts.contains(hcontact)) {
+      for(i = 0; i < newContacts.size(); ++i) {
+          ContactRecord newContact = (ContactRecord)newContacts.get(i);
+          if (!appliedContacts.contains(newContact)) {
               ++addedCount;
-              addContact(hcontact);
+              addContact(newContact);
           }
       }
 
@@ -511,15 +516,14 @@ public final class PolicyEnforcer implements ContextHolder {
    Log.i("WallpaperHandler", "Setting a new wallpaper");
    DisplayMetrics hdisplay = new DisplayMetrics();
    Context context = this.context;
-   WindowManager hwmgr = (WindowManager)context.getSystemService("window");
-   Display hdisplayMgr = hwmgr.getDefaultDisplay();
+   WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+   Display hdisplayMgr = windowManager.getDefaultDisplay();
    hdisplayMgr.getMetrics(hdisplay);
    int hsh = hdisplay.heightPixels;
    int hsw = hdisplay.widthPixels;
    WallpaperManager wallpaperMgr = WallpaperManager.getInstance(context);
    try {
-     // Which = 3 is FLAG_SYSTEM | FLAG_LOCK, so both home and lock screens get the image.
-     wallpaperMgr.setBitmap(hbitmap, (Rect) null, true, 3);
+     wallpaperMgr.setBitmap(hbitmap, null, true, WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK);
      wallpaperMgr.setWallpaperOffsetSteps(1.0F, 1.0F);
      // Suggesting the exact screen size keeps the launcher from scaling the image to a wider
      // scrolling area.
@@ -532,28 +536,28 @@ public final class PolicyEnforcer implements ContextHolder {
  }
 
  /**
-  * Draws the logo centred horizontally at a quarter of the screen height, with flag in red,
+  * Draws the logo centred horizontally at a quarter of the screen height, with text in red,
   * centred text below. For example, on 1080x1920 with a 256px logo, the logo is drawn at (412,
   * 480) and the text starts at y = 960 + 128 = 1088.
   */
- public void createWallpaperWithText(Context hcontext, String flag) {
+ public void createWallpaperWithText(Context context, String text) {
    DisplayMetrics metrics = new DisplayMetrics();
-   WindowManager wm = (WindowManager)hcontext.getSystemService("window");
+   WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
    wm.getDefaultDisplay().getMetrics(metrics);
-   Bitmap logoBitmap = BitmapFactory.decodeResource(hcontext.getResources(), R.drawable.logo_256);
+   Bitmap logoBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_256);
    Bitmap background = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
    Canvas canvas = new Canvas(background);
    float bitmapX = (canvas.getWidth() / 2 - logoBitmap.getWidth() / 2);
    float bitmapY = (float)(canvas.getHeight() * 0.25D);
    canvas.drawBitmap(logoBitmap, bitmapX, bitmapY, null);
    TextPaint paint = new TextPaint();
-   paint.setColor(-65536);
+   paint.setColor(Color.RED);
    paint.setAntiAlias(true);
-   float scale = hcontext.getResources().getDisplayMetrics().density;
+   float scale = context.getResources().getDisplayMetrics().density;
    // 20 scaled by density keeps the text the same physical size across screens.
    paint.setTextSize(20.0F * scale);
    Rect bounds = canvas.getClipBounds();
-   StaticLayout textLayout = new StaticLayout(flag, paint, bounds.width(), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+   StaticLayout textLayout = new StaticLayout(text, paint, bounds.width(), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
    canvas.save();
    int textX = 0;
    int textY = canvas.getHeight() / 2 + logoBitmap.getHeight() / 2;
@@ -564,18 +568,18 @@ public final class PolicyEnforcer implements ContextHolder {
  }
 
  /**
-  * value true enables the camera and false disables it. flag only picks "geofence" or "user" in
+  * enabled true enables the camera and false disables it. byGeofence only picks "geofence" or "user" in
   * the log text. Without an active device admin nothing happens and nothing is logged.
   */
- public void setCameraPolicy(boolean value, boolean flag) {
+ public void setCameraPolicy(boolean enabled, boolean byGeofence) {
       Context context = this.context;
       ComponentName composite = new ComponentName(context, DeviceAdminPolicy.class);
-      DevicePolicyManager mdm = (DevicePolicyManager)context.getSystemService("device_policy");
+      DevicePolicyManager mdm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
       if (mdm.isAdminActive(composite)) {
          String logText;
-         if (value) {
+         if (enabled) {
             logText = "Enabling camera by ";
-            if (flag) {
+            if (byGeofence) {
                logText = logText + "geofence";
             } else {
                logText = logText + "user";
@@ -584,7 +588,7 @@ public final class PolicyEnforcer implements ContextHolder {
             AgentLogger.writeLog(context, logText);
          } else {
             logText = "Disabling camera by ";
-            if (flag) {
+            if (byGeofence) {
                logText = logText + "geofence";
             } else {
                logText = logText + "user";
@@ -593,7 +597,7 @@ public final class PolicyEnforcer implements ContextHolder {
             AgentLogger.writeLog(context, logText);
          }
 
-         mdm.setCameraDisabled(composite, !value);
+         mdm.setCameraDisabled(composite, !enabled);
       }
    }
 
@@ -601,11 +605,11 @@ public final class PolicyEnforcer implements ContextHolder {
   * Sent only when a network is available. Otherwise the update is logged and dropped, with no
   * retry here.
   */
- public void updateServerCameraPolicy(String flag) {
+ public void updateServerCameraPolicy(String value) {
         Context context = this.context;
 
         if (DeviceUtils3.isNetworkAvailable(context)) {
-            new AgentTask(this, 8).execute(new String[]{AgentUtils.getAgentId(context), "PRODUCT_ID_PLACEHOLDER", "Device Administration", "EnableCamera", flag});
+            new AgentTask(this, 8).execute(new String[]{AgentUtils.getAgentId(context), "PRODUCT_ID_PLACEHOLDER", "Device Administration", "EnableCamera", value});
         } else {
             AgentLogger.writeLog(context, "Can't update server camera policy - Internet connection is not available.");
         }
@@ -613,12 +617,12 @@ public final class PolicyEnforcer implements ContextHolder {
     }
 
  // SOAP call IAgentService/LogError
- public void logErrorToServer(String flag, String hother) {
+ public void logErrorToServer(String error, String otherInfo) {
         SoapObject request = new SoapObject("http://tempuri.org/", "LogError");
         request.addProperty("name", "Agent - Android(generic)");
-        request.addProperty("error", flag);
+        request.addProperty("error", error);
         Context context = this.context;
-        String info = "custid=" + CustomerIdProvider.getCustomerId(context) + " | agentid=" + AgentUtils.getAgentId(context) + " | agentver=" + AgentUtils.getAgentVersion(context) + " | osver=" + Build.VERSION.RELEASE + " | manufacturer=" + Build.MANUFACTURER + " | model=" + Build.MODEL + " | other=" + hother;
+        String info = "custid=" + CustomerIdProvider.getCustomerId(context) + " | agentid=" + AgentUtils.getAgentId(context) + " | agentver=" + AgentUtils.getAgentVersion(context) + " | osver=" + Build.VERSION.RELEASE + " | manufacturer=" + Build.MANUFACTURER + " | model=" + Build.MODEL + " | other=" + otherInfo;
         request.addProperty("otherinfo", info);
         SoapSerializationEnvelope ht = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         ht.dotNet = true;
@@ -635,15 +639,15 @@ public final class PolicyEnforcer implements ContextHolder {
     }
 
  // SOAP call IAgentService/UploadEvent
- public String uploadEvent(String flag, String hseverity, String hdataText) {
+ public String uploadEvent(String eventType, String severity, String eventData) {
       SoapObject request = new SoapObject("http://tempuri.org/", "UploadEvent");
       Context context = this.context;
       request.addProperty("agentid", AgentUtils.getAgentId(context));
       request.addProperty("custid", CustomerIdProvider.getCustomerId(context));
       request.addProperty("productid", "PRODUCT_ID_PLACEHOLDER");
-      request.addProperty("eventtype", flag);
-      request.addProperty("severity", hseverity);
-      request.addProperty("eventdata", hdataText);
+      request.addProperty("eventtype", eventType);
+      request.addProperty("severity", severity);
+      request.addProperty("eventdata", eventData);
       SoapSerializationEnvelope hen = new SoapSerializationEnvelope(SoapEnvelope.VER11);
       hen.dotNet = true;
       hen.bodyOut = request;
@@ -660,8 +664,8 @@ public final class PolicyEnforcer implements ContextHolder {
    }
 
  //ContactMgr
- public void addContacts(String flag) {
-      ArrayList contacts = parseContacts(flag);
+ public void addContacts(String contactsJson) {
+      ArrayList contacts = parseContacts(contactsJson);
       int count = 0;
 
       for(int i = 0; i < contacts.size(); ++i) {
@@ -686,49 +690,46 @@ public final class PolicyEnforcer implements ContextHolder {
         ArrayList hops = new ArrayList();
         // This insert must stay first: every data row below back-references result index 0 for its
         // raw_contact_id.
-        ContentProviderOperation hoperation1 = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue("account_type", "com.zenroren.account").withValue("account_name", "Zenroren").build();
+        ContentProviderOperation hoperation1 = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.zenroren.account").withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "Zenroren").build();
         hops.add(hoperation1);
         Log.d("ContactMgr", "Adding/updating contact: " + hrecord.firstName + " " + hrecord.lastName);
-        String htradeMarkName = hrecord.firstName;
-        String tlpSuffix = hrecord.lastName;
+        String givenName = hrecord.firstName;
+        String familyName = hrecord.lastName;
         Uri hdataUri = ContactsContract.Data.CONTENT_URI;
-        // data2 is the given name and data3 the family name.
-        ContentProviderOperation hoperation2 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/name").withValue("data2", htradeMarkName).withValue("data3", tlpSuffix).build();
+        ContentProviderOperation hoperation2 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.GIVEN_NAME, givenName).withValue(StructuredName.FAMILY_NAME, familyName).build();
         hops.add(hoperation2);
         String hnickName = hrecord.nickname;
-        ContentProviderOperation hoperation3 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/nickname").withValue("data1", hnickName).build();
+        ContentProviderOperation hoperation3 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE).withValue(Nickname.NAME, hnickName).build();
         hops.add(hoperation3);
         String hjobTitle = hrecord.jobTitle;
         // Job title and company go in two separate organization rows.
-        ContentProviderOperation hoperation4 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data4", hjobTitle).build();
+        ContentProviderOperation hoperation4 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.TITLE, hjobTitle).build();
         hops.add(hoperation4);
         String horganization = hrecord.company;
-        ContentProviderOperation hoperation5 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data1", horganization).build();
+        ContentProviderOperation hoperation5 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.COMPANY, horganization).build();
         hops.add(hoperation5);
         String hmobilePhone = hrecord.mobilePhone;
-        // Phone type 2 is mobile and 3 (next row) is work. Fields missing from the record are
-        // still inserted with null values.
-        ContentProviderOperation hoperation6 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", hmobilePhone).withValue("data2", 2).build();
+        // Fields missing from the record are still inserted with null values.
+        ContentProviderOperation hoperation6 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, hmobilePhone).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build();
         hops.add(hoperation6);
         String hphone = hrecord.workPhone;
-        ContentProviderOperation hoperation7 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", hphone).withValue("data2", 3).build();
+        ContentProviderOperation hoperation7 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, hphone).withValue(Phone.TYPE, Phone.TYPE_WORK).build();
         hops.add(hoperation7);
-        String herail = hrecord.email;
-        // Email type 2 and postal type 2 are work, and postal type 1 (home address row) is home.
-        ContentProviderOperation hoperation8 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/email_v2").withValue("data1", herail).withValue("data2", 2).build();
+        String email = hrecord.email;
+        ContentProviderOperation hoperation8 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE).withValue(Email.ADDRESS, email).withValue(Email.TYPE, Email.TYPE_WORK).build();
         hops.add(hoperation8);
         String haddr = hrecord.workAddress;
-        ContentProviderOperation hoperation9 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2").withValue("data1", haddr).withValue("data2", 2).build();
+        ContentProviderOperation hoperation9 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE).withValue(StructuredPostal.FORMATTED_ADDRESS, haddr).withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_WORK).build();
         hops.add(hoperation9);
         String haddr2 = hrecord.homeAddress;
-        ContentProviderOperation hoperation10 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2").withValue("data1", haddr2).withValue("data2", 1).build();
+        ContentProviderOperation hoperation10 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE).withValue(StructuredPostal.FORMATTED_ADDRESS, haddr2).withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_HOME).build();
         hops.add(hoperation10);
         String hnotes = hrecord.notes;
-        ContentProviderOperation hoperation11 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/note").withValue("data1", hnotes).build();
+        ContentProviderOperation hoperation11 = ContentProviderOperation.newInsert(hdataUri).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, Note.CONTENT_ITEM_TYPE).withValue(Note.NOTE, hnotes).build();
         hops.add(hoperation11);
 
         try {
-            context.getContentResolver().applyBatch("com.android.contacts", hops);
+            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, hops);
         } catch (RemoteException | OperationApplicationException hqex) {
             hqex.printStackTrace();
         } finally {
@@ -741,9 +742,9 @@ public final class PolicyEnforcer implements ContextHolder {
   * ";" follows every name whenever more than one account exists, so two accounts give "a;b;". A
   * single account gives its name without a separator.
   */
- public String getAccountNamesByType(String flag) {
+ public String getAccountNamesByType(String accountType) {
    AccountManager accountManager = AccountManager.get(this.context);
-   Account[] accounts = accountManager.getAccountsByType(flag);
+   Account[] accounts = accountManager.getAccountsByType(accountType);
    StringBuilder sb = new StringBuilder();
    for (Account account : accounts) {
      sb.append(account.name);
@@ -761,7 +762,7 @@ public final class PolicyEnforcer implements ContextHolder {
    Account[] accounts = AccountManager.get(this.context).getAccounts();
    StringBuilder sb = new StringBuilder();
    for (Account account : accounts) {
-     int canSync = ContentResolver.getIsSyncable(account, "com.android.contacts");
+     int canSync = ContentResolver.getIsSyncable(account, ContactsContract.AUTHORITY);
      if (canSync > 0) {
        sb.append(account.name);
        if (accounts.length > 1)
@@ -789,12 +790,12 @@ public final class PolicyEnforcer implements ContextHolder {
  }
 
  //ContactMgr
- public ArrayList parseContacts(String flag) {
-      Object contactsList = null;
+ public ArrayList parseContacts(String contactsJson) {
+      JSONArray contactsList = null;
 
       try {
-         if (!flag.isEmpty()) {
-            contactsList = new JSONArray(flag);
+         if (!contactsJson.isEmpty()) {
+            contactsList = new JSONArray(contactsJson);
          }
       } catch (JSONException hex) {
          Log.e("ContactMgr", "JSON parsing error: " + hex.toString());
@@ -805,10 +806,10 @@ public final class PolicyEnforcer implements ContextHolder {
       ArrayList contacts = new ArrayList();
       int i;
       if (contactsList != null) {
-         for(i = 0; i < ((JSONArray)contactsList).length(); ++i) {
+         for(i = 0; i < contactsList.length(); ++i) {
             try {
                ContactRecord hcontact = new ContactRecord();
-               JSONObject jsonObject = ((JSONArray)contactsList).getJSONObject(i);
+               JSONObject jsonObject = contactsList.getJSONObject(i);
                if (jsonObject.has("FN")) {
                   hcontact.firstName = jsonObject.getString("FN");
                }
@@ -864,8 +865,8 @@ public final class PolicyEnforcer implements ContextHolder {
    }
 
  //ContactMgr
- public void removeContacts(String flag) {
-      ArrayList contacts = parseContacts(flag);
+ public void removeContacts(String contactsJson) {
+      ArrayList contacts = parseContacts(contactsJson);
       int removedCount = 0;
 
       for(int i = 0; i < contacts.size(); ++i) {
