@@ -70,7 +70,7 @@ public class LoginPage extends AppCompatActivity
 	public String enrollType;
 
 	public final EnrollmentHost provisionCallback = new EnrollmentHost(this, 3);
-	public final SetupStepCallback uncaughtHandler = new SetupStepCallback(this, 2);
+	public final SetupStepCallback setupCallback = new SetupStepCallback(this, 2);
 
 	public DpcConfig dpcConfig;
 	public final WorkAccountCallback dialogListener = new WorkAccountCallback(this);
@@ -296,7 +296,7 @@ public class LoginPage extends AppCompatActivity
 
 		HeartbeatManager accountTypeResolver = new HeartbeatManager(3);
 
-		ensureWorkingEnvironment(dpcConfig, uncaughtHandler, accountTypeResolver);
+		ensureWorkingEnvironment(dpcConfig, setupCallback, accountTypeResolver);
 
 		PackageManager pkgm = this.getPackageManager();
 		PackageInfo packageInfo;
@@ -344,7 +344,7 @@ public class LoginPage extends AppCompatActivity
 
 	// Runs the DPC setup task on a dedicated handler thread.
 	void ensureWorkingEnvironment(final DpcConfig deviceOwnerConfig,
-								  final SetupStepCallback uncaughtExceptionResultCallback, final HeartbeatManager accountTypeResolver) {
+								  final SetupStepCallback setupCallback, final HeartbeatManager accountTypeResolver) {
 		// Creating this Handler should always work, as we are currently running on in the main thread.
 		Looper looper = getMainLooper();
 		final Handler mainThreadHandler = new Handler(looper);
@@ -356,9 +356,9 @@ public class LoginPage extends AppCompatActivity
 		final Holder holder = new Holder();
 
 		// Callback that reports the setup result through the main thread handler.
-		EnrollmentCallback callback = new EnrollmentCallback(mainThreadHandler, uncaughtExceptionResultCallback);
+		EnrollmentCallback callback = new EnrollmentCallback(mainThreadHandler, setupCallback);
 
-		ProvisionExceptionHandler ueh = new ProvisionExceptionHandler(mainThreadHandler, uncaughtExceptionResultCallback, 0);
+		ProvisionExceptionHandler ueh = new ProvisionExceptionHandler(mainThreadHandler, setupCallback, 0);
 
 		final HandlerThread handlerThread = new HandlerThread(
 				"ensureWorkingEnvironment-Handler");
