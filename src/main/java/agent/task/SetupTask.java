@@ -45,12 +45,12 @@ public final class SetupTask implements Runnable {
   public final Object third;
   public final Object fourth;
 
-  public SetupTask(Object obj, Object obj2, Object obj3, Object obj4, int mode) {
+  public SetupTask(Object first, Object second, Object third, Object fourth, int mode) {
     this.mode = mode;
-    this.first = obj;
-    this.second = obj2;
-    this.third = obj3;
-    this.fourth = obj4;
+    this.first = first;
+    this.second = second;
+    this.third = third;
+    this.fourth = fourth;
   }
 
   public final void run() {
@@ -147,18 +147,18 @@ public final class SetupTask implements Runnable {
                     Log.i("dpcsupport", "Attempt to disable sync of enroller accounts");
                     for (SyncAdapterType syncAdapterType : ContentResolver.getSyncAdapterTypes()) {
                       if ("com.google".equals(syncAdapterType.accountType)) {
-                        for (Account account2 : accounts) {
-                          String str2 = account2.name;
-                          String str3 = syncAdapterType.authority;
+                        for (Account enrollerAccount : accounts) {
+                          String accountName = enrollerAccount.name;
+                          String authority = syncAdapterType.authority;
                           // 32 is the combined length of the fixed text, "Disabling account " (18)
                           // plus " from syncing " (14). It only sizes the builder.
-                          StringBuilder message = new StringBuilder(String.valueOf(str2).length() + 32 + String.valueOf(str3).length());
+                          StringBuilder message = new StringBuilder(String.valueOf(accountName).length() + 32 + String.valueOf(authority).length());
                           message.append("Disabling account ");
-                          message.append(str2);
+                          message.append(accountName);
                           message.append(" from syncing ");
-                          message.append(str3);
+                          message.append(authority);
                           Log.i("dpcsupport", message.toString());
-                          ContentResolver.setIsSyncable(account2, syncAdapterType.authority, 0);
+                          ContentResolver.setIsSyncable(enrollerAccount, syncAdapterType.authority, 0);
                         }
                       }
                     }
@@ -170,30 +170,30 @@ public final class SetupTask implements Runnable {
                 if (((DevicePolicyManager) ownerChecker.devicePolicyManager).isProfileOwnerApp(((Context) ownerChecker.context).getPackageName()) || ownerChecker.isDeviceOwner()) {
                   List<String> extraInstallers = Collections.EMPTY_LIST;
                   AdminComponentHelper adminHelper = enrollmentManager.adminHelper;
-                  Set<String> hashSet = new HashSet<>();
-                  hashSet.addAll(Arrays.asList(AdminComponentHelper.BLOCKED_INSTALLERS));
-                  hashSet.addAll(extraInstallers);
-                  Context context2 = adminHelper.context;
+                  Set<String> installers = new HashSet<>();
+                  installers.addAll(Arrays.asList(AdminComponentHelper.BLOCKED_INSTALLERS));
+                  installers.addAll(extraInstallers);
+                  Context helperContext = adminHelper.context;
 
-                  for (String s : hashSet) {
-                    String valueOf3 = String.valueOf(s);
+                  for (String s : installers) {
+                    String installerName = String.valueOf(s);
                     // 32 is "Removing blacklisted installer " (31) plus "." (1).
-                    StringBuilder message = new StringBuilder(valueOf3.length() + 32);
+                    StringBuilder message = new StringBuilder(installerName.length() + 32);
                     message.append("Removing blacklisted installer ");
-                    message.append(valueOf3);
+                    message.append(installerName);
                     message.append(".");
                     Log.i("dpcsupport", message.toString());
                     adminHelper.devicePolicyManager.setApplicationHidden(adminHelper.adminComponent, s, true);
                   }
-                  for (PackageInfo packageInfo2 : context2.getPackageManager().getInstalledPackages(0)) {
-                    String packageName = packageInfo2.packageName;
+                  for (PackageInfo installedPackage : helperContext.getPackageManager().getInstalledPackages(0)) {
+                    String packageName = installedPackage.packageName;
                     String installer = null;
                     try {
-                      installer = context2.getPackageManager().getInstallerPackageName(packageName);
+                      installer = helperContext.getPackageManager().getInstallerPackageName(packageName);
                     } catch (IllegalArgumentException e) {
                       // No installer is known for this package.
                     }
-                    if (installer != null && hashSet.contains(installer)) {
+                    if (installer != null && installers.contains(installer)) {
                       // 24 is "Removing " (9), " installed by " (14) and "." (1).
                       StringBuilder message = new StringBuilder(String.valueOf(packageName).length() + 24 + installer.length());
                       message.append("Removing ");
@@ -202,7 +202,7 @@ public final class SetupTask implements Runnable {
                       message.append(installer);
                       message.append(".");
                       Log.i("dpcsupport", message.toString());
-                      adminHelper.devicePolicyManager.setApplicationHidden(adminHelper.adminComponent, packageInfo2.packageName, true);
+                      adminHelper.devicePolicyManager.setApplicationHidden(adminHelper.adminComponent, installedPackage.packageName, true);
                     }
                   }
                 }
@@ -246,8 +246,8 @@ public final class SetupTask implements Runnable {
                     try {
                       // The first signature that matches either trusted one picks the download
                       // URI, and PRIMARY is tested before ALTERNATE for each signature.
-                      PackageInfo packageInfo3 = downloadTask.packageManager.getPackageInfo("com.android.vending", PackageManager.GET_SIGNATURES);
-                      for (Signature signature : packageInfo3.signatures) {
+                      PackageInfo playStoreInfo = downloadTask.packageManager.getPackageInfo("com.android.vending", PackageManager.GET_SIGNATURES);
+                      for (Signature signature : playStoreInfo.signatures) {
                         if (signature.equals(TrustedSignatures.GMS_SIGNATURE)) {
                           downloadUri = DownloadTask.PRIMARY_DOWNLOAD_URI;
                           break;
@@ -290,9 +290,9 @@ public final class SetupTask implements Runnable {
                 }
                 return;
               } else {
-                String str = requiredPermissions[index];
-                if (!requestedPermissions.contains(str)) {
-                  String valueOf = String.valueOf(str);
+                String permission = requiredPermissions[index];
+                if (!requestedPermissions.contains(permission)) {
+                  String valueOf = String.valueOf(permission);
                   Log.e("dpcsupport", valueOf.length() != 0 ? "Missing required permission from manifest: ".concat(valueOf) : new String("Missing required permission from manifest: "));
                   Log.e("dpcsupport", "Must have expected permissions in manifest for provisioning.");
                   enrollmentManager.failWithException(ProvisioningError.FAILED_PRECONDITION, new IllegalStateException("Must have expected permissions in manifest for provisioning."));
@@ -305,7 +305,7 @@ public final class SetupTask implements Runnable {
                 if (ownerChecker.isDeviceOwner() || ((DevicePolicyManager) ownerChecker.devicePolicyManager).isProfileOwnerApp(((Context) ownerChecker.context).getPackageName())) {
                   PermissionInfo permissionInfo = null;
                   try {
-                    permissionInfo = context.getPackageManager().getPermissionInfo(str, 0);
+                    permissionInfo = context.getPackageManager().getPermissionInfo(permission, 0);
                   } catch (PackageManager.NameNotFoundException e) {
                     Log.e("dpcsupport", "Failed to look up permission.", e);
                   }
@@ -314,8 +314,8 @@ public final class SetupTask implements Runnable {
                     if ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
                       String packageName = context.getPackageName();
                       // A permission that is already granted isn't set again.
-                      if (((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).getPermissionGrantState(enrollmentManager.adminComponent, packageName, str) != DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED) {
-                        ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).setPermissionGrantState(enrollmentManager.adminComponent, context.getPackageName(), str, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
+                      if (((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).getPermissionGrantState(enrollmentManager.adminComponent, packageName, permission) != DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED) {
+                        ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).setPermissionGrantState(enrollmentManager.adminComponent, context.getPackageName(), permission, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
                       }
                     }
                   }
