@@ -24,11 +24,11 @@ public final class AccountTask implements Runnable {
 	 * Kind 0 adds a work account from a DpcConfig, token and ResultCallback. Any other kind
 	 * handles a bound package update service connection.
 	 */
-	public AccountTask(Object obj, Object obj2, Object obj3, int kind) {
+	public AccountTask(Object owner, Object data, Object extra, int kind) {
 		this.kind = kind;
-		this.owner = obj;
-		this.data = obj2;
-		this.extra = obj3;
+		this.owner = owner;
+		this.data = data;
+		this.extra = extra;
 	}
 
 	public final void run() {
@@ -49,27 +49,27 @@ public final class AccountTask implements Runnable {
 					return;
 				}
 				// Play Store and Play Services checks
-				androidx.appcompat.widget.TargetHolder playservices = new androidx.appcompat.widget.TargetHolder(4, false);
-				playservices.target = context.getPackageManager();
+				androidx.appcompat.widget.TargetHolder packageChecker = new androidx.appcompat.widget.TargetHolder(4, false);
+				packageChecker.target = context.getPackageManager();
 
 				// ensure that play store is installed
-				if (!playservices.isPackageEnabled("com.android.vending")) {
+				if (!packageChecker.isPackageEnabled("com.android.vending")) {
 					Log.e("dpcsupport", "Play Store not installed.");
 					callback.postError(WorkAccountResult.FAILED_PRECONDITION, new IllegalStateException("Play Store not installed."));
 					return;
 				}
-				if (!playservices.isPackageEnabled("com.google.android.gms")) {
+				if (!packageChecker.isPackageEnabled("com.google.android.gms")) {
 					Log.e("dpcsupport", "Play Services not installed.");
 					callback.postError(WorkAccountResult.FAILED_PRECONDITION, new IllegalStateException("Play Services not installed."));
 					return;
 				}
-				if (!playservices.isPlayStoreRecent()) {
+				if (!packageChecker.isPlayStoreRecent()) {
 					Log.e("dpcsupport", "Play Store not up to date. Call ensureWorkingEnvironment before adding an account.");
 					callback.postError(WorkAccountResult.FAILED_PRECONDITION, new IllegalStateException("Play Store not up to date."));
 					return;
 				}
-				boolean innerResult = playservices.isPlayServicesAtLeast(dpcConfig.requiredPlayServicesVersion);
-				if (!innerResult) {
+				boolean playServicesRecent = packageChecker.isPlayServicesAtLeast(dpcConfig.requiredPlayServicesVersion);
+				if (!playServicesRecent) {
 					Log.e("dpcsupport", "Play Services not up to date. Call ensureWorkingEnvironment before adding an account.");
 					callback.postError(WorkAccountResult.FAILED_PRECONDITION, new IllegalStateException("Play Services not up to date."));
 					return;
@@ -123,8 +123,8 @@ public final class AccountTask implements Runnable {
 					bundle.putBoolean("unauthenticated", true);
 					// With a null binder, updateService is null here, so this call throws. That is
 					// then reported as PLAY_SERVICES_UPDATE_REMOTE_FAILURE.
-					BaseBundle bundle2 = updateService.requestBundle(updater.packageName, bundle);
-					if (!bundle2.getBoolean("success", false)) {
+					BaseBundle response = updateService.requestBundle(updater.packageName, bundle);
+					if (!response.getBoolean("success", false)) {
 						String valueOf = String.valueOf(updater.packageName);
 						Log.e("dpcsupport", valueOf.length() != 0 ? "Package update failed to start: ".concat(valueOf) : new String("Package update failed to start: "));
 						updater.reportError(ProvisioningError.PLAY_SERVICES_UPDATE_FAILED_TO_START);
