@@ -5,18 +5,18 @@ public final class ResultPoster implements Runnable {
 	public final ResultCallback owner;
 	public final WorkAccountResult result;
 
-	public ResultPoster(ResultCallback ownr, WorkAccountResult result) {
+	public ResultPoster(ResultCallback owner, WorkAccountResult result) {
 		this.mode = 0;
-		this.owner = ownr;
+		this.owner = owner;
 		this.result = result;
 	}
 
 	/**
 	 * The throwable is not stored, so mode 1 delivers only the result, just as mode 0 does.
 	 */
-	public ResultPoster(ResultCallback ownr, WorkAccountResult result, Throwable th) {
+	public ResultPoster(ResultCallback owner, WorkAccountResult result, Throwable error) {
 		this.mode = 1;
-		this.owner = ownr;
+		this.owner = owner;
 		this.result = result;
 	}
 
