@@ -49,20 +49,20 @@ public final class SetupStepCallback implements Callback {
             }
             default: {
                 LoginPage loginPage;
-                String string;
+                String message;
                 Log.e("afw","afw init failed");
-                String string2 = provisioningError.toString();
+                String errorName = provisioningError.toString();
                 // FAILED_PRECONDITION is matched by name and gets a short toast instead of an
                 // alert.
-                if (string2 != null && string2.equals("FAILED_PRECONDITION")) {
-                    string = "Updating the Google playservices software in the background. This process will take few minutes to complete.";
+                if (errorName != null && errorName.equals("FAILED_PRECONDITION")) {
+                    message = "Updating the Google playservices software in the background. This process will take few minutes to complete.";
                     Toast.makeText(loginPage = (LoginPage)this.target, "Updating the Google playservices software in the background. This process will take few minutes to complete.", Toast.LENGTH_LONG).show();
                 } else {
-                    string = "Error initializing the Android Enterprise environment. Please make sure that internet connection is available and try again. [Error: " + string2 + "]";
-                    UIUTils.showMessageDialog(loginPage = (LoginPage)this.target, string, "Okay");
+                    message = "Error initializing the Android Enterprise environment. Please make sure that internet connection is available and try again. [Error: " + errorName + "]";
+                    UIUTils.showMessageDialog(loginPage = (LoginPage)this.target, message, "Okay");
                 }
                 // Both branches assign loginPage, so the log call always has a context.
-                AgentLogger.writeLog(loginPage, string);
+                AgentLogger.writeLog(loginPage, message);
             }
         }
     }
