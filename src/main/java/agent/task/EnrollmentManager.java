@@ -125,9 +125,9 @@ public final class EnrollmentManager
             androidx.appcompat.widget.TargetHolder playServicesChecker = this.playServicesChecker;
             int minVersion = this.minVersion;
             playServicesChecker.getClass();
-            int n2;
+            int versionCode;
             try {
-                n2 = ((PackageManager) playServicesChecker.target).getPackageInfo("com.google.android.gms", 0).versionCode;
+                versionCode = ((PackageManager) playServicesChecker.target).getPackageInfo("com.google.android.gms", 0).versionCode;
             }
             catch (PackageManager.NameNotFoundException cause) {
                 // A missing package escapes as an exception instead of going through the callback.
@@ -136,13 +136,13 @@ public final class EnrollmentManager
             // The floor is 12800000. With minVersion 0 the result is 12800000; with minVersion
             // 13000000 it is 13000000. 11200000 never wins.
             int preferredVersion = Math.max(12800000, Math.max(11200000, minVersion));
-            Log.i("dpcsupport", String.format("Play Services preferred version %d, actual version %d.", preferredVersion, n2));
-            if (n2 < preferredVersion) {
+            Log.i("dpcsupport", String.format("Play Services preferred version %d, actual version %d.", preferredVersion, versionCode));
+            if (versionCode < preferredVersion) {
                 this.reportProgress(0.45f);
                 SetupStepCallback setupStepCallback = new SetupStepCallback(this, 1);
-                Handler handle = this.handler;
+                Handler handler = this.handler;
                 Context context = this.context;
-                AndroidIdChecker androidIdChecker = new AndroidIdChecker(context, handle);
+                AndroidIdChecker androidIdChecker = new AndroidIdChecker(context, handler);
                 // Below the preferred version, the next step waits on checkin; an existing android
                 // id lets it proceed at once.
                 EnrollmentCallback androidIdCheckerCallback = new EnrollmentCallback(1, this, setupStepCallback);
@@ -152,11 +152,11 @@ public final class EnrollmentManager
                     return;
                 }
                 Log.i("dpcsupport", "Ensuring checkin is complete.");
-                final CheckinWaiter checkinWaiter = new CheckinWaiter(androidIdChecker, context, handle, AndroidIdChecker.CHECKIN_COMPLETE_FILTER, AndroidIdChecker.CHECKIN_TIMEOUT_MILLIS, androidIdCheckerCallback);
+                final CheckinWaiter checkinWaiter = new CheckinWaiter(androidIdChecker, context, handler, AndroidIdChecker.CHECKIN_COMPLETE_FILTER, AndroidIdChecker.CHECKIN_TIMEOUT_MILLIS, androidIdCheckerCallback);
                 // The receiver is registered before the timeout is posted, so a broadcast that
                 // arrives right away is not missed. finishCheckin delivers only the first result.
                 context.registerReceiver(checkinWaiter.checkinReceiver, AndroidIdChecker.CHECKIN_COMPLETE_FILTER);
-                handle.postDelayed(new DispatchRunnable(checkinWaiter, 8), AndroidIdChecker.CHECKIN_TIMEOUT_MILLIS);
+                handler.postDelayed(new DispatchRunnable(checkinWaiter, 8), AndroidIdChecker.CHECKIN_TIMEOUT_MILLIS);
                 return;
             }
             // The version is already high enough, so the flow goes straight to account removal.
@@ -200,18 +200,18 @@ public final class EnrollmentManager
         }
         Log.i("dpcsupport", "Enabling work authenticator.");
         final WorkAccountHelper workAccountHelper = this.enrollerAccountHelper;
-        final int n =  5;
-        int n3 = 0;
-        while (n3 < n) {
+        final int maxAttempts =  5;
+        int attempt = 0;
+        while (attempt < maxAttempts) {
             // Attempts are logged from 0 to 4.
-            Log.i("dpcsupport", String.format("Enabling work authenticator, attempt %d", n3));
-            final Task<Void> visible = workAccountHelper.client.setWorkAuthenticatorEnabled(true);
-            WorkAccountHelper.awaitTask(visible, 5);
-            if (visible.isSuccessful()) {
+            Log.i("dpcsupport", String.format("Enabling work authenticator, attempt %d", attempt));
+            final Task<Void> enableTask = workAccountHelper.client.setWorkAuthenticatorEnabled(true);
+            WorkAccountHelper.awaitTask(enableTask, 5);
+            if (enableTask.isSuccessful()) {
                 break;
             }
             SystemClock.sleep(WorkAccountHelper.RETRY_DELAY_MILLIS);
-            ++n3;
+            ++attempt;
         }
         Log.i("dpcsupport", "Ensuring work authenticator is enabled.");
         // uptimeMillis stops during deep sleep, so the deadline counts awake time only.
@@ -258,8 +258,8 @@ public final class EnrollmentManager
             Log.i("dpcsupport", "Removing enroller accounts.");
             final Context context = this.context;
             final AdminServices adminServices = new AdminServices(context);
-            final AccountManager value = AccountManager.get(context);
-            for (final Account account : value.getAccountsByType("com.google")) {
+            final AccountManager accountManager = AccountManager.get(context);
+            for (final Account account : accountManager.getAccountsByType("com.google")) {
                 if (account.name.contains("@")) {
                     final String value2 = String.valueOf(account.name);
                     String concat;
@@ -278,11 +278,11 @@ public final class EnrollmentManager
                         concat2 = new String("Removing enroller account: ");
                     }
                     Log.i("dpcsupport", concat2);
-                    int n = 0;
-                    boolean b = false;
+                    int attempt = 0;
+                    boolean removed = false;
                     // There are up to 50 attempts, each waiting at most 30 s for the removal task
                     // and then 10 s, so one account can block for about 33 minutes.
-                    while (n < 50 && !b) {
+                    while (attempt < 50 && !removed) {
                         // Blocking conditions are rechecked on each attempt. A blocked attempt
                         // still counts, so a lasting block ends in
                         // FAILED_TO_REMOVE_ENROLLER_ACCOUNT.
@@ -299,7 +299,7 @@ public final class EnrollmentManager
                             else {
                                 final AsyncTask agentTaskCancellable = new AgentTask(adminServices, 0).execute(new Account[] { account });
                                 try {
-                                    b = (Boolean)agentTaskCancellable.get(30L, TimeUnit.SECONDS);
+                                    removed = (Boolean)agentTaskCancellable.get(30L, TimeUnit.SECONDS);
                                 }
                                 catch (InterruptedException ex) {
                                     // This restores the interrupt flag for callers further up the
@@ -318,14 +318,14 @@ public final class EnrollmentManager
                                 }
                             }
                         }
-                        if (n < 50 && !b) {
+                        if (attempt < 50 && !removed) {
                             SystemClock.sleep(AdminServices.ACCOUNT_REMOVAL_DELAY_MILLIS);
                         }
-                        ++n;
+                        ++attempt;
                     }
                     // One account that cannot be removed stops the whole flow; later accounts and
                     // the authenticator step are skipped.
-                    if (!b) {
+                    if (!removed) {
                         this.fail(ProvisioningError.FAILED_TO_REMOVE_ENROLLER_ACCOUNT);
                         return;
                     }
