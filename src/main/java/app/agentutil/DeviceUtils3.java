@@ -178,7 +178,7 @@ public abstract class DeviceUtils3 {
             boolean granted = (mode == AppOpsManager.MODE_ALLOWED);
 
             if (granted) {
-                UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+                UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                 // usage over the past year
                 Calendar calendar = Calendar.getInstance();
                 long endTime = calendar.getTimeInMillis();
@@ -189,12 +189,12 @@ public abstract class DeviceUtils3 {
                 android.util.Log.d("usageStats", "Range start:" + formatter.format(startTime));
                 android.util.Log.d("usageStats", "Range end:" + formatter.format(endTime));
 
-                Map<String, UsageStats> lUsageStatsMap = mUsageStatsManager.queryAndAggregateUsageStats(startTime, endTime);
+                Map<String, UsageStats> usageStatsMap = usageStatsManager.queryAndAggregateUsageStats(startTime, endTime);
 
                 ArrayList<UsageStats> list = new ArrayList<UsageStats>();
-                for (UsageStats msg : lUsageStatsMap.values()
+                for (UsageStats usageStats : usageStatsMap.values()
                 ) {
-                    list.add(msg);
+                    list.add(usageStats);
                 }
                 return list;
             }
