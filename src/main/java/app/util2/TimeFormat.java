@@ -11,15 +11,15 @@ public abstract class TimeFormat {
             out.append("null");
             return;
         }
-        String cn = obj.getClass().getSimpleName();
-        if (cn.length() <= 0) {
-            cn = obj.getClass().getName();
-            int v = cn.lastIndexOf('.');
-            if (v > 0) {
-                cn = cn.substring(v + 1);
+        String className = obj.getClass().getSimpleName();
+        if (className.length() <= 0) {
+            className = obj.getClass().getName();
+            int lastDot = className.lastIndexOf('.');
+            if (lastDot > 0) {
+                className = className.substring(lastDot + 1);
             }
         }
-        out.append(cn);
+        out.append(className);
         out.append('{');
         out.append(Integer.toHexString(System.identityHashCode(obj)));
     }
