@@ -194,7 +194,7 @@ public final class ScanThread extends Thread {
     	try
     	{
     		powerMgr = (PowerManager) scannerUi.getSystemService(Context.POWER_SERVICE);
-    		WifiManager wm = (WifiManager) scannerUi.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    		WifiManager wifiManager = (WifiManager) scannerUi.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         	
     		lock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, scannerUi.getString(R.string.scan_wake_lock_name));
         	// Reference counted and acquired only when not held, so the single release in finally
@@ -203,7 +203,7 @@ public final class ScanThread extends Thread {
         	if (!lock.isHeld())
         		lock.acquire();
         	
-        	wlock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, scannerUi.getString(R.string.scan_wifi_lock_name));
+        	wlock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, scannerUi.getString(R.string.scan_wifi_lock_name));
             wlock.setReferenceCounted(true);
             if (!wlock.isHeld())
             	wlock.acquire();

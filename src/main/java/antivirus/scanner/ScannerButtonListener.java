@@ -103,11 +103,11 @@ public final class ScannerButtonListener implements View.OnClickListener {
                 boolean success = false;
 
                 // Move file to new directory
-                File newfile = new File(quarantine.getAbsoluteFile()+"/"+new File(infectedFile).getName());
+                File quarantinedFile = new File(quarantine.getAbsoluteFile()+"/"+new File(infectedFile).getName());
 
                 // Copy, then delete. The original is removed only after a successful copy, so a
                 // failed copy leaves it in place.
-                success = FileUtils.copyFile(new File(infectedFile), newfile);
+                success = FileUtils.copyFile(new File(infectedFile), quarantinedFile);
                 if(!success) {
                     Log.e("Scanner", "Failed to Quarantine the file: "
                           + ScannerUI.infectedPath);
