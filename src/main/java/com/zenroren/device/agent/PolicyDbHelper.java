@@ -16,8 +16,8 @@ public final class PolicyDbHelper extends SQLiteOpenHelper {
     /**
      * The version number passed here triggers onUpgrade whenever it differs from the stored one.
      */
-    public PolicyDbHelper(Context context, String s, android.database.sqlite.SQLiteDatabase.CursorFactory cursorfactory, int i, int dbType) {
-        super(context, s, cursorfactory, i);
+    public PolicyDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version, int dbType) {
+        super(context, name, factory, version);
         this.dbType = dbType;
     }
 
@@ -49,23 +49,23 @@ public final class PolicyDbHelper extends SQLiteOpenHelper {
 	 * is migrated. Each create statement must stay identical to the one in onCreate.
 	 */
 	@Override
-	public final void onUpgrade(SQLiteDatabase database, int i, int j) {
+	public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		switch(dbType)
         {
             case 0:
-                Log.w("PolicyDb", (new StringBuilder()).append("Upgrading database. Existing contents will be lost. [").append(i).append("]->[").append(j).append("]").toString());
+                Log.w("PolicyDb", (new StringBuilder()).append("Upgrading database. Existing contents will be lost. [").append(oldVersion).append("]->[").append(newVersion).append("]").toString());
                 database.execSQL("DROP TABLE IF EXISTS tbPolicy");
                 database.execSQL("create table tbPolicy (_id integer primary key autoincrement, name text not null, category text not null, value text not null);");
                 break;
 
             case 1:
-                Log.w("ZenroRenSecurity_Log", (new StringBuilder()).append("Upgrading database from version ").append(i).append(" to ").append(j).append(", which will destroy all old data").toString());
+                Log.w("ZenroRenSecurity_Log", (new StringBuilder()).append("Upgrading database from version ").append(oldVersion).append(" to ").append(newVersion).append(", which will destroy all old data").toString());
                 database.execSQL("DROP TABLE IF EXISTS event_log");
                 database.execSQL("create table event_log (_id integer primary key autoincrement, log_date text, log_text text not null);");
                 break;
 
             default:
-                Log.w("SharedPolicyDb", (new StringBuilder()).append("Upgrading database. Existing contents will be lost. [").append(i).append("]->[").append(j).append("]").toString());
+                Log.w("SharedPolicyDb", (new StringBuilder()).append("Upgrading database. Existing contents will be lost. [").append(oldVersion).append("]->[").append(newVersion).append("]").toString());
                 database.execSQL("DROP TABLE IF EXISTS tbSharedPolicy");
                 database.execSQL("create table tbSharedPolicy (_id integer primary key autoincrement, name text not null, value text not null);");
                 return;
