@@ -34,13 +34,13 @@ public final class CommandTask extends AsyncTask
     }
 
     @Override
-    public final Object doInBackground(Object[] objArr)
+    public final Object doInBackground(Object[] params)
     {
         switch(this.mode) {
         default:
             // Other modes expect at least three strings, in the order uploadCommandResult takes
             // them: id, result, extra.
-            String[] args = (String[]) objArr;
+            String[] args = (String[]) params;
             return handler.uploadCommandResult(args[0], args[1], args[2]);
 
         case 0: {

@@ -61,16 +61,16 @@ public final class HeartbeatTask extends AsyncTask {
             default:
                 // Here params must be strings: [0] is the image URL and [1] is the name used for
                 // the cached file. owner must be a PolicyEnforcer.
-                String as[] = (String[])params;
+                String args[] = (String[])params;
                 ((PolicyEnforcer)owner).context.getResources().getDisplayMetrics();
-                payload = as[1];
+                payload = args[1];
                 Bitmap bitmap = null;
                 try {
-                    Log.i("WallpaperHandler", (new StringBuilder()).append("Downloading wallpaper image: ").append(as[0]).toString());
+                    Log.i("WallpaperHandler", (new StringBuilder()).append("Downloading wallpaper image: ").append(args[0]).toString());
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = true;
                     options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
-                    InputStream inputstream = (InputStream)(new URL(as[0])).getContent();
+                    InputStream inputstream = (InputStream)(new URL(args[0])).getContent();
                     try {
                         bitmap = BitmapFactory.decodeStream(inputstream, null, options);
                     } finally {
@@ -79,7 +79,7 @@ public final class HeartbeatTask extends AsyncTask {
                     // On a decode failure or any exception, null is returned, and onPostExecute
                     // then does nothing.
                     if(bitmap == null)
-                        Log.e("WallpaperHandler", (new StringBuilder()).append("Could not download the wallpaper image:").append(as[0]).toString());
+                        Log.e("WallpaperHandler", (new StringBuilder()).append("Could not download the wallpaper image:").append(args[0]).toString());
                 } catch(Exception exception) {
                     exception.printStackTrace();
                 }
@@ -155,25 +155,25 @@ public final class HeartbeatTask extends AsyncTask {
             default:
                 if(obj != null) {
                     PolicyEnforcer policyenforcer = (PolicyEnforcer)owner;
-                    Bitmap bitmap1 = (Bitmap)obj;
-                    policyenforcer.setWallpaper(bitmap1);
-                    String s1 = (String)payload;
+                    Bitmap bitmap = (Bitmap)obj;
+                    policyenforcer.setWallpaper(bitmap);
+                    String name = (String)payload;
                     try {
                         Log.d("WallpaperHandler", (new StringBuilder()).append("Saving Wallpaper").toString());
                         // The file is "wallpaper-<name>.png" in the cache directory. For example,
                         // name "home" gives "wallpaper-home.png", and a later save under the same
                         // name overwrites it.
-                        File file1 = new File(policyenforcer.context.getCacheDir(), (new StringBuilder()).append("wallpaper-").append(s1).append(".png").toString());
-                        Log.d("WallpaperHandler", (new StringBuilder()).append("Saving bitmap to PNG file: ").append(file1.getAbsolutePath()).toString());
-                        FileOutputStream fileoutputstream = new FileOutputStream(file1);
-                        bitmap1.compress(android.graphics.Bitmap.CompressFormat.PNG, 90, fileoutputstream);
-                        fileoutputstream.close();
+                        File file = new File(policyenforcer.context.getCacheDir(), (new StringBuilder()).append("wallpaper-").append(name).append(".png").toString());
+                        Log.d("WallpaperHandler", (new StringBuilder()).append("Saving bitmap to PNG file: ").append(file.getAbsolutePath()).toString());
+                        FileOutputStream out = new FileOutputStream(file);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        out.close();
                     } catch(Throwable throwable) {
                         androidx.concurrent.futures.ErrorLogger.logError(throwable, new StringBuilder("exception: "), "SaveWallpaper");
                     }
                     // The bitmap is recycled after setWallpaper and the save, even if saving
                     // failed. It must not be used after this line.
-                    bitmap1.recycle();
+                    bitmap.recycle();
                 }
                 return;
         }
