@@ -24,10 +24,10 @@ public class InstallStatusReceiver extends BroadcastReceiver {
     Log.d("ApkInstallStatus", "Install status pkg=" + pkg + " status=" + st + " msg=" + msg);
 
     if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-      Intent i = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-      if (i != null) {
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(i);
+      Intent confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+      if (confirmIntent != null) {
+        confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(confirmIntent);
       }
 
       AgentLogger.logAndUpload(context, "APK install pending user confirmation. [" + pkg + "]");

@@ -20,7 +20,7 @@ public final class SortComparator implements Comparator
     @Override
     public final int compare(Object first, Object second)
     {
-       int general_result = 0;
+       int result = 0;
        switch(this.mode) {
        default:
            ScrollState state1 = (ScrollState) first;
@@ -36,11 +36,11 @@ public final class SortComparator implements Comparator
            // Longs are compared directly rather than by subtracting and casting to int. For
            // example, time 200 sorts before time 100.
            if (time1 < time2) {
-               general_result = 1;
+               result = 1;
            } else if (time1 > time2) {
-               general_result = -1;
+               result = -1;
            }
-           return general_result;
+           return result;
        }
 
        case 1:

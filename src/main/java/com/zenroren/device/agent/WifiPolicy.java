@@ -74,24 +74,24 @@ public abstract class WifiPolicy {
 	public static void addOrReplace(WifiManager wifiManager, WifiConfiguration conf) {
 		String ssid = conf.SSID;
 		Integer status = null;
-		Integer i = null;
+		Integer existingId = null;
 		Iterator<WifiConfiguration> it = wifiManager.getConfiguredNetworks().iterator();
 		for (;;) {
 			if (!it.hasNext()) {
-				i = null;
+				existingId = null;
 				break;
 			}
-			WifiConfiguration conf1 = it.next();
-			if (conf1.SSID.equals(ssid)) {
-				i = conf1.networkId;
+			WifiConfiguration saved = it.next();
+			if (saved.SSID.equals(ssid)) {
+				existingId = saved.networkId;
 				break;
 			}
 		}
-		if (i != null) {
+		if (existingId != null) {
 			String configssid=conf.SSID;
-			for (WifiConfiguration conf1 : wifiManager.getConfiguredNetworks()) {
-				if (conf1.SSID.equals(configssid)) {
-					status=conf1.status;
+			for (WifiConfiguration saved : wifiManager.getConfiguredNetworks()) {
+				if (saved.SSID.equals(configssid)) {
+					status=saved.status;
 					break;
 				}
 			}
@@ -101,7 +101,7 @@ public abstract class WifiPolicy {
 				}
 			else{
 			Log.i("s", "Removing old configuration for network " + conf.SSID);
-			wifiManager.removeNetwork(i);
+			wifiManager.removeNetwork(existingId);
 			wifiManager.saveConfiguration();}
 		}
 		int netId = wifiManager.addNetwork(conf);
