@@ -79,9 +79,9 @@ public class RealTimeScanService
     if ((paramFile.isDirectory()) && (paramFile.listFiles() != null))
     {
       Context localContext = getApplicationContext();
-      String str = paramFile.getAbsolutePath();
-      RealtimeFileObserver localRealtimeFileObserver = new RealtimeFileObserver(str, FileObserver.ALL_EVENTS);
-      localRealtimeFileObserver.watchedPath = str;
+      String path = paramFile.getAbsolutePath();
+      RealtimeFileObserver localRealtimeFileObserver = new RealtimeFileObserver(path, FileObserver.ALL_EVENTS);
+      localRealtimeFileObserver.watchedPath = path;
       localRealtimeFileObserver.context = localContext;
       this.watchers.add(localRealtimeFileObserver);
       try

@@ -40,17 +40,17 @@ public class FcmMessageReceiver
    * Returns "" when no token is cached and requests one asynchronously, so the caller gets the
    * empty value this time. The new token is stored by the listener or by onNewToken.
    */
-  public static String getCachedToken(Context paramContext)
+  public static String getCachedToken(Context context)
   {
-    SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(paramContext);
-    String str = localSharedPreferences.getString("fcm_token", "");
-    Log.d("FcmMessageReceiver", "cached FCM token: " + str);
-    if (TextUtils.isEmpty(str))
+    SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+    String token = localSharedPreferences.getString("fcm_token", "");
+    Log.d("FcmMessageReceiver", "cached FCM token: " + token);
+    if (TextUtils.isEmpty(token))
     {
       Log.d("FcmMessageReceiver", "Cached FCM token is not available, requesting a new one");
       FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenListener(localSharedPreferences, 6));
     }
-    return str;
+    return token;
   }
   
   public final void onMessageReceived(RemoteMessage paramRemoteMessage)
@@ -64,9 +64,9 @@ public class FcmMessageReceiver
       Log.d("FcmMessageReceiver", "FCM Message from: " + paramRemoteMessage.getFrom());
       Log.d("FcmMessageReceiver", "FCM Message [priority]: " + paramRemoteMessage.getPriority());
       Log.d("FcmMessageReceiver", "FCM Message data payload: " + paramRemoteMessage.getData());
-      Map<String, String> localMap = paramRemoteMessage.getData();
-      String command = localMap.get("command");
-      String data = localMap.get("data");
+      Map<String, String> payload = paramRemoteMessage.getData();
+      String command = payload.get("command");
+      String data = payload.get("data");
       // A data message without a "command" key is logged and uploaded, then dropped.
       if (command == null)
       {
@@ -162,10 +162,10 @@ public class FcmMessageReceiver
   /**
    * Stored under "fcm_token", the key that getCachedToken reads.
    */
-  public final void onNewToken(String paramString)
+  public final void onNewToken(String token)
   {
-    Log.d("FcmMessageReceiver", "Received a new FCM token: " + paramString);
+    Log.d("FcmMessageReceiver", "Received a new FCM token: " + token);
     SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-    localSharedPreferences.edit().putString("fcm_token", paramString).apply();
+    localSharedPreferences.edit().putString("fcm_token", token).apply();
   }
 }
