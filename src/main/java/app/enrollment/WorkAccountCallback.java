@@ -42,8 +42,8 @@ public final class WorkAccountCallback extends DeviceAdminHelper {
         if ((accountList == null) || accountList.isEmpty()) {
             Log.e("afw", "WorkAccountAddedCallback failed");
             page.initialized = false;
-            String m = result.toString();
-            if ((m != null) && (m.equals("FAILED_PRECONDITION"))) {
+            String status = result.toString();
+            if ((status != null) && (status.equals("FAILED_PRECONDITION"))) {
                 String msg = "The Google playservices software update is in progress.";
                 if (page.loginDialog != null) {
                     page.loginDialog.dismiss();
@@ -62,7 +62,7 @@ public final class WorkAccountCallback extends DeviceAdminHelper {
                 AgentLogger.logAndUpload(page, msg);
             } else {
                 String error = "Failed to add work account in the device. Please try again later. [Error: "
-                        + m + "]";
+                        + status + "]";
                 UIUTils.showMessageDialog(page, error, "Okay");
                 AgentLogger.logAndUpload(page, error);
             }

@@ -57,10 +57,10 @@ public class ProvisioningSuccess extends Activity
 			if(DeviceAdminHelper.isProfileOwner(this))
 			{
 				DevicePolicyManager dpmiface = (DevicePolicyManager)this.getSystemService(DEVICE_POLICY_SERVICE);
-				ComponentName mDeviceAdmin =	DeviceAdminPolicy.getComponentName(this);
+				ComponentName admin =	DeviceAdminPolicy.getComponentName(this);
 				// The profile is named and enabled only for a profile owner.
-				dpmiface.setProfileName(mDeviceAdmin, this.getString(R.string.mdm_profile_name));
-				dpmiface.setProfileEnabled(mDeviceAdmin);
+				dpmiface.setProfileName(admin, this.getString(R.string.mdm_profile_name));
+				dpmiface.setProfileEnabled(admin);
 			}
 
 			initiateAgent = new Intent(this, ProvisioningComplete.class);

@@ -33,8 +33,8 @@ public class EulaPage extends Activity{
 	  					{
 	  						byte[] buffer = new byte[is.available()];
 	  						is.read(buffer);
-	  						String seula=new String(buffer);
-	  						tv.setText(seula);
+	  						String eulaText=new String(buffer);
+	  						tv.setText(eulaText);
 	  					}
 	  				catch(Exception ee)
 	  					{
@@ -44,13 +44,13 @@ public class EulaPage extends Activity{
 	  					}
 
 	  				//do-not-agree
-	  				Button dna=(Button)findViewById(R.id.DisAgree);
-	  				dna.setOnClickListener(new EulaDisagreeListener(this));	
+	  				Button disagreeButton=(Button)findViewById(R.id.DisAgree);
+	  				disagreeButton.setOnClickListener(new EulaDisagreeListener(this));	
 
 	  				//agree
-	  				Button agr=(Button)findViewById(R.id.Agree);
+	  				Button agreeButton=(Button)findViewById(R.id.Agree);
 	  				// The agree listener gets the same preferences instance read above.
-	  				agr.setOnClickListener(new EulaAgreeListener(this,prefs));	
+	  				agreeButton.setOnClickListener(new EulaAgreeListener(this,prefs));	
 	  			}
 	  	}
 }
