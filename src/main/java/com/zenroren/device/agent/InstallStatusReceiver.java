@@ -16,14 +16,14 @@ public class InstallStatusReceiver extends BroadcastReceiver {
     if (!"com.zenroren.device.security.INSTALL_COMPLETE".equals(intent.getAction())) return;
 
     String pkg = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
-    int    st  = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+    int    status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
     String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
     boolean wasRunning = intent.getBooleanExtra("zenroren.was_running", false);
 
-    Log.d("ApkInstallStatus", "Install status pkg=" + pkg + " status=" + st + " msg=" + msg);
+    Log.d("ApkInstallStatus", "Install status pkg=" + pkg + " status=" + status + " msg=" + msg);
 
-    if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+    if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       Intent confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
       if (confirmIntent != null) {
         confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -35,7 +35,7 @@ public class InstallStatusReceiver extends BroadcastReceiver {
       return;
     }
 
-    if (st == PackageInstaller.STATUS_SUCCESS) {
+    if (status == PackageInstaller.STATUS_SUCCESS) {
       AgentLogger.logAndUpload(context, "App install success. [" + pkg + "]");
       DeviceUtils3.autoGrantPermissions(context, pkg);
 
@@ -54,8 +54,8 @@ public class InstallStatusReceiver extends BroadcastReceiver {
     }
 
     AgentLogger.logAndUpload(
-		context, "APK install failed. [package: " + pkg + ", result: " + st + ", message: " + msg + "]");
+		context, "APK install failed. [package: " + pkg + ", result: " + status + ", message: " + msg + "]");
 
-    Log.e("ApkInstallStatus", "Install failed pkg=" + pkg + " status=" + st + " msg=" + msg);
+    Log.e("ApkInstallStatus", "Install failed pkg=" + pkg + " status=" + status + " msg=" + msg);
   }
 }
