@@ -24,10 +24,9 @@ public final class PermissionRequestClickListener implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        EnablePermission act = activity;
         switch (index) {
             case 0:
-                Iterator<PermissionEntry> it = act.permissions.iterator();
+                Iterator<PermissionEntry> it = activity.permissions.iterator();
                 while (it.hasNext()) {
                     PermissionEntry perm = it.next();
                     if (perm.granted || ContextCompat.checkSelfPermission(EnablePermission.instance, perm.permission) == PackageManager.PERMISSION_GRANTED) {
@@ -37,19 +36,19 @@ public final class PermissionRequestClickListener implements View.OnClickListene
                     EnablePermission.statusView.setText("Enabling permission:" + perm.permission);
                     Log.d("EnablePermission", "Enabling permission: " + perm.permission);
 
-                    ActivityCompat.requestPermissions(act, new String[]{perm.permission}, 1);
+                    ActivityCompat.requestPermissions(activity, new String[]{perm.permission}, 1);
                     EnablePermission.requestStatusView.setText("Requested permission: " + perm.permission);
                     perm.granted = true;
                     return;
                 }
 
-                act.startActivity(new Intent(EnablePermission.instance, MainPage.class));
-                act.finish();
+                activity.startActivity(new Intent(EnablePermission.instance, MainPage.class));
+                activity.finish();
                 break;
 
             default:
-                act.startActivity(new Intent(EnablePermission.instance, MainPage.class));
-                act.finish();
+                activity.startActivity(new Intent(EnablePermission.instance, MainPage.class));
+                activity.finish();
                 break;
         }
     }

@@ -23,28 +23,26 @@ public final class ReportActions implements View.OnClickListener {
     public void onClick(View v) {
         switch (mode) {
             case 0:
-                DeviceInfo copyInfo = info;
-                String text = copyInfo.infoView.getText().toString();
+                String text = info.infoView.getText().toString();
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
-                        copyInfo.getSystemService(Context.CLIPBOARD_SERVICE);
+                        info.getSystemService(Context.CLIPBOARD_SERVICE);
                 android.content.ClipData clip = android.content.ClipData.newPlainText("text", text);
                 clipboard.setPrimaryClip(clip);
-                UIUTils.showMessageDialog(copyInfo,
+                UIUTils.showMessageDialog(info,
                         "Report is copied to clipboard", "Okay");
                 break;
             default:
-                DeviceInfo saveInfo = info;
-                String text2 = saveInfo.infoView.getText().toString();
+                String text2 = info.infoView.getText().toString();
                 String targetFile = Environment.getExternalStorageDirectory().getPath() + "/SentrixDeviceInfo.txt";
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter(targetFile))) {
                     writer.write(text2);
                     writer.flush();
                     writer.close();
-                    UIUTils.showMessageDialog(saveInfo,
+                    UIUTils.showMessageDialog(info,
                             "Report is saved at: " + targetFile, "Okay");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    UIUTils.showMessageDialog(saveInfo,
+                    UIUTils.showMessageDialog(info,
                             "Report could not be saved at: " + targetFile, "Okay");
                 }
                 break;
