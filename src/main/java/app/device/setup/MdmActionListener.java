@@ -39,9 +39,9 @@ public final class MdmActionListener implements DialogInterface.OnClickListener 
     public final Object target;
     public final int mode;
 
-    public MdmActionListener(Object obj, int mode) {
+    public MdmActionListener(Object target, int mode) {
         this.mode = mode;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
