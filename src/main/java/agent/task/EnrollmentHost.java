@@ -20,7 +20,6 @@ import com.zenroren.device.antivirus.ScannerUI;
  * screen. The owning activity is in activity.
  */
 public final class EnrollmentHost extends Handler {
-    public static final int defaultCode = 0;
     public final Object activity;
     public final int mode;
 

@@ -372,7 +372,7 @@ public final class PolicyEnforcer implements ContextHolder {
  }
 
  /**
-  * Reads "wallpaper-<hnum>.png" from the cache directory. Returns null if the file is missing,
+  * Reads "wallpaper-<orientation>.png" from the cache directory. Returns null if the file is missing,
   * can't be decoded, or reading throws.
   */
  public Bitmap getStoredWallpaper(String orientation) {

@@ -38,7 +38,7 @@ public final class SetupStepCallback implements Callback {
             }
             case 1: {
                 EnrollmentManager enrollmentManager = (EnrollmentManager) this.target;
-                // Even after a reported failure, enrollment continues when q accepts minVersion.
+                // Even after a reported failure, enrollment continues when Play Services is at least minVersion.
                 if (enrollmentManager.playServicesChecker.isPlayServicesAtLeast(enrollmentManager.minVersion)) {
                     enrollmentManager.reportProgress(0.7f);
                     enrollmentManager.removeEnrollerAccounts();
@@ -52,7 +52,7 @@ public final class SetupStepCallback implements Callback {
                 String message;
                 Log.e("afw","afw init failed");
                 String errorName = provisioningError.toString();
-                // FAILED_PRECONDITION is matched by name and gets a short toast instead of an
+                // FAILED_PRECONDITION is matched by name and gets a toast instead of an
                 // alert.
                 if (errorName != null && errorName.equals("FAILED_PRECONDITION")) {
                     message = "Updating the Google playservices software in the background. This process will take few minutes to complete.";
